@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleForwarder implements ActivityLifecycleListener {
+    final ViewBindingManager viewBindingManager;
+
+
+    private ActivityLifecycleForwarder(ViewBindingManager viewBindingManager) {
+        this.viewBindingManager = viewBindingManager;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        // NOOP
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        viewBindingManager.trackActivity(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        viewBindingManager.pruneActivity(activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    	// NOOP
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        viewBindingManager.notifyActivityDestroyed(activity);
+    }
+}

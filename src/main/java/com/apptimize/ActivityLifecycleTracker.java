@@ -1,0 +1,175 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ActivityLifecycleTracker implements EventHandler {
+    private static final String tag = ActivityLifecycleTracker.class.getSimpleName();
+    private static final String[] messages = decode("", "");
+
+    private List<ActivityListenerWrapper> listeners = new CopyOnWriteArrayList<>();
+    private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    private DelayedTask timer;
+    private LifecycleState state;
+    private final SdkStateCache config;
+
+    public ActivityLifecycleTracker(final LifecycleSource application, final HookContext hookContext, final SdkStateCache config) {
+        int counter = ControlFlags.counter;
+        timer = hookContext.getScheduler().schedule(new BackgroundTimerTask(this));
+        state = LifecycleState.IDLE;
+        this.config = config;
+
+        if (application != null) {
+            application.register(new LifecycleCallbacks(this, null));
+        }
+        if (Task2.counter != 0) {
+            counter++;
+            ControlFlags.counter = counter;
+        }
+    }
+
+    @Override
+    public synchronized boolean isEnabled() {
+        return state == LifecycleState.IDLE;
+    }
+
+    @Override
+    public void handle(final ActivityListener activityListener) {
+        listeners.add(new ActivityListenerWrapper(config, activityListener));
+    }
+
+    final void notifyForeground() {
+        int counter = ControlFlags.counter;
+        boolean shouldNotifyActivation = false;
+        synchronized (this) {
+            if (state == LifecycleState.STOPPING) {
+                state = LifecycleState.IDLE;
+                shouldNotifyActivation = counter == 0;
+            }
+        }
+        if (shouldNotifyActivation) {
+            for (final ActivityListener listener : listeners) {
+                listener.onForeground();
+                if (counter != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the timer, unless it is already running or the tracker is idle.
+     */
+    private synchronized void startBackgroundTimer() {
+        if (state != LifecycleState.STOPPING && state != LifecycleState.IDLE) {
+            state = LifecycleState.STOPPING;
+            timer.scheduleSooner(600L);
+            return;
+        }
+        Logger.warningTagged(tag, messages[0]);
+    }
+
+    /**
+     * Moves to the active state and notifies the listeners when coming from idle.
+     */
+    private void notifyActivityStarted(final Activity activity) {
+        boolean shouldCallQueuedActivities = false;
+        int counter = ControlFlags.counter;
+        synchronized (this) {
+            switch (state) {
+                case ACTIVE:
+                    Logger.warningTagged(tag, messages[1]);
+                    if (counter == 0) {
+                        break;
+                    }
+                case STOPPING:
+                    state = LifecycleState.ACTIVE;
+                    if (counter == 0) {
+                        break;
+                    }
+                case IDLE:
+                    state = LifecycleState.ACTIVE;
+                    shouldCallQueuedActivities = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (shouldCallQueuedActivities) {
+            for (final ActivityListener list : listeners) {
+                list.onActivity(activity);
+                if (counter != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    private void activityStarted(final Activity activity) {
+        boolean firstActivity;
+        synchronized (this) {
+            firstActivity = startedActivities.isEmpty();
+            startedActivities.add(activity);
+        }
+
+        if (firstActivity) {
+            notifyActivityStarted(activity);
+        }
+    }
+
+    /**
+     * This method is called when the activity stops.
+     */
+    final void activityStopped(final Activity activity) {
+        boolean shouldStartTimer;
+        synchronized (this) {
+            if (!startedActivities.contains(activity)) {
+                return;
+            }
+            startedActivities.remove(activity);
+            shouldStartTimer = startedActivities.isEmpty();
+        }
+
+        if (shouldStartTimer) {
+            startBackgroundTimer();
+        }
+    }
+
+    static void dispatchActivityStarted(final ActivityLifecycleTracker tracker, final Activity activity) {
+        tracker.activityStarted(activity);
+    }
+
+    // Decodes the XOR-encoded message table.
+    private static String[] decode(final String... encoded) {
+        final String[] decoded = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            final char[] chars = encoded[i].toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                chars[j] ^= keyAt(j);
+            }
+            decoded[i] = new String(chars).intern();
+        }
+        return decoded;
+    }
+
+    private static char keyAt(final int index) {
+        switch (index % 5) {
+            case 0:
+                return 34;
+            case 1:
+                return 15;
+            case 2:
+                return 108;
+            case 3:
+                return 55;
+            default:
+                return 15;
+        }
+    }
+}

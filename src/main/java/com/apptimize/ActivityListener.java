@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface ActivityListener {
+    public abstract void onForeground();
+    public abstract void onActivity(Activity activity);
+}

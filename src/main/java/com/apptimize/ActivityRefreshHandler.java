@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityRefreshHandler extends ActivityListener2 {
+	final RefreshListener owner;
+
+	ActivityRefreshHandler(RefreshListener owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void execute(Activity activity) {
+		RefreshController.access$100(this.owner.parent, activity);
+	}
+}

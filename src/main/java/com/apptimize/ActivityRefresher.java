@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityRefresher extends ActivityListener2 {
+	final RefreshController owner;
+
+	ActivityRefresher(RefreshController owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void execute(Activity activity) {
+		RefreshController.access$100(this.owner, activity);
+	}
+}

@@ -1,0 +1,122 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class ApptimizeManager2 implements ActivityMonitor {
+	private static final String TAG;
+	private static final String[] keys;
+	private LifecycleHookRegistry registry;
+	List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<>();
+
+	ApptimizeManager2(Application application, ClassLoader classLoader) {
+		ActivityLifecycleDispatcher dispatcher = new ActivityLifecycleDispatcher(this, null);
+		ActivityCallbackRegistrar._access$200(application, dispatcher);
+		if (!DeviceHookSupport.isSupported()) {
+			String warningMessage = String.format(keys[0]);
+			Logger.warning(TAG, warningMessage);
+		} else {
+			this.registry = new LifecycleHookRegistry(classLoader);
+			if (AppEnvironment.isAppInForeground(application)) {
+				Activity foregroundActivity = AppEnvironment.getCurrentActivity(application);
+				if (foregroundActivity != null) {
+					ActivityResumeTask task = new ActivityResumeTask(this, dispatcher, foregroundActivity);
+					TaskDispatcher.enqueueAsync(task);
+				}
+			}
+		}
+
+	}
+
+	public static ApptimizeManager2 getInstance(Context context) {
+		int buildVersion = Build.VERSION.SDK_INT;
+		if (buildVersion < 14) {
+			return null;
+		} else {
+			Context applicationContext = context.getApplicationContext();
+			if (applicationContext instanceof Application) {
+				final AtomicReference<ApptimizeManager2> resultReference = new AtomicReference<>();
+				ManagerInitTask initTask = new ManagerInitTask(applicationContext, context, resultReference);
+				TaskDispatcher.post2(initTask);
+				return resultReference.get();
+			} else {
+				String warning = keys[1];
+				Logger.warningTagged(TAG, warning);
+				return null;
+			}
+		}
+	}
+
+	static {
+		String[] decodedKeys = new String[2];
+		int keyIndex = 0;
+		String obfuscatedString = "zVf)\u0010\u001e";
+		int stringNumber = 0;
+		// Decode the masked string table
+		decode:
+		for (char[] encryptedChars = obfuscatedString.toCharArray(); ; encryptedChars = obfuscatedString.toCharArray()) {
+			int length = encryptedChars.length;
+			int k;
+			for (k = 0; length > k; k++) {
+				char encryptedChar = encryptedChars[k];
+				char decryptedChar;
+				switch (k % 5) {
+				case 0:
+					decryptedChar = 30;
+					break;
+				case 1:
+					decryptedChar = 3;
+					break;
+				case 2:
+					decryptedChar = '%';
+					break;
+				case 3:
+					decryptedChar = 'b';
+					break;
+				default:
+					decryptedChar = 8;
+				}
+
+				encryptedChars[k] = (char) (encryptedChar ^ decryptedChar);
+			}
+
+			String decryptedString = new String(encryptedChars).intern();
+			switch (stringNumber) {
+			case 0:
+				decodedKeys[keyIndex] = decryptedString;
+				keyIndex = 1;
+				obfuscatedString = "exBd;\u0011\r\u00136\u001bJ\u001f\u007fn\f\u0011\t3z\u0006V\u0007|0\u0016\u0002\u001eY)\u0014I\u001ac;\u000f\t\u0006<>>[\rn6Y";
+				stringNumber = 1;
+				break;
+			default:
+				decodedKeys[keyIndex] = decryptedString;
+				break decode;
+			}
+		}
+		keys = decodedKeys;
+		TAG = ApptimizeManager2.class.getSimpleName();
+	}
+
+	@Override
+	public void onActivity(Activity activity) {
+	}
+
+	@Override
+	public synchronized void addListener(ActivityLifecycleListener listener) {
+		this.listeners.add(listener);
+	}
+
+	@Override
+	public void forwardEvent(LifecycleListener listener) {
+		if (this.registry != null) {
+			this.registry.register(listener);
+		}
+
+	}
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface BooleanState
+{
+    boolean isActive();
+    boolean isReady();
+    boolean isEnabled();
+}

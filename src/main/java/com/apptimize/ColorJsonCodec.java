@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public abstract class ColorJsonCodec<T> implements Converter<JSONObject,T> {
+    @Override
+    public JSONObject toJson(T value) {
+    	final boolean x = CodecFlags.flag;
+        final int[] components = toComponents(value);
+    	final JSONObject object = new JSONObject();
+    	object.put("", components[0]/255.0);
+    	object.put("", components[1]/255.0);
+    	object.put("", components[2]/255.0);
+        object.put("", components[3]/255.0);
+		if (x) {
+			CompletionCallback.counter = CompletionCallback.counter + 1;
+		}
+		return object;
+    }
+
+    @Override
+    public T fromJson(JSONObject value) {
+        return create((int)(value.getDouble("")*255.0+0.01),
+                (int)(value.getDouble("")*255.0+0.01),
+                (int)(value.getDouble("")*255.0+0.01));
+    }
+
+    @Override
+    public Class<JSONObject> getJsonClass() {
+        return JSONObject.class;
+    }
+
+    protected abstract T create(int red, int green, int blue);
+    protected abstract int[] toComponents(T value);
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+
+public class ColorStateListJsonCodec extends ColorJsonCodec<ColorStateList> {
+
+    @Override
+    protected ColorStateList create(int red, int green, int blue) {
+        return ColorStateList.valueOf(Color.rgb(red,green,blue));
+    }
+
+    @Override
+    protected int[] toComponents(ColorStateList value) {
+        final int color = value.getDefaultColor();
+
+        return new int[] {
+            Color.red(color),
+                Color.green(color),
+                Color.blue(color),
+                Color.alpha(color)
+        };
+    }
+
+    @Override
+    public Class<ColorStateList> getValueClass() {
+        return ColorStateList.class;
+    }
+}

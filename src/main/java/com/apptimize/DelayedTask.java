@@ -1,0 +1,88 @@
+package com.apptimize;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class DelayedTask {
+
+    private final ScheduledExecutorService executor;
+    final Object lock = new Object();
+    private boolean cancelled;
+    private ScheduledFuture<?> future;
+    final Task2 owner;
+    boolean dirty;
+
+    DelayedTask(ScheduledExecutorService executor, Task2 owner) {
+        this.executor = executor;
+        this.owner = owner;
+    }
+
+    public void scheduleNow() {
+        scheduleDelayed(0);
+    }
+
+    public void scheduleDelayed(long delay) {
+        synchronized (lock) {
+            if (cancelled) return;
+
+            if (future != null) {
+                long currentDelay = future.getDelay(TimeUnit.MILLISECONDS);
+
+                if (currentDelay > delay) {
+                    future.cancel(false);
+                } else if (!dirty) {
+                    return;
+                }
+
+            }
+
+            schedule(delay);
+        }
+    }
+
+    public void scheduleSooner(long delay) {
+        synchronized (lock) {
+            if (cancelled) return;
+
+            if (future != null) {
+                long currentDelay = future.getDelay(TimeUnit.MILLISECONDS);
+
+                if (currentDelay < delay) {
+                    future.cancel(false);
+                    if (!Debug2.enabled) {
+                        schedule(delay);
+                        return;
+                    }
+                }
+
+                if (!dirty) {
+                    return;
+                }
+            }
+
+            schedule(delay);
+        }
+    }
+
+    public void cancel() {
+        synchronized (lock) {
+            cancelled = true;
+
+            if (future != null) {
+                future.cancel(false);
+                future = null;
+            }
+        }
+    }
+
+    private void schedule(long delay) {
+        dirty = false;
+        future = executor.schedule(
+                new ScheduledTask(this),
+                delay,
+                TimeUnit.MILLISECONDS
+        );
+    }
+
+}

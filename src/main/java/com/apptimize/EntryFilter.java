@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/** Key/Value filter
+ */
+public interface EntryFilter {
+	
+	/** Entry matching predicate  */
+	boolean matches(Map.Entry<String, Object> entry);
+
+}

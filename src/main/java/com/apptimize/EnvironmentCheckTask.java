@@ -1,0 +1,61 @@
+package com.apptimize;
+
+class EnvironmentCheckTask extends CompletionCallback {
+    final ApptimizeConfig env;
+    final SettingsListener outer;
+
+    EnvironmentCheckTask(SettingsListener settingsListener, ApptimizeConfig settings) {
+        this.outer = settingsListener;
+        this.env = settings;
+    }
+
+    @Override
+    public void run() {
+        boolean debug = Config.debug;
+
+        boolean enabled = this.env.getSettings().isEnabled();
+        if (!enabled) {
+            return;
+        }
+
+        int i = 0;
+        boolean ok = false;
+
+        // up to two attempts
+        while (i < 2) {
+            if (this.outer.runCheck()) {
+                ok = true;
+
+                if (!debug) {
+                    break;
+                }
+            }
+
+            i++;
+            if (debug) {
+                break;
+            }
+        }
+
+        if (!ok) {
+            Logger.warning(SettingsListener.TAG, logMessage);
+            this.outer.onCheckFailed();
+        }
+
+        this.outer.finishCheck();
+    }
+
+    private static final String logMessage;
+    static {
+        char[] decodedChars = "".toCharArray();
+        int i = 0;
+        // XOR every character with a five-value rotating key
+        do {
+            decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 76 : i%5 == 1 ? 90 : i%5 == 2 ? 35 : i%5 == 3 ? 70 : 59));
+            i++;
+        } while (i < decodedChars.length);
+
+        logMessage = new String(decodedChars).intern();
+    }
+
+}

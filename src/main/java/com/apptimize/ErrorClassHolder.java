@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import android.os.TransactionTooLargeException;
+
+class ErrorClassHolder {
+
+    public static Class<TransactionTooLargeException> transactionTooLargeClass = TransactionTooLargeException.class;
+}

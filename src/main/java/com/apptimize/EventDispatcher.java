@@ -1,0 +1,434 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The EventDispatcher builds events, persists them to the EventSyncer's queue and handles batches once they were sent.
+ */
+class EventDispatcher implements SyncState {
+    final EventSyncer syncer;
+    private final SyncState delegate;
+
+    private volatile boolean stopped = false;
+
+    private long maxTimestamp = 0; // maximum timestamp given to a persisted event (see adjustTimestamp)
+    private long sequence = 0; // increments for every persisted event (see persistEvent)
+    private int batchCount = 0; // number of events waiting in the queue
+    private boolean limitReached = false; // set once the queue limit has been hit
+    private AtomicReference<CountDownLatch> pendingLatch = new AtomicReference<>(null);
+    private String lastKey = null;
+    private String currentKey = lastKey;
+    private Map<String, Object> lastParams;
+
+    private Handler handler;
+
+    private static final String[] STRINGS = decodeAll(new String[] { "", "", "", "", "", "", "", "" });
+
+    // The dispatcher manages the event sequence number.
+    EventDispatcher(final EventSyncer syncer) {
+        this.syncer = syncer;
+        this.delegate = this;
+        checkEnabled();
+        handler = null;
+    }
+
+    // Strings are kept XOR-encoded; each character is decoded with a key picked by its position.
+    private static String[] decodeAll(String[] encoded) {
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                chars[pos] = (char) (chars[pos] ^ keyAt(pos));
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        return decoded;
+    }
+
+    private static int keyAt(int pos) {
+        switch (pos % 5) {
+            case 0:
+                return 112;
+            case 1:
+                return 109;
+            case 2:
+                return 125;
+            case 3:
+                return 37;
+            default:
+                return 17;
+        }
+    }
+
+    @Override
+    public synchronized void stop() {
+        stopped = true;
+        syncer.queue.cancel();
+    }
+
+    @Override
+    public synchronized boolean isStopped() {
+        return stopped;
+    }
+
+    @Override
+    public void start() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        if (pendingLatch.compareAndSet(null, latch)) {
+            syncer.logger.execute(new Runnable() {
+                @Override
+                public void run() {
+                    loadState();
+                    latch.countDown();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void releaseLatch() {
+        CountDownLatch latch = pendingLatch.getAndSet(null);
+        if (latch != null) {
+            latch.countDown();
+        }
+    }
+
+    @Override
+    public void onSessionKey(final String key) {
+        syncer.logger.execute(new Runnable() {
+            @Override
+            public void run() {
+                updateKey(key);
+            }
+        });
+    }
+
+    @Override
+    public void dispatch(final Request<?, ?> event, final DispatchMode mode) {
+        syncer.logger.execute(new Runnable() {
+            @Override
+            public void run() {
+                handleEvent(event, mode);
+            }
+        });
+    }
+
+    @Override
+    public void onBatchSent(final List<JSONObject> events, final HttpURLConnection conn) {
+        syncer.logger.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendBatch(events, conn);
+            }
+        });
+    }
+
+    private void checkEnabled() {
+        if (syncer.session.current().isEnabled()) {
+            syncer.logger.execute(new Runnable() {
+                @Override
+                public void run() {
+                    ensureHandler();
+                }
+            });
+        }
+    }
+
+    private void loadState() {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            final Transaction t = syncer.dbProvider.open().beginRead();
+            try {
+                final JSONObject debugInfo = t.readState();
+                final int dbBatchCount = t.count();
+                try {
+                    t.commit();
+
+                    if (debugInfo != null) {
+                        sequence = DebugFlags.readSequence(debugInfo);
+                        maxTimestamp = DebugFlags.readTimestamp(debugInfo);
+                        lastParams = Collections.unmodifiableMap(new HashMap<>(DebugFlags.readParams(debugInfo)));
+                        batchCount = dbBatchCount;
+
+                        // Restore the last-used key.
+                        lastKey = DebugFlags.readKey(debugInfo);
+                        currentKey = lastKey;
+                    }
+                } catch (JSONException e) {
+                    throw e;
+                }
+            } catch (JSONException e) {
+                Logger.errorTagged(EventSyncer.tag, STRINGS[0], e);
+            } finally {
+                t.end();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    /**
+     * Records the new key and, if it differs from the last one, persists the key change events.
+     */
+    private void updateKey(String newKey) {
+        if (stopped) {
+            return;
+        }
+
+        currentKey = newKey;
+        if (!DeviceInfo.safeEquals(lastKey, newKey) && canSend(2)) {
+            KeyEndEventBuilder endEvent = KeyEndEvent.builder();
+            endEvent.setNewKey(newKey);
+            syncer.prepareEvent(endEvent);
+            persistEvent(endEvent);
+
+            String oldKey = lastKey;
+            lastKey = newKey;
+
+            KeyStartEventBuilder startEvent = KeyStartEvent.builder();
+            startEvent.setOldKey(oldKey);
+            syncer.prepareEvent(startEvent);
+            persistEvent(startEvent);
+        }
+    }
+
+    private void handleEvent(Request<?, ?> event, DispatchMode mode) {
+        syncer.session.current().verifyThread();
+        if (stopped) return;
+
+        recordParams(event);
+
+        if (!canSend(2)) {
+            return;
+        }
+
+        checkClockSkew(event);
+
+        persistEvent(event);
+
+        if (mode == DispatchMode.IMMEDIATE) {
+            // Nudge the queue
+            syncer.queue.flush();
+        }
+
+        try {
+            syncer.networkClient.enqueue(event.build().toJson());
+        } catch (JSONException e) {
+            Logger.warning(EventSyncer.tag, STRINGS[1], e);
+        }
+    }
+
+    /**
+     * Assigns the key, sequence number and timestamp to the event and adds it to the queue.
+     */
+    private void persistEvent(Request<?, ?> event) {
+        event.setKey(lastKey);
+        event.setSequence(sequence + 1);
+
+        sequence += 1;
+
+        adjustTimestamp(event);
+
+        DebugFlags sdo = event.build();
+        syncer.queue.add(sdo);
+        batchCount++;
+    }
+
+    private void recordParams(Request<?, ?> event) {
+        syncer.session.current().verifyThread();
+
+        final Map<String, Object> params = event.getParams();
+
+        // Check for the change of parameters from one event to the next.
+        if (lastParams != null && !ValueComparator.mapsEqual(params, lastParams) && event.getState() != RequestState.EXEMPT) {
+            Logger.errorLocal(EventSyncer.tag, STRINGS[2]);
+        }
+
+        lastParams = params;
+    }
+
+    /**
+     * Returns whether events can be enqueued assuming the given number of spots. Persists a limit event the first
+     * time the limit is reached.
+     */
+    private boolean canSend(int requiredSpace) {
+        if (limitReached || batchCount + requiredSpace > 1000) {
+            if (!limitReached) {
+                LimitEventBuilder limitEvent = LimitEvent.builder();
+                syncer.prepareEvent(limitEvent);
+                limitEvent.setCount(batchCount);
+                persistEvent(limitEvent);
+                limitReached = true;
+            }
+
+            // No room left
+            return false;
+        }
+
+        return true;
+    }
+
+    private void checkClockSkew(Request<?, ?> event) {
+        // Check the clock skew.
+        if (event.getTimestamp() <= maxTimestamp - 60000L) {
+            sendRange(event.getTimestamp(), event.getEndTimestamp());
+        }
+    }
+
+    private void adjustTimestamp(Request<?, ?> event) {
+        // Adjust timestamp for uniqueness and clock skew
+        if (event.getTimestamp() > maxTimestamp) {
+            event.setTimestamp(event.getTimestamp());
+            maxTimestamp = event.getTimestamp();
+            if (!DebugFlags.enabled) {
+                return;
+            }
+        }
+        event.setTimestamp(maxTimestamp + 1);
+        maxTimestamp += 1;
+    }
+
+    /**
+     * Persists a range event for an event whose timestamp lies too far behind the latest one.
+     */
+    private void sendRange(long start, long end) {
+        if (stopped) return;
+
+        RangeEventBuilder rangeEvent = RangeEvent.builder();
+        syncer.prepareRangeEvent(rangeEvent);
+
+        rangeEvent.setStart(start);
+        rangeEvent.setEnd(end);
+        rangeEvent.setOffset(syncer.timeOffset);
+        rangeEvent.setRangeFrom(maxTimestamp + 1).setRangeTo(start);
+        maxTimestamp = start - 1;
+        persistEvent(rangeEvent);
+    }
+
+    /**
+     * Handles a batch that has been sent: updates the queue, records a batch event and recalculates the counts.
+     */
+    public void sendBatch(List<JSONObject> events, HttpURLConnection conn) {
+        boolean flagEnabled = DebugFlags.enabled;
+
+        syncer.session.current().verifyThread();
+
+        if (events.size() == 0)
+            return;
+
+        boolean prevLimitReached = limitReached;
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            QueueTransaction trans = syncer.dbProvider.open().beginWrite();
+
+            boolean success = false;
+            synchronized (syncer.queue) {
+                try {
+                    trans.markSent(events);
+
+                    // Compute current size
+                    batchCount = trans.count() + syncer.queue.size();
+
+                    if (batchCount == 0) {
+                        limitReached = false;
+                    }
+
+                    if (canSend(1)) {
+                        persistEvent(buildBatchEvent(events, conn));
+                    }
+
+                    // Check for change to key, chase it down immediately
+                    if (!DeviceInfo.safeEquals(currentKey, lastKey))
+                        updateKey(currentKey);
+
+                    syncer.queue.apply(trans);
+
+                    trans.commit();
+                    success = true;
+
+                } finally {
+                    trans.end();
+
+                    if (success) {
+                        // Success - nudge the batch queue
+                        syncer.queue.onBatchComplete();
+                        if (flagEnabled) {
+                            limitReached = prevLimitReached;
+                        }
+                    } else {
+                        // Failure - restore the previous state
+                        limitReached = prevLimitReached;
+                    }
+
+                    // Recalculate counts
+                    batchCount = syncer.countPending();
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    private Request<?, ?> buildBatchEvent(List<JSONObject> events, HttpURLConnection conn) {
+        syncer.session.current().verifyThread();
+        long oldest = -1;
+        long latest = -1;
+
+        try {
+            oldest = DebugFlags.readSequence(events.get(0));
+            latest = DebugFlags.readSequence(events.get(events.size() - 1));
+        } catch (JSONException e) {
+            Logger.errorTagged(EventSyncer.tag, STRINGS[3], e);
+        }
+
+        long serverReceivedTime = -1;
+        String dateStr = conn.getHeaderField(STRINGS[6]);
+        if (dateStr != null) {
+            try {
+                // SimpleDateFormat is not thread-safe, so a new one is made each time.
+                serverReceivedTime = new SimpleDateFormat(STRINGS[4]).parse(dateStr).getTime();
+            } catch (ParseException e1) {
+                Logger.error(EventSyncer.tag, STRINGS[5] + dateStr, e1);
+                if (DebugFlags.enabled) {
+                    Logger.info(EventSyncer.tag, STRINGS[7]);
+                }
+            }
+        } else {
+            Logger.info(EventSyncer.tag, STRINGS[7]);
+        }
+        BatchEventBuilder batch = BatchEvent.builder();
+        syncer.prepareEvent(batch);
+        return batch.setServerTime(serverReceivedTime).setOldest(oldest).setLatest(latest);
+    }
+
+    private void ensureHandler() {
+        if (EventSyncer.verbose) {
+            if (handler == null) {
+                DispatcherThread t = new DispatcherThread(this);
+                t.start();
+
+                handler = new Handler(t.looper());
+            }
+            CountDownLatch latch = new CountDownLatch(1);
+            handler.post(new HandlerReadyTask(this, latch));
+            try {
+                latch.await();
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface EventHandler {
+	void handle(EventData event);
+
+	boolean isEnabled();
+}

@@ -1,0 +1,154 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+public class EventLogger {
+	private ApptimizeExperimentManager sink;
+	private Map<LogLevel, Map<String, Object>> events = new HashMap<>();
+	private static final String[] keys;
+
+	static {
+		String[] decodedKeys = new String[2];
+		int keyIndex = 0;
+		String obfuscatedString = "VG+L";
+		int stringNumber = 0;
+		// Decode the masked string table
+		decode:
+		for (char[] encryptedChars = obfuscatedString.toCharArray(); ; encryptedChars = obfuscatedString.toCharArray()) {
+			int length = encryptedChars.length;
+			int k;
+			for (k = 0; length > k; k++) {
+				char encryptedChar = encryptedChars[k];
+				char decryptedChar;
+				switch (k % 5) {
+				case 0:
+					decryptedChar = 's';
+					break;
+				case 1:
+					decryptedChar = '|';
+					break;
+				case 2:
+					decryptedChar = '6';
+					break;
+				case 3:
+					decryptedChar = 'R';
+					break;
+				default:
+					decryptedChar = '(';
+				}
+
+				encryptedChars[k] = (char) (encryptedChar ^ decryptedChar);
+			}
+
+			String decryptedString = new String(encryptedChars).intern();
+			switch (stringNumber) {
+			case 0:
+				decodedKeys[keyIndex] = decryptedString;
+				keyIndex = 1;
+				obfuscatedString = "\u001708du4\u001e";
+				stringNumber = 1;
+				break;
+			default:
+				decodedKeys[keyIndex] = decryptedString;
+				break decode;
+			}
+		}
+		keys = decodedKeys;
+	}
+
+	public void attachSink(ApptimizeExperimentManager sink) {
+		int debugOutput = Logger.pendingLogs;
+		synchronized (this) {
+			if (this.sink == null) {
+				this.sink = sink;
+				if (debugOutput != 0) {
+					return;
+				}
+			} else {
+				return;
+			}
+		}
+
+		Iterator entryIterator = this.events.entrySet().iterator();
+
+		while (entryIterator.hasNext()) {
+			Entry<LogLevel, Map<String, Object>> entry = (Entry) entryIterator.next();
+			sink.recordAttributes(((LogLevel) entry.getKey()).getName(), (Map) entry.getValue());
+			if (debugOutput != 0) {
+				break;
+			}
+		}
+
+	}
+
+	public void log(LogLevel eventType) {
+		this.log(eventType, new HashMap());
+	}
+
+	public void logError(LogLevel errorType, Exception exception) {
+		this.log(errorType, new ExceptionAttributes(this, exception));
+	}
+
+	public void log(LogLevel eventType, Map<String, Object> properties) {
+		int debugOutput = Logger.pendingLogs;
+		HashMap logEvent = new HashMap(properties);
+		synchronized (this) {
+			if (!this.events.containsKey(eventType)) {
+				this.events.put(eventType, logEvent);
+				if (debugOutput != 0) {
+					return;
+				}
+			} else {
+				return;
+			}
+		}
+
+		if (this.sink != null) {
+			this.sink.recordAttributes(eventType.getName(), logEvent);
+		}
+
+	}
+
+	public void logMessage(String message) {
+		this.log(LogLevel.MESSAGE, new DescribedMap(this, message));
+	}
+
+	public void logWarning(String tag, String errorMessage, String stackTrace) {
+		this.log(tag, true, errorMessage, stackTrace);
+	}
+
+	public void logInfo(String tag, String errorMessage, String stackTrace) {
+		this.log(tag, false, errorMessage, stackTrace);
+	}
+
+	public void log(String tag, boolean isWarning, String errorMessage, String stackTrace) {
+		if (isWarning) {
+			String warning = keys[1] + errorMessage;
+			Logger.warningTagged(tag, warning);
+		}
+
+		if (Config2.verbose) {
+			String debugSymbolString = keys[0] + stackTrace;
+			Logger.warningTagged(tag, debugSymbolString);
+		}
+
+		String encryptedString = "".equals(stackTrace) ? "" : CryptoUtils.encryptWithPublicKey(stackTrace);
+		this.log(LogLevel.ERROR_DETAILS, new ErrorDetails(this, errorMessage, encryptedString));
+	}
+
+	public String serialize(ApptimizeConfig sdkConfig) {
+		new EventPayload(this, null).prepare(null, "");
+		return ReflectionUtils.serialize(sdkConfig, EventPayload.class);
+	}
+
+	public static String describe() {
+		return ReflectionUtils.describe(EventPayload.class);
+	}
+
+	public Object createPayload() {
+		return new EventPayload(this, null);
+	}
+}

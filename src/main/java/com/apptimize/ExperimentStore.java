@@ -1,0 +1,525 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class ExperimentStore implements Service {
+    static final String TAG = ExperimentStore.class.getSimpleName();
+    private final KeyProvider keyProvider;
+    private TagSetProvider sessionInfo;
+    private ConfigSnapshot snapshot;
+    private ReflectiveCaller sender;
+    private final String clientKey;
+    private final String identifier;
+
+    private String userKey;
+    private CacheHolder snapshotSource;
+    private final List<UpdateHandler> experiments;
+    private final StateHolder defaultState;
+    private final StateHolder cachedState;
+    StateHolder activeState;
+
+    private int retryCount = 0;
+    private final ApptimizeConfig config;
+    List<ExperimentStoreListener> listeners = new CopyOnWriteArrayList<ExperimentStoreListener>();
+
+    private static final String[] MESSAGES;
+
+    // Message table, stored XOR-encoded
+    static {
+        String[] encoded = new String[] {
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        MESSAGES = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            MESSAGES[index] = decode(encoded[index]);
+        }
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 61;
+                    break;
+                case 1:
+                    key = 91;
+                    break;
+                case 2:
+                    key = 53;
+                    break;
+                case 3:
+                    key = 14;
+                    break;
+                default:
+                    key = 38;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public ExperimentStore(StateHolder default_, CacheHolder source, CacheHolder cache, List<UpdateHandler> experiments, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, ApptimizeConfig config, TagSetProvider sessionInfo) {
+        this.defaultState = this.activeState = default_;
+        snapshotSource = source;
+        this.experiments = experiments;
+        this.config = config;
+        this.eventSender = eventSender;
+        this.resultCallback = settings;
+        this.clientKey = clientKey;
+        this.identifier = identifier;
+        this.keyProvider = keys;
+        this.sessionInfo = sessionInfo;
+        this.setUserKey(userKey);
+
+        Logger.info(TAG, MESSAGES[1]);
+
+        cachedState = new StateHolder(cache, config, true);
+        if (cachedState.getState() != null) {
+            activeState = cachedState;
+            cachedState.refresh();
+        }
+
+        // Register the methods the persistence layer invokes reflectively
+        try {
+            sender = new MethodRegistry(this)
+                    .addMethod(MESSAGES[2], ExperimentStore.class
+                            .getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class,
+                                    Set.class, Set.class, List.class))
+                    .addMethod(MESSAGES[3], ExperimentStore.class
+                            .getDeclaredMethod(""))
+                    .addMethod(MESSAGES[0], ExperimentStore.class
+                            .getDeclaredMethod("", Map.class))
+                    .build(config.getSettings());
+        } catch (NoSuchMethodException e) {
+            Logger.errorTagged(TAG, MESSAGES[4], e);
+        }
+
+        this.setUserKey(userKey);
+    }
+
+    @Override
+    public synchronized long getElapsedTime() {
+        Adler32 adler32 = new Adler32();
+        Set<Long> enabled = new HashSet<Long>();
+        Set<String> seen = new HashSet<String>();
+        if (this.snapshot != null) {
+            enabled = this.snapshot.getIds();
+            seen = this.snapshot.getNames();
+        }
+        CryptoUtils.updateChecksum(adler32, CryptoUtils.checksumOf(enabled));
+        CryptoUtils.updateChecksum(adler32, CryptoUtils.checksumOf(seen));
+        return adler32.getValue();
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    public synchronized void submitUpdate(final ServerUpdate update, final String sessionId, final String sourceName, final ProfileSnapshot profile, final Set<Long> enabledIds, EvalContext context) {
+        if (!hasOverride()) {
+            storeUpdate(update, sessionId, sourceName, false, profile, enabledIds, context);
+            return;
+        }
+
+        final StateSnapshot active = new StateSnapshot(this.identifier, sessionId, sourceName, this.config.getScheduler().currentTime(), update, enabledIds, DeviceInfo.get());
+        this.defaultState.setState(active);
+    }
+
+    public synchronized void applyUpdate(final ProfileSnapshot profile, final Set<Long> enabledIds, final EvalContext context, final Task callback) {
+        final StateSnapshot active = this.activeState.getState();
+        if (active == null) {
+            Logger.debugTagged(TAG, MESSAGES[13]);
+            callback.run();
+            return;
+        }
+
+        final Operation op = active.getOperation();
+        if (op instanceof ServerUpdate) {
+            runStore(op, new ApplyIfNewerTask(this, op, profile, active, enabledIds, context, callback));
+        } else {
+            StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
+            try {
+                this.snapshot = SnapshotLoader.load(this.snapshotSource.read(), this.config);
+            } finally {
+                StrictMode.setThreadPolicy(policy);
+            }
+
+            runStore(op, new ReloadCompleteTask(this, callback));
+        }
+    }
+
+    private synchronized void applyIfNewer(Operation op, ProfileSnapshot profile, StateSnapshot base, Set<Long> enabledIds, EvalContext context) {
+        final StateSnapshot current = this.getCurrent();
+        if (current != null && current.getOperation().getVersion() > op.getVersion()) {
+            return;
+        }
+
+        processUpdate((ServerUpdate) op, profile, base, enabledIds, context);
+    }
+
+    public void setUserKey(String userKey) {
+        this.userKey = userKey;
+    }
+
+    static Task createLoadTask(Operation op, ListNode<UpdateHandler> experiments, Task callback) {
+        return new PreprocessTask(experiments, callback, op);
+    }
+
+    private static Task createStoreTask(Operation op, ListNode<UpdateHandler> experiments, Task callback) {
+        return new PostprocessTask(experiments, callback, op);
+    }
+
+    private void runLoad(Operation op, Task callback) {
+        createLoadTask(op, ListNode.fromList(this.experiments), callback).run();
+    }
+
+    private void runStore(Operation op, Task callback) {
+        createStoreTask(op, ListNode.fromList(this.experiments), callback).run();
+    }
+
+    void onLoadFailed() {
+        if (!this.config.getSettings().isEnabled() || !this.hasOverride()) {
+            return;
+        }
+
+        if (++retryCount == 2) {
+            revertToDefault();
+        } else if (retryCount == 1) {
+            this.activeState.refresh();
+        }
+    }
+
+    private final ApptimizeExperimentManager eventSender;
+    private final SettingsStore resultCallback;
+
+    public void publishUpdate(final ServerUpdate update) {
+        synchronized (this) {
+            this.retryCount = 0;
+            Logger.info(TAG, MESSAGES[12]);
+            activeState = cachedState;
+            this.activeState.refresh();
+            this.activeState.commit();
+        }
+
+        this.eventSender.trackExperimentEventAsync(update, "", null, true);
+
+        try {
+            sender.appendEvent(MESSAGES[11], getElapsedTime(), JsonUtils.toMap(update.toJson()));
+        } catch (JSONException e) {
+            Logger.warningTagged(TAG, MESSAGES[10], e);
+            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+        }
+    }
+
+    public void revertToDefault() {
+        StateSnapshot active = null;
+        Operation op = null;
+        synchronized (this) {
+            activeState.refresh();
+            activeState = defaultState;
+            active = activeState.getState();
+            if (active != null) {
+                op = active.getOperation();
+            }
+        }
+        if (op instanceof ServerUpdate) {
+            this.eventSender.trackExperimentEventAsync((ServerUpdate) op, active.getSessionId(), active.getSourceName(), true);
+        }
+
+        sender.appendEvent(MESSAGES[14], getElapsedTime(), (Object) null);
+    }
+
+    public void applyRemoteConfig(final Map<Object, Object> config) {
+        //no config, revert
+        if (config == null) {
+            this.revertToDefault();
+            return;
+        }
+
+        ServerUpdate update = null;
+        try {
+            update = ServerUpdate.fromJson(JsonUtils.toJsonObject(config), this.config);
+        } catch (JSONException e) {
+            Logger.warningTagged(TAG, MESSAGES[7], e);
+            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+        }
+        if (update != null) {
+            publishUpdate(update);
+        }
+    }
+
+    synchronized void storeUpdate(ServerUpdate update, String sessionId, String sourceName, boolean force, ProfileSnapshot profile, Set<Long> enabledIds, EvalContext context) {
+        StateSnapshot existing = this.activeState.getState();
+        StateSnapshot next = new StateSnapshot(this.identifier, sessionId, sourceName, this.config.getScheduler().currentTime(), update, enabledIds, DeviceInfo.get());
+
+        if (!force && !isNewer(existing, next)) {
+            activeState.setState(next);
+            return;
+        }
+
+        int version = update.getVersion();
+        this.runLoad(update, new MetaDataRefreshTask(this, version, next, update, profile, enabledIds, context));
+    }
+
+    private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, Experiment> experiments) {
+        Map<String, Map<Object, Object>> result = new HashMap<String, Map<Object, Object>>();
+        for (Map.Entry<String, Experiment> entry : experiments.entrySet()) {
+            result.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
+        }
+        return result;
+    }
+
+    private Map<String, Experiment> deserializeSnapshots(Map<String, Map<Object, Object>> source) throws JSONException {
+        Map<String, Experiment> experiments = new HashMap<String, Experiment>();
+        try {
+            for (Map.Entry<String, Map<Object, Object>> entry : source.entrySet()) {
+                experiments.put(entry.getKey(), (Experiment) Config.fromJson(JsonUtils.toJsonObject(entry.getValue()), config));
+            }
+        } catch (ClassCastException e) {
+            throw new JSONException(e.getMessage());
+        }
+        return experiments;
+    }
+
+    private synchronized void restoreSnapshot(Map<Object, Object> state, Map<String, Map<Object, Object>> experimentsByName, Map<String, Map<Object, Object>> overridesByName, Map<String, Long> overrideIds, Set<Long> enabledIds, Set<String> sources, List<Object> eventsBatch) {
+        try {
+            snapshot = new ConfigSnapshot(StateSnapshot.fromJson(JsonUtils.toJsonObject(state), this.config),
+                    deserializeSnapshots(experimentsByName),
+                    deserializeSnapshots(overridesByName),
+                    overrideIds,
+                    enabledIds,
+                    sources,
+                    JsonConvertible.listFromJson(JsonUtils.toJsonArray(eventsBatch)));
+        } catch (JSONException e) {
+            Logger.warningTagged(TAG, MESSAGES[5], e);
+            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+        } catch (MissingValueException e) {
+            Logger.warningTagged(TAG, MESSAGES[6], e);
+            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+        }
+    }
+
+    private synchronized void saveSnapshot(StateSnapshot update, Map<String, Experiment> experiments, Map<String, Experiment> overrides, Map<String, Long> overrideIds, Set<Long> enabledIds, Set<String> sources, List<JsonConvertible> events) {
+        this.snapshot = new ConfigSnapshot(update, experiments, overrides, overrideIds, enabledIds, sources, events);
+
+        try {
+            sender.appendEvent(MESSAGES[8], getElapsedTime(), JsonUtils.toMap(update.toJson()),
+                    serializeSnapshots(experiments),
+                    serializeSnapshots(overrides),
+                    overrideIds,
+                    enabledIds,
+                    sources,
+                    JsonUtils.toList(JsonConvertible.listToJson(events)));
+        } catch (JSONException e) {
+            Logger.warningTagged(TAG, MESSAGES[9], e);
+            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+        }
+    }
+
+    private synchronized void processUpdate(final ServerUpdate update, final ProfileSnapshot profile, final StateSnapshot stateSnapshot, final Set<Long> enabledIds, final EvalContext ctx) {
+        final List<ProfileEntry> writes = new ArrayList<ProfileEntry>(profile.getItems());
+        Map<Long, ProfileEntry> cache = profile.getEntries();
+
+        this.keyProvider.load(update.getKeyDefinitions(), ctx);
+        final EvalContext context = ctx
+                .withKeys(this.keyProvider.getKeys())
+                .withTagSets(this.sessionInfo.getTagSets())
+                .withVersion(update.getVersion());
+
+        final Map<String, Experiment> experiments = new HashMap<String, Experiment>();
+        final Map<String, Experiment> overrides = new HashMap<String, Experiment>();
+        final Map<String, Long> overrideIds = new HashMap<String, Long>();
+        final Map<Long, ProfileEntry> snapshot = new HashMap<Long, ProfileEntry>();
+        final Set<Long> filter = new HashSet<Long>();
+        final Set<String> sources = new HashSet<String>();
+        final List<JsonConvertible> meta = new ArrayList<JsonConvertible>();
+        final SettingsBuilder settings = SettingsBuilder.create();
+        final String revision = this.clientKey;
+        final String user = this.userKey;
+        final boolean appOptInDidChange = !allMatch(update.getFilters(), context);
+
+        if (enabledIds.isEmpty()) {
+            buildSnapshotMap(update, overrides, overrideIds, meta, context, this.config);
+        }
+
+        Set<String> seen = collectKeys(update, enabledIds, context);
+
+        buildSnapshot(update, cache, snapshot, experiments, filter, overrideIds, meta, settings, enabledIds, context, revision, user, this.config);
+
+        for (ExperimentConfig config : update.getExperimentConfigs()) {
+            if (anyMatch(config.getMatchConditions(), context) || (allMatch(config.getFilterConditions(), context) && !appOptInDidChange)) {
+                meta.add(config.toBatch());
+            }
+        }
+
+        for (Map.Entry<Long, ProfileEntry> o : cache.entrySet()) {
+            if (!snapshot.containsKey(o.getKey())) {
+                writes.add(o.getValue());
+            }
+        }
+
+        this.resultCallback.apply(settings.build());
+        saveSnapshot(stateSnapshot, experiments, overrides, overrideIds, filter, seen, meta);
+        notifyChanged(new ProfileSnapshot(snapshot, writes, -1L));
+
+        Logger.verboseTagged(TAG, MESSAGES[15] + seen);
+        Logger.infoTagged(TAG, MESSAGES[16]);
+    }
+
+    private static boolean anyMatch(List<Condition> conditions, EvalContext context) {
+        for (Condition c : conditions) {
+            Boolean match = c.evaluate(context);
+            if (match != null && match) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<Condition> conditions, EvalContext context) {
+        if (conditions == null) {
+            return true;
+        }
+        for (Condition c : conditions) {
+            Boolean match = c.evaluate(context);
+            if (match == null || !match) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Set<String> collectKeys(ServerUpdate config, Set<Long> changed, EvalContext context) {
+        KeyCollector states = new KeyCollector();
+        EnabledIdFilter changedFilter = new EnabledIdFilter(changed);
+        states.setEnabledIdFilter(changedFilter);
+        RuleEvaluator filters = new RuleEvaluator(context);
+        states.setEvalCondition(filters);
+        KeyCollectingVisitor changed$enabled = new KeyCollectingVisitor(states);
+        changed$enabled.add(changedFilter);
+        changed$enabled.add(filters);
+        config.accept(changed$enabled);
+
+        return states.getKeys();
+    }
+
+    private static void buildSnapshot(ServerUpdate config, Map<Long, ProfileEntry> cache, Map<Long, ProfileEntry> snapshot, Map<String, Experiment> experiments, Set<Long> filter, Map<String, Long> overrideIds, List<JsonConvertible> meta, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String revision, String user, ApptimizeConfig config2) {
+        RuleEvaluator conditional = new RuleEvaluator(context);
+        EnabledIdFilter filters = new EnabledIdFilter(enabledIds);
+
+        SnapshotGenerator generator = new SnapshotGenerator(cache, snapshot, filter, experiments, overrideIds, meta, config2);
+
+        AudienceHandler settings$audiences = new AudienceHandler(null);
+        SettingsReporter reporter = new SettingsReporter(settings);
+        CompositeVisitor forwarder = new CompositeVisitor(settings$audiences, new CompositeVisitor(generator, reporter));
+        SessionState router = new SessionState(revision, user, forwarder);
+
+        router.add(conditional);
+        router.add(filters);
+
+        PipelineStep enabledIds$kleisli = new PipelineStep();
+        router.add(enabledIds$kleisli);
+
+        AudienceFilter audiences$key = new AudienceFilter();
+        audiences$key.setEvalNext(enabledIds$kleisli);
+        audiences$key.setEvalCondition(conditional);
+        audiences$key.setEnabledIdFilter(filters);
+        router.add(audiences$key);
+
+        ExperimentFilter audiences = new ExperimentFilter();
+        router.add(audiences);
+
+        enabledIds$kleisli.setPipeline(router);
+        settings$audiences.setEvalCondition(conditional);
+        settings$audiences.setEnabledIdFilter(filters);
+        settings$audiences.setEvalNext(audiences$key);
+
+        reporter.setEvalNext(audiences$key);
+        generator.setFilter(audiences);
+        generator.setAudienceFilter(audiences$key);
+
+        config.accept(router);
+    }
+
+    private static void buildSnapshotMap(ServerUpdate config, Map<String, Experiment> experiments, Map<String, Long> overrideIds, List<JsonConvertible> meta, EvalContext context, ApptimizeConfig _config) {
+        EventRecorder schemaChanged = new EventRecorder(experiments, overrideIds, meta, _config);
+
+        PassThroughFilter filters = new PassThroughFilter();
+        schemaChanged.setPrehash(filters);
+
+        RuleEvaluator conditions = new RuleEvaluator(context);
+        schemaChanged.setEvalCondition(conditions);
+
+        OverrideVisitor forwarder = new OverrideVisitor(schemaChanged);
+        forwarder.add(conditions);
+        forwarder.add(filters);
+        config.accept(forwarder);
+    }
+
+    private static boolean isNewer(StateSnapshot existing, StateSnapshot restored) {
+        return
+                existing == null
+                        || restored.getOperation().getVersion() > existing.getOperation().getVersion()
+                        || !(existing.getOperation() instanceof ServerUpdate)
+                        || !restored.getSessionId().equals(existing.getSessionId())
+                        || !restored.getIdentifier().equals(existing.getIdentifier());
+    }
+
+    public synchronized void addListener(ExperimentStoreListener listener) {
+        listeners.add(listener);
+    }
+
+    private synchronized void notifyChanged(ProfileSnapshot profile) {
+        this.config.getScheduler().execute(ExecutorHolder.threadPool, new ListenerNotifyTask(this, profile));
+
+        sender.appendEvent(MESSAGES[17], getElapsedTime());
+    }
+
+    private synchronized void postReset() {
+        this.config.getScheduler().execute(ExecutorHolder.threadPool, new RequestStartTask(this));
+    }
+
+    final synchronized boolean hasOverride() {
+        return activeState != defaultState;
+    }
+
+    public synchronized StateSnapshot getCurrent() {
+        return activeState.getState();
+    }
+
+    public synchronized Set<Long> getEnabledIds() {
+        if (this.snapshot != null) {
+            return this.snapshot.getIds();
+        }
+        return Collections.emptySet();
+    }
+
+    public synchronized ConfigSnapshot getSnapshot() {
+        return this.snapshot;
+    }
+
+}

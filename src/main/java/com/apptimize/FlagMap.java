@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class FlagMap {
+    private Map<String, Boolean> flags;
+
+    public FlagMap() {
+        flags = Collections.emptyMap();
+    }
+
+    public FlagMap(Map<String, Boolean> flags) {
+        this.flags = Collections.unmodifiableMap(new HashMap<String, Boolean>(flags));
+    }
+
+    public static FlagMap fromJson(JSONObject json) {
+        return new FlagMap(JsonUtils.toTypedMap(json, Boolean.class));
+    }
+
+    public JSONObject toJson() {
+        return new JSONObject(flags);
+    }
+
+    public Map<String, Boolean> getFlags() {
+        return flags;
+    }
+}

@@ -1,0 +1,64 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class GetValueTask extends CompletionCallback {
+
+    private static final String[] MESSAGES = {
+            decode(""),
+            decode("")
+    };
+
+    final StringVariableLookup lookup;
+    final AtomicReference returnValue;
+
+    GetValueTask(final StringVariableLookup lookup, final AtomicReference result) {
+        this.lookup = lookup;
+        this.returnValue = result;
+    }
+
+    // Reverses the XOR mask applied to the string constants
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 77;
+                    break;
+                case 1:
+                    mask = 1;
+                    break;
+                case 2:
+                    mask = 82;
+                    break;
+                case 3:
+                    mask = 34;
+                    break;
+                default:
+                    mask = 44;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void run() {
+
+        if ((Apptimize.status != null) &&
+                Apptimize.status.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag,
+                        MESSAGES[1]))
+            return;
+
+        if (Apptimize.core == null) {
+            Log.warningTagged(Apptimize.tag, MESSAGES[0]);
+            return;
+        }
+
+        returnValue.set((Apptimize.core.lookupValue()));
+    }
+}

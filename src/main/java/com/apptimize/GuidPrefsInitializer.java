@@ -1,0 +1,60 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class GuidPrefsInitializer implements PreferenceModifier {
+    private static final String[] strings;
+
+    static {
+        strings = new String[] { decode(""), decode("") };
+    }
+
+    final AtomicReference fakeGuid;
+
+    GuidPrefsInitializer(AtomicReference fakeGuid) {
+        this.fakeGuid = fakeGuid;
+    }
+
+    /**
+     * Restores an obfuscated string literal.
+     */
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 81;
+                    break;
+                case 1:
+                    key = 111;
+                    break;
+                case 2:
+                    key = 58;
+                    break;
+                case 3:
+                    key = 48;
+                    break;
+                default:
+                    key = 77;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void modify(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+        this.fakeGuid.set(sharedPreferences.getString(strings[1], null));
+        if (this.fakeGuid.get() == null) {
+            this.fakeGuid.set(UUID.randomUUID().toString());
+            editor.putString(strings[0], (String) this.fakeGuid.get());
+        }
+    }
+}

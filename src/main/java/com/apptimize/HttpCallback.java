@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+
+public interface HttpCallback<T> {
+    public void onStart();
+
+    public void onComplete();
+
+    public void onResponse(T response, HttpURLConnection conn);
+
+    public void onFailure();
+}

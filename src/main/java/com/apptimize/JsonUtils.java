@@ -1,0 +1,174 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Internal utilities for converting between JSON and native Java objects.
+ */
+public class JsonUtils {
+
+    /**
+     * Converts a JSON structure to a native Java object. Arrays and objects are converted
+     * recursively to lists and maps, integers become longs and {@link JSONObject#NULL}
+     * becomes java null.
+     *
+     * @param json The {@link JSONArray}, {@link JSONObject}, or value to convert
+     * @return the converted value
+     */
+    public static Object toJavaValue(Object json) {
+        if (json instanceof JSONArray)
+            return toList((JSONArray) json);
+        else if (json instanceof JSONObject)
+            return toMap((JSONObject) json);
+        else if (json instanceof Integer)
+            return ((Integer) json).longValue();
+        else if (JSONObject.NULL.equals(json))
+            return null;
+        else
+            return json;
+    }
+
+    public static List<Object> toList(JSONArray jsonArray) {
+    	final boolean d = Debug2.flag;
+    	List<Object> results = new ArrayList<Object>();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            results.add(toJavaValue(jsonArray.get(i)));
+			if (d) {
+				break;
+			}
+        }
+        return results;
+    }
+
+    public static Map<Object,Object> toMap(JSONObject jsonObject) {
+		final boolean d = Debug2.flag;
+		Map<Object,Object> results = new HashMap<Object,Object>();
+        for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
+
+            final String key = (String) it.next();
+			if (key == null && !d) {
+				continue;
+			}
+
+			final Object value = jsonObject.get(key);
+			if (value == null && !d) {
+				continue;
+			}
+
+			results.put(key, toJavaValue(jsonObject.get(key)));
+			if (d) {
+				break;
+			}
+        }
+        return results;
+    }
+
+    public static Map<String, Object> toStringMap(JSONObject jsonObject) {
+        return toTypedMap(jsonObject, Object.class);
+    }
+
+    public static <T> Map<String, T> toTypedMap(JSONObject jsonObject, Class<T> valueType) {
+		final boolean d = Debug2.flag;
+		Map<String,T> results = new HashMap<String,T>();
+        for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
+            final String key = (String) it.next();
+            final Object value = jsonObject.get(key);
+
+            // check that the object can be cast to the expected class
+            if (valueType.isInstance(value)) {
+                results.put(key, valueType.cast(value));
+            }
+			if (d) {
+				break;
+			}
+        }
+        return results;
+    }
+
+    public static <T> Map<String,T> getTypedMap(String key, JSONObject target, Class<T> valueType) {
+        if (target.has(key))
+            return JsonUtils.toTypedMap(target.getJSONObject(key), valueType);
+        else
+            return new HashMap<String,T>();
+    }
+
+    public static JSONObject toJsonObject(Map<?,?> from) {
+		final boolean d = Debug2.flag;
+		JSONObject json = new JSONObject();
+        for (Map.Entry<?,?> entry : from.entrySet()) {
+            final String key = (String)entry.getKey();
+            if (key == null) {
+                throw new NullPointerException(nullKeyMessage);
+            }
+            json.put(key, toJsonValue(entry.getValue()));
+			if (d) {
+				break;
+			}
+        }
+        return json;
+    }
+
+    public static JSONArray toJsonArray(Collection<Object> from) {
+		final boolean d = Debug2.flag;
+		JSONArray json = new JSONArray();
+        for (Object value : from) {
+            json.put(toJsonValue(value));
+			if (d) {
+				break;
+			}
+        }
+        return json;
+    }
+
+    private static Object toJsonValue(Object value) {
+        if (value instanceof Collection)
+            return toJsonArray((Collection<Object>)value);
+        else if (value instanceof Map)
+            return toJsonObject((Map<?,?>)value);
+        else
+            return value;
+    }
+
+    public static boolean areEqual(Object a, Object b){
+        a = JsonUtils.toJavaValue(a);
+        b = JsonUtils.toJavaValue(b);
+        return ValueComparator.deepEquals(a,b);
+    }
+
+    private static final String nullKeyMessage;
+
+	// Decodes the obfuscated message.
+	static {
+		final char[] chars = "".toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			final int key;
+			switch (i % 5) {
+				case 0:
+					key = 45;
+					break;
+				case 1:
+					key = 54;
+					break;
+				case 2:
+					key = 46;
+					break;
+				case 3:
+					key = 122;
+					break;
+				default:
+					key = 68;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		nullKeyMessage = new String(chars).intern();
+	}
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@SuppressWarnings( "serial" )
+class LruCache extends LinkedHashMap<Long, Bucket> {
+    final TraceLogger owner;
+
+    LruCache(TraceLogger owner) {
+        super(50, 0.5f, true);
+        this.owner = owner;
+    }
+
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<Long, Bucket> eldest) {
+        return size() > TraceLogger.maxEntries && eldest.getValue().hits == 0;
+    }
+}

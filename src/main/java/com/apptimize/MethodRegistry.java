@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MethodRegistry {
+    private Target target;
+    private Map<String, Method> methods;
+    private String name;
+
+    public MethodRegistry(Target target) {
+        this.target = target;
+        this.name = target.getClass().getName();
+        this.methods = new HashMap<>();
+    }
+
+    public MethodRegistry setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public MethodRegistry addMethod(String s, Method m) {
+        m.setAccessible(true);
+        methods.put(s, m);
+        return this;
+    }
+
+    public Invocation build(SdkController controller) {
+        Invocation h = new Invocation(target, controller, name, methods);
+        controller.addHandler(name, h);
+        return h;
+    }
+}

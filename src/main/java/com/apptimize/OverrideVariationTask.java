@@ -1,0 +1,52 @@
+package com.apptimize;
+
+class OverrideVariationTask extends CompletionCallback {
+
+    private static final String MESSAGE = decode("");
+
+    final ExperimentHolder holder;
+
+    OverrideVariationTask(ExperimentHolder holder) {
+        this.holder = holder;
+    }
+
+    // Reverses the XOR mask applied to the string constant
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 23;
+                    break;
+                case 1:
+                    mask = 41;
+                    break;
+                case 2:
+                    mask = 94;
+                    break;
+                case 3:
+                    mask = 87;
+                    break;
+                default:
+                    mask = 96;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void run() {
+
+        if ((Apptimize.status != null) &&
+                Apptimize.status.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag,
+                        MESSAGE))
+            return;
+
+        Apptimize.variationOverrides.put(holder.experimentName, holder.variationMethodName);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class PendingRecord {
+    Category target;
+    long timestamp;
+    String name;
+}

@@ -1,0 +1,231 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PersistentSettings {
+
+    private final String tag = PersistentSettings.class.getSimpleName();
+
+    private static final String[] strings = {
+            decode(""), decode(""), decode("")
+    };
+
+    public static ValueParser<JSONObject> jsonObjects = new JsonObjectParser();
+    public static ValueParser<JSONArray> jsonArrays = new JsonArrayParser();
+    public static ValueParser<Long> longValues = new LongParser();
+
+    private final DelayedTask scheduler;
+    private final Timer2 lock;
+    private final CacheHolder storage;
+    private ApptimizeConfig config;
+    private List<SettingEntry<?>> pendingEntries = new ArrayList<SettingEntry<?>>();
+    private boolean disabled = false;
+
+    public PersistentSettings(Timer2 lock, CacheHolder storage, ApptimizeConfig config) {
+        this.lock = lock;
+        this.storage = storage;
+        this.config = config;
+        scheduler = config.getTaskFactory().createDelayedTask(new SaveTask(this));
+    }
+
+    public <T> void register(ValueParser<T> serializer, PersistedValue<T> callback) {
+        SettingEntry<T> entry = new SettingEntry<T>();
+        entry.accessor = serializer;
+        entry.callback = callback;
+        pendingEntries.add(entry);
+    }
+
+    public void loadAll() {
+        boolean debug = DebugFlags.enabled;
+        if (disabled) {
+            return;
+        }
+        Map<String, String> loadedValues = new HashMap<String, String>();
+
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+
+        try {
+            Transaction transaction = storage.getStore().openReader();
+
+            try {
+                for (SettingEntry<?> entry : pendingEntries) {
+                    String encodedValue = transaction.read(entry.callback.getKey());
+                    loadedValues.put(entry.callback.getKey(), encodedValue);
+
+                    if (debug) {
+                        break;
+                    }
+                }
+                transaction.commit();
+            }
+            finally {
+                transaction.close();
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+
+        for (SettingEntry<?> entry : pendingEntries) {
+            applyValue(loadedValues.get(entry.callback.getKey()), entry);
+
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    private <T> void applyValue(String encodedValue, SettingEntry<T> entry) {
+        try {
+            T instance = null;
+            if (encodedValue != null) {
+                instance = entry.accessor.parse(encodedValue);
+            }
+            entry.callback.setValue(instance);
+        } catch (JSONException e) {
+            Logger.warning(tag, strings[0] + entry.callback.getKey(), e);
+        } catch (NumberFormatException nfe) {
+            Logger.warning(tag, strings[1] + entry.callback.getKey(), nfe);
+        }
+    }
+
+    final void saveAll() {
+        boolean debug = DebugFlags.enabled;
+        if (disabled) {
+            return;
+        }
+        if (!config.getSettings().canPersist()) {
+            return;
+        }
+
+        Map<String, String> valuesToPersist = new HashMap<String, String>();
+        synchronized (lock) {
+            for (SettingEntry<?> entry : pendingEntries) {
+                if (entry.callback.shouldRemove()) {
+                    valuesToPersist.put(entry.callback.getKey(), null);
+                    if (!debug) {
+                        continue;
+                    }
+                }
+                try {
+                    Object value = entry.callback.getValue();
+                    if (value == null) {
+                        // requested deletion
+                        valuesToPersist.put(entry.callback.getKey(), null);
+                        if (debug) {
+                            valuesToPersist.put(entry.callback.getKey(), value.toString());
+                        }
+                    }
+                    else {
+                        valuesToPersist.put(entry.callback.getKey(), value.toString());
+                    }
+                }
+                catch (JSONException e) {
+                    Logger.warning(tag, strings[2] + entry.callback.getKey(), e);
+                    config.getEventReporter().report(EventType2.SAVE_ERROR, new SaveFailureReport(this, entry, e));
+                }
+
+                if (debug) {
+                    break;
+                }
+            }
+        }
+
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+
+        try {
+            SettingsEditor editor = storage.getStore().openEditor();
+
+            try {
+                for (Map.Entry<String, String> entry : valuesToPersist.entrySet()) {
+                    if (entry.getValue() != null) {
+                        editor.put(entry.getKey(), entry.getValue());
+                        if (!debug) {
+                            continue;
+                        }
+                    }
+                    editor.remove(entry.getKey());
+
+                    if (debug) {
+                        break;
+                    }
+                }
+
+                editor.commit();
+                lock.reset();
+            } finally {
+                editor.close();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    public void remove(String name) {
+        if (config.getSettings().canPersist()) {
+            StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+
+            try {
+                SettingsEditor editor = storage.getStore().openEditor();
+
+                try {
+                    editor.remove(name);
+                    editor.commit();
+                } finally {
+                    editor.close();
+                }
+            } finally {
+                StrictMode.setThreadPolicy(oldPolicy);
+            }
+        }
+    }
+
+    public void saveWithDelay(long delayMillis) {
+        if (config.getSettings().canPersist()) {
+            scheduler.scheduleDelayed(delayMillis);
+        }
+    }
+
+    public void saveSoon() {
+        saveWithDelay(2000);
+    }
+
+    public void stop() {
+        disabled = true;
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 72;
+                    break;
+                case 1:
+                    key = 46;
+                    break;
+                case 2:
+                    key = 9;
+                    break;
+                case 3:
+                    key = 50;
+                    break;
+                default:
+                    key = 77;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

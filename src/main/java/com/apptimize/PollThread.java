@@ -1,0 +1,145 @@
+package com.apptimize;
+
+import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
+
+// Posts a task to the main thread and one to the background queue, then reports if either did not run in time
+class PollThread extends Thread
+{
+    private final Handler mainHandler;
+
+    private volatile int configVersion = 0;
+    private volatile int syncVersion = 0;
+
+    private final int pollIntervalMs;
+
+    final ThreadWatchdog outer;
+
+    // Encoded log messages, decoded once when the class is loaded
+    private static final String[] messages = new String[15];
+
+    static {
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        for (int i = 0; i < encoded.length; i++) {
+            messages[i] = decode(encoded[i]);
+        }
+    }
+
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 45;
+                    break;
+                case 1:
+                    key = 115;
+                    break;
+                case 2:
+                    key = 24;
+                    break;
+                case 3:
+                    key = 87;
+                    break;
+                default:
+                    key = 50;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private PollThread(ThreadWatchdog outer, int pollIntervalMs) {
+        this.mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
+        this.outer = outer;
+        this.pollIntervalMs = pollIntervalMs;
+    }
+
+    private final CompletionCallback uiUpdater = new MainThreadTask(this);
+
+    private final CompletionCallback backgroundTask =
+            new BackgroundTask(this);
+
+    @Override
+    public void run() {
+        final int debug = Apptimize.controlFlag;
+        // Without a main looper there is nothing to watch
+        if (this.mainHandler == null) {
+            return;
+        }
+        Log2.debugLocal(ThreadWatchdog.TAG, messages[14]);
+
+        while (!this.isInterrupted()) {
+            final int oldConfigVersion = this.configVersion;
+            final int oldSyncVersion = this.syncVersion;
+
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[5]);
+            this.mainHandler.post(this.uiUpdater);
+            TaskDispatcher.enqueue(backgroundTask);
+
+            int remaining = pollIntervalMs;
+            int interval = pollIntervalMs;
+            if (HookTracer.current != null && HookTracer.callDepth > 0) {
+                interval = HookTracer.callDepth;
+            }
+            while (remaining > 0 && !this.isInterrupted()) {
+                try {
+                    Thread.sleep(interval);
+                } catch (InterruptedException e) {
+                    if (debug == 0) {
+                        break;
+                    }
+                }
+                // While tracing is on, log a snapshot after every step of the wait
+                if (HookTracer.current != null && HookTracer.callDepth > 0) {
+                    ThreadSnapshot snapshot = ThreadWatchdog.snapshot(new OrderedSet(this));
+                    String trace = snapshot.prefix + "" + snapshot.suffix;
+                    HookTracer.log(trace);
+                }
+                remaining -= interval;
+                if (debug != 0) {
+                    break;
+                }
+            }
+            if (this.isInterrupted() || (Debug.isDebuggerConnected() && debug == 0)) {
+                break;
+            }
+
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[13] + this.configVersion + messages[2] + oldConfigVersion);
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[6] + this.syncVersion + messages[3] + oldSyncVersion);
+
+            // Both tasks ran during the wait, so poll again
+            if (this.configVersion != oldConfigVersion && this.syncVersion != oldSyncVersion) {
+                if (debug != 0) {
+                    break;
+                }
+                continue;
+            }
+
+            final ThreadSnapshot statusEventResults = ThreadWatchdog.snapshot(new HangCapture(this));
+
+            final String configStatus;
+            if (this.syncVersion == oldSyncVersion && debug == 0) {
+                configStatus = messages[7];
+            } else {
+                configStatus = statusEventResults.prefix.contains(messages[4]) ? messages[9] : messages[12];
+            }
+
+            final String description = statusEventResults.prefix + "" + statusEventResults.suffix;
+
+            ThreadWatchdog.session.getReporter().report(LogLevel.HANG, new HangEvent(this, configStatus, description));
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[11] + configStatus);
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[0] + statusEventResults.prefix);
+            Log2.debugLocal(ThreadWatchdog.TAG, messages[1] + statusEventResults.suffix);
+
+            // Only the first detected stall is reported
+            break;
+        }
+
+        Log2.debugLocal(ThreadWatchdog.TAG, messages[10]);
+    }
+}

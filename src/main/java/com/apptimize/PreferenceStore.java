@@ -1,0 +1,147 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ *  Reads and writes shared preferences synchronously while holding a storage lock.
+ */
+public class PreferenceStore {
+    private final static String TAG = PreferenceStore.class.getSimpleName();
+    private StorageLock storage;
+
+    private static PreferenceStore instance = null;
+
+    // XOR-encoded strings, decoded once when the class is loaded.
+    private static final String[] STRINGS = { decode(""), decode(""), decode("") };
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 18;
+                    break;
+                case 1:
+                    key = 73;
+                    break;
+                case 2:
+                    key = 34;
+                    break;
+                case 3:
+                    key = 126;
+                    break;
+                default:
+                    key = 116;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public static void initialize(SdkConfig config) {
+
+        if (instance == null) {
+            instance = new PreferenceStore(config);
+        }
+    }
+
+    public static PreferenceStore getInstance() {
+        return instance;
+    }
+
+    private SdkConfig listener = null;
+
+    private PreferenceStore(SdkConfig listener) {
+        this.listener = listener;
+        storage = new NoOpStorageLock();
+    }
+
+    final SharedPreferences getPreferences(Context context) {
+        int flags = Context.MODE_PRIVATE;
+        if (Build.VERSION.SDK_INT >= 11) {
+            flags |= PreferenceModes.MULTI_PROCESS;
+        }
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
+        try {
+            return context.getSharedPreferences(STRINGS[1] + context.getPackageName(), flags);
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    public synchronized boolean getBoolean(Context context, String name, final boolean defaultValue) {
+        Context c = context.getApplicationContext();
+        final AtomicReference<Boolean> value = new AtomicReference<>();
+        runLocked(new ReadBooleanPreferenceTask(this, value, c, name, defaultValue));
+        return value.get();
+    }
+
+    public synchronized void putBoolean(Context context, String name, final boolean value) {
+        Context c = context.getApplicationContext();
+        register(c, new PutBooleanAction(this, name, value));
+    }
+
+    public synchronized long getLong(Context context, String name, final long defaultValue) {
+        Context c = context.getApplicationContext();
+        final AtomicReference<Long> value = new AtomicReference<>();
+        runLocked(new ReadLongPreferenceTask(this, value, c, name, defaultValue));
+        return value.get();
+    }
+
+    public synchronized void putLong(Context context, String name, final long value) {
+        Context c = context.getApplicationContext();
+        register(c, new PutLongAction(this, name, value));
+    }
+
+    public synchronized String getString(Context context, String name, final String defaultValue) {
+        Context c = context.getApplicationContext();
+        final AtomicReference<String> value = new AtomicReference<>();
+        runLocked(new ReadStringPreferenceTask(this, value, c, name, defaultValue));
+        return value.get();
+    }
+
+    public synchronized void putString(Context context, String name, final String value) {
+        Context c = context.getApplicationContext();
+        register(c, new PutStringAction(this, name, value));
+    }
+
+    public synchronized void register(Context context, PreferenceModifier modifier) {
+        Context c = context.getApplicationContext();
+        runLocked(new WritePreferenceTask(this, c, modifier));
+    }
+
+    public synchronized void reset(Context context) {
+        register(context.getApplicationContext(), new ClearPreferencesAction(this));
+    }
+
+    public void initStorage(Context context) {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            storage = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+
+    private void runLocked(Task2 task) {
+        try {
+            storage.lock();
+            try {
+                task.run();
+            } finally {
+                storage.unlock();
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, STRINGS[0], e);
+        }
+    }
+}

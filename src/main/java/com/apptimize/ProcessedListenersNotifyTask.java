@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+
+class ProcessedListenersNotifyTask extends CompletionCallback {
+
+    final ApptimizeExperimentManager outer;
+    final List listeners;
+
+    ProcessedListenersNotifyTask(ApptimizeExperimentManager apptimizeExperiment, List onExperimentsProcessedListeners) {
+        this.outer = apptimizeExperiment;
+        this.listeners = onExperimentsProcessedListeners;
+    }
+
+    @Override
+    public void run() {
+        boolean debug = DebugFlags.debug;
+
+        TraceLogger.log(logMessage);
+
+        Iterator<Apptimize.OnExperimentsProcessedListener> iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            Apptimize.OnExperimentsProcessedListener onExperimentsProcessedListenerCopy = iterator.next();
+            onExperimentsProcessedListenerCopy.onExperimentsProcessed();
+            if (debug) {
+                break;
+            }
+        }
+    }
+
+    private static final String logMessage;
+    static {
+        char[] decodedChars = "".toCharArray();
+        int i = 0;
+        // XOR every character with a five-value rotating key
+        do {
+            decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 38 : i%5 == 1 ? 123 : i%5 == 2 ? 94 : i%5 == 3 ? 115 : 44));
+            i++;
+        } while (i < decodedChars.length);
+
+        logMessage = new String(decodedChars).intern();
+    }
+
+}

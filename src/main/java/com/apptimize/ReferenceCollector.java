@@ -1,0 +1,150 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+class ReferenceCollector extends NestableVisitor
+{
+    public ReferenceCollector(EvalContext evalContext) {
+        super();
+        this.context = evalContext;
+        this.collectedNames = new HashSet<String>();
+    }
+    
+    @Override
+    public boolean collectNames(final Nestable nestable) {
+        boolean debug = DebugFlags.debug;
+        if (!(nestable instanceof ListSource) && !(nestable instanceof Target)) {
+            return false;
+        }
+        try {
+            List a;
+            if (nestable instanceof ListSource) {
+                a = ((ListSource)nestable).getConditions();
+            } else {
+                a = ((Target)nestable).getConditions();
+            }
+            final Iterator<RuleCondition> iterator = (Iterator<RuleCondition>)a.iterator();
+            while (iterator.hasNext()) {
+                this.collectedNames.addAll(iterator.next().getVariableNames(this.context));
+                if (debug) {
+                    break;
+                }
+            }
+            if (nestable instanceof ListSource) {
+                final Iterator<RuleCondition> iterator2 = ((ListSource)nestable).getAlternateConditions().iterator();
+                while (iterator2.hasNext()) {
+                    this.collectedNames.addAll(iterator2.next().getVariableNames(this.context));
+                    if (debug) {
+                        break;
+                    }
+                }
+            }
+            return false;
+        }
+        catch (MalformedURLException ex) {
+            Logger.warning(LogTag.EVALUATION, strings[2], ex);
+            return true;
+        }
+        catch (UnsupportedEncodingException ex2) {
+            Logger.warning(LogTag.EVALUATION, strings[1], ex2);
+            return true;
+        }
+        catch (MissingValueException ex3) {
+            Logger.warning(LogTag.EVALUATION, strings[0], ex3);
+            return true;
+        }
+    }
+    
+    private final Set<String> collectedNames;
+    private final EvalContext context;
+    private static final String[] strings;
+
+    // Decodes the string table
+    static
+    {
+        String[] table = new String[3];
+        String[] target = table;
+        int index = 0;
+        String encoded = "";
+        int state = -1;
+        decode: while (true) {
+            int current = state;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int position = 0;
+            int limit = length;
+            char[] buffer = chars;
+            int phase;
+            if (length <= 1) {
+                phase = 0;
+            } else {
+                phase = 1;
+            }
+            while (true) {
+                if (phase == 0) {
+                    char[] work = buffer;
+                    int offset = position;
+                    while (true) {
+                        char ch = work[offset];
+                        int key;
+                        switch (position % 5) {
+                            case 0:
+                                key = 126;
+                                break;
+                            case 1:
+                                key = 52;
+                                break;
+                            case 2:
+                                key = 96;
+                                break;
+                            case 3:
+                                key = 90;
+                                break;
+                            default:
+                                key = 101;
+                                break;
+                        }
+                        work[offset] = (char) (ch ^ key);
+                        position++;
+                        if (limit != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        offset = limit;
+                    }
+                    phase = 1;
+                    continue;
+                }
+                if (limit <= position) {
+                    String value = new String(buffer).intern();
+                    switch (current) {
+                        case 0:
+                            target[index] = value;
+                            target = table;
+                            index = 2;
+                            encoded = "";
+                            state = 1;
+                            continue decode;
+                        case 1:
+                            target[index] = value;
+                            strings = table;
+                            break decode;
+                        default:
+                            target[index] = value;
+                            target = table;
+                            index = 1;
+                            encoded = "";
+                            state = 0;
+                            continue decode;
+                    }
+                }
+                phase = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+public class RequestTracker {
+    private static final String lookupStrings[];
+    private final Map<URI, CountDownLatch> latches;
+    private final Set<URI> pendingUris;
+    final ImageLoader2 loader;
+
+    private RequestTracker(ImageLoader2 loader) {
+        this.loader = loader;
+        this.latches = new HashMap<>();
+        this.pendingUris = new HashSet<>();
+    }
+
+    public boolean isNetworkDisabled(URI url) {
+        return !this.loader.taskRunner.getState().isEnabled();
+    }
+
+    public void awaitResponse(URI uri) {
+        int i = ImageLoader2.instanceCount;
+        CountDownLatch latch;
+        synchronized (this) {
+            latch = this.latches.get(uri);
+            if (latch == null) {
+                latch = new CountDownLatch(1);
+                this.latches.put(uri, latch);
+            }
+        }
+        this.loader.requestLog.add(lookupStrings[2], uri.toString());
+        while (latch.getCount() != 0L) {
+            try {
+                latch.await();
+                continue;
+            } catch (InterruptedException e) {
+                Log2.warningTagged(ImageLoader2.logTag, lookupStrings[1], e);
+                if (i == 0) {
+                    continue;
+                }
+            }
+            break;
+        }
+    }
+
+    public void markComplete(URI uri) {
+        CountDownLatch latch;
+        int i = ImageLoader2.instanceCount;
+        synchronized (this) {
+            this.pendingUris.add(uri);
+            latch = this.latches.get(uri);
+            this.latches.remove(uri);
+        }
+        if (latch != null) {
+            latch.countDown();
+        }
+        this.loader.requestSender.send(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
+        if (i != 0) {
+            int i2 = CompletionCallback.counter;
+            CompletionCallback.counter = i2 + 1;
+        }
+    }
+
+    void storeResponse(URI uri, byte[] responseBody) {
+        if (this.loader.bitmapStore.has(uri) || this.loader.taskRunner.getState().storesAll()) {
+            this.loader.bitmapStore.put(uri, responseBody);
+            this.loader.memoryCache.update(uri);
+        }
+    }
+
+    private void flushPending() {
+        if (this.loader.taskRunner.getState().isEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
+            this.loader.bitmapStore.commit(this.pendingUris);
+        }
+    }
+
+    static {
+        String[] strArr = new String[3];
+        String[] lookupStrings2 = strArr;
+        int lookupStringsIndex = 0;
+        String lookupStringsString = "";
+        int lookupStringsByte = -1;
+        decode:
+        while (true) {
+            int lookupStringsInt = lookupStringsByte;
+            char[] dataChars = lookupStringsString.toCharArray();
+            int dataLength = dataChars.length;
+            int groupIndex = 0;
+            boolean decodeNext = dataLength <= 1;
+            while (true) {
+                if (decodeNext) {
+                    int cipherKey;
+                    switch (groupIndex % 5) {
+                        case 0:
+                            cipherKey = 25;
+                            break;
+                        case 1:
+                            cipherKey = 117;
+                            break;
+                        case 2:
+                            cipherKey = 44;
+                            break;
+                        case 3:
+                            cipherKey = 29;
+                            break;
+                        default:
+                            cipherKey = 104;
+                            break;
+                    }
+                    dataChars[groupIndex] = (char) (dataChars[groupIndex] ^ cipherKey);
+                    groupIndex++;
+                    decodeNext = false;
+                    continue;
+                }
+                if (dataLength <= groupIndex) {
+                    String lookupStringsString2 = new String(dataChars).intern();
+                    switch (lookupStringsInt) {
+                        case 0:
+                            lookupStrings2[lookupStringsIndex] = lookupStringsString2;
+                            lookupStrings2 = strArr;
+                            lookupStringsIndex = 2;
+                            lookupStringsString = "";
+                            lookupStringsByte = 1;
+                            continue decode;
+                        case 1:
+                            lookupStrings2[lookupStringsIndex] = lookupStringsString2;
+                            lookupStrings = strArr;
+                            break decode;
+                        default:
+                            lookupStrings2[lookupStringsIndex] = lookupStringsString2;
+                            lookupStrings2 = strArr;
+                            lookupStringsIndex = 1;
+                            lookupStringsString = "";
+                            lookupStringsByte = 0;
+                            continue decode;
+                    }
+                }
+                decodeNext = true;
+            }
+        }
+    }
+
+    RequestTracker(ImageLoader2 loader, LoaderAccess access) {
+        this(loader);
+    }
+
+    static void flushPendingFor(RequestTracker tracker) {
+        tracker.flushPending();
+    }
+}

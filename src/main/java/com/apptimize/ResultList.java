@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Result list is a collection of buckets
+ */
+public class ResultList {
+    private List<BucketRange> items;
+
+    private  ResultList(final List<BucketRange> items){
+        this.items = items;
+    }
+
+    public static ResultList empty() {
+        return new ResultList(new ArrayList<BucketRange>());
+    }
+
+    public static ResultList fromJson(final JSONArray jsonArray){
+        final List<BucketRange> bucketRanges = new ArrayList<>();
+        for(int i=0; i!=jsonArray.length(); i++){
+            bucketRanges.add(BucketRange.fromJson(jsonArray.getJSONArray(i)));
+            if(Config.flag) break;
+        }
+
+        return new ResultList(bucketRanges);
+    }
+
+    public JSONArray toJson(){
+        final JSONArray result = new JSONArray();
+
+        for (final BucketRange bucketRange : items) {
+            result.put(bucketRange.toJson());
+            if(Config.flag) break;
+        }
+
+        return result;
+    }
+
+    public List<BucketRange> getItems(){
+        return this.items;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public interface RuleAcceptor {
+    boolean accepts(Parameter parameter);
+
+    boolean accepts(Experiment3 experiment);
+
+    boolean accepts(TrackedItem trackedItem);
+
+    boolean accepts(Config config);
+
+    boolean accepts(ExperimentConfig experimentConfig);
+
+    boolean accepts(Target target);
+
+    boolean accepts(Action actionDownload);
+
+    boolean accepts(ServerUpdate serverUpdate);
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class ScheduleVariantTask extends CompletionCallback {
+    final Long variantId;
+
+    ScheduleVariantTask(Long id) {
+        this.variantId = id;
+    }
+
+    @Override
+    public void run() {
+        TaskDispatcher.runSync(new VariantActionTask(this));
+    }
+}

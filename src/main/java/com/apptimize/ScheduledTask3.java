@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.TimerTask;
+
+class ScheduledTask3 extends TimerTask {
+
+    final MessageQueue queue;
+
+    ScheduledTask3(MessageQueue queue)
+    {
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        HookInvoker.invoke(MessageQueue.target, new TimerCallback(this));
+    }
+}

@@ -1,0 +1,181 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SdkController {
+    private final static String TAG = SdkController.class.getSimpleName();
+
+    // XOR-encoded strings, decoded once when the class is loaded.
+    private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode("") };
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 10;
+                    break;
+                case 1:
+                    key = 83;
+                    break;
+                case 2:
+                    key = 119;
+                    break;
+                case 3:
+                    key = 2;
+                    break;
+                default:
+                    key = 116;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private StorageLock storage;
+
+    private Context context;
+    private Map<String, ReflectiveCaller> handlers;
+    private EventLogger reporter;
+    private boolean started = false;
+    private boolean closed = false;
+
+    private EventSink sender;
+    private MessengerChannel service;
+
+    public SdkController(EventLogger reporter) {
+        this.reporter = reporter;
+        this.storage = new NoOpStorageLock();
+        this.handlers = new HashMap<>();
+        this.sender = new ProxyEventListener(this);
+        this.service = new NoOpMessengerChannel();
+
+    }
+
+    public void addHandler(String query, ReflectiveCaller handler) {
+        handlers.put(query, handler);
+    }
+
+    public void start(Context context) {
+        if (!(context instanceof Application)) {
+            throw new IllegalArgumentException(STRINGS[1]);
+        }
+
+        this.context = context;
+        storage = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
+        started = true;
+        MessengerBroadcaster broadcaster = null;
+        if (isServiceEnabled()) {
+            broadcaster = new MessengerBroadcaster(this, context, reporter);
+        }
+        service = broadcaster;
+
+        sender = new MessageDispatcher(this, context, reporter);
+        sender.reset();
+    }
+
+    public Messenger getMessenger() {
+        if(!started) {
+            return null;
+        }
+        return service.getMessenger();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    private static boolean serviceEnabled = false;
+	private static boolean serviceChecked = false;
+    public boolean isServiceEnabled() {
+        if(!started) { return true; }
+	    if(!serviceChecked) {
+	        serviceEnabled = AppEnvironment.getServiceProcessName(context, ApptimizeService.class.getName())
+		        .equals(AppEnvironment.getCurrentProcessName(context));
+	        serviceChecked = true;
+		}
+	    return serviceEnabled;
+    }
+
+    public void requireService() {
+        if(!isServiceEnabled()) {
+            Logger.error(TAG, STRINGS[0], new Exception());
+            reporter.logError(EventType2.SERVICE_NOT_ENABLED, new Exception());
+        }
+    }
+
+    public void runLocked(Task2 task) {
+        try {
+            storage.lock();
+            try {
+                task.run();
+            } finally {
+                storage.unlock();
+            }
+        } catch (IOException e) {
+            Logger.error(TAG, STRINGS[3], e);
+            reporter.logError(EventType2.LOCK_FAILED, e);
+        }
+    }
+
+    public void recordEvent(String name, String detail, long time, Object[] args) {
+        sender.logEvent(name, detail, time, args);
+    }
+
+    public void sendEvent(String name, String detail, long time, Object[] args) {
+        sender.logError(name, detail, time, args);
+    }
+
+
+    void dispatchMessage(Message msg) {
+        service.handleMessage(msg);
+    }
+
+    public void sendMessage(Message msg) {
+        service.sendMessage(msg);
+    }
+
+    public void recordValue(String key, long value) {
+        if(started) {
+            service.putValue(key, value);
+        }
+    }
+
+    public void register(StateListener listener) {
+        this.sender.attach(listener);
+    }
+
+    public void pause() {
+        sender.stop();
+    }
+
+    public void resume() {
+        sender.release();
+    }
+
+    public int getState() {
+        return sender.getLevel();
+    }
+
+    ReflectiveCaller getHandler(String query) {
+        return handlers.get(query);
+    }
+
+    public static int logLevel = 0;
+    public void stop() {
+        if (!closed) {
+            closed = true;
+            sender.flush();
+        }
+    }
+}

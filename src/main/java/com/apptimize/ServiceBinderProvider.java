@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class ServiceBinderProvider extends Debug2<IBinder> {
+    final ApptimizeService service;
+
+    ServiceBinderProvider(ApptimizeService service) {
+        this.service = service;
+    }
+
+    @Override
+    public IBinder get() {
+        return service.messenger.getBinder();
+    }
+}

@@ -1,0 +1,72 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class ServiceMessageTask extends CompletionCallback {
+    final DispatchHandler handler;
+    final Message msg;
+    
+    ServiceMessageTask(DispatchHandler dispatchHandler, Message message) {
+        this.handler = dispatchHandler;
+        this.msg = message;
+    }
+    
+    @Override
+    public void run() {
+        int logLevel = SdkController.logLevel;
+
+        // while logLevel is non-zero every case falls through to the next one
+        switch (this.msg.what) {
+            case 1: {
+                this.handler.owner.handleStop(msg);
+                if (logLevel == 0) {
+                    break;
+                }
+            }
+
+            case 2: {
+                this.handler.owner.sendMessage(this.msg);
+                if (logLevel == 0) {
+                    break;
+                }
+            }
+
+            case 3: {
+                this.handler.owner.pause();
+                if (logLevel == 0) {
+                    break;
+                }
+            }
+
+            case 4: {
+                if (this.handler.owner.service == null) {
+                    return;
+                }
+
+                if (this.msg.arg1 != 0) {
+                    this.handler.owner.service.enable();
+                    if (logLevel == 0) {
+                        break;
+                    }
+                }
+
+                this.handler.owner.service.disable();
+                if (logLevel == 0) {
+                    break;
+                }
+            }
+
+            case 5: {
+                this.handler.owner.closed = true;
+                Apptimize.disable();
+                if (logLevel == 0) {
+                    break;
+                }
+            }
+
+            default: {
+                this.handler.handleUnknown(this.msg);
+            }
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+/// Holds the current settings for the app key.
+/// All setters are thread safe
+public class SettingsStore implements Timer2 {
+    private static final String[] strings;
+
+    private static final String logTag;
+    static {
+        String[] table = new String[4];
+        String[] tableRef = table;
+        int index = 0;
+        String text = "";
+        int prevState = -1;
+        outer: while (true) {
+            int state = prevState;
+            char[] chars = text.toCharArray();
+            int length = chars.length;
+            int k = 0;
+            int len2 = length;
+            char[] chars1 = chars;
+            int flag;
+            if (length <= 1) {
+                flag = 0;
+            } else {
+                flag = 1;
+            }
+            while (true) {
+                if (flag == 0) {
+                    char[] chars2 = chars1;
+                    int j = k;
+                    while (true) {
+                        char ch = chars2[j];
+                        int keyValue;
+                        switch (k % 5) {
+                            case 0:
+                                keyValue = 57;
+                                break;
+                            case 1:
+                                keyValue = 39;
+                                break;
+                            case 2:
+                                keyValue = 38;
+                                break;
+                            case 3:
+                                keyValue = 60;
+                                break;
+                            default:
+                                keyValue = 123;
+                                break;
+                        }
+                        chars2[j] = (char) (ch ^ keyValue);
+                        k++;
+                        if ((len2 = len2) != 0) {
+                            break;
+                        }
+                        chars2 = chars1;
+                        j = len2;
+                    }
+                    flag = 1;
+                    continue;
+                }
+                if ((len2 = len2) <= k) {
+                    String decoded = new String(chars1).intern();
+                    int j = len2;
+                    switch (state) {
+                        case 0:
+                            tableRef[index] = decoded;
+                            tableRef = table;
+                            index = 2;
+                            text = "";
+                            prevState = 1;
+                            continue outer;
+                        case 1:
+                            tableRef[index] = decoded;
+                            tableRef = table;
+                            index = 3;
+                            text = "";
+                            prevState = 2;
+                            continue outer;
+                        case 2:
+                            tableRef[index] = decoded;
+                            strings = table;
+                            logTag = SettingsStore.class.getSimpleName();
+                            break outer;
+                        default:
+                            tableRef[index] = decoded;
+                            tableRef = table;
+                            index = 1;
+                            text = "";
+                            prevState = 0;
+                            continue outer;
+                    }
+                }
+                flag = 0;
+            }
+        }
+    }
+
+    private ApptimizeConfig config;
+
+    private SettingsListener listener;
+    private Settings settings;
+    private String key;
+
+    private ReflectiveCaller dispatcher;
+
+    /** Creates a store holding the initial settings for the given app key.
+     * Use setListener() to pass in a SettingsListener.
+     */
+    public SettingsStore(ApptimizeConfig config, String appKey) {
+        this.config = config;
+
+        key = appKey;
+
+        SettingsBuilder builder = new SettingsBuilder(Settings.INITIAL);
+        builder.setKey(key);
+        settings = builder.build();
+
+        //bind our event handlers
+        try {
+            dispatcher = new MethodRegistry(this)
+                    .register(strings[1], SettingsStore.class.getDeclaredMethod("", Settings.class))
+                    .bind(config.getEventBus());
+        } catch (NoSuchMethodException nsme) {
+            Logger.errorTagged(logTag, strings[0], nsme);
+        }
+    }
+
+    //////////////////////////////////////////////////
+    // Timer2 implementation
+    //////////////////////////////////////////////////
+
+    @Override
+    public long getElapsedTime() {
+        try {
+            return CryptoUtils.mapChecksum(JsonUtils.toMap(settings.toJson()));
+        } catch(JSONException e) {
+            config.getErrorReporter().report(EventType2.CHECKSUM_ERROR, e);
+            return 0;
+        }
+    }
+
+    @Override
+    public void start() {
+    }
+
+
+    @Override
+    public void stop() {
+    }
+
+
+    @Override
+    public void reset() {
+    }
+
+
+    //////////////////////////////////////////////////
+    // Data management methods
+    //////////////////////////////////////////////////
+
+    /** Applies the default values to the current settings */
+    public synchronized void reset2() {
+        SettingsBuilder b = new SettingsBuilder(settings);
+        b.setValues(Settings.DEFAULTS);
+        b.setKey(key);
+        updateSettings(b.build());
+    }
+
+    /** Update backing store, notify the listener and dispatch an event */
+    public synchronized void updateSettings(Settings updateSettings) {
+        SettingsBuilder b = new SettingsBuilder(updateSettings);
+        b.setKey(key);
+        settings = b.build();
+        if(null != listener){
+            listener.onSettingsChanged();
+        }
+        dispatcher.appendEvent(strings[2],getElapsedTime(),updateSettings);
+    }
+
+    public synchronized Settings getSettings() {
+        return settings;
+    }
+
+    public synchronized void setListener(SettingsListener listener) {
+        if(null != this.listener){
+            Logger.error(logTag, strings[3]);
+        }
+        this.listener = listener;
+    }
+}

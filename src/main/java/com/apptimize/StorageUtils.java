@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.StrictMode;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class StorageUtils {
+    public static final String TAG = StorageUtils.class.getSimpleName();
+
+    public static File getFilesDirSafe(Context c) {
+        StrictMode.ThreadPolicy original = StrictMode.allowThreadDiskReads();
+        try {
+            return c.getFilesDir();
+        } finally {
+            StrictMode.setThreadPolicy(original);
+        }
+    }
+
+    public static File getFile(Context c, String filename) {
+        return new File(getFilesDirSafe(c), filename);
+    }
+
+    public static CacheEntry loadFromCache(final Context context, final HookContext hookCtx, final String applicationKey) {
+        return loadCacheEntry(context, hookCtx, applicationKey, false);
+    }
+
+    public static CacheEntry loadFromCacheWithWrites(final Context context, final HookContext hookCtx, final String applicationKey) {
+        return loadCacheEntry(context, hookCtx, applicationKey, true);
+    }
+
+    private static CacheEntry loadCacheEntry(final Context context, final HookContext hookCtx, final String applicationKey, final boolean healWrites) {
+        AtomicReference<CacheEntry> resultRef = new AtomicReference<>(null);
+        StrictMode.ThreadPolicy original = StrictMode.allowThreadDiskWrites();
+        try {
+            hookCtx.getWorker().run(new CacheLoadTask(context, applicationKey, resultRef, healWrites));
+        } finally {
+            StrictMode.setThreadPolicy(original);
+        }
+        return resultRef.get();
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringResultLookup extends Debug2<String> {
+    @Override
+    public String get() {
+
+        final AtomicReference<String> value = new AtomicReference<>(null);
+
+        TaskDispatcher.runSync(new StringResultTask(this,
+          value));
+
+        return value.get();
+    }
+}

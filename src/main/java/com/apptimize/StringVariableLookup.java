@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class StringVariableLookup extends Debug2<String> {
+    @Override
+    public String get() {
+
+        final AtomicReference<String> value = new AtomicReference<>(null);
+        TaskDispatcher.runSync(new GetValueTask(this, value));
+
+        return value.get();
+    }
+}

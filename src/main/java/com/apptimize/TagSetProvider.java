@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+
+public class TagSetProvider {
+    final LogTag owner;
+
+    public TagSetProvider(LogTag owner){
+        this.owner = owner;
+    }
+
+    public Map<String,Set<String>> getTagSets(){
+        return owner.getTagSets();
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/**
+ * Thread-local boolean that starts out false on every thread.
+ */
+class ThreadLocalFlag extends ThreadLocal<Boolean> {
+    final SdkConfig config;
+
+    ThreadLocalFlag(SdkConfig config) {
+        super();
+        this.config = config;
+    }
+
+    @Override
+    protected Boolean initialValue() {
+        return Boolean.FALSE;
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.os.Build;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+final class ThreadPoolProvider extends Debug2<ThreadPoolExecutor> {
+    @Override
+    public ThreadPoolExecutor get() {
+
+        int processors = Runtime.getRuntime().availableProcessors();
+
+        final ThreadPoolExecutor exec = new ThreadPoolExecutor(
+          processors + 1,
+          processors + 1,
+          60,
+          TimeUnit.SECONDS,
+          new LinkedBlockingQueue<Runnable>()
+        );
+
+        if (Build.VERSION.SDK_INT > 8) {
+            ExecutorCompat.allowCoreThreadTimeOut(exec, true);
+        }
+
+        return exec;
+    }
+}

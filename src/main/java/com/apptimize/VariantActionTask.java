@@ -1,0 +1,44 @@
+package com.apptimize;
+
+class VariantActionTask extends CompletionCallback {
+
+    final ScheduleVariantTask outer;
+
+    VariantActionTask(ScheduleVariantTask scheduleVariantTask) {
+        this.outer = scheduleVariantTask;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[1])) {
+            return;
+        }
+
+        if (Apptimize.manager == null) {
+            Logger.warningTagged(Apptimize.logTag, lookupStrings[0]);
+            return;
+        }
+
+        Apptimize.manager.shutdown().applyVariant(this.outer.variantId);
+    }
+
+    private static final String[] lookupStrings;
+    static {
+        String[] encoded = { "", "" };
+        String[] result = new String[encoded.length];
+
+        for (int ind = 0; ind < encoded.length; ind++) {
+            char[] decodedChars = encoded[ind].toCharArray();
+            int i = 0;
+            // XOR every character with a five-value rotating key
+            do {
+                decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 19 : i%5 == 1 ? 69 : i%5 == 2 ? 76 : i%5 == 3 ? 34 : 20));
+                i++;
+            } while (i < decodedChars.length);
+            result[ind] = new String(decodedChars).intern();
+        }
+
+        lookupStrings = result;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.List;
+
+class VariantCollector extends AcceptAllVisitor {
+    final List variants;
+    final ConfigPayload owner;
+
+    VariantCollector(final ConfigPayload source, final List targetList) {
+        owner = source;
+        variants = targetList;
+    }
+
+    @Override
+    public boolean accepts(final TrackedItem track) {
+        variants.add(track);
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface VariantListener {
+
+    public void onVariantChanged(VariantInfo bestVariant);
+
+}

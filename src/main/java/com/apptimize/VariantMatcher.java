@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class VariantMatcher extends ItemVisitor {
+
+    final ServerUpdate serverUpdate;
+    final long variantId;
+    final AtomicReference found;
+
+    VariantMatcher(ServerUpdate serverUpdate,
+                   long variantId, AtomicReference found) {
+        this.serverUpdate = serverUpdate;
+        this.variantId = variantId;
+        this.found = found;
+    }
+
+    @Override
+    public boolean visit(TrackedItem item) {
+        if (item.getVariantId() == variantId) {
+            found.set(item);
+            return true;
+        } else
+            return false;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+public interface ViewBinding2 extends ExperimentContainer {
+
+    /**
+     * Will be called by the ViewBinder after a ViewBinding is created to bind it to a UI element.
+     */
+    void onAttach();
+
+    void onDetach();
+
+    /**
+     * Called when an element that already has a binding is bound again.
+     */
+    void update(ExperimentContainer experiment, Integer key);
+
+    void onResume();
+
+    <S, T, V> void bindMethod(PropertyBinding<S, T, V> binding, Method method);
+
+    void onPause();
+
+    void onStart();
+
+    void onStop();
+
+}

@@ -1,0 +1,60 @@
+package com.apptimize;
+
+import android.view.View;
+
+public class ViewIdBinding extends ViewNode {
+    private static final String resolveArgument;
+
+    static {
+        resolveArgument = decode("");
+    }
+
+    private Integer viewId;
+
+    public ViewIdBinding(View view, ExperimentContainer parent, Integer viewId, ViewBinder binder) {
+        super(view, parent, null, binder);
+        this.viewId = viewId;
+        this.onDetach();
+    }
+
+    /**
+     * Restores an obfuscated string literal.
+     */
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 16;
+                    break;
+                case 1:
+                    key = 31;
+                    break;
+                case 2:
+                    key = 75;
+                    break;
+                case 3:
+                    key = 26;
+                    break;
+                default:
+                    key = 21;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    public void setViewId(Integer viewId) {
+        this.viewId = viewId;
+        this.onDetach();
+    }
+
+    @Override
+    protected EventRecord createPathElement(View view) {
+        return ViewResolver.resolve(view.getClass(), resolveArgument, this.viewId);
+    }
+}

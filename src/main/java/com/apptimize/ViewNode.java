@@ -1,0 +1,398 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewNode implements ViewBinding2 {
+    private static final String[] STRINGS = decode(new String[] {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", ""
+    });
+
+    final static String TAG = ViewNode.class.getSimpleName();
+
+    private Integer position;
+    private List<ViewBinding2> children;
+    private ExperimentContainer owner;
+    private boolean detached = false;
+    private Integer lastVersion = null;
+    private Set<ViewProperty<?,?,?>> inProgress;
+
+    private List<TriggerRule> rules = new ArrayList<TriggerRule>();
+
+    private final ViewBinder factory;
+
+    final PropertyRegistry attributeReader;
+    private final ActivityDispatcher dispatcher;
+    private final ActionExecutor actionRunner;
+    BindingState currentState;
+    Map<ViewProperty<?, ?, ?>, Object> watchedValues;
+
+    private final WeakReference<View> viewRef;
+
+    boolean updating = false;
+
+    public ViewNode(View view, ExperimentContainer owner, Integer position, ViewBinder factory) {
+        inProgress = new HashSet<ViewProperty<?, ?, ?>>();
+        viewRef = new WeakReference<View>(view);
+        this.owner = owner;
+        this.position = position;
+        this.watchedValues = new HashMap<ViewProperty<?,?,?>, Object>();
+        this.factory = factory;
+        this.attributeReader = factory.getEventBus();
+        this.dispatcher = factory.getActivityDispatcher();
+        this.actionRunner = factory.getConfig();
+        this.children = new ArrayList<ViewBinding2>();
+        this.currentState = BindingState.empty();
+    }
+
+    // strings are stored XOR-encoded with a repeating five-value key
+    private static String[] decode(String[] encoded) {
+        String[] decoded = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            char[] chars = encoded[i].toCharArray();
+            for (int k = 0; k < chars.length; k++) {
+                chars[k] = (char) (chars[k] ^ keyAt(k));
+            }
+            decoded[i] = new String(chars).intern();
+        }
+        return decoded;
+    }
+
+    private static int keyAt(int index) {
+        switch (index % 5) {
+            case 0:
+                return 43;
+            case 1:
+                return 68;
+            case 2:
+                return 72;
+            case 3:
+                return 117;
+            default:
+                return 13;
+        }
+    }
+
+    @Override //ViewBinding2
+    public void onAttach() {
+        onDetach();
+        children = collectChildren();
+    }
+
+    @Override //ViewBinding2
+    public void update(ExperimentContainer owner, Integer position) {
+        if (!detached) {
+	        this.owner = owner;
+	        this.position = position;
+        }
+        onDetach();
+    }
+
+    @Override //ViewBinding2
+    public void onStop() {
+        detached = true;
+    }
+
+    private BindingState createState() {
+        View view = viewRef.get();
+        if (view == null) return BindingState.empty();
+
+        return owner.getState().childState(createPathElement(view), new BindingContext(attributeReader, view, watchedValues));
+    }
+
+    @Override //ViewBinding2
+    public void onDetach() {
+        BindingState state = createState();
+        applyState(state);
+    }
+
+    private void applyState(BindingState newState) {
+        if (currentState.isEmpty() && newState.isEmpty()) return;
+
+        Analytics.traceView(STRINGS[2] + position + STRINGS[0] + currentState.getActions().size(), viewRef.get());
+
+        currentState = newState;
+
+        for (ViewBinding2 node : children) {
+            node.onDetach();
+        }
+        for (BoundAction a : currentState.getActions()) {
+            Analytics.trace(STRINGS[1], a);
+            actionRunner.execute(a.getAction());
+        }
+        rules = currentState.getRules();
+
+        attachListener();
+
+        lastVersion = newState.getVersion();
+    }
+
+    @Override //ViewBinding2
+    public JSONObject toJson() {
+        return buildJson();
+    }
+
+    protected List<ViewBinding2> collectChildren() {
+        List<ViewBinding2> result = new ArrayList<ViewBinding2>();
+
+        View view = viewRef.get();
+        if (view == null) {
+            return result;
+        }
+
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+
+            int childCount = viewGroup.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                if (!factory.isOtherViewType(viewGroup.getChildAt(i))) {
+                    continue;
+                }
+
+                ViewBinding2 node = factory.bindView(viewGroup.getChildAt(i), this, i);
+                result.add(node);
+            }
+        }
+
+        return result;
+    }
+
+    @Override //ViewBinding2
+    public void onResume(){
+        List<ViewBinding2> copyChildren = children;
+        children = collectChildren();
+        Set<ExperimentContainer> set = new HashSet<ExperimentContainer>();
+        gatherNodes(set);
+        for (ViewBinding2 view: copyChildren){
+            view.refreshIfNeeded(false, set);
+        }
+    }
+
+    // collects all descendant nodes of this node
+    @Override //ViewBinding2
+    public void gatherNodes(Set<ExperimentContainer> set){
+        for (ViewBinding2 node: children){
+            set.add(node);
+            node.gatherNodes(set);
+        }
+    }
+
+    private JSONObject buildJson() {
+        dispatcher.assertRunning();
+
+        View view = viewRef.get();
+        if (view == null) return new JSONObject();
+
+        JSONObject jsonObject = buildViewJson(view);
+        JSONArray bindings = attributeReader.describeProperties(view);
+
+        applyBindings(view, bindings);
+        if (bindings.length() == 0) {
+            Logger.verboseTagged(TAG, STRINGS[20] + view.getClass().getName());
+        }
+
+        JSONArray childValuesArray = new JSONArray();
+        for (ExperimentContainer node : children) {
+            childValuesArray.put(node.toJson());
+        }
+        jsonObject.put(STRINGS[19], childValuesArray);
+        jsonObject.put(STRINGS[21], bindings);
+
+        return jsonObject;
+    }
+
+    private void applyBindings(View view, JSONArray bindings) {
+        for (int i = 0; i < bindings.length(); i++ ) {
+            JSONObject jsonCurr = bindings.getJSONObject(i);
+            String propertyName = jsonCurr.getString(STRINGS[25]);
+
+            ViewProperty<?, ?, ?> watchObject = attributeReader.findProperty(view, propertyName);
+            Object defaultValue = watchedValues.containsKey(watchObject) ? watchedValues.get(watchObject) : jsonCurr.get(STRINGS[23]);
+            jsonCurr.put(STRINGS[24], defaultValue);
+        }
+    }
+
+    @Override
+    public BindingState getState() {
+        return currentState;
+    }
+
+    @Override
+    public List<ComparableValue> getPath() {
+        View view = viewRef.get();
+        if (view == null) return new ArrayList<ComparableValue>();
+
+        List<ComparableValue> list = owner.getPath();
+        list.add(createPathElement(view));
+        return list;
+    }
+
+    protected ComparableValue createPathElement(View view) {
+        return ViewResolver.pathElement(view.getClass(), STRINGS[5], position);
+    }
+
+    private JSONObject buildViewJson(View view) {
+        Point scrollOffset = ViewGeometry.getOffset(view);
+
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put(STRINGS[10], view.getLeft() + scrollOffset.x);
+        jsonObject.put(STRINGS[9], view.getClass().getName());
+        jsonObject.put(STRINGS[8], ComparableValue.serializePath(getPath()));
+        jsonObject.put(STRINGS[14], getClickableTags(view));
+        jsonObject.put(STRINGS[15], createDescriptor(view));
+        jsonObject.put(STRINGS[13], view.getWidth());
+        jsonObject.put(STRINGS[7], view.getTop() + scrollOffset.y);
+        jsonObject.put(STRINGS[11], view.getHeight());
+        jsonObject.put(STRINGS[12], ViewGeometry.getVisibility(view));
+
+
+        if (!(view instanceof ViewGroup)) {
+            return jsonObject;
+        }
+        if (Build.VERSION.SDK_INT < 18) {
+            return jsonObject;
+        }
+        jsonObject.put(STRINGS[16], ViewGroupInfo.describe((ViewGroup) view));
+        return jsonObject;
+    }
+
+    private JSONObject createDescriptor(View view) {
+        return  new ScrollOffsetJson(this, view);
+    }
+
+    protected JSONArray getClickableTags(View view) {
+        JSONArray tags = new JSONArray();
+		if(view.isClickable()) {
+			tags.put(STRINGS[6]);
+		}
+        return tags;
+    }
+
+    @Override
+    public void refreshIfNeeded(boolean fromRecycler, Set<ExperimentContainer> set) {
+        if (detached && !fromRecycler){
+            return;
+        }
+        if (!set.contains(this)) { 
+            refreshAll();
+        }
+        for (ExperimentContainer container : children) {
+            container.refreshIfNeeded(false, set);
+        }
+    }
+
+    private  void refreshAll() {
+        applyWatchedValues(Collections.<ViewProperty>emptySet());
+    }
+
+    // writes watched values back to the view wherever the view no longer holds them
+    private void applyWatchedValues(Collection<ViewProperty> ignore) {
+        dispatcher.checkMainThread();
+        View view = viewRef.get();
+        if (view == null) return;
+
+        boolean wasUpdating = updating;
+        updating = true;
+        try {
+            if (!watchedValues.isEmpty()) {
+                Iterator<Map.Entry<ViewProperty<?, ?, ?>, Object>> mapIterator = watchedValues.entrySet().iterator();
+                while (mapIterator.hasNext()) {
+                    final Map.Entry<ViewProperty<?, ?, ?>, Object> entry = mapIterator.next();
+                    final ViewProperty watcher = entry.getKey();
+                    if (!ignore.contains(watcher)) {
+                        boolean canSkip = false;
+                        try {
+                            if (JsonUtils.areEqual(watcher.getValue(view), entry.getValue()))
+                                canSkip = true;
+                        } catch (UnsupportedApiException e) {
+                            Logger.warning(TAG, STRINGS[18] + watcher.getName(), e);
+                        } catch (JSONException e) {
+                            Logger.warning(TAG, STRINGS[17] + watcher.getName(), e);
+                        }
+                        if (!canSkip) {
+                            watcher.setValue(view, entry.getValue());
+                        }
+                    }
+                }
+            }
+        } finally {
+            updating = wasUpdating;
+        }
+    }
+
+    private void notifyChanged(final ViewProperty watcher) {
+        if (!AppEnvironment.isMainThread()) throw new IllegalStateException(STRINGS[22]);
+        if (!watchedValues.containsKey(watcher)) return;
+
+        View view = viewRef.get();
+        if (view == null) return;
+
+        dispatcher.runGuarded(new PropertyChangeTask(this, watcher, view));
+    }
+
+    private void attachListener() {
+        final View view = viewRef.get();
+        if (view == null) return;
+
+        dispatcher.postAction(view, new ViewListenerTask(this, view));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override //ViewBinding2
+    public void bindMethod(ViewProperty method, Method m){
+        if (updating || inProgress.contains(method)) return;
+        try {
+            inProgress.add(method);
+            if (Config2.traceBindings) {
+                BindingTracer.trace(method, m);
+            }
+            notifyChanged(method);
+            onDetach();
+        } finally {
+            inProgress.remove(method);
+        }
+    }
+
+    protected WeakReference<View> getViewRef() {
+        return viewRef;
+    }
+
+    @Override
+    public void onPause() {
+        for (TriggerRule rule: rules) {
+            if (rule.getTrigger().equals(STRINGS[4])) {
+                actionRunner.execute(rule.getAction());
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        for (TriggerRule rule: rules) {
+            if (rule.getTrigger().equals(STRINGS[3])) {
+                actionRunner.execute(rule.getAction());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.apptimize;
+
+import java.util.concurrent.TimeUnit;
+
+class WaitForUpdateTask extends CompletionCallback {
+
+    private static final String[] MESSAGES = {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode("")
+    };
+
+    final SyncManager manager;
+
+    WaitForUpdateTask(SyncManager manager) {
+        this.manager = manager;
+    }
+
+    // Reverses the XOR mask applied to the string constants
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 108;
+                    break;
+                case 1:
+                    mask = 124;
+                    break;
+                case 2:
+                    mask = 79;
+                    break;
+                case 3:
+                    mask = 91;
+                    break;
+                default:
+                    mask = 121;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void run() {
+
+        boolean waitForSync = Apptimize.environment.getSyncPolicy().waitsForSync();
+
+        if (waitForSync) {
+            try {
+                Long delay = manager.options.getUpdateMetaDataTimeout();
+                if ((delay != null) && ((delay <= 0L) || (delay > 5000L))) {
+                    Log.infoTagged(Apptimize.tag, MESSAGES[1] + delay + MESSAGES[3] + 5000L + "");
+                    delay = 5000L;
+                }
+
+                // Without a timeout there is nothing to wait for
+                if (delay != null) {
+                    Log.debug(Apptimize.tag, MESSAGES[0] + delay + MESSAGES[6] + System.currentTimeMillis());
+                    Apptimize.syncLatch.await(delay, TimeUnit.MILLISECONDS);
+                    Log.debug(Apptimize.tag, MESSAGES[5] + System.currentTimeMillis());
+                } else {
+                    Log.debug(Apptimize.tag, MESSAGES[4]);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                Log.exceptionTagged(Apptimize.tag, MESSAGES[7], e);
+            }
+            if (Apptimize.syncLatch.getCount() > 0L) {
+                Log.warningTagged(Apptimize.tag, manager.reason.getMessage());
+            }
+        } else {
+            Long delay = manager.options.getUpdateMetaDataTimeout();
+            if ((delay != null) && (Apptimize.syncLatch.getCount() > 0L)) {
+                Log.verboseTagged(Apptimize.tag, MESSAGES[2]);
+            }
+        }
+    }
+}

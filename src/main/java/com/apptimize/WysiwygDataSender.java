@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+class WysiwygDataSender extends ActivityListener2 {
+	final DataEventHandler owner;
+	final JSONObject wysiwygData;
+
+	WysiwygDataSender(DataEventHandler owner, JSONObject wysiwygData) {
+		this.owner = owner;
+		this.wysiwygData = wysiwygData;
+	}
+
+	@Override
+	public void execute(Activity activity) {
+		ViewBindingManager.access$3700(this.owner.parent, activity, this.wysiwygData);
+	}
+}
