@@ -8,8 +8,8 @@ public class AbsListViewRegistrar {
   // String constants are stored XOR-masked and decoded on class load.
   private static final String[] strings = { decode(""), decode("") };
 
-  public static void register(final PropertyRegistry registry) {
-    final PropertyDescriptor handler = PropertyDescriptor.create(strings[0], PropertyCategory.LIST_VIEW, ValueParser.forType(Boolean.class), FieldAccessor.forField(AbsListView.class, boolean.class, strings[1]));
+  public static void register(final BindingRegistry registry) {
+    final ViewProperty<Boolean, Boolean, AbsListView> handler = ViewProperty.create(strings[0], PropertyCategory.LIST_VIEW, ConverterFactory.forType(Boolean.class), FieldAccessor.forField(AbsListView.class, boolean.class, strings[1]));
 
     registry.register(handler);
   }

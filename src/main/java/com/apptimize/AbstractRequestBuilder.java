@@ -6,8 +6,8 @@ import java.util.Set;
 
 public abstract class AbstractRequestBuilder<T extends AbstractRequestBuilder<T>>
         extends Request<T, IdsRequest> {
-    private Set<Long> ids;
-    private List<EventItem> items;
+    Set<Long> ids;
+    List<EventItem> items;
 
     public AbstractRequestBuilder(final RequestState mode) {
         super(mode);

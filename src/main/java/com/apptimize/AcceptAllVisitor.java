@@ -38,7 +38,7 @@ public class AcceptAllVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Target target) {
+    public boolean accepts(Timer2 target) {
         return true;
     }
 }

@@ -3,9 +3,12 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+
 public class ActivityDispatcher {
 
-    private final ActivityTracker lifecycle = new ActivityTracker(this, null);
+    private final ActivityState lifecycle = new ActivityState();
     static final String logTag = ActivityDispatcher.class.getSimpleName();
     private final ActionQueue actionQueue = new ActionQueue(ExecutorHolder.executor);
     Thread runningThread = null;
@@ -61,16 +64,16 @@ public class ActivityDispatcher {
     }
 
     public void runSafely(CompletionCallback action) {
-        runGuarded(new GuardedRunner(this, action));
+        runWithActivity(new GuardedRunner(this, action));
     }
 
     public void runWithActivity(ActivityListener2 action) {
         if (running && runningThread == Thread.currentThread()) {
             try {
-                if(HookTracer.current!=null) HookTracer.current.enter(action);
+                if(TraceLogger.active!=null) TraceLogger.active.logCreate(action);
                 action.onActivity(lifecycle.getActivity());
             } finally {
-                if(HookTracer.current!=null) HookTracer.current.exit();
+                if(TraceLogger.active!=null) TraceLogger.active.exit();
             }
             if (!ViewBindingManager.debugEnabled) {
                 return;
@@ -90,7 +93,7 @@ public class ActivityDispatcher {
         }
     }
 
-    private synchronized void runPendingActions(Activity activity) {
+    synchronized void runPendingActions(Activity activity) {
         boolean inspectorEnabled = ViewBindingManager.debugEnabled;
         if (lifecycle.getActivity() != activity) {
             Logger.debug(logTag, messages[7]);
@@ -179,6 +182,17 @@ public class ActivityDispatcher {
             default:
                 return (char) (c ^ 31);
         }
+    }
+
+    static class ActivityState {
+        private WeakReference<Activity> activity = new WeakReference<>(null);
+        private final LinkedList<ActivityListener2> actions = new LinkedList<>();
+
+        synchronized void activityResumed(Activity resumed) { activity = new WeakReference<>(resumed); }
+        synchronized void activityPaused(Activity paused) { if (activity.get() == paused) activity = new WeakReference<>(null); }
+        synchronized Activity getActivity() { return activity.get(); }
+        synchronized void enqueue(ActivityListener2 action) { actions.add(action); }
+        synchronized ActivityListener2 nextAction(Activity current) { return activity.get() == current ? actions.poll() : null; }
     }
 
 }

@@ -10,6 +10,10 @@ class ActivityLifecycleForwarder implements ActivityLifecycleListener {
         this.viewBindingManager = viewBindingManager;
     }
 
+    ActivityLifecycleForwarder(ViewBindingManager viewBindingManager, ko unused) {
+        this(viewBindingManager);
+    }
+
     @Override
     public void onActivityStarted(Activity activity) {
         // NOOP
@@ -40,6 +44,6 @@ class ActivityLifecycleForwarder implements ActivityLifecycleListener {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        viewBindingManager.notifyActivityDestroyed(activity);
+        ViewBindingManager.access$2900(viewBindingManager, activity);
     }
 }

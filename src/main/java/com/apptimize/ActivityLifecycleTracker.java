@@ -19,16 +19,16 @@ public class ActivityLifecycleTracker implements EventHandler {
     private LifecycleState state;
     private final SdkStateCache config;
 
-    public ActivityLifecycleTracker(final LifecycleSource application, final HookContext hookContext, final SdkStateCache config) {
+    public ActivityLifecycleTracker(final ActivityMonitor application, final HookContext hookContext, final SdkStateCache config) {
         int counter = ControlFlags.counter;
-        timer = hookContext.getScheduler().schedule(new BackgroundTimerTask(this));
+        timer = hookContext.getRuntimeFactory().createTask(new BackgroundTimerTask(this));
         state = LifecycleState.IDLE;
         this.config = config;
 
         if (application != null) {
-            application.register(new LifecycleCallbacks(this, null));
+            application.addListener(new LifecycleTracker(this, null));
         }
-        if (Task2.counter != 0) {
+        if (CompletionCallback.counter != 0) {
             counter++;
             ControlFlags.counter = counter;
         }

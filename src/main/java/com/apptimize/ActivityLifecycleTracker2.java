@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker2 implements LifecycleTracker
+public class ActivityLifecycleTracker2 implements ActivityMonitor
 {
     public ActivityLifecycleTracker2(final ClassLoader classLoader) {
         super();
@@ -22,10 +22,10 @@ public class ActivityLifecycleTracker2 implements LifecycleTracker
     
     private void registerHooks() {
         try {
-            DeviceHookSupport.hook(ReflectionUtils.findMethod(Activity.class, ActivityLifecycleTracker2.strings[5], new Class[0]), new FirstActivityHook(this));
-            DeviceHookSupport.hook(ReflectionUtils.findMethod(Activity.class, ActivityLifecycleTracker2.strings[3], new Class[0]), new SecondActivityHook(this));
-            DeviceHookSupport.hook(ReflectionUtils.findMethod(Activity.class, ActivityLifecycleTracker2.strings[7], new Class[0]), new ThirdActivityHook(this));
-            DeviceHookSupport.hook(ReflectionUtils.findMethod(Activity.class, ActivityLifecycleTracker2.strings[4], new Class[0]), new FourthActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[5], new Class[0]), new FirstActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[3], new Class[0]), new SecondActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[7], new Class[0]), new ThirdActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[4], new Class[0]), new FourthActivityHook(this));
         }
         catch (NoSuchMethodException ex) {
             Logger.error(ActivityLifecycleTracker2.tag, ActivityLifecycleTracker2.strings[6], ex);
@@ -33,10 +33,10 @@ public class ActivityLifecycleTracker2 implements LifecycleTracker
     }
     
     @Override
-    public void hookActivityCallbacks(final Activity activity) {
+    public void onActivity(final Activity activity) {
         try {
-            DeviceHookSupport.hook(ReflectionUtils.findMethod(activity.getClass(), ActivityLifecycleTracker2.strings[0], new Class[0]), new SubclassActivityHook(this));
-            DeviceHookSupport.hook(ReflectionUtils.findMethod(Activity.class, ActivityLifecycleTracker2.strings[2], Bundle.class), new BundleActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(activity.getClass(), ActivityLifecycleTracker2.strings[0], new Class[0]), new SubclassActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[2], Bundle.class), new BundleActivityHook(this));
         }
         catch (NoSuchMethodException ex) {
             Logger.error(ActivityLifecycleTracker2.tag, ActivityLifecycleTracker2.strings[1], ex);
@@ -49,7 +49,7 @@ public class ActivityLifecycleTracker2 implements LifecycleTracker
     }
     
     @Override
-    public void dispatchEvent(final LifecycleListener lifecycleListener) {
+    public void forwardEvent(final LifecycleListener lifecycleListener) {
         if (this.bridge != null) {
             this.bridge.addListener(lifecycleListener);
         }
@@ -142,7 +142,7 @@ public class ActivityLifecycleTracker2 implements LifecycleTracker
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -6,4 +6,7 @@ public abstract class ActivityListener2 implements ActivityListener {
 	public String getName() {
 		return this.name;
 	}
+
+	public void onForeground() {
+	}
 }

@@ -10,7 +10,7 @@ class ActivityRefreshHandler extends ActivityListener2 {
 	}
 
 	@Override
-	public void execute(Activity activity) {
+	public void onActivity(Activity activity) {
 		RefreshController.access$100(this.owner.parent, activity);
 	}
 }

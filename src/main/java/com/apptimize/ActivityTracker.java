@@ -10,10 +10,10 @@ class ActivityTracker extends ActivityListener2 {
 	}
 
 	@Override
-	public void execute(Activity activity) {
+	public void onActivity(Activity activity) {
 		if (ViewBindingManager.access$1400(this.owner, activity)) {
 			DeviceHookSupport.markActivityHooked();
-			this.owner.manager.applyMarkers(this.owner.getActivityHolder(activity).getMarkers());
+			this.owner.manager.applyAttributes(this.owner.getActivityHolder(activity).getPath());
 			ViewBindingManager.access$1600(this.owner, this.owner.getActivityHolder(activity), ViewRoots.getRoot(activity));
 			if (!ViewBindingManager.debugEnabled) {
 				return;
@@ -21,7 +21,7 @@ class ActivityTracker extends ActivityListener2 {
 		}
 
 		DeviceHookSupport.markActivityUnhooked();
-		this.owner.manager.applyMarkers(this.owner.getActivityMarkers(activity));
+		this.owner.manager.applyAttributes(this.owner.getActivityMarkers(activity));
 		ViewBindingManager.access$1600(this.owner, null, ViewRoots.getRoot(activity));
 	}
 }

@@ -35,11 +35,11 @@ public class ApiClient {
     private final AppInfo appInfo;
     final String apiKey;
     final ClientSettings settings;
-    private final SdkConfig eventQueue;
+    private final HookContext eventQueue;
     final Random random;
     private final NetworkGate connectivity;
 
-    public ApiClient(ClientSettings settings, Random random, AppInfo appInfo, String apiKey, SdkConfig eventQueue, NetworkGate connectivity) {
+    public ApiClient(ClientSettings settings, Random random, AppInfo appInfo, String apiKey, HookContext eventQueue, NetworkGate connectivity) {
         this.settings = settings;
         this.random = random;
         this.appInfo = appInfo;
@@ -54,7 +54,7 @@ public class ApiClient {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -75,11 +75,11 @@ public class ApiClient {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    private JSONObject parseJson(InputStream stream) {
+    JSONObject parseJson(InputStream stream) {
         try {
             try {
                 return new JSONObject(new String(CryptoUtils.readBytes(stream), strings[1]));
@@ -124,7 +124,7 @@ public class ApiClient {
                     DataOutputStream output = new DataOutputStream(connection.getOutputStream());
                     byte[] bytes = CryptoUtils.toBytes(apiRequest.body);
                     if (bytes.length == 0) {
-                        this.eventQueue.getTracker().track(LogLevel.D);
+                        this.eventQueue.getEventLogger().log(LogLevel.D);
                     }
 
                     output.write(bytes);

@@ -84,7 +84,7 @@ public class AppEnvironment {
         try {
             info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.error(logTag, stringTable[37], e);
+            Logger.error(logTag, stringTable[37], e);
             return;
         }
 
@@ -171,17 +171,17 @@ public class AppEnvironment {
                 return (Activity) f.get(record);
             }
         } catch (ClassNotFoundException e) {
-            Log2.errorLocal(logTag, stringTable[17], e);
+            Logger.errorLocal(logTag, stringTable[17], e);
         } catch (IllegalAccessException e) {
-            Log2.errorLocal(logTag, stringTable[10], e);
+            Logger.errorLocal(logTag, stringTable[10], e);
         } catch (InvocationTargetException e) {
-            Log2.errorLocal(logTag, stringTable[8], e);
+            Logger.errorLocal(logTag, stringTable[8], e);
         } catch (NoSuchFieldException e) {
-            Log2.errorLocal(logTag, stringTable[7], e);
+            Logger.errorLocal(logTag, stringTable[7], e);
         } catch (NoSuchMethodException e) {
-            Log2.errorLocal(logTag, stringTable[14], e);
+            Logger.errorLocal(logTag, stringTable[14], e);
         } catch (ClassCastException e) {
-            Log2.errorLocal(logTag, stringTable[9], e);
+            Logger.errorLocal(logTag, stringTable[9], e);
         }
         return null;
     }
@@ -203,7 +203,7 @@ public class AppEnvironment {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.warningTagged(logTag, stringTable[25], e);
+            Logger.warningTagged(logTag, stringTable[25], e);
             return false;
         }
 
@@ -211,7 +211,7 @@ public class AppEnvironment {
         try {
             cf = CertificateFactory.getInstance(stringTable[24]);
         } catch (CertificateException e) {
-            Log2.warningTagged(logTag, stringTable[23], e);
+            Logger.warningTagged(logTag, stringTable[23], e);
             return false;
         }
 
@@ -226,10 +226,10 @@ public class AppEnvironment {
                 }
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && hookTracker != null) {
-                    hookTracker.getLogger().log(LogLevel.WARNING, new CertificateInfo(cert));
+                    hookTracker.getEventLogger().log(LogLevel.WARNING, new CertificateInfo(cert));
                 }
             } catch (CertificateException e) {
-                Log2.warning(logTag, stringTable[26], e);
+                Logger.warning(logTag, stringTable[26], e);
             }
 
         }
@@ -242,7 +242,7 @@ public class AppEnvironment {
             return options.getDeviceName();
         }
 
-        return Build.MODEL + " " + installationId.substring(0, 6);
+        return Build.MODEL + " " + installationId.substring(0, Math.min(6, installationId.length()));
     }
 
     public static JSONObject buildDeviceInfoJson(Context context, boolean flag) {
@@ -341,7 +341,7 @@ public class AppEnvironment {
             return pi.applicationInfo.processName.equals(currentProcessName);
 
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.errorTagged(logTag, stringTable[5]);
+            Logger.errorTagged(logTag, stringTable[5]);
         }
 
         return false;
@@ -362,7 +362,7 @@ public class AppEnvironment {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.errorTagged(logTag, stringTable[22]);
+            Logger.errorTagged(logTag, stringTable[22]);
             return true;
         }
 
@@ -374,7 +374,7 @@ public class AppEnvironment {
 
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
-            Log2.warn(logTag, stringTable[1]);
+            Logger.warn(logTag, stringTable[1]);
             return "";
         }
 
@@ -384,7 +384,7 @@ public class AppEnvironment {
             }
         }
 
-        Log2.warn(logTag, stringTable[2]);
+        Logger.warn(logTag, stringTable[2]);
         return "";
     }
 
@@ -402,9 +402,9 @@ public class AppEnvironment {
             }
 
             // not found in manifest
-            Log2.warn(logTag, stringTable[20] + serviceClassName + stringTable[19]);
+            Logger.warn(logTag, stringTable[20] + serviceClassName + stringTable[19]);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.errorTagged(logTag, stringTable[21]);
+            Logger.errorTagged(logTag, stringTable[21]);
         }
 
         return "";
@@ -414,7 +414,7 @@ public class AppEnvironment {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.error(logTag, stringTable[4], e);
+            Logger.error(logTag, stringTable[4], e);
             return stringTable[3];
         }
     }

@@ -42,7 +42,7 @@ public class ApptimizeExperimentManager {
     /* Executor for tasks queued from this manager. */
     private final WorkQueue workQueue;
 
-    private ApptimizeConfig sdkConfig;
+    private HookContext sdkConfig;
 
     private Apptimize.OnExperimentRunListener runListener;
     private RequestDispatcher reflectionProxy;
@@ -58,7 +58,7 @@ public class ApptimizeExperimentManager {
 
     private Method trackMethod = null;
     private Method participantsMethod = null;
-    private Clock clock;
+    private SettingsStore clock;
 
     private static final String[] strings;
 
@@ -113,8 +113,8 @@ public class ApptimizeExperimentManager {
             Map<String, Object> initialAttributes,
             Map<String, Object> initialUserAttributes,
             CacheHolder testMetricsCache, CacheHolder userAttributesCache, Experiment2 experimentInstaller,
-            EventDispatcher dispatcher, Context androidContext, ApptimizeConfig configuration,
-            Clock clock, boolean debugMode, boolean legacyApiEnabled) {
+            EventDispatcher dispatcher, Context androidContext, HookContext configuration,
+            SettingsStore clock, boolean debugMode, boolean legacyApiEnabled) {
         this.settings = configuration.getRuntimeFactory();
         this.storage = storage;
         this.eventLogger = eventLogger;
@@ -151,29 +151,29 @@ public class ApptimizeExperimentManager {
         try {
             reflectionProxy = new MethodProxyBuilder(this)
                     .addMethod(strings[28], ApptimizeExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configuration.getDispatchOptions());
+                    .build(configuration.getController());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, strings[30], e);
         }
 
-        providerRegistry.addRequestListener(new RequestStartTask(this));
-
         List experimentHandlers = new ArrayList<>();
         experimentHandlers.add(new StoreEventHandler(clock));
-        experimentHandlers.add(providerRegistry.getExperimentHandler());
+        experimentHandlers.add(providerRegistry);
         experimentHandlers.add(experimentInstaller);
         experimentRepository = new ExperimentStore(storage, testMetricsCache, userAttributesCache,
                 experimentHandlers, this, clock, this.flagStore, apiKey, userId, identifier,
                 configuration, providerRegistry.getProviderState());
+        providerRegistry.addRequestListener(new RequestStartTask(experimentRepository));
 
         this.dispatcher.attach(this);
+        configuration.getEventLogger().attachSink(this);
 
         experimentRepository.addListener(new BridgeListener(this));
 
         /*
          * User Overrides are sourced from local storage.
          */
-        StateSnapshot storedState = storage.load();
+        StateSnapshot storedState = storage.getState();
 
         Set<Long> storedOverrides = null;
         if (storedState != null) {
@@ -193,7 +193,7 @@ public class ApptimizeExperimentManager {
     }
 
     // Generate new state after a refresh, plus upload event logs.
-    private synchronized void syncState(boolean stateListsChanged, ProfileSnapshot activeMetricUpdate) {
+    synchronized void syncState(boolean stateListsChanged, ProfileSnapshot activeMetricUpdate) {
         Logger.debug(TAG, strings[55]);
 
         ConfigSnapshot activeState = getActiveState();
@@ -213,7 +213,7 @@ public class ApptimizeExperimentManager {
                 }
             }
 
-            eventLogger.logEnrollments(getEnrolledIds(), testSummary);
+            eventLogger.sendIds(getEnrolledIds(), testSummary);
         }
 
         // Do we have new metrics or event logs to upload?
@@ -233,7 +233,7 @@ public class ApptimizeExperimentManager {
         if (shutdown)
             return;
 
-        experimentRepository.applyVariant(action, eventName, variantName, didRun, statsTracker.snapshot(),
+        experimentRepository.storeUpdate(action, eventName, variantName, didRun, statsTracker.snapshot(),
                 overrideIds, buildSnapshot());
     }
 
@@ -255,7 +255,7 @@ public class ApptimizeExperimentManager {
         if (shutdown)
             return;
 
-        experimentRepository.recordVariant(action, eventName, variantName, statsTracker.snapshot(), overrideIds,
+        experimentRepository.submitUpdate(action, eventName, variantName, statsTracker.snapshot(), overrideIds,
                 buildSnapshot());
     }
 
@@ -263,18 +263,18 @@ public class ApptimizeExperimentManager {
         if (shutdown)
             return;
 
-        experimentRepository.applyPayload(action);
+        experimentRepository.publishUpdate(action);
     }
 
     public synchronized void flushExperiments() {
         if (shutdown)
             return;
 
-        experimentRepository.flush();
+        experimentRepository.revertToDefault();
     }
 
     // Generate new experiment states after a refresh.
-    private synchronized void applyState(boolean isUserChange, ProfileSnapshot activeMetricUpdate) {
+    synchronized void applyState(boolean isUserChange, ProfileSnapshot activeMetricUpdate) {
         enrolledIds.clear();
 
         List<EventItem> testSummary = new LinkedList<>();
@@ -286,15 +286,15 @@ public class ApptimizeExperimentManager {
         }
         // Send record metric.
         if (isUserChange) {
-            eventLogger.logEnrollments(-1, getEnrolledIds(), testSummary);
+            eventLogger.sendBatch(-1, getEnrolledIds(), testSummary);
         }
         if (!isUserChange || RuntimeFlags.isVerboseLoggingEnabled) {
             int sequenceNumber = getCurrentSnapshot().getOperation().getSequenceNumber();
-            eventLogger.logEnrollments(sequenceNumber, getEnrolledIds(), testSummary);
+            eventLogger.sendBatch(sequenceNumber, getEnrolledIds(), testSummary);
         }
 
         activationStore.recordEvent(getActiveState());
-        statsTracker.restore(activeMetricUpdate.getCounts(), activeMetricUpdate.getValues());
+        statsTracker.restore(activeMetricUpdate.getEntries(), activeMetricUpdate.getItems());
         Map<String, Object> attrs;
         try {
             attrs = contextProvider.collect();
@@ -303,7 +303,7 @@ public class ApptimizeExperimentManager {
             attrs = new HashMap<>();
         }
         if (attributeStore.update(CustomAttributeKey.CONTEXT, attrs)) {
-            eventLogger.logEnrollments(getEnrolledIds(), testSummary);
+            eventLogger.sendIds(getEnrolledIds(), testSummary);
         }
 
         dispatcher.notifyChanged();
@@ -336,7 +336,7 @@ public class ApptimizeExperimentManager {
                 getFlags(),
                 getHistory(),
                 getProviders(),
-                clock.now(), sequenceNumber);
+                settings.currentTime(), sequenceNumber);
     }
 
     /**
@@ -403,10 +403,10 @@ public class ApptimizeExperimentManager {
         if (shutdown)
             return;
 
-        StateSnapshot currentState = storage.load();
+        StateSnapshot currentState = storage.getState();
         if (currentState != null) {
             StateSnapshot newState = currentState.withOverrides(overrideIds);
-            storage.save(newState);
+            storage.setState(newState);
         } else {
             Logger.error(TAG, strings[20]);
         }
@@ -416,10 +416,10 @@ public class ApptimizeExperimentManager {
         if (shutdown)
             return;
 
-        StateSnapshot currentState = storage.load();
+        StateSnapshot currentState = storage.getState();
         if (currentState != null) {
             StateSnapshot newState = currentState.withTimestamp(settings.currentTime());
-            storage.save(newState);
+            storage.setState(newState);
         } else {
             Logger.error(TAG, strings[46]);
         }
@@ -427,7 +427,7 @@ public class ApptimizeExperimentManager {
 
     /* Helper to get the current experiment ID or null. */
     public synchronized Long getCurrentId() {
-        StateSnapshot currentSnapshot = storage.load();
+        StateSnapshot currentSnapshot = storage.getState();
         return currentSnapshot != null ? currentSnapshot.getId() : null;
     }
 
@@ -435,7 +435,7 @@ public class ApptimizeExperimentManager {
     private void adjustNesting(Integer delta) {
         try {
             Logger.debugLocal(TAG, strings[63] + delta);
-            if (! sdkConfig.getDispatchOptions().isSynchronous()) {
+            if (! sdkConfig.getController().isServiceEnabled()) {
                 reflectionProxy.dispatch(strings[64], delta);
                 if (!RuntimeFlags.isVerboseLoggingEnabled) {
                     return;
@@ -443,11 +443,6 @@ public class ApptimizeExperimentManager {
             }
             nestingDepth += delta;
             Logger.debugLocal(TAG, strings[65] + nestingDepth);
-            if (nestingDepth == 0) {
-                synchronized (this) {
-                    experimentRepository.onIdle();
-                }
-            }
         }
         catch(RuntimeException rtex) {
             throw rtex;
@@ -461,15 +456,11 @@ public class ApptimizeExperimentManager {
     public void applyAttributes(List<ComparableValue> metadata) {
         if (shutdown)
             return;
-
-        eventLogger.applyAttributes(metadata);
     }
 
     public void clearAttributes(List<ComparableValue> metadata) {
         if (shutdown)
             return;
-
-        eventLogger.clearAttributes(metadata);
     }
 
     public Experiment getVariant(String experiment) {
@@ -480,13 +471,13 @@ public class ApptimizeExperimentManager {
             synchronized (this) {
                 ConfigSnapshot activeState = getActiveState();
                 if (activeState != null) {
-                    oldId = activeState.getExperimentIds().get(experiment);
+                    oldId = activeState.getVersions().get(experiment);
 
-                    Experiment test = activeState.getEnrolledExperiments().get(experiment);
+                    Experiment test = activeState.getExperiments().get(experiment);
                     if (test != null)
                         return test;
 
-                    Experiment variant = activeState.getCandidateExperiments().get(experiment);
+                    Experiment variant = activeState.getOverrides().get(experiment);
                     if (variant != null) {
                         if (variant instanceof TestDefinition) {
                             Logger.debugTagged(TAG, strings[38]
@@ -542,7 +533,7 @@ public class ApptimizeExperimentManager {
 
             listener = runListener;
 
-            Operation testUpdate = activeState.getSnapshot().getOperation();
+            Operation testUpdate = activeState.getSource().getOperation();
             if (testUpdate instanceof ServerUpdate) {
                 testInfo = ((ServerUpdate) testUpdate).getTestInfo(id);
 
@@ -558,7 +549,7 @@ public class ApptimizeExperimentManager {
             }
         }
 
-        HookTracer.log(strings[33] + didRun
+        TraceLogger.log(strings[33] + didRun
                 + strings[32]
                 + (listener != null ? strings[31] : strings[34])
                 + " " + (testInfo != null
@@ -583,7 +574,7 @@ public class ApptimizeExperimentManager {
         if (activeState == null)
             return;
 
-        Long id = activeState.getExperimentIds().get(testName);
+        Long id = activeState.getVersions().get(testName);
         if (id == null)
             return;
 
@@ -591,7 +582,7 @@ public class ApptimizeExperimentManager {
         if (testInfo == null)
             return;
 
-        if (!activeState.getEnrolledExperiments().containsKey(testName))
+        if (!activeState.getExperiments().containsKey(testName))
             return;
 
         boolean didRun = activationStore.recordRange(id, testInfo.getVariantNumber());
@@ -599,13 +590,13 @@ public class ApptimizeExperimentManager {
 
         if (enrolledIds.add(id))
         {
-            if (HookTracer.target != null) {
-                HookTracer.log(strings[62]
+            if (TraceLogger.active != null) {
+                TraceLogger.log(strings[62]
                         + id + "" + testInfo.getTestName() + "" + testInfo.getVariantName());
             }
 
             statsTracker.markParticipation(id);
-            eventLogger.logParticipation(buildTestRecord(id));
+            eventLogger.sendItem(buildTestRecord(id));
             recordEnrollment(id);
 
             dispatcher.notifyChanged();
@@ -614,11 +605,11 @@ public class ApptimizeExperimentManager {
 
     /* Helper function to grab test information by experiment Id. */
     private TrackedItem findExperimentInfo(long id) {
-        StateSnapshot currentSnapshot = experimentRepository.getCurrentSnapshot();
+        StateSnapshot currentSnapshot = experimentRepository.getCurrent();
 
         if (currentSnapshot == null) {
             /* Fall back to the snapshot of the active state. */
-            currentSnapshot = getActiveState().getSnapshot();
+            currentSnapshot = getActiveState().getSource();
             if (currentSnapshot == null) {
                 return null;
             }
@@ -709,7 +700,7 @@ public class ApptimizeExperimentManager {
 
                 if (getEnrolledIds().contains(id)) {
                     FileLogger.logKeyValue(strings[58], Long.valueOf(id));
-                    eventLogger.logParticipation(buildTestRecord(id));
+                    eventLogger.sendItem(buildTestRecord(id));
                     TrackedItem testInfo = findExperimentInfo(id);
                     boolean didRun = (testInfo != null) ? activationStore.recordRange(id, testInfo.getVariantNumber()) : false;
                     notifyRunListener(Long.valueOf(id), didRun);
@@ -739,7 +730,7 @@ public class ApptimizeExperimentManager {
             /* Record update for custom metric. */
             Map<String, Object> extraData = new HashMap<>();
             extraData.put(strings[27], value);
-            eventLogger.logEvent(metricName, EventType.CUSTOM, extraData);
+            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
             notifyListenersTracked(metricName, EventType.CUSTOM, extraData);
 
             dispatcher.notifyChanged();
@@ -755,7 +746,7 @@ public class ApptimizeExperimentManager {
 
             /* Record update for custom metric. */
             Map<String, Object> extraData = new HashMap<>();
-            eventLogger.logEvent(metricName, EventType.CUSTOM, extraData);
+            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
             notifyListenersTracked(metricName, EventType.CUSTOM, extraData);
 
             dispatcher.notifyChanged();
@@ -766,8 +757,8 @@ public class ApptimizeExperimentManager {
         if (shutdown)
             return;
 
-        if (HookTracer.target != null) {
-            HookTracer.log(strings[51]
+        if (TraceLogger.active != null) {
+            TraceLogger.log(strings[51]
                     + eventType + strings[50]
                     + ((name == null) ? strings[48] : name) + "");
         }
@@ -784,7 +775,7 @@ public class ApptimizeExperimentManager {
                         + buildEventName(name, eventType, eventData), 1.0);
             }
 
-            eventLogger.logEvent(name, eventType, eventData);
+            eventLogger.trackWithParams(name, eventType, eventData);
             dispatcher.notifyChanged();
         }
     }
@@ -845,7 +836,7 @@ public class ApptimizeExperimentManager {
             return;
 
         synchronized (this) {
-            eventLogger.logAttributes(attributeName, attributeData);
+            eventLogger.sendEvent(attributeName, attributeData);
             dispatcher.notifyChanged();
         }
     }
@@ -860,7 +851,7 @@ public class ApptimizeExperimentManager {
         synchronized (this) {
             statsTracker.incrementMetric(metricName, 1.0);
 
-            eventLogger.logEvent(metricName, EventType.CUSTOM, extraData);
+            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
             dispatcher.notifyChanged();
         }
     }
@@ -874,7 +865,7 @@ public class ApptimizeExperimentManager {
 
             Map<String, Object> extraData = new HashMap<>();
             extraData.put(strings[54], value);
-            eventLogger.logEvent(metricName, EventType.CUSTOM, extraData);
+            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
             notifyListenersTracked(metricName, EventType.CUSTOM, extraData);
 
             dispatcher.notifyChanged();
@@ -894,7 +885,7 @@ public class ApptimizeExperimentManager {
         List pendingActions;
 
         synchronized (this) {
-            currentSnapshot = experimentRepository.getCurrentSnapshot();
+            currentSnapshot = experimentRepository.getCurrent();
             if (currentSnapshot == null) {
                 Logger.info(TAG, strings[22]);
                 return;
@@ -922,7 +913,7 @@ public class ApptimizeExperimentManager {
                                     pendingEvents, getActiveState());
         if (resConn != null) {
             statsTracker.markUploaded(currentMetrics);
-            eventLogger.onUploaded(pendingEvents, resConn);
+            eventLogger.writeEvents(pendingEvents, resConn);
         }
     }
 
@@ -940,14 +931,14 @@ public class ApptimizeExperimentManager {
     /**
      * @return The list of active experiments for the current user.
      */
-    public synchronized List<Event> getActiveExperiments() {
+    public synchronized List<EventBatch> getActiveExperiments() {
         if (shutdown) {
             return new ArrayList<>();
         }
 
-        ConfigSnapshot activeState = experimentRepository.getActiveState();
+        ConfigSnapshot activeState = experimentRepository.getSnapshot();
         if (activeState != null) {
-            return activeState.getActiveExperiments();
+            return activeState.getEvents();
         } else {
             return new ArrayList<>();
         }
@@ -957,7 +948,7 @@ public class ApptimizeExperimentManager {
      * @return The current snapshot of test state
      */
     public synchronized StateSnapshot getCurrentSnapshot() {
-        return experimentRepository.getCurrentSnapshot();
+        return experimentRepository.getCurrent();
     }
 
     public synchronized void updateAttributes(Map<String,Object> attributes) {
@@ -996,7 +987,7 @@ public class ApptimizeExperimentManager {
     }
 
     private synchronized void refreshWithReason(String reason) {
-        StateSnapshot delta =  experimentRepository.getCurrentSnapshot();
+        StateSnapshot delta =  experimentRepository.getCurrent();
         if (delta != null && delta.getOperation() instanceof ServerUpdate) {
             refreshWithCallback(
                 Collections.<String, Object>emptyMap(),
@@ -1029,7 +1020,7 @@ public class ApptimizeExperimentManager {
 
         Map<String, ApptimizeTestInfo> results = new HashMap<>();
         /* Fetch latest server snapshot to send variant info. */
-        StateSnapshot latestSnapshot = experimentRepository.getCurrentSnapshot();
+        StateSnapshot latestSnapshot = experimentRepository.getCurrent();
         if (latestSnapshot == null) {
             return Collections.unmodifiableMap(results);
         }
@@ -1041,7 +1032,7 @@ public class ApptimizeExperimentManager {
 
         ServerUpdate currentTestSnapshot = (ServerUpdate) latestState;
 
-        Map<Long, Long> participationTimes = activationStore.getParticipationTimes();
+        Map<Long, Long> participationTimes = activationStore.getTimestamps();
         for (long testId : getEnrolledIds()) {
             TrackedItem testInfo = currentTestSnapshot.getTestInfo(testId);
             if (testInfo == null) {
@@ -1068,7 +1059,7 @@ public class ApptimizeExperimentManager {
 
             ApptimizeTestInfo info = new ApptimizeTestInfo(testInfo.getTestName(), testInfo.getTestId(), testInfo.getVariantName(),
                     testId, eligibilityDate, participationDate,
-                    activationStore.getParticipation(testId),
+                    participationDate != null,
                     testInfo.getVariantId(),
                     testInfo.getVariantNumber(),
                     enrollmentCount);
@@ -1085,7 +1076,7 @@ public class ApptimizeExperimentManager {
 
         Map<Long, Map<String, Object>> results = new HashMap<>();
         /* Fetch latest server snapshot to send variant info. */
-        StateSnapshot latestSnapshot = experimentRepository.getCurrentSnapshot();
+        StateSnapshot latestSnapshot = experimentRepository.getCurrent();
         if (latestSnapshot == null) {
             return Collections.unmodifiableMap(results);
         }
@@ -1168,8 +1159,9 @@ public class ApptimizeExperimentManager {
     public synchronized void setUserId(String userId) {
         if (!DeviceInfo.areEqual(this.userId, userId)) {
             this.userId = userId;
-            eventLogger.setUserId(userId);
-            experimentRepository.setUserId(userId);
+            attributeStore.userId = userId;
+            eventLogger.handleEvent(userId);
+            experimentRepository.setUserKey(userId);
             markDirtySources(Arrays.asList(new CustomAttributeKey[]{CustomAttributeKey.CUSTOM,
                     CustomAttributeKey.CONFIGURATION, CustomAttributeKey.DEVICE,
                     CustomAttributeKey.DERIVED, CustomAttributeKey.NETWORK}));
@@ -1179,14 +1171,14 @@ public class ApptimizeExperimentManager {
     // Refresh all with initial attributes.
     private synchronized void refresh(Map<String, Object> customAttributes,
             Map<String, Object> deviceAndConfig) {
-        refreshWithCallback(customAttributes,deviceAndConfig, new CompletionCallback(this));
+        refreshWithCallback(customAttributes,deviceAndConfig, new RefreshCallback(this));
     }
 
     // Update with custom user attributes or device attributes and apply the resulting state.
     private synchronized void refreshWithCallback(Map<String, Object> customAttributes,
             Map<String, Object> deviceAndConfig, final RefreshCallback callback) {
         final boolean stateListsChanged = attributeStore.update(CustomAttributeKey.CUSTOM, customAttributes)
-                || attributeStore.update(CustomAttributeKey.PLATFORM, deviceAndConfig);
+                | attributeStore.update(CustomAttributeKey.PLATFORM, deviceAndConfig);
         final ProfileSnapshot activeMetricUpdate = statsTracker.snapshot();
 
         experimentRepository.applyUpdate(activeMetricUpdate, overrideIds, buildSnapshot(),
@@ -1202,7 +1194,7 @@ public class ApptimizeExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return experimentRepository.getEnrolledIds();
+        return experimentRepository.getEnabledIds();
     }
 
     public synchronized AttributeLookup getContextProvider() {
@@ -1210,7 +1202,7 @@ public class ApptimizeExperimentManager {
     }
 
     public synchronized ConfigSnapshot getActiveState() {
-        return experimentRepository.getActiveState();
+        return experimentRepository.getSnapshot();
     }
 
     public synchronized Map<String, Object> getStoredAttributes() {
@@ -1222,7 +1214,7 @@ public class ApptimizeExperimentManager {
     }
 
 
-    public synchronized Map<String, Object> getAttributesFor(Entry key) {
+    public synchronized Map<String, Object> getAttributesFor(CustomAttributeKey key) {
         return attributeStore.getAttributes(key);
     }
 
@@ -1235,7 +1227,7 @@ public class ApptimizeExperimentManager {
     }
 
     public synchronized Map<String, Set<String>> getProviders() {
-        return Collections.unmodifiableMap(providerRegistry.getProviders());
+        return Collections.unmodifiableMap(providerRegistry.getTagSets());
     }
 
     public synchronized List<Map<String,Object>> getHistory() {

@@ -108,8 +108,8 @@ public class ApptimizeManager {
     }
 
     private final ApptimizeExperimentManager dataStore;
-    private final ChangeNotifier syncer;
-    private final ApptimizeConfig config;
+    private final EventReporter syncer;
+    private final HookContext config;
     final private Context context;
 
     private final String appKey;
@@ -119,7 +119,7 @@ public class ApptimizeManager {
     private final Properties properties;
     private final boolean enabled;
 
-    public ApptimizeManager(ApptimizeExperimentManager dataStore, ChangeNotifier syncer, ApptimizeConfig config, Context context, String appKey, CacheHolder primaryStorage, CacheHolder secondaryStorage, ApptimizeOptions options, Properties properties, boolean enabled) {
+    public ApptimizeManager(ApptimizeExperimentManager dataStore, EventReporter syncer, HookContext config, Context context, String appKey, CacheHolder primaryStorage, CacheHolder secondaryStorage, ApptimizeOptions options, Properties properties, boolean enabled) {
         this.dataStore = dataStore;
         this.syncer = syncer;
         this.config = config;
@@ -241,7 +241,7 @@ public class ApptimizeManager {
         return dataStore;
     }
 
-    public ChangeNotifier getSyncer() {
+    public EventReporter getSyncer() {
         return syncer;
     }
 
@@ -280,7 +280,7 @@ public class ApptimizeManager {
 
         if (!experiment.getType().equals(VariableAccessor.getType(var))) {
             Logger.errorTagged(logTag, strings[61] + Config.build(key) + strings[60] + experiment.getType() + strings[56]);
-            config.getTracker().error(EventType2.ERROR);
+            config.getEventLogger().log(LogLevel.ERROR);
             return defaultValue;
         }
 
@@ -288,13 +288,13 @@ public class ApptimizeManager {
         if (stringValue != null) {
             if (!(experiment instanceof StringExperiment)) {
                 Logger.errorTagged(logTag, strings[55] + Config.build(key) + strings[64]);
-                config.getTracker().error(EventType2.ERROR);
+                config.getEventLogger().log(LogLevel.ERROR);
                 return defaultValue;
             } else {
                 String experimentStringValue = ((StringExperiment) experiment).getStringValue();
                 if (!stringValue.equals(experimentStringValue)) {
                     Logger.errorTagged(logTag, strings[63] + Config.build(key) + strings[58] + experimentStringValue + strings[57]);
-                    config.getTracker().error(EventType2.ERROR);
+                    config.getEventLogger().log(LogLevel.ERROR);
                     return defaultValue;
                 }
             }
@@ -308,37 +308,37 @@ public class ApptimizeManager {
 
     public void setAttributes(Map<String, Object> attributeValues) {
         dataStore.updateAttributes(attributeValues);
-        ChangeNotifier syncer = getSyncer();
+        EventReporter syncer = getSyncer();
 
         if (syncer != null) {
-            syncer.notifyChanged();
+            syncer.reportConfigs();
         }
     }
 
     public void setCustomValue(CustomAttributeKey setName, String fieldName, Object fieldValue) {
         dataStore.setAttribute(setName, fieldName, fieldValue);
-        ChangeNotifier syncer = getSyncer();
+        EventReporter syncer = getSyncer();
 
         if (syncer != null) {
-            syncer.notifyChanged();
+            syncer.reportConfigs();
         }
     }
 
     public void setCustomValues(CustomAttributeKey setName, Map<String, Object> fieldMap) {
         dataStore.updateAttributeMap(setName, fieldMap);
-        ChangeNotifier syncer = getSyncer();
+        EventReporter syncer = getSyncer();
 
         if (syncer != null) {
-            syncer.notifyChanged();
+            syncer.reportConfigs();
         }
     }
 
     public void clearCustomValue(CustomAttributeKey setName) {
         dataStore.markDirty(setName);
-        ChangeNotifier syncer = getSyncer();
+        EventReporter syncer = getSyncer();
 
         if (syncer != null) {
-            syncer.notifyChanged();
+            syncer.reportConfigs();
         }
     }
 
@@ -495,7 +495,7 @@ public class ApptimizeManager {
         initializeSdk(primaryStorage, secondaryStorage, context, config);
     }
 
-    public static void initializeSdk(CacheHolder primaryStorage, CacheHolder secondaryStorage, Context context, ApptimizeConfig config) {
+    public static void initializeSdk(CacheHolder primaryStorage, CacheHolder secondaryStorage, Context context, HookContext config) {
         clearStorage(primaryStorage, secondaryStorage);
         PreferenceStore.getInstance().reset(context);
         SdkStateCache.cleanOldFiles(context, config);

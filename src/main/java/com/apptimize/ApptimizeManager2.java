@@ -17,7 +17,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 
 	ApptimizeManager2(Application application, ClassLoader classLoader) {
 		ActivityLifecycleDispatcher dispatcher = new ActivityLifecycleDispatcher(this, null);
-		ActivityCallbackRegistrar._access$200(application, dispatcher);
+		ActivityCallbackRegistrar.register(application, dispatcher);
 		if (!DeviceHookSupport.isSupported()) {
 			String warningMessage = String.format(keys[0]);
 			Logger.warning(TAG, warningMessage);
@@ -115,7 +115,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 	@Override
 	public void forwardEvent(LifecycleListener listener) {
 		if (this.registry != null) {
-			this.registry.register(listener);
+			this.registry.addListener(listener);
 		}
 
 	}

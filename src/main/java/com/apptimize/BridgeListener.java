@@ -9,7 +9,7 @@ class BridgeListener implements ProfileChangeListener {
 
 	@Override
 	public void onChanged(boolean initialResponse, ProfileSnapshot snapshot) {
-		ApptimizeExperimentManager.access$100(this.owner, initialResponse, snapshot);
+		this.owner.applyState(initialResponse, snapshot);
 	}
 
 	@Override

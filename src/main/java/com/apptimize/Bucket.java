@@ -11,7 +11,7 @@ class Bucket {
         logger = l;
         hits = 0;
         misses = 0;
-        buckets = new PendingRecord[TraceLogger.capacity];
+        buckets = new PendingRecord[TraceLogger.maxDepth];
         timestamp = ts;
         name = n;
     }

@@ -8,11 +8,15 @@ class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
         super(Parameter.class, true);
     }
 
+    void setPipeline(SessionState state) {
+        this.state = state;
+    }
+
     @Override
     protected Boolean filter(Parameter input) {
         boolean paused = DebugFlags.enabled;
         boolean currentValue = getDefaultValue();
-        for (final BucketRange range : input.getBucketConfig().getRanges()) {
+        for (final BucketRange range : input.getBucketConfig().getItems()) {
             if (currentValue && SessionState.getBucket(state) >= range.getStart() &&
                     SessionState.getBucket(state) < range.getEnd()) {
                 return true;

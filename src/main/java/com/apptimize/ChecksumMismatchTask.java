@@ -16,8 +16,8 @@ class ChecksumMismatchTask extends CompletionCallback {
         };
         Logger.warning(MessageDispatcher.TAG, String.format(template, args));
 
-        this.outer.owner.dispatcher.post(
-                EventType2.CHECKSUM_MISMATCH,
+        this.outer.owner.dispatcher.log(
+                LogLevel.CHECKSUM_MISMATCH,
                 new ProcessInfoMap(this, threadName));
     }
 
@@ -26,10 +26,10 @@ class ChecksumMismatchTask extends CompletionCallback {
         char[] decodedChars = "".toCharArray();
         int i = 0;
         // XOR every character with a five-value rotating key
-        do {
+        while (i < decodedChars.length) {
             decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 110 : i%5 == 1 ? 21 : i%5 == 2 ? 92 : i%5 == 3 ? 111 : 78));
             i++;
-        } while (i < decodedChars.length);
+        }
 
         messageFormat = new String(decodedChars).intern();
     }

@@ -60,7 +60,7 @@ public class ChildViewCollector extends ViewNode {
               bindings.add(viewFilter.bindView(child, this, index));
             }
           } catch (Exception e) {
-            Log2.warning(logTag, strings[0] + viewIndex + strings[3] + childCount + " " + ((params == null) ? strings[2] : (params.getClass().getName())), e);
+            Logger.warning(logTag, strings[0] + viewIndex + strings[3] + childCount + " " + ((params == null) ? strings[2] : (params.getClass().getName())), e);
           }
 
           if (disabled) break;
@@ -77,7 +77,7 @@ public class ChildViewCollector extends ViewNode {
         missingLayoutField = false;
       } catch (Exception ex) {
         missingLayoutField = true;
-        Log2.warningTagged(logTag, strings[4]);
+        Logger.warningTagged(logTag, strings[4]);
       }
 
       try {

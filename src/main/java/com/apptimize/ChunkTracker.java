@@ -61,7 +61,7 @@ class ChunkTracker {
         if (adapterGeneration == version) {
             committed = true;
             if (flag != 0) {
-                Task2.counter++;
+                CompletionCallback.counter++;
             }
         }
 

@@ -2,14 +2,14 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class ClearPreferencesAction implements PreferenceAction {
+class ClearPreferencesAction implements PreferenceModifier {
     final PreferenceStore store;
     ClearPreferencesAction(PreferenceStore store) {
         this.store = store;
     }
 
     @Override
-    public void apply(SharedPreferences prefs, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences prefs, SharedPreferences.Editor editor) {
         editor.clear();
     }
 }

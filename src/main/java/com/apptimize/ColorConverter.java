@@ -13,14 +13,14 @@ public class ColorConverter extends ColorJsonCodec<Integer> {
     protected int[] toComponents(Integer value) {
         boolean flag = FlowSwitch.flag;
         int[] components = new int[] { Color.red(value), Color.green(value), Color.blue(value), Color.alpha(value) };
-        if (Task2.flowCounter != 0) {
+        if (CompletionCallback.flowCounter != 0) {
             FlowSwitch.flag = !flag;
         }
         return components;
     }
 
     @Override
-    public Class<Integer> getJsonClass() {
+    public Class<Integer> getValueClass() {
         return Integer.class;
     }
 }

@@ -1,10 +1,11 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ColorJsonCodec<T> implements Converter<JSONObject,T> {
     @Override
-    public JSONObject toJson(T value) {
+    public JSONObject toJson(T value) throws JSONException {
     	final boolean x = CodecFlags.flag;
         final int[] components = toComponents(value);
     	final JSONObject object = new JSONObject();
@@ -19,7 +20,7 @@ public abstract class ColorJsonCodec<T> implements Converter<JSONObject,T> {
     }
 
     @Override
-    public T fromJson(JSONObject value) {
+    public T fromJson(JSONObject value) throws JSONException {
         return create((int)(value.getDouble("")*255.0+0.01),
                 (int)(value.getDouble("")*255.0+0.01),
                 (int)(value.getDouble("")*255.0+0.01));

@@ -10,9 +10,9 @@ import java.util.Set;
 
 public class ComponentMapper
 {
-	public static void putById(SettingDefinition settingDefinition, Map<Long, ResolvedComponent> aggregatedDefinitions) {
+	public static void putById(SettingDefinition settingDefinition, Map<Long, VariationRecord> aggregatedDefinitions) {
 		long id = settingDefinition.value.getId();
-		ResolvedComponent buildComponent = buildComponent(settingDefinition);
+		VariationRecord buildComponent = buildComponent(settingDefinition);
 		if (buildComponent == null) {
 			return;
 		}
@@ -24,7 +24,7 @@ public class ComponentMapper
 	 */
 	public static void putNamedComponent(SettingDefinition settingDefinition, Map<String, Experiment> aggregatedComponents, Map<String, Long> componumentIds) {
 		long versionId = settingDefinition.value.getId();
-		ResolvedComponent buildComponent = buildComponent(settingDefinition);
+		VariationRecord buildComponent = buildComponent(settingDefinition);
 		if (buildComponent == null || buildComponent.item.getComponents().isEmpty()) {
 			return;
 		}
@@ -36,12 +36,12 @@ public class ComponentMapper
 		}
 	}
 
-	public static ResolvedComponent buildComponent(SettingDefinition settingDefinition) {
+	public static VariationRecord buildComponent(SettingDefinition settingDefinition) {
 		TrackedItem trackedItem = createRootNode(settingDefinition.value, settingDefinition.name);
 		if (trackedItem == null) {
 			return null;
 		}
-		return new ResolvedComponent(trackedItem, settingDefinition.metadata);
+		return new VariationRecord(trackedItem, settingDefinition.metadata);
 	}
 
 	private static TrackedItem createRootNode(SettingValue typedDefinition, String namedComponent) {
@@ -52,42 +52,42 @@ public class ComponentMapper
 		if (experimentCfg == null) {
 			return null;
 		}
-		return new TrackedItem(TargetingFilters.DEFAULT, OverrideFilters.DEFAULT, SettingId, null, namedComponent, Id, experimentCfg, null, 1, 1);
+		return new TrackedItem(Audience.NONE, Constraints.NONE, SettingId, null, namedComponent, Id, experimentCfg, null, 1, 1);
 	}
 
 	public static List<Config> createComponents(SettingValue componentDefinition, String namedComponent) {
 		boolean debug = SettingValue.debug;
 		if (componentDefinition instanceof VariablesSettingValue) {
 			VariablesSettingValue variables = (VariablesSettingValue) componentDefinition;
-			return Collections.singletonList(new TestDefinition(namedComponent, variables.getValue(), false, TargetingFilters.DEFAULT, OverrideFilters.DEFAULT));
+			return Collections.singletonList(new TestDefinition(namedComponent, variables.getValue(), false, Audience.NONE, Constraints.NONE));
 		}
 		if (componentDefinition instanceof StringSettingValue) {
 			String elementType = ((StringSettingValue) componentDefinition).getValue();
 			if (elementType == null) {
 				return null;
 			}
-			return Collections.singletonList(new StringComponent(namedComponent, elementType, false, TargetingFilters.DEFAULT, OverrideFilters.DEFAULT));
+			return Collections.singletonList(new StringComponent(namedComponent, elementType, false, Audience.NONE, Constraints.NONE));
 		}
 		if (componentDefinition instanceof IntegerSettingValue) {
 			Integer elementType = ((IntegerSettingValue) componentDefinition).getValue();
 			if (elementType == null) {
 				return null;
 			}
-			return Collections.singletonList(new IntegerComponent(namedComponent, elementType, false, TargetingFilters.DEFAULT, OverrideFilters.DEFAULT));
+			return Collections.singletonList(new IntegerComponent(namedComponent, elementType, false, Audience.NONE, Constraints.NONE));
 		}
 		if (componentDefinition instanceof DoubleSettingValue) {
 			Double elementType = ((DoubleSettingValue) componentDefinition).getValue();
 			if (elementType == null) {
 				return null;
 			}
-			return Collections.singletonList(new DoubleComponent(namedComponent, elementType, false, TargetingFilters.DEFAULT, OverrideFilters.DEFAULT));
+			return Collections.singletonList(new DoubleComponent(namedComponent, elementType, false, Audience.NONE, Constraints.NONE));
 		}
 		if (componentDefinition instanceof ListSettingValue) {
 			ListSettingValue remoteSettings = (ListSettingValue) componentDefinition;
 			List<Config> variable = new ArrayList<>();
 			for (RemoteSetting remoteSetting : remoteSettings.getValue()) {
-				for (JsonConvertible eventRule : remoteSetting.settings.rules) {
-					variable.add(new ParticipantEvent(eventRule, TargetingFilters.DEFAULT, OverrideFilters.DEFAULT));
+				for (EventBatch eventRule : remoteSetting.settings.rules) {
+					variable.add(new ParticipantEvent((EventBatch) eventRule, Audience.NONE, Constraints.NONE));
 					if (debug) {
 						break;
 					}
@@ -149,7 +149,7 @@ public class ComponentMapper
 			int limit = length;
 			char[] buffer = chars;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) {
 				phase = 0;
 			} else {
 				phase = 1;

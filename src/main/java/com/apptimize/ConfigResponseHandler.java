@@ -56,8 +56,8 @@ class ConfigResponseHandler extends Callback<JSONObject> {
     @Override
     public void onResult(JSONObject response) {
         if (response != null) {
-            Log2.info(ConfigManager.TAG, strings[1]);
-            configManager.sdkConfig = SdkConfig.fromJson(response);
+            Logger.info(ConfigManager.TAG, strings[1]);
+            configManager.sdkConfig = response;
         }
     }
 }

@@ -18,19 +18,19 @@ public class ConfigSnapshot {
 
     private final Map<String, Experiment> experimentsByName;
     private final Map<String, Experiment> overridesByName;
-    private final ConfigSource2 source;
+    private final StateSnapshot source;
     private final Set<Long> ids;
     private final Set<String> names;
-    private final List<Event> events;
+    private final List<EventBatch> events;
     private final Map<String, Long> versions;
 
-    public ConfigSnapshot(ConfigSource2 source,
+    public ConfigSnapshot(StateSnapshot source,
                           Map<String, Experiment> experiments,
                           Map<String, Experiment> overrides,
                           Map<String, Long> versions,
                           Set<Long> ids,
                           Set<String> names,
-                          List<Event> events) {
+                          List<EventBatch> events) {
 
         boolean verbose = DebugFlags.enabled;
         this.source = source;
@@ -80,12 +80,12 @@ public class ConfigSnapshot {
         return new String(chars).intern();
     }
 
-    public List<Event> getEvents() {
+    public List<EventBatch> getEvents() {
         Analytics.record(strings[1]);
         return events;
     }
 
-    public ConfigSource2 getSource() {
+    public StateSnapshot getSource() {
         return source;
     }
 

@@ -6,15 +6,15 @@ class CounterHolder {
 	private CounterHolder() {
 	}
 
-	CounterHolder(AccessMarker marker) {
+	CounterHolder(EmptyMarker marker) {
 		this();
 	}
 
-	static int _access$100(CounterHolder holder) {
+	static int getCounter(CounterHolder holder) {
 		return holder.count;
 	}
 
-	static int _access$102(CounterHolder holder, int count) {
+	static int setCounter(CounterHolder holder, int count) {
 		holder.count = count;
 		return count;
 	}

@@ -21,7 +21,7 @@ class DataEventHandler implements EventListener {
 
     @Override // com.apptimize.EventListener
     public void onWysiwygData(final JSONObject data) {
-        this.manager.dispatcher.execute(new WysiwygDataSender(this, data));
+        this.manager.dispatcher.runWithActivity(new WysiwygDataSender(this, data));
     }
 
     @Override // com.apptimize.EventListener
@@ -36,7 +36,7 @@ class DataEventHandler implements EventListener {
 
     @Override // com.apptimize.EventListener
     public void onConfig(JSONObject data) {
-        this.manager.config.apply(data);
+        this.manager.config.handleJsonResponse(data);
     }
 
     @Override // com.apptimize.EventListener

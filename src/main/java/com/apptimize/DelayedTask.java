@@ -10,10 +10,10 @@ public class DelayedTask {
     final Object lock = new Object();
     private boolean cancelled;
     private ScheduledFuture<?> future;
-    final Task2 owner;
+    final CompletionCallback owner;
     boolean dirty;
 
-    DelayedTask(ScheduledExecutorService executor, Task2 owner) {
+    DelayedTask(ScheduledExecutorService executor, CompletionCallback owner) {
         this.executor = executor;
         this.owner = owner;
     }

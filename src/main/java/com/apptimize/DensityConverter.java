@@ -22,22 +22,22 @@ public class DensityConverter implements Converter<Number, Number> {
   }
 
   @Override
-  public Number pxToDp(Number value) {
-    return (int) ((value.intValue() / scale) + 0.5f);
+  public Number toJson(Number value) {
+    return (int) ((value.floatValue() / scale) + 0.5f);
   }
 
   @Override
-  public Number dpToPx(Number value) {
-    return (int) ((value.intValue() * scale) + 0.5f);
+  public Number fromJson(Number value) {
+    return (int) ((value.floatValue() * scale) + 0.5f);
   }
 
   @Override
-  public Class<Number> getSourceType() {
+  public Class<Number> getJsonClass() {
     return Number.class;
   }
 
   @Override
-  public Class<Number> getTargetType() {
+  public Class<Number> getValueClass() {
     return Number.class;
   }
 

@@ -11,7 +11,7 @@ class DescribedMap extends HashMap<String, Object> {
         char[] dataChars = "".toCharArray();
         int dataLength = dataChars.length;
         int groupIndex = 0;
-        boolean decodeNext = dataLength <= 1;
+        boolean decodeNext = dataLength == 1;
         while (true) {
             if (decodeNext) {
                 int ch;

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 class DeviceInfoJson extends JSONObject {
 
-    final DeviceInfo owner;
-    private static final String[] keys;
+    final DeviceTarget owner;
+    static final String[] keys;
 
     // Decodes the obfuscated string constants.
     static {
@@ -21,7 +21,7 @@ class DeviceInfoJson extends JSONObject {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean skipDecode = length > 1;
+            boolean skipDecode = length != 1;
             while (true) {
                 if (!skipDecode) {
                     int cursor = position;
@@ -83,13 +83,13 @@ class DeviceInfoJson extends JSONObject {
         keys = decoded;
     }
 
-    DeviceInfoJson(DeviceInfo owner) throws JSONException {
+    DeviceInfoJson(DeviceTarget owner) throws JSONException {
         int counter = RemoteSetting.flag;
         this.owner = owner;
-        this.put(keys[1], JsonConvertible.toJson(owner.properties));
-        this.put(keys[2], owner.name);
+        this.put(keys[1], EventBatch.listToJson(owner.rules));
+        this.put(keys[2], owner.deviceId);
         this.put(keys[0], owner.value);
-        if (Task2.counter != 0) {
+        if (CompletionCallback.counter != 0) {
             counter++;
             RemoteSetting.flag = counter;
         }

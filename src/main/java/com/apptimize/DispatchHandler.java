@@ -17,4 +17,8 @@ class DispatchHandler extends Handler {
         Dispatcher.run(MessageDispatcher.TAG,
                 new ServiceMessageTask(this, message));
     }
+
+    void handleUnknown(Message message) {
+        super.handleMessage(message);
+    }
 }

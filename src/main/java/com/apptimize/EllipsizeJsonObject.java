@@ -17,7 +17,7 @@ final class EllipsizeJsonObject extends JSONObject {
 			put(keys[1], TextUtils.TruncateAt.END.ordinal());
 			put(keys[5], TextUtils.TruncateAt.MARQUEE.ordinal());
 		} catch (JSONException e) {
-			Log2.logException(EllipsizeProperty.TAG, keys[4], e);
+			Logger.logException(EllipsizeProperty.TAG, keys[4], e);
 		}
 	}
     private static final String[] keys;

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class EnvironmentCheckTask extends CompletionCallback {
-    final ApptimizeConfig env;
+    final HookContext env;
     final SettingsListener outer;
 
-    EnvironmentCheckTask(SettingsListener settingsListener, ApptimizeConfig settings) {
+    EnvironmentCheckTask(SettingsListener settingsListener, HookContext settings) {
         this.outer = settingsListener;
         this.env = settings;
     }
@@ -50,10 +50,10 @@ class EnvironmentCheckTask extends CompletionCallback {
         char[] decodedChars = "".toCharArray();
         int i = 0;
         // XOR every character with a five-value rotating key
-        do {
+        while (i < decodedChars.length) {
             decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 76 : i%5 == 1 ? 90 : i%5 == 2 ? 35 : i%5 == 3 ? 70 : 59));
             i++;
-        } while (i < decodedChars.length);
+        }
 
         logMessage = new String(decodedChars).intern();
     }

@@ -31,7 +31,7 @@ public final class ErrorReporter {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean skipDecode = length > 1;
+            boolean skipDecode = length != 1;
             while (true) {
                 if (!skipDecode) {
                     int cursor = position;

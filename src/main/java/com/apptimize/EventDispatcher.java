@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +36,10 @@ class EventDispatcher implements SyncState {
     private Map<String, Object> lastParams;
 
     private Handler handler;
+    private ApptimizeExperimentManager manager;
+    ApiClient client;
 
-    private static final String[] STRINGS = decodeAll(new String[] { "", "", "", "", "", "", "", "" });
+    private static final String[] STRINGS = decodeAll(new String[] { "", "", "", "", "", "", "", "", "" });
 
     // The dispatcher manages the event sequence number.
     EventDispatcher(final EventSyncer syncer) {
@@ -72,6 +75,49 @@ class EventDispatcher implements SyncState {
             default:
                 return 17;
         }
+    }
+
+    void attach(ApptimizeExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    void setClient(ApiClient client) {
+        this.client = client;
+    }
+
+    // Runs the manager's upload on the syncer's serial executor.
+    void scheduleUpload() {
+        syncer.logger.execute(new Runnable() {
+            @Override
+            public void run() {
+                manager.uploadPendingEvents();
+            }
+        });
+    }
+
+    // State changed: metrics or events may need sending.
+    void notifyChanged() {
+        scheduleUpload();
+    }
+
+    HttpURLConnection upload(List pendingActions, StateSnapshot snapshot, ProfileSnapshot metrics,
+            Map<String, Object> attributes, Map<String, Object> storedAttributes, long sequenceNumber,
+            List pendingEvents, ConfigSnapshot activeState) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("actions", new JSONArray(pendingActions));
+            body.putOpt("snapshotId", snapshot.getId());
+            body.put("metrics", metrics.toJson());
+            body.put("attributes", new JSONObject(attributes));
+            body.put("storedAttributes", new JSONObject(storedAttributes));
+            body.put("sequenceNumber", sequenceNumber);
+            body.put("events", new JSONArray(pendingEvents));
+            body.putOpt("ids", activeState == null ? null : new JSONArray(activeState.getIds()));
+        } catch (JSONException e) {
+            Logger.warning(EventSyncer.TAG, STRINGS[1], e);
+            return null;
+        }
+        return client.requestConnection(STRINGS[8], body.toString());
     }
 
     @Override
@@ -138,7 +184,7 @@ class EventDispatcher implements SyncState {
     }
 
     private void checkEnabled() {
-        if (syncer.session.current().isEnabled()) {
+        if (syncer.config.getController().isServiceEnabled()) {
             syncer.logger.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -151,7 +197,7 @@ class EventDispatcher implements SyncState {
     private void loadState() {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final Transaction t = syncer.dbProvider.open().beginRead();
+            final QueueTransaction t = new QueueTransaction(syncer.databaseProvider.getDatabase());
             try {
                 final JSONObject debugInfo = t.readState();
                 final int dbBatchCount = t.count();
@@ -159,20 +205,20 @@ class EventDispatcher implements SyncState {
                     t.commit();
 
                     if (debugInfo != null) {
-                        sequence = DebugFlags.readSequence(debugInfo);
-                        maxTimestamp = DebugFlags.readTimestamp(debugInfo);
-                        lastParams = Collections.unmodifiableMap(new HashMap<>(DebugFlags.readParams(debugInfo)));
+                        sequence = EventRecord.readSequence(debugInfo);
+                        maxTimestamp = EventRecord.readTimestamp(debugInfo);
+                        lastParams = Collections.unmodifiableMap(new HashMap<>(EventRecord.readParams(debugInfo)));
                         batchCount = dbBatchCount;
 
                         // Restore the last-used key.
-                        lastKey = DebugFlags.readKey(debugInfo);
+                        lastKey = EventRecord.readKey(debugInfo);
                         currentKey = lastKey;
                     }
                 } catch (JSONException e) {
                     throw e;
                 }
             } catch (JSONException e) {
-                Logger.errorTagged(EventSyncer.tag, STRINGS[0], e);
+                Logger.errorTagged(EventSyncer.TAG, STRINGS[0], e);
             } finally {
                 t.end();
             }
@@ -193,7 +239,7 @@ class EventDispatcher implements SyncState {
         if (!DeviceInfo.safeEquals(lastKey, newKey) && canSend(2)) {
             KeyEndEventBuilder endEvent = KeyEndEvent.builder();
             endEvent.setNewKey(newKey);
-            syncer.prepareEvent(endEvent);
+            syncer.stampTimes(endEvent);
             persistEvent(endEvent);
 
             String oldKey = lastKey;
@@ -201,13 +247,13 @@ class EventDispatcher implements SyncState {
 
             KeyStartEventBuilder startEvent = KeyStartEvent.builder();
             startEvent.setOldKey(oldKey);
-            syncer.prepareEvent(startEvent);
+            syncer.stampTimes(startEvent);
             persistEvent(startEvent);
         }
     }
 
     private void handleEvent(Request<?, ?> event, DispatchMode mode) {
-        syncer.session.current().verifyThread();
+        syncer.config.getController().requireService();
         if (stopped) return;
 
         recordParams(event);
@@ -228,7 +274,7 @@ class EventDispatcher implements SyncState {
         try {
             syncer.networkClient.enqueue(event.build().toJson());
         } catch (JSONException e) {
-            Logger.warning(EventSyncer.tag, STRINGS[1], e);
+            Logger.warning(EventSyncer.TAG, STRINGS[1], e);
         }
     }
 
@@ -243,19 +289,19 @@ class EventDispatcher implements SyncState {
 
         adjustTimestamp(event);
 
-        DebugFlags sdo = event.build();
+        EventRecord sdo = event.build();
         syncer.queue.add(sdo);
         batchCount++;
     }
 
     private void recordParams(Request<?, ?> event) {
-        syncer.session.current().verifyThread();
+        syncer.config.getController().requireService();
 
         final Map<String, Object> params = event.getParams();
 
         // Check for the change of parameters from one event to the next.
         if (lastParams != null && !ValueComparator.mapsEqual(params, lastParams) && event.getState() != RequestState.EXEMPT) {
-            Logger.errorLocal(EventSyncer.tag, STRINGS[2]);
+            Logger.errorLocal(EventSyncer.TAG, STRINGS[2]);
         }
 
         lastParams = params;
@@ -269,7 +315,7 @@ class EventDispatcher implements SyncState {
         if (limitReached || batchCount + requiredSpace > 1000) {
             if (!limitReached) {
                 LimitEventBuilder limitEvent = LimitEvent.builder();
-                syncer.prepareEvent(limitEvent);
+                syncer.stampTimes(limitEvent);
                 limitEvent.setCount(batchCount);
                 persistEvent(limitEvent);
                 limitReached = true;
@@ -309,7 +355,7 @@ class EventDispatcher implements SyncState {
         if (stopped) return;
 
         RangeEventBuilder rangeEvent = RangeEvent.builder();
-        syncer.prepareRangeEvent(rangeEvent);
+        syncer.stampTimes(rangeEvent);
 
         rangeEvent.setStart(start);
         rangeEvent.setEnd(end);
@@ -325,7 +371,7 @@ class EventDispatcher implements SyncState {
     public void sendBatch(List<JSONObject> events, HttpURLConnection conn) {
         boolean flagEnabled = DebugFlags.enabled;
 
-        syncer.session.current().verifyThread();
+        syncer.config.getController().requireService();
 
         if (events.size() == 0)
             return;
@@ -333,7 +379,7 @@ class EventDispatcher implements SyncState {
         boolean prevLimitReached = limitReached;
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            QueueTransaction trans = syncer.dbProvider.open().beginWrite();
+            QueueTransaction trans = new QueueTransaction(syncer.databaseProvider.getDatabase());
 
             boolean success = false;
             synchronized (syncer.queue) {
@@ -384,15 +430,15 @@ class EventDispatcher implements SyncState {
     }
 
     private Request<?, ?> buildBatchEvent(List<JSONObject> events, HttpURLConnection conn) {
-        syncer.session.current().verifyThread();
+        syncer.config.getController().requireService();
         long oldest = -1;
         long latest = -1;
 
         try {
-            oldest = DebugFlags.readSequence(events.get(0));
-            latest = DebugFlags.readSequence(events.get(events.size() - 1));
+            oldest = EventRecord.readSequence(events.get(0));
+            latest = EventRecord.readSequence(events.get(events.size() - 1));
         } catch (JSONException e) {
-            Logger.errorTagged(EventSyncer.tag, STRINGS[3], e);
+            Logger.errorTagged(EventSyncer.TAG, STRINGS[3], e);
         }
 
         long serverReceivedTime = -1;
@@ -402,16 +448,16 @@ class EventDispatcher implements SyncState {
                 // SimpleDateFormat is not thread-safe, so a new one is made each time.
                 serverReceivedTime = new SimpleDateFormat(STRINGS[4]).parse(dateStr).getTime();
             } catch (ParseException e1) {
-                Logger.error(EventSyncer.tag, STRINGS[5] + dateStr, e1);
+                Logger.error(EventSyncer.TAG, STRINGS[5] + dateStr, e1);
                 if (DebugFlags.enabled) {
-                    Logger.info(EventSyncer.tag, STRINGS[7]);
+                    Logger.info(EventSyncer.TAG, STRINGS[7]);
                 }
             }
         } else {
-            Logger.info(EventSyncer.tag, STRINGS[7]);
+            Logger.info(EventSyncer.TAG, STRINGS[7]);
         }
         BatchEventBuilder batch = BatchEvent.builder();
-        syncer.prepareEvent(batch);
+        syncer.stampTimes(batch);
         return batch.setServerTime(serverReceivedTime).setOldest(oldest).setLatest(latest);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface EventHandler {
-	void handle(EventData event);
+	void handle(ActivityListener event);
 
 	boolean isEnabled();
 }

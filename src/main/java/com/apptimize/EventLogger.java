@@ -139,7 +139,7 @@ public class EventLogger {
 		this.log(LogLevel.ERROR_DETAILS, new ErrorDetails(this, errorMessage, encryptedString));
 	}
 
-	public String serialize(ApptimizeConfig sdkConfig) {
+	public String serialize(HookContext sdkConfig) {
 		new EventPayload(this, null).prepare(null, "");
 		return ReflectionUtils.serialize(sdkConfig, EventPayload.class);
 	}

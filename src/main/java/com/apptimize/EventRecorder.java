@@ -10,12 +10,12 @@ class EventRecorder extends AcceptAllVisitor {
     private PassThroughFilter provider;
     private final Map<String, Experiment> pendingEvents;
     private final Map<String, Long> timestamps;
-    private final List<Event> collected;
+    private final List<EventBatch> collected;
     private final HookContext helper;
 
     public EventRecorder(final Map<String, Experiment> pendingEvents,
                          final Map<String, Long> timestamps,
-                         final List<Event> collected,
+                         final List<EventBatch> collected,
                          final HookContext helper) {
         this.pendingEvents = pendingEvents;
         this.timestamps = timestamps;
@@ -47,7 +47,7 @@ class EventRecorder extends AcceptAllVisitor {
      */
     private void recordEvent(final Action a, final Config cfg) {
         boolean bool = DebugFlags.enabled;
-        if (settings.isEnabled()) return;
+        if (!settings.isEnabled()) return;
 
         if (!(settings.isHidden() || settings.isForced())) {
             Logger.verboseTagged(ExperimentStore.TAG, messages[3] + a.getName());

@@ -38,6 +38,7 @@ public class EventReporter {
     }
 
     static final String TAG = EventReporter.class.getSimpleName();
+    static int flag;
     private final JsonQueue<JSONObject> jsonQueue = new JsonQueue<>(10);
     private boolean ready = false;
     private boolean inactive = true;
@@ -55,7 +56,7 @@ public class EventReporter {
         this.context = context;
         this.disabled = disabled;
 
-        apptimizeManager.addObserver(new ConfigObserver(this, null));
+        apptimizeManager.addExperimentListener(new ConfigObserver(this, null));
     }
 
     // XORs each character with a repeating five-value key
@@ -169,7 +170,7 @@ public class EventReporter {
         if (eventAction.equals(STRINGS[30])) {
             apptimizeManager.flushExperiments();
             if (listener != null) {
-                listener.onUpdated();
+                listener.onClosed();
             }
             return;
         }
@@ -203,7 +204,7 @@ public class EventReporter {
                 Logger.warning(TAG, STRINGS[40]);
                 return;
             }
-            listener.onCommand(event);
+            listener.onReset(event);
             return;
         }
 
@@ -212,7 +213,7 @@ public class EventReporter {
                 Logger.warning(TAG, STRINGS[29]);
                 return;
             }
-            listener.onRequest(event);
+            listener.onUpdate(event);
             return;
         }
 
@@ -221,7 +222,7 @@ public class EventReporter {
                 Logger.warning(TAG, STRINGS[41]);
                 return;
             }
-            listener.onMessage(event);
+            listener.onData(event);
             return;
         }
 
@@ -230,7 +231,7 @@ public class EventReporter {
                 Logger.warning(TAG, STRINGS[35]);
                 return;
             }
-            listener.onPayload(event);
+            listener.onWysiwygData(event);
             return;
         }
 
@@ -239,8 +240,8 @@ public class EventReporter {
                 Logger.warning(TAG, STRINGS[24]);
                 return;
             }
-            listener.onResults(event);
-            listener.onUpdated();
+            listener.onConfig(event);
+            listener.onClosed();
             return;
         }
 
@@ -256,18 +257,18 @@ public class EventReporter {
                 Logger.warning(TAG, STRINGS[39]);
                 return;
             }
-            listener.onNotice(event);
+            listener.onClear(event);
             return;
         }
 
         if (eventAction.equals(STRINGS[38])) {
             try {
                 Metadata metadata = Metadata.fromJson(event.getJSONObject(STRINGS[44]), context);
-                apptimizeManager.applyMetadata(metadata);
+                apptimizeManager.recordEvent(metadata.getUpdate());
                 reportSamples(metadata.getSamples(),
-                        new RequestParams(apptimizeManager.getUserId(), apptimizeManager.getCustomerUserId(),
-                                apptimizeManager.getDeviceId(), apptimizeManager.getAttributes(), apptimizeManager.getGroups(),
-                                apptimizeManager.getEnvironment(), RequestOrigin.DEFAULT, -1));
+                        new RequestParams(queue.userId, apptimizeManager.getUserId(),
+                                DeviceInfo.getIdentifier(), apptimizeManager.getStoredAttributes(), apptimizeManager.getProviders(),
+                                RequestOrigin.DEFAULT, -1));
             } catch (MetadataException e) {
                 Logger.logException(TAG, STRINGS[25], e);
             } catch (JSONException e) {
@@ -353,7 +354,7 @@ public class EventReporter {
             JSONObject report = new JSONObject();
             report.put(STRINGS[18], STRINGS[16]);
             report.put(STRINGS[17], eventName);
-            report.put(STRINGS[19], action.getKey());
+            report.put(STRINGS[19], action.getName());
             report.put(STRINGS[20], new JSONObject(properties));
             handleJsonEvent(report);
         } catch (JSONException e) {
@@ -384,13 +385,13 @@ public class EventReporter {
         }
     }
 
-    public void reportSamples(List<Sample> sampleList, RequestParams requestParams) {
+    public void reportSamples(List<TrackedItem> sampleList, RequestParams requestParams) {
         try {
             JSONObject report = new JSONObject();
             report.put(STRINGS[3], STRINGS[6]);
             JSONArray samples = new JSONArray();
-            for (Sample sample : sampleList) {
-                Long sampleId = sample.getSampleId();
+            for (TrackedItem sample : sampleList) {
+                Long sampleId = sample.getVariantId();
                 if (sampleId == null) {
                     continue;
                 }
@@ -409,7 +410,7 @@ public class EventReporter {
             JSONObject report = new JSONObject();
             report.put(STRINGS[14], STRINGS[13]);
             JSONArray entries = new JSONArray();
-            for (String key : apptimizeManager.getConfigs(SdkConfig.current()).keySet()) {
+            for (String key : apptimizeManager.getTestInfos().keySet()) {
                 entries.put(key);
             }
             report.put(STRINGS[12], entries);
@@ -428,9 +429,9 @@ public class EventReporter {
             Map<String, List<ApptimizeVar>> registry = EventRegistry.getVariables();
             for (List<ApptimizeVar> list : registry.values()) {
                 for (ApptimizeVar var : list) {
-                    String name = VariableUtils.getName(var);
-                    Object value = VariableUtils.getValue(var);
-                    VariableEntry entry = new VariableEntry(this, var, name, value);
+                    String type = VariableAccessor.getType(var);
+                    Object value = VariableAccessor.getDefault(var);
+                    VariableJson entry = new VariableJson(this, var, type, value);
                     entries.put(entry);
                 }
             }

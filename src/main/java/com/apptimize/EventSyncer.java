@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -14,7 +15,7 @@ public class EventSyncer {
     final NetworkClient networkClient;
     final DatabaseProvider databaseProvider;
     final EventQueue queue;
-    final Logger logger;
+    final Executor logger;
 
     private final ConfigManager configManager;
     public static boolean verbose;
@@ -23,7 +24,7 @@ public class EventSyncer {
 
     private static final String[] strings = {decode(""), decode(""), decode(""), decode("")};
 
-    final ApptimizeConfig config;
+    final HookContext config;
 
 
     private boolean retryPending = false;
@@ -32,8 +33,8 @@ public class EventSyncer {
     private SyncState syncState;
 
     public EventSyncer(DatabaseProvider databaseProvider, ConfigManager configManager,
-                       NetworkClient networkClient, Registrar registrar, ApptimizeConfig config,
-                       EventQueue queue, Logger logger) {
+                       NetworkClient networkClient, Registrar registrar, HookContext config,
+                       EventQueue queue, Executor logger) {
         this.databaseProvider = databaseProvider;
         this.configManager = configManager;
         this.networkClient = networkClient;
@@ -48,7 +49,7 @@ public class EventSyncer {
                     .addMethod(strings[0], EventSyncer.class.getDeclaredMethod("", String.class))
                     .build(config.getController());
         } catch (NoSuchMethodException e) {
-            Log2.errorTagged(TAG, strings[1], e);
+            Logger.errorTagged(TAG, strings[1], e);
         }
 
         syncState = createState();
@@ -129,12 +130,12 @@ public class EventSyncer {
     }
 
     protected synchronized void sendIds(Set<Long> unconvertedIds, List<EventItem> associations) {
-        sendRequest(IdsRequest.create().setUnconvertedIds(unconvertedIds).setEvents(associations).withUserId(configManager.getUserId(SdkConfig.current())), DispatchMode.PRIORITY);
+        sendRequest(IdsRequest.create().setIds(unconvertedIds).setItems(associations).setUserId(configManager.getUserId(config)), DispatchMode.PRIORITY);
     }
 
     protected synchronized void sendRecords(List<EventRecord> records) {
         if (retryPending) {
-            Log2.debug(TAG, strings[3]);
+            Logger.debug(TAG, strings[3]);
             if (!DebugFlags.enabled) return;
         }
 
@@ -160,7 +161,7 @@ public class EventSyncer {
         List<JSONObject> list = new ArrayList<>();
         final StrictMode.ThreadPolicy oldThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            Transaction t = databaseProvider.getStore().beginTransaction();
+            Transaction t = databaseProvider.getDatabase().beginTransaction();
             try {
                 list = t.getAll();
                 t.commit();
@@ -177,7 +178,7 @@ public class EventSyncer {
      * Returns whether there are any events pending to be sent.
      */
     protected synchronized boolean hasPendingEvents() {
-        if (!config.getController().isReady()) return false;
+        if (!config.getController().isStarted()) return false;
         return countPending() != 0;
     }
 
@@ -189,7 +190,7 @@ public class EventSyncer {
         StrictMode.ThreadPolicy oldThreadPolicy = StrictMode.allowThreadDiskWrites();
         int count;
         try {
-            Transaction t = databaseProvider.getStore().beginTransaction();
+            Transaction t = databaseProvider.getDatabase().beginTransaction();
             try {
                 count = t.count();
                 t.commit();
@@ -217,7 +218,7 @@ public class EventSyncer {
         onRequestDone(request, mode);
     }
 
-    private synchronized void stampTimes(Request<?, ?> stampRequest) {
+    synchronized void stampTimes(Request<?, ?> stampRequest) {
         applyTimes(stampRequest, config.getClock().currentEpochTime(), config.getClock().currentMonotonicTime());
     }
 
@@ -227,7 +228,7 @@ public class EventSyncer {
     }
 
     private synchronized void attachUserId(Request<?, ?> target) {
-        target.setUserId(configManager.getUserId(SdkConfig.current()));
+        target.setUserId(configManager.getUserId(config));
     }
 
     private synchronized void setTimes(Request<?, ?> target, long epochTime, long monotonicTime) {
@@ -237,6 +238,6 @@ public class EventSyncer {
     }
 
     private SyncState createState() {
-        return new DefaultSyncState(this);
+        return new EventDispatcher(this);
     }
 }

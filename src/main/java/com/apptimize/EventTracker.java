@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class EventTracker implements Target {
+public class EventTracker implements Timer2 {
     static final String tag = EventTracker.class.getSimpleName();
     private static final String[] strings;
     static {
@@ -36,15 +36,15 @@ public class EventTracker implements Target {
         }
     }
 
-	private ApptimizeConfig settings;
+	private HookContext settings;
 	private PersistentSettings dispatcher;
-	private ReflectiveCaller reporter;
+	private Invocation reporter;
     EventHistory history = new EventHistory();
 
-	public EventTracker(CacheHolder cache, ApptimizeConfig config) {
+	public EventTracker(CacheHolder cache, HookContext config) {
 		settings = config;
 		dispatcher = new PersistentSettings(this, cache, config);
-		dispatcher.register(PersistentSettings.LISTENER_KEY, new EventListener(this));
+		dispatcher.register(PersistentSettings.jsonObjects, history);
 
 		try {
 			reporter = new MethodRegistry(this)
@@ -54,7 +54,7 @@ public class EventTracker implements Target {
                     .addMethod(strings[2], EventTracker.class.getDeclaredMethod(
                                     ""
                             , new Class<?>[]{long.class, long.class, long.class}))
-					.build(config.getSession());
+					.build(config.getController());
 		} catch (NoSuchMethodException e) {
 			Logger.error(tag, strings[1], e);
 		}
@@ -71,13 +71,13 @@ public class EventTracker implements Target {
 
     @Override
     public void stop() {
-        settings.getSession().update();
+        settings.getController().requireService();
         dispatcher.saveSoon();
     }
 
 	@Override
 	public void reset() {
-		settings.getSession().update();
+		settings.getController().requireService();
 		reporter.reportTime(getElapsedTime());
 	}
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -13,8 +15,8 @@ import org.json.JSONObject;
 public class Experiment3 implements ListSource, Nestable {
     private static final String TAG;
     private final List<Condition> rules;
-    private final TargetingFilters targeting;
-    private final OverrideFilters overrides;
+    private final Audience targeting;
+    private final Constraints overrides;
     private final List<Parameter> variants;
     private static final String[] STRINGS;
 
@@ -45,11 +47,11 @@ public class Experiment3 implements ListSource, Nestable {
         TAG = Experiment3.class.getSimpleName();
     }
 
-    // XORs every character with a repeating five-value key; at least the first character is always decoded
+    // XORs every character with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -70,18 +72,18 @@ public class Experiment3 implements ListSource, Nestable {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
-    private Experiment3(List<Condition> rules, TargetingFilters targeting, OverrideFilters overrides, List<Parameter> variants) {
+    private Experiment3(List<Condition> rules, Audience targeting, Constraints overrides, List<Parameter> variants) {
         this.rules = Collections.unmodifiableList(rules);
         this.targeting = targeting;
         this.overrides = overrides;
         this.variants = Collections.unmodifiableList(variants);
     }
 
-    public static Experiment3 fromJson(JSONObject json, ApptimizeConfig config) {
+    public static Experiment3 fromJson(JSONObject json, HookContext config) throws JSONException {
         List<Condition> rules = new ArrayList<>();
         JSONArray rulesArray = json.optJSONArray(STRINGS[12]);
         if (rulesArray != null) {
@@ -89,10 +91,10 @@ public class Experiment3 implements ListSource, Nestable {
                 rules.add(Condition.fromJson(rulesArray.getJSONObject(i)));
             }
         }
-        return new Experiment3(rules, TargetingFilters.fromJson(json, config), OverrideFilters.fromJson(json, config), parseVariants(json, config));
+        return new Experiment3(rules, Audience.parse(json, config), Constraints.parse(json, config), parseVariants(json, config));
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         if (!this.rules.isEmpty()) {
             JSONArray rulesArray = new JSONArray();
@@ -193,12 +195,12 @@ public class Experiment3 implements ListSource, Nestable {
 
     @Override
     public List<RuleCondition> getAddedItems() {
-        return this.targeting.getFilters();
+        return this.targeting.getItems();
     }
 
     @Override
     public List<RuleCondition> getRemovedItems() {
-        return this.overrides.getFilters();
+        return this.overrides.getItems();
     }
 
     @Override
@@ -206,7 +208,7 @@ public class Experiment3 implements ListSource, Nestable {
         return ruleAcceptor.accepts(this);
     }
 
-    private static List<Parameter> parseVariants(JSONObject json, ApptimizeConfig config) {
+    private static List<Parameter> parseVariants(JSONObject json, HookContext config) throws JSONException {
         List<Parameter> variants = new ArrayList<>();
         JSONArray variantsArray = json.optJSONArray(STRINGS[13]);
         if (variantsArray != null) {

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +11,7 @@ import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ExperimentConfig implements ItemChangeSource, ConfigNode {
+public class ExperimentConfig implements ListSource, Nestable {
     private static final String[] strings;
 
     private final String experimentId;
@@ -78,7 +80,7 @@ public class ExperimentConfig implements ItemChangeSource, ConfigNode {
         return new ExperimentConfig(id, displayName, audience, constraints, triggers);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject data = new JSONObject();
         audience.writeTo(data);
         constraints.writeTo(data);
@@ -99,22 +101,22 @@ public class ExperimentConfig implements ItemChangeSource, ConfigNode {
     }
 
     @Override
-    public List<ConfigItem> getRemovedItems() {
+    public List<RuleCondition> getRemovedItems() {
         return constraints.getItems();
     }
 
     @Override
-    public List<ConfigItem> getAddedItems() {
+    public List<RuleCondition> getAddedItems() {
         return audience.getItems();
     }
 
     @Override
-    public List<ConfigNode> getChildren() {
+    public List<Nestable> getVariants() {
         return Collections.emptyList();
     }
 
     @Override
-    public boolean accepts(ConfigProcessor processor) {
-        return processor.process(this);
+    public boolean accept(RuleAcceptor processor) {
+        return processor.accepts(this);
     }
 }

@@ -17,6 +17,6 @@ class ExperimentRunNotifyTask extends CompletionCallback {
 
     @Override
     public void run() {
-        onExperimentRunListenerCopy.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+        onExperimentRunListenerCopy.onExperimentRun(abVariant.getTestName(), abVariant.getVariantName(), firstRun);
     }
 }

@@ -14,25 +14,25 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class ExperimentStore implements Service {
+public class ExperimentStore implements Timer2 {
     static final String TAG = ExperimentStore.class.getSimpleName();
     private final KeyProvider keyProvider;
     private TagSetProvider sessionInfo;
     private ConfigSnapshot snapshot;
-    private ReflectiveCaller sender;
+    private Invocation sender;
     private final String clientKey;
     private final String identifier;
 
     private String userKey;
     private CacheHolder snapshotSource;
-    private final List<UpdateHandler> experiments;
+    private final List<Experiment2> experiments;
     private final StateHolder defaultState;
     private final StateHolder cachedState;
     StateHolder activeState;
 
     private int retryCount = 0;
-    private final ApptimizeConfig config;
-    List<ExperimentStoreListener> listeners = new CopyOnWriteArrayList<ExperimentStoreListener>();
+    private final HookContext config;
+    List<ProfileChangeListener> listeners = new CopyOnWriteArrayList<ProfileChangeListener>();
 
     private static final String[] MESSAGES;
 
@@ -74,7 +74,7 @@ public class ExperimentStore implements Service {
         return new String(chars).intern();
     }
 
-    public ExperimentStore(StateHolder default_, CacheHolder source, CacheHolder cache, List<UpdateHandler> experiments, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, ApptimizeConfig config, TagSetProvider sessionInfo) {
+    public ExperimentStore(StateHolder default_, CacheHolder source, CacheHolder cache, List<Experiment2> experiments, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider sessionInfo) {
         this.defaultState = this.activeState = default_;
         snapshotSource = source;
         this.experiments = experiments;
@@ -105,9 +105,10 @@ public class ExperimentStore implements Service {
                             .getDeclaredMethod(""))
                     .addMethod(MESSAGES[0], ExperimentStore.class
                             .getDeclaredMethod("", Map.class))
-                    .build(config.getSettings());
+                    .build(config.getController());
         } catch (NoSuchMethodException e) {
             Logger.errorTagged(TAG, MESSAGES[4], e);
+            sender = new MethodRegistry(this).build(config.getController());
         }
 
         this.setUserKey(userKey);
@@ -145,11 +146,11 @@ public class ExperimentStore implements Service {
             return;
         }
 
-        final StateSnapshot active = new StateSnapshot(this.identifier, sessionId, sourceName, this.config.getScheduler().currentTime(), update, enabledIds, DeviceInfo.get());
+        final StateSnapshot active = new StateSnapshot(this.identifier, sessionId, sourceName, this.config.getRuntimeFactory().currentTime(), update, enabledIds, DeviceInfo.get());
         this.defaultState.setState(active);
     }
 
-    public synchronized void applyUpdate(final ProfileSnapshot profile, final Set<Long> enabledIds, final EvalContext context, final Task callback) {
+    public synchronized void applyUpdate(final ProfileSnapshot profile, final Set<Long> enabledIds, final EvalContext context, final CompletionCallback callback) {
         final StateSnapshot active = this.activeState.getState();
         if (active == null) {
             Logger.debugTagged(TAG, MESSAGES[13]);
@@ -172,7 +173,7 @@ public class ExperimentStore implements Service {
         }
     }
 
-    private synchronized void applyIfNewer(Operation op, ProfileSnapshot profile, StateSnapshot base, Set<Long> enabledIds, EvalContext context) {
+    synchronized void applyIfNewer(Operation op, ProfileSnapshot profile, StateSnapshot base, Set<Long> enabledIds, EvalContext context) {
         final StateSnapshot current = this.getCurrent();
         if (current != null && current.getOperation().getVersion() > op.getVersion()) {
             return;
@@ -185,24 +186,24 @@ public class ExperimentStore implements Service {
         this.userKey = userKey;
     }
 
-    static Task createLoadTask(Operation op, ListNode<UpdateHandler> experiments, Task callback) {
+    static CompletionCallback createLoadTask(Operation op, ListNode<Experiment2> experiments, CompletionCallback callback) {
         return new PreprocessTask(experiments, callback, op);
     }
 
-    private static Task createStoreTask(Operation op, ListNode<UpdateHandler> experiments, Task callback) {
+    private static CompletionCallback createStoreTask(Operation op, ListNode<Experiment2> experiments, CompletionCallback callback) {
         return new PostprocessTask(experiments, callback, op);
     }
 
-    private void runLoad(Operation op, Task callback) {
+    private void runLoad(Operation op, CompletionCallback callback) {
         createLoadTask(op, ListNode.fromList(this.experiments), callback).run();
     }
 
-    private void runStore(Operation op, Task callback) {
+    private void runStore(Operation op, CompletionCallback callback) {
         createStoreTask(op, ListNode.fromList(this.experiments), callback).run();
     }
 
     void onLoadFailed() {
-        if (!this.config.getSettings().isEnabled() || !this.hasOverride()) {
+        if (!this.config.getController().isServiceEnabled() || !this.hasOverride()) {
             return;
         }
 
@@ -231,7 +232,7 @@ public class ExperimentStore implements Service {
             sender.appendEvent(MESSAGES[11], getElapsedTime(), JsonUtils.toMap(update.toJson()));
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[10], e);
-            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
         }
     }
 
@@ -265,7 +266,7 @@ public class ExperimentStore implements Service {
             update = ServerUpdate.fromJson(JsonUtils.toJsonObject(config), this.config);
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[7], e);
-            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
         }
         if (update != null) {
             publishUpdate(update);
@@ -274,7 +275,7 @@ public class ExperimentStore implements Service {
 
     synchronized void storeUpdate(ServerUpdate update, String sessionId, String sourceName, boolean force, ProfileSnapshot profile, Set<Long> enabledIds, EvalContext context) {
         StateSnapshot existing = this.activeState.getState();
-        StateSnapshot next = new StateSnapshot(this.identifier, sessionId, sourceName, this.config.getScheduler().currentTime(), update, enabledIds, DeviceInfo.get());
+        StateSnapshot next = new StateSnapshot(this.identifier, sessionId, sourceName, this.config.getRuntimeFactory().currentTime(), update, enabledIds, DeviceInfo.get());
 
         if (!force && !isNewer(existing, next)) {
             activeState.setState(next);
@@ -285,7 +286,7 @@ public class ExperimentStore implements Service {
         this.runLoad(update, new MetaDataRefreshTask(this, version, next, update, profile, enabledIds, context));
     }
 
-    private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, Experiment> experiments) {
+    private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, Experiment> experiments) throws JSONException {
         Map<String, Map<Object, Object>> result = new HashMap<String, Map<Object, Object>>();
         for (Map.Entry<String, Experiment> entry : experiments.entrySet()) {
             result.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
@@ -293,7 +294,7 @@ public class ExperimentStore implements Service {
         return result;
     }
 
-    private Map<String, Experiment> deserializeSnapshots(Map<String, Map<Object, Object>> source) throws JSONException {
+    private Map<String, Experiment> deserializeSnapshots(Map<String, Map<Object, Object>> source) throws JSONException, MissingValueException {
         Map<String, Experiment> experiments = new HashMap<String, Experiment>();
         try {
             for (Map.Entry<String, Map<Object, Object>> entry : source.entrySet()) {
@@ -313,17 +314,17 @@ public class ExperimentStore implements Service {
                     overrideIds,
                     enabledIds,
                     sources,
-                    JsonConvertible.listFromJson(JsonUtils.toJsonArray(eventsBatch)));
+                    EventBatch.listFromJson(JsonUtils.toJsonArray(eventsBatch)));
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[5], e);
-            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
         } catch (MissingValueException e) {
             Logger.warningTagged(TAG, MESSAGES[6], e);
-            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
         }
     }
 
-    private synchronized void saveSnapshot(StateSnapshot update, Map<String, Experiment> experiments, Map<String, Experiment> overrides, Map<String, Long> overrideIds, Set<Long> enabledIds, Set<String> sources, List<JsonConvertible> events) {
+    private synchronized void saveSnapshot(StateSnapshot update, Map<String, Experiment> experiments, Map<String, Experiment> overrides, Map<String, Long> overrideIds, Set<Long> enabledIds, Set<String> sources, List<EventBatch> events) {
         this.snapshot = new ConfigSnapshot(update, experiments, overrides, overrideIds, enabledIds, sources, events);
 
         try {
@@ -333,16 +334,16 @@ public class ExperimentStore implements Service {
                     overrideIds,
                     enabledIds,
                     sources,
-                    JsonUtils.toList(JsonConvertible.listToJson(events)));
+                    JsonUtils.toList(EventBatch.listToJson(events)));
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[9], e);
-            this.config.getErrorReporter().report(ErrorEventType.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
         }
     }
 
-    private synchronized void processUpdate(final ServerUpdate update, final ProfileSnapshot profile, final StateSnapshot stateSnapshot, final Set<Long> enabledIds, final EvalContext ctx) {
-        final List<ProfileEntry> writes = new ArrayList<ProfileEntry>(profile.getItems());
-        Map<Long, ProfileEntry> cache = profile.getEntries();
+    synchronized void processUpdate(final ServerUpdate update, final ProfileSnapshot profile, final StateSnapshot stateSnapshot, final Set<Long> enabledIds, final EvalContext ctx) {
+        final List<VariationRecord> writes = new ArrayList<VariationRecord>(profile.getItems());
+        Map<Long, VariationRecord> cache = profile.getEntries();
 
         this.keyProvider.load(update.getKeyDefinitions(), ctx);
         final EvalContext context = ctx
@@ -353,10 +354,10 @@ public class ExperimentStore implements Service {
         final Map<String, Experiment> experiments = new HashMap<String, Experiment>();
         final Map<String, Experiment> overrides = new HashMap<String, Experiment>();
         final Map<String, Long> overrideIds = new HashMap<String, Long>();
-        final Map<Long, ProfileEntry> snapshot = new HashMap<Long, ProfileEntry>();
+        final Map<Long, VariationRecord> snapshot = new HashMap<Long, VariationRecord>();
         final Set<Long> filter = new HashSet<Long>();
         final Set<String> sources = new HashSet<String>();
-        final List<JsonConvertible> meta = new ArrayList<JsonConvertible>();
+        final List<EventBatch> meta = new ArrayList<EventBatch>();
         final SettingsBuilder settings = SettingsBuilder.create();
         final String revision = this.clientKey;
         final String user = this.userKey;
@@ -371,18 +372,18 @@ public class ExperimentStore implements Service {
         buildSnapshot(update, cache, snapshot, experiments, filter, overrideIds, meta, settings, enabledIds, context, revision, user, this.config);
 
         for (ExperimentConfig config : update.getExperimentConfigs()) {
-            if (anyMatch(config.getMatchConditions(), context) || (allMatch(config.getFilterConditions(), context) && !appOptInDidChange)) {
+            if (anyMatch(config.getAddedItems(), context) || (allMatch(config.getRemovedItems(), context) && !appOptInDidChange)) {
                 meta.add(config.toBatch());
             }
         }
 
-        for (Map.Entry<Long, ProfileEntry> o : cache.entrySet()) {
+        for (Map.Entry<Long, VariationRecord> o : cache.entrySet()) {
             if (!snapshot.containsKey(o.getKey())) {
                 writes.add(o.getValue());
             }
         }
 
-        this.resultCallback.apply(settings.build());
+        this.resultCallback.updateSettings(settings.build());
         saveSnapshot(stateSnapshot, experiments, overrides, overrideIds, filter, seen, meta);
         notifyChanged(new ProfileSnapshot(snapshot, writes, -1L));
 
@@ -390,8 +391,8 @@ public class ExperimentStore implements Service {
         Logger.infoTagged(TAG, MESSAGES[16]);
     }
 
-    private static boolean anyMatch(List<Condition> conditions, EvalContext context) {
-        for (Condition c : conditions) {
+    private static boolean anyMatch(List<RuleCondition> conditions, EvalContext context) {
+        for (RuleCondition c : conditions) {
             Boolean match = c.evaluate(context);
             if (match != null && match) {
                 return true;
@@ -400,11 +401,11 @@ public class ExperimentStore implements Service {
         return false;
     }
 
-    private static boolean allMatch(List<Condition> conditions, EvalContext context) {
+    private static boolean allMatch(List<RuleCondition> conditions, EvalContext context) {
         if (conditions == null) {
             return true;
         }
-        for (Condition c : conditions) {
+        for (RuleCondition c : conditions) {
             Boolean match = c.evaluate(context);
             if (match == null || !match) {
                 return false;
@@ -427,21 +428,21 @@ public class ExperimentStore implements Service {
         return states.getKeys();
     }
 
-    private static void buildSnapshot(ServerUpdate config, Map<Long, ProfileEntry> cache, Map<Long, ProfileEntry> snapshot, Map<String, Experiment> experiments, Set<Long> filter, Map<String, Long> overrideIds, List<JsonConvertible> meta, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String revision, String user, ApptimizeConfig config2) {
+    private static void buildSnapshot(ServerUpdate config, Map<Long, VariationRecord> cache, Map<Long, VariationRecord> snapshot, Map<String, Experiment> experiments, Set<Long> filter, Map<String, Long> overrideIds, List<EventBatch> meta, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String revision, String user, HookContext config2) {
         RuleEvaluator conditional = new RuleEvaluator(context);
         EnabledIdFilter filters = new EnabledIdFilter(enabledIds);
 
         SnapshotGenerator generator = new SnapshotGenerator(cache, snapshot, filter, experiments, overrideIds, meta, config2);
 
         AudienceHandler settings$audiences = new AudienceHandler(null);
-        SettingsReporter reporter = new SettingsReporter(settings);
+        ReportingListener reporter = new ReportingListener(settings);
         CompositeVisitor forwarder = new CompositeVisitor(settings$audiences, new CompositeVisitor(generator, reporter));
         SessionState router = new SessionState(revision, user, forwarder);
 
         router.add(conditional);
         router.add(filters);
 
-        PipelineStep enabledIds$kleisli = new PipelineStep();
+        BucketRangeFilter enabledIds$kleisli = new BucketRangeFilter();
         router.add(enabledIds$kleisli);
 
         AudienceFilter audiences$key = new AudienceFilter();
@@ -458,21 +459,21 @@ public class ExperimentStore implements Service {
         settings$audiences.setEnabledIdFilter(filters);
         settings$audiences.setEvalNext(audiences$key);
 
-        reporter.setEvalNext(audiences$key);
+        ReportingListener.setEnabled(reporter, audiences$key);
         generator.setFilter(audiences);
         generator.setAudienceFilter(audiences$key);
 
         config.accept(router);
     }
 
-    private static void buildSnapshotMap(ServerUpdate config, Map<String, Experiment> experiments, Map<String, Long> overrideIds, List<JsonConvertible> meta, EvalContext context, ApptimizeConfig _config) {
+    private static void buildSnapshotMap(ServerUpdate config, Map<String, Experiment> experiments, Map<String, Long> overrideIds, List<EventBatch> meta, EvalContext context, HookContext _config) {
         EventRecorder schemaChanged = new EventRecorder(experiments, overrideIds, meta, _config);
 
         PassThroughFilter filters = new PassThroughFilter();
-        schemaChanged.setPrehash(filters);
+        EventRecorder.setProvider(schemaChanged, filters);
 
         RuleEvaluator conditions = new RuleEvaluator(context);
-        schemaChanged.setEvalCondition(conditions);
+        EventRecorder.setSettings(schemaChanged, conditions);
 
         OverrideVisitor forwarder = new OverrideVisitor(schemaChanged);
         forwarder.add(conditions);
@@ -489,18 +490,18 @@ public class ExperimentStore implements Service {
                         || !restored.getIdentifier().equals(existing.getIdentifier());
     }
 
-    public synchronized void addListener(ExperimentStoreListener listener) {
+    public synchronized void addListener(ProfileChangeListener listener) {
         listeners.add(listener);
     }
 
     private synchronized void notifyChanged(ProfileSnapshot profile) {
-        this.config.getScheduler().execute(ExecutorHolder.threadPool, new ListenerNotifyTask(this, profile));
+        this.config.getRuntimeFactory().submit(ExecutorHolder.threadPool, new ListenerNotifyTask(this, profile));
 
         sender.appendEvent(MESSAGES[17], getElapsedTime());
     }
 
     private synchronized void postReset() {
-        this.config.getScheduler().execute(ExecutorHolder.threadPool, new RequestStartTask(this));
+        this.config.getRuntimeFactory().submit(ExecutorHolder.threadPool, new RequestStartTask(this));
     }
 
     final synchronized boolean hasOverride() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class FetchCallback implements FetchListener {
+class FetchCallback implements EventSink2 {
     final FetchTask fetchTask;
     final AtomicInteger fetchesRemaining;
     final CompletionCallback completionCallback;
@@ -49,16 +49,16 @@ class FetchCallback implements FetchListener {
     public void reportTags(String accessLogHash, Set<String> tags) {
         fetchTask.owner.addTags(accessLogHash, tags);
         if (fetchesRemaining.decrementAndGet() == 0) {
-            fetchTask.owner.callbackHandler.notifyComplete(completionCallback);
+            fetchTask.owner.notifyComplete(completionCallback);
         }
     }
 
     @Override
     public void reportEvent(String unconvertedEventName) {
         if (failurePolicy == FailurePolicy.CONTINUE) {
-            Log2.warningTagged(LogTag.FETCH, emptyMessage);
+            Logger.warningTagged(LogTag.FETCH, emptyMessage);
             if (fetchesRemaining.decrementAndGet() == 0) {
-                fetchTask.owner.callbackHandler.notifyComplete(completionCallback);
+                fetchTask.owner.notifyComplete(completionCallback);
             }
         }
     }

@@ -49,7 +49,7 @@ public class FileLogger {
 
     private static final String TAG = FileLogger.class.getSimpleName();
 
-    private static ApptimizeConfig config = null;
+    private static HookContext config = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static int sessionId;
@@ -57,7 +57,7 @@ public class FileLogger {
     /**
      * Initialize reporting mechanism to write into a file.
      */
-    public static void init(ApptimizeConfig config, Context context) {
+    public static void init(HookContext config, Context context) {
         if (!Config2.loggingEnabled)
             return;
 
@@ -179,7 +179,7 @@ public class FileLogger {
                 File file =new File(context.getFilesDir().getAbsolutePath(),strings[10]);
                 writer = new OutputStreamWriter(new FileOutputStream(file,true), strings[9]);
                 System.out.println(strings[0]+writer+ strings[7] +file);
-                sessionId = config.getSession().getId();
+                sessionId = android.os.Process.myPid();
                 logMessage(strings[4]+ sessionId);
             }
             catch (Exception e) {

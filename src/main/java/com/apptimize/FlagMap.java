@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +19,7 @@ public class FlagMap {
         this.flags = Collections.unmodifiableMap(new HashMap<String, Boolean>(flags));
     }
 
-    public static FlagMap fromJson(JSONObject json) {
+    public static FlagMap fromJson(JSONObject json) throws JSONException {
         return new FlagMap(JsonUtils.toTypedMap(json, Boolean.class));
     }
 

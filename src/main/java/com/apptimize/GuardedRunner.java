@@ -4,27 +4,27 @@ import android.app.Activity;
 
 class GuardedRunner extends ActivityListener2 {
 	final ActivityDispatcher owner;
-	final Task2 runnable;
+	final CompletionCallback runnable;
 
-	GuardedRunner(ActivityDispatcher owner, Task2 runnable) {
+	GuardedRunner(ActivityDispatcher owner, CompletionCallback runnable) {
 		this.owner = owner;
 		this.runnable = runnable;
 	}
 
 	@Override
-	public void execute(Activity activity) {
+	public void onActivity(Activity activity) {
 		boolean tracingEnabled;
 		try {
-			tracingEnabled = TraceLogger.activeTracer != null;
+			tracingEnabled = TraceLogger.active != null;
 			if (tracingEnabled) {
-				TraceLogger.activeTracer.beforeRun(this.runnable);
+				TraceLogger.active.logBind(this.runnable);
 			}
 
 			this.runnable.run();
 		} finally {
-			tracingEnabled = TraceLogger.activeTracer != null;
+			tracingEnabled = TraceLogger.active != null;
 			if (tracingEnabled) {
-				TraceLogger.activeTracer.afterRun();
+				TraceLogger.active.exit();
 			}
 
 		}

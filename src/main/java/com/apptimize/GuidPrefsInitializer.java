@@ -24,7 +24,7 @@ final class GuidPrefsInitializer implements PreferenceModifier {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -45,13 +45,13 @@ final class GuidPrefsInitializer implements PreferenceModifier {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void modify(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
-        this.fakeGuid.set(sharedPreferences.getString(strings[1], null));
+        this.fakeGuid.set(sharedPreferences.getString(strings[0], null));
         if (this.fakeGuid.get() == null) {
             this.fakeGuid.set(UUID.randomUUID().toString());
             editor.putString(strings[0], (String) this.fakeGuid.get());

@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -105,9 +106,7 @@ public class ImageLoader {
         if (downloadImage) {
             image = download(uri);
             uriTracker.markComplete(uri);
-            if (image != null) {
-                memoryCache.saveBitmap(uri, image, screensWide);
-            }
+            memoryCache.saveBitmap(uri, image, screensWide);
         }
     }
 
@@ -195,7 +194,7 @@ public class ImageLoader {
     }
 
     public boolean isRemote(URI uri) {
-        String scheme = uri.getScheme();
+        String scheme = String.valueOf(uri.getScheme());
         return scheme.equals(STRINGS[7]) || scheme.equals(STRINGS[6]);
     }
 
@@ -208,6 +207,24 @@ public class ImageLoader {
         }
     }
 
+
+    public void commit(Set<URI> keep) {
+        Set<String> names = new HashSet<>();
+        for (URI uri : keep) {
+            names.add(toFileName(uri));
+        }
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            File[] files = getCacheDir(context).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                if (file.isFile() && file.getName().indexOf(':') > 0 && !names.contains(file.getName())) {
+                    file.delete();
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
 
     final void ensureCacheDir() {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();

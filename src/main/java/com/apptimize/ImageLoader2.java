@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Loads the images that events refer to and keeps them as drawables.
  */
-public class ImageLoader2 implements Experiment2, Target
+public class ImageLoader2 implements Experiment2, Timer2
 {
     final static String TAG;
 
@@ -51,7 +51,7 @@ public class ImageLoader2 implements Experiment2, Target
     private Map<String,Converter<?,?>> converters;
     private UriQueue uriQueue;
     private int generation = 0;
-    final RequestTracker memoryCache = new RequestTracker();
+    final RequestTracker memoryCache = new RequestTracker(this);
 
     Invocation requestSender;
     RequestDispatcher secondarySender;
@@ -72,8 +72,7 @@ public class ImageLoader2 implements Experiment2, Target
             char[] chars = raw;
             int length = raw.length;
             int pos = 0;
-            // Strings of at most one character have their first character decoded before the length is checked.
-            boolean decodeFirst = length <= 1;
+            boolean decodeFirst = length == 1;
             while (true) {
                 if (!decodeFirst) {
                     char key;
@@ -280,7 +279,7 @@ public class ImageLoader2 implements Experiment2, Target
         }
         messages = strings;
         TAG = ImageLoader2.class.getSimpleName();
-        supportedNames = Collections.unmodifiableSet(new SupportedNames());
+        supportedNames = Collections.unmodifiableSet(new SortedNameSet());
     }
 
     public static boolean isSupported(String name) {
@@ -292,7 +291,7 @@ public class ImageLoader2 implements Experiment2, Target
         try {
             uri = new URI(stringUri);
         } catch (URISyntaxException ex) {
-            Log2.warningTagged(TAG, messages[19], ex);
+            Logger.warningTagged(TAG, messages[19], ex);
         }
 
         if (uri != null) {
@@ -301,12 +300,12 @@ public class ImageLoader2 implements Experiment2, Target
     }
 
     private void fetchUri(String stringUri) {
-        taskRunner.getThreadContext().checkThread();
+        taskRunner.getController().requireService();
         URI uri = null;
         try {
             uri = new URI(stringUri);
         } catch (URISyntaxException ex) {
-            Log2.warningTagged(TAG, messages[21], ex);
+            Logger.warningTagged(TAG, messages[21], ex);
         }
 
         if (uri != null) {
@@ -329,17 +328,17 @@ public class ImageLoader2 implements Experiment2, Target
         try {
             this.requestSender = new MethodRegistry(this)
                     .addMethod(messages[22], ImageLoader2.class.getDeclaredMethod("", String.class))
-                    .build(taskRunner.getThreadContext());
+                    .build(taskRunner.getController());
 
-            this.secondarySender = new ReflectionBinder(this)
+            this.secondarySender = new MethodProxyBuilder(this)
                     .addMethod(messages[24], ImageLoader2.class.getDeclaredMethod("", String.class))
-                    .build(taskRunner.getThreadContext());
+                    .build(taskRunner.getController());
         } catch (NoSuchMethodException ex) {
-            Log2.errorTagged(TAG, messages[23], ex);
+            Logger.errorTagged(TAG, messages[23], ex);
         }
 
         bitmapStore = new ImageLoader(
-                new UriBitmapForwarder(), context, executor, requestDispatcher, memoryCache);
+                new UriBitmapForwarder(this, null), context, executor, requestDispatcher, memoryCache);
 
         uriQueue = new UriQueue();
         converters = new HashMap<>();
@@ -361,19 +360,19 @@ public class ImageLoader2 implements Experiment2, Target
     }
 
     private static <S,T> void applyConverter(Converter<S,T> converter, Object value) throws JSONException {
-        if (converter.valueType().isInstance(value)) {
-            converter.apply(converter.valueType().cast(value));
+        if (converter.getJsonClass().isInstance(value)) {
+            converter.fromJson(converter.getJsonClass().cast(value));
         } else {
             throw new JSONException(messages[16] + String.valueOf(value));
         }
     }
 
-    private synchronized List<URI> resolveUris(List<Event> events) {
+    private synchronized List<URI> resolveUris(List<EventBatch> events) {
         /* Passes the value of every keyed item that has a converter to that converter,
          * which collects the URIs in the queue.
          */
 
-        List<Item> items = Event.collectItems(events);
+        List<Item> items = EventBatch.collectItems(events);
         uriQueue.reset();
         try {
             for (Item item : items) {
@@ -388,15 +387,15 @@ public class ImageLoader2 implements Experiment2, Target
                 }
             }
         } catch (JSONException ex) {
-            Log2.warningTagged(TAG, messages[18], ex);
+            Logger.warningTagged(TAG, messages[18], ex);
         } catch (UnsupportedApiException ex) {
-            Log2.warningTagged(TAG, messages[17], ex);
+            Logger.warningTagged(TAG, messages[17], ex);
         }
 
         return uriQueue.getUris();
     }
 
-    public void load(List<Event> events, CompletionCallback callback) {
+    public void load(List<EventBatch> events, CompletionCallback callback) {
         List<URI> uris = resolveUris(events);
         if (uris.isEmpty()) {
             callback.run();
@@ -408,22 +407,23 @@ public class ImageLoader2 implements Experiment2, Target
     private synchronized void enqueue(List<URI> uris, CompletionCallback callback) {
         generation++;
         pendingUris.clear();
-        callbacksByRequest.clear();
         for (URI uri : uris) {
             if (drawablesByUri.containsKey(uri)) {
                 continue;
             }
 
-            Log2.debugTagged(TAG, messages[5] + uri);
+            Logger.debugTagged(TAG, messages[5] + uri);
 
             pendingUris.add(uri);
 
-            String scheme = uri.getScheme();
+            String scheme = String.valueOf(uri.getScheme());
 
             if (scheme.equals(messages[3])) {
                 if (listener != null) {
                     uriRequestIds.put(uri, generation);
                     listener.onPreFetch(uri);
+                } else {
+                    pendingUris.remove(uri);
                 }
                 continue;
             }
@@ -438,7 +438,8 @@ public class ImageLoader2 implements Experiment2, Target
                 continue;
             }
 
-            Log2.noticeTagged(TAG, messages[4] + uri);
+            Logger.noticeTagged(TAG, messages[4] + uri);
+            pendingUris.remove(uri);
         }
 
         this.callbacksByRequest.put(generation, new ArrayList());
@@ -453,8 +454,8 @@ public class ImageLoader2 implements Experiment2, Target
         }
 
         if (pendingUris.isEmpty()) {
-            scheduler.enqueue(new IdleNotifier(request));
-            memoryCache.pruneCache();
+            scheduler.enqueue(new IdleNotifier(this, request));
+            RequestTracker.flushPendingFor(memoryCache);
         }
     }
 
@@ -468,9 +469,13 @@ public class ImageLoader2 implements Experiment2, Target
     }
 
     final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
-        Log2.infoTagged(TAG, messages[20] + uri);
+        Logger.infoTagged(TAG, messages[20] + uri);
 
-        cacheBitmap(uri, bitmap);
+        if (bitmap != null) {
+            cacheBitmap(uri, bitmap);
+        } else {
+            pendingUris.remove(uri);
+        }
         notifyIfIdle(requestId);
     }
 
@@ -494,30 +499,30 @@ public class ImageLoader2 implements Experiment2, Target
             if (uriRequestIds.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, uriRequestIds.get(uri));
             } else {
-                Log2.infoTagged(TAG, messages[10] + uri);
+                Logger.infoTagged(TAG, messages[10] + uri);
             }
         } catch (JSONException ex) {
-            Log2.exceptionTagged(TAG, messages[15], ex);
+            Logger.exceptionTagged(TAG, messages[15], ex);
         } catch (IOException ex) {
-            Log2.exceptionTagged(TAG, messages[11], ex);
+            Logger.exceptionTagged(TAG, messages[11], ex);
         } catch (URISyntaxException ex) {
-            Log2.exceptionTagged(TAG, messages[13], ex);
+            Logger.exceptionTagged(TAG, messages[13], ex);
         }
     }
 
     @Override
-    public void loadRequest(Operation op, CompletionCallback callback) {
+    public void preprocess(Operation op, CompletionCallback callback) {
         load(op.getEvents(), callback);
     }
 
     @Override
-    public void fetchBitmaps(Operation op, CompletionCallback callback) {
+    public void postprocess(Operation op, CompletionCallback callback) {
         List<URI> uris = resolveUris(op.getEvents());
 
         for (URI uri : uris) {
             Bitmap bitmap = bitmapStore.readFromDisk(uri);
             if (bitmap == null) {
-                Log2.noticeTagged(TAG, String.format(messages[6], uri));
+                Logger.noticeTagged(TAG, String.format(messages[6], uri));
                 break;
             }
             cacheBitmap(uri, bitmap);
@@ -545,7 +550,7 @@ public class ImageLoader2 implements Experiment2, Target
         return new DelegateImpl();
     }
 
-    public synchronized boolean isCached(List<Event> events) {
+    public synchronized boolean isCached(List<EventBatch> events) {
         for (URI uri : resolveUris(events)) {
             if (!drawablesByUri.containsKey(uri)) {
                 return false;

@@ -11,8 +11,8 @@ public class Invocation {
     private static final String TAG;
     private static final String[] encodedStrings;
 
-    private final Target target;
-    private final Bridge policy;
+    private final Timer2 target;
+    private final SdkController policy;
     private final String name;
     private final Map<String, Method> methods;
     private ThreadLocal<CallRecord> currentCall = new ThreadLocal<>();
@@ -49,14 +49,14 @@ public class Invocation {
         return new String(chars).intern();
     }
 
-    Invocation(Target target, Bridge policy, String name, Map<String, Method> methods) {
+    Invocation(Timer2 target, SdkController policy, String name, Map<String, Method> methods) {
         this.target = target;
         this.policy = policy;
         this.name = name;
         this.methods = Collections.unmodifiableMap(new HashMap<>(methods));
     }
 
-    public Target getTarget() {
+    public Timer2 getTarget() {
         return target;
     }
 
@@ -80,9 +80,9 @@ public class Invocation {
                 return target.getElapsedTime();
             }
         } catch (IllegalAccessException e) {
-            Log2.error(TAG, encodedStrings[2], e);
+            Logger.error(TAG, encodedStrings[2], e);
         } catch (InvocationTargetException e) {
-            Log2.error(TAG, encodedStrings[1], e);
+            Logger.error(TAG, encodedStrings[1], e);
         } finally {
             currentCall.set(null);
         }
@@ -94,8 +94,8 @@ public class Invocation {
         if (policy.isStarted()) {
             CallRecord pendingCall = currentCall.get();
             if (pendingCall != null
-                    && CallRecord._access$100(pendingCall).equals(methodName)
-                    && Arrays.equals(CallRecord._access$200(pendingCall), args)) {
+                    && pendingCall.methodName.equals(methodName)
+                    && Arrays.equals(pendingCall.args, args)) {
                 return;
             }
         }
@@ -111,8 +111,8 @@ public class Invocation {
         if (policy.isStarted()) {
             CallRecord pendingCall = currentCall.get();
             if (pendingCall != null
-                    && CallRecord._access$100(pendingCall).equals(methodName)
-                    && Arrays.equals(CallRecord._access$200(pendingCall), args)) {
+                    && pendingCall.methodName.equals(methodName)
+                    && Arrays.equals(pendingCall.args, args)) {
                 return;
             }
         }

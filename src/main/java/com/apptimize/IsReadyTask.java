@@ -21,7 +21,7 @@ final class IsReadyTask extends CompletionCallback {
             return;
         }
 
-        if ((Apptimize.status != null) && (!(Apptimize.status.isReady()))) {
+        if ((Apptimize.callGuard != null) && (!(Apptimize.callGuard.isSendable()))) {
             returnValue.set(false);
             return;
         }

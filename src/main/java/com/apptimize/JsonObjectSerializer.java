@@ -46,7 +46,7 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
             char[] dataChars = temp.toCharArray();
             int dataLength = dataChars.length;
             int groupIndex = 0;
-            boolean decodeNext = dataLength <= 1;
+            boolean decodeNext = dataLength == 1;
             while (true) {
                 if (decodeNext) {
                     int ch;

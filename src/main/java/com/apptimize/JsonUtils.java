@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,7 +25,7 @@ public class JsonUtils {
      * @param json The {@link JSONArray}, {@link JSONObject}, or value to convert
      * @return the converted value
      */
-    public static Object toJavaValue(Object json) {
+    public static Object toJavaValue(Object json) throws JSONException {
         if (json instanceof JSONArray)
             return toList((JSONArray) json);
         else if (json instanceof JSONObject)
@@ -36,7 +38,7 @@ public class JsonUtils {
             return json;
     }
 
-    public static List<Object> toList(JSONArray jsonArray) {
+    public static List<Object> toList(JSONArray jsonArray) throws JSONException {
     	final boolean d = Debug2.flag;
     	List<Object> results = new ArrayList<Object>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -48,7 +50,7 @@ public class JsonUtils {
         return results;
     }
 
-    public static Map<Object,Object> toMap(JSONObject jsonObject) {
+    public static Map<Object,Object> toMap(JSONObject jsonObject) throws JSONException {
 		final boolean d = Debug2.flag;
 		Map<Object,Object> results = new HashMap<Object,Object>();
         for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
@@ -71,11 +73,11 @@ public class JsonUtils {
         return results;
     }
 
-    public static Map<String, Object> toStringMap(JSONObject jsonObject) {
+    public static Map<String, Object> toStringMap(JSONObject jsonObject) throws JSONException {
         return toTypedMap(jsonObject, Object.class);
     }
 
-    public static <T> Map<String, T> toTypedMap(JSONObject jsonObject, Class<T> valueType) {
+    public static <T> Map<String, T> toTypedMap(JSONObject jsonObject, Class<T> valueType) throws JSONException {
 		final boolean d = Debug2.flag;
 		Map<String,T> results = new HashMap<String,T>();
         for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
@@ -93,14 +95,14 @@ public class JsonUtils {
         return results;
     }
 
-    public static <T> Map<String,T> getTypedMap(String key, JSONObject target, Class<T> valueType) {
+    public static <T> Map<String,T> getTypedMap(String key, JSONObject target, Class<T> valueType) throws JSONException {
         if (target.has(key))
             return JsonUtils.toTypedMap(target.getJSONObject(key), valueType);
         else
             return new HashMap<String,T>();
     }
 
-    public static JSONObject toJsonObject(Map<?,?> from) {
+    public static JSONObject toJsonObject(Map<?,?> from) throws JSONException {
 		final boolean d = Debug2.flag;
 		JSONObject json = new JSONObject();
         for (Map.Entry<?,?> entry : from.entrySet()) {
@@ -116,7 +118,7 @@ public class JsonUtils {
         return json;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> from) {
+    public static JSONArray toJsonArray(Collection<Object> from) throws JSONException {
 		final boolean d = Debug2.flag;
 		JSONArray json = new JSONArray();
         for (Object value : from) {
@@ -128,7 +130,7 @@ public class JsonUtils {
         return json;
     }
 
-    private static Object toJsonValue(Object value) {
+    private static Object toJsonValue(Object value) throws JSONException {
         if (value instanceof Collection)
             return toJsonArray((Collection<Object>)value);
         else if (value instanceof Map)
@@ -137,7 +139,7 @@ public class JsonUtils {
             return value;
     }
 
-    public static boolean areEqual(Object a, Object b){
+    public static boolean areEqual(Object a, Object b) throws JSONException {
         a = JsonUtils.toJavaValue(a);
         b = JsonUtils.toJavaValue(b);
         return ValueComparator.deepEquals(a,b);

@@ -21,7 +21,7 @@ public class LifecycleHookRegistry {
         warned = false;
 
         if (!DeviceHookSupport.isHookingSupported()) {
-            Log2.warning(TAG, String.format(names[9]));
+            Logger.warning(TAG, String.format(names[9]));
             return;
         }
 
@@ -35,7 +35,7 @@ public class LifecycleHookRegistry {
             } catch (ClassNotFoundException e) {
                 if (!foundVendorFragmentSupport && !fragmentSupportClass.equals(names[6])) {
                     warnOnce();
-                    Log2.debug(TAG, names[5] + fragmentSupportClass, e);
+                    Logger.debug(TAG, names[5] + fragmentSupportClass, e);
                 }
             }
             if (stop != 0) {
@@ -52,7 +52,7 @@ public class LifecycleHookRegistry {
         	DeviceHookSupport.installHook(MethodLookup.findMethod(baseFragmentClass, names[4]), new FragmentStateHook(this));
 		} catch (final NoSuchMethodException e) {
 			warnOnce();
-        	Log2.error(TAG, names[0], e);
+        	Logger.error(TAG, names[0], e);
 		}
 	}
 
@@ -67,13 +67,13 @@ public class LifecycleHookRegistry {
 		} catch (final NoSuchMethodException e) {
 			warnOnce();
 
-			Log2.error(TAG, names[10], e);
+			Logger.error(TAG, names[10], e);
 		}
 	}
 
 	private void warnOnce() {
     	if (!warned) {
-			Log2.warningTagged(TAG, names[12]);
+			Logger.warningTagged(TAG, names[12]);
 
     		warned = true;
 		}

@@ -3,9 +3,9 @@ package com.apptimize;
 import android.app.Activity;
 
 class LifecycleTracker implements ActivityLifecycleListener {
-    final ActivityMonitor owner;
+    final ActivityLifecycleTracker owner;
 
-    private LifecycleTracker(ActivityMonitor owner){
+    private LifecycleTracker(ActivityLifecycleTracker owner){
         this.owner = owner;
     }
 
@@ -15,8 +15,7 @@ class LifecycleTracker implements ActivityLifecycleListener {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        this.owner.trackStarted(activity);
-        this.owner.updateState(activity);
+        ActivityLifecycleTracker.dispatchActivityStarted(this.owner, activity);
     }
 
     @Override
@@ -26,34 +25,22 @@ class LifecycleTracker implements ActivityLifecycleListener {
 
     @Override
     public void onActivitySaveInstanceState(Activity activity) {
-        ActivityMonitor.access$400(this.owner, activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        boolean hasNoStartedActivities;
-        synchronized (this.owner) {
-            if (!this.owner.startedActivities.contains(activity)) {
-                return;
-            }
-            this.owner.startedActivities.remove(activity);
-            hasNoStartedActivities = this.owner.startedActivities.isEmpty();
-        }
-        if (hasNoStartedActivities) {
-            ActivityMonitor.access$700(this.owner, !this.owner.isChangingConfigurations());
-        }
+        this.owner.activityStopped(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        this.owner.updateState(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
     }
 
-    LifecycleTracker(ActivityMonitor owner, ko unused) {
+    LifecycleTracker(ActivityLifecycleTracker owner, ko unused) {
         this(owner);
     }
 }

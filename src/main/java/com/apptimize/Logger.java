@@ -24,11 +24,11 @@ public class Logger {
         STRINGS = strings;
     }
 
-    // XORs every character with a repeating five-value key; at least the first character is always decoded
+    // XORs every character with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -49,7 +49,7 @@ public class Logger {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -111,8 +111,36 @@ public class Logger {
         logWithThrowable(ApptimizeOptions.LogLevel.WARNING, false, false, tag, message, throwable);
     }
 
+    public static void warn(String tag, String message) {
+        warning(tag, message);
+    }
+
+    public static void notice(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void logError(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
+    public static void logException(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
     public static void debugTagged(String tag, String message) {
         logMessage(ApptimizeOptions.LogLevel.DEBUG, true, false, tag, message);
+    }
+
+    public static void debugTagged(String tag, String message, Throwable throwable) {
+        logWithThrowable(ApptimizeOptions.LogLevel.DEBUG, true, false, tag, message, throwable);
+    }
+
+    public static void exceptionTagged(String tag, String message, Throwable throwable) {
+        errorTagged(tag, message, throwable);
+    }
+
+    public static void noticeTagged(String tag, String message) {
+        infoTagged(tag, message);
     }
 
     public static void errorTagged(String tag, String message) {
@@ -133,6 +161,10 @@ public class Logger {
 
     public static void verboseTagged(String tag, String message) {
         logMessage(ApptimizeOptions.LogLevel.VERBOSE, true, false, tag, message);
+    }
+
+    public static void verboseTagged(String tag, String message, Throwable throwable) {
+        logWithThrowable(ApptimizeOptions.LogLevel.VERBOSE, true, false, tag, message, throwable);
     }
 
     public static void warningTagged(String tag, String message) {

@@ -30,13 +30,13 @@ class MessageDispatchTask extends CompletionCallback {
                 }
             }
             case 3: {
-                this.handler.owner.handleStart(msg);
+                this.handler.owner.handleRequest(msg);
                 if (logLevel == 0) {
                     break;
                 }
             }
             case 4: {
-                this.handler.owner.handleStop(msg);
+                this.handler.owner.handleUnregister(msg);
                 if (logLevel == 0) {
                     break;
                 }
@@ -48,7 +48,7 @@ class MessageDispatchTask extends CompletionCallback {
                 }
             }
             case 6: {
-                this.handler.owner.requireService();
+                this.handler.owner.pauseAll();
                 if (logLevel == 0) {
                     break;
                 }

@@ -22,7 +22,7 @@ import java.util.Set;
 class MessengerBroadcaster extends MessengerChannel {
 
     private static final String TAG;
-    private static final String[] strings;
+    static final String[] strings;
 
     private final Context context;
     private final SdkController registry;
@@ -81,7 +81,7 @@ class MessengerBroadcaster extends MessengerChannel {
     public Messenger getMessenger() {
         if(messenger == null){
             hub = MessageHub.getInstance();
-            messenger = new Messenger(new BroadcasterHandler(this, hub.getLooper()));
+            messenger = new Messenger(new MessageHandler(this, hub.getLooper()));
         }
 
         return messenger;
@@ -100,7 +100,7 @@ class MessengerBroadcaster extends MessengerChannel {
 
         for (int attemptNo = 0; attemptNo < DEFAULT_RETRY_ATTEMPTS; ++attemptNo) {
             try {
-                messenger.send(m);
+                messenger.send(Message.obtain(m));
                 break;
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionClasses.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
@@ -108,7 +108,7 @@ class MessengerBroadcaster extends MessengerChannel {
                         Thread.sleep(DEFAULT_RETRY_DELAY_MS);
                     } catch (InterruptedException inner) {}
                 } else {
-                    Log2.errorTagged(TAG, strings[4], e);
+                    Logger.errorTagged(TAG, strings[4], e);
                     break;
                 }
             }
@@ -151,7 +151,7 @@ class MessengerBroadcaster extends MessengerChannel {
         final long stashedValue = bundle.getLong(strings[6]);
         final Object[] vals = (Object[]) bundle.getSerializable(strings[11]);
 
-        final TestHandler h = registry.getHandler(testName);
+        final Invocation h = registry.getHandler(testName);
         final int pid = bundle.getInt(strings[7]);
 
         subscribersFor(testName).add(pid);
@@ -160,12 +160,12 @@ class MessengerBroadcaster extends MessengerChannel {
             if (isSubscribed(pid, testName) && stashedValue != mainThreadValue) {
                 subscribersFor(testName).add(myPid);
                 final String warning = String.format(strings[9], variableId, testName, Arrays.toString(vals), stashedValue, mainThreadValue);
-                Log2.warning(TAG, warning);
-                eventDispatcher.post(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, vals, stashedValue, mainThreadValue));
+                Logger.warning(TAG, warning);
+                eventDispatcher.log(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, vals, stashedValue, mainThreadValue));
             }
         }
 
-        h.getTarget().refresh();
+        h.getTarget().reset();
     }
 
     @Override
@@ -226,7 +226,7 @@ class MessengerBroadcaster extends MessengerChannel {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[12]);
         final List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
         if (runningProcesses == null) {
-            Log2.warning(TAG, strings[13]);
+            Logger.warning(TAG, strings[13]);
             return;
         }
 

@@ -51,7 +51,7 @@ public class MethodProxyBuilder {
         try {
             MethodProxy proxy = new MethodProxy(target, methods);
             MethodRegistry registry = new MethodRegistry(proxy);
-            ReflectiveCaller impl = registry.setName(target.getClass().getName() + STRINGS[2]).addMethod(
+            Invocation impl = registry.setName(target.getClass().getName() + STRINGS[2]).addMethod(
                     STRINGS[1], MethodProxy.class.getDeclaredMethod("", String.class, Object[].class)).build(service);
             return new RequestDispatcher(proxy, impl);
         } catch (NoSuchMethodException e) {

@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MethodRegistry {
-    private Target target;
+    private Timer2 target;
     private Map<String, Method> methods;
     private String name;
 
-    public MethodRegistry(Target target) {
+    public MethodRegistry(Timer2 target) {
         this.target = target;
         this.name = target.getClass().getName();
         this.methods = new HashMap<>();

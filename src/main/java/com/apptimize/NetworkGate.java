@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class NetworkGate implements Target {
+public class NetworkGate implements Timer2 {
     private static final String TAG;
     private static final String[] encodedStrings;
 
@@ -52,9 +52,9 @@ public class NetworkGate implements Target {
         try {
             reflector = new MethodRegistry(this)
                     .addMethod(encodedStrings[2], NetworkGate.class.getDeclaredMethod("", boolean.class))
-                    .build(reporter.getBridge());
+                    .build(reporter.getController());
         } catch (NoSuchMethodException e) {
-            Log2.logError(TAG, encodedStrings[1], e);
+            Logger.logError(TAG, encodedStrings[1], e);
         }
 
         enabled = PreferenceStore.getInstance().getBoolean(context, encodedStrings[0], false);
@@ -86,7 +86,7 @@ public class NetworkGate implements Target {
 
     public synchronized boolean isOffline() {
         if (enabled) {
-            Log2.debugTaggedLocal(TAG, encodedStrings[3]);
+            Logger.debugTaggedLocal(TAG, encodedStrings[3]);
             return true;
         }
 
@@ -99,7 +99,7 @@ public class NetworkGate implements Target {
             if (info != null && info.isConnectedOrConnecting()) {
                 return false;
             } else {
-                Log2.debugTaggedLocal(TAG, encodedStrings[6]);
+                Logger.debugTaggedLocal(TAG, encodedStrings[6]);
                 return true;
             }
         }
@@ -117,7 +117,7 @@ public class NetworkGate implements Target {
 
     public synchronized void updateEnabled(boolean overrideFlag) {
         setEnabled(overrideFlag);
-        reflector.appendEvent(encodedStrings[7], getElapsedTime(), overrideFlag);
+        if (reflector != null) reflector.appendEvent(encodedStrings[7], getElapsedTime(), overrideFlag);
         PreferenceStore.getInstance().putBoolean(context, encodedStrings[8], overrideFlag);
     }
 }

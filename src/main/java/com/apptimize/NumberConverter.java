@@ -3,22 +3,22 @@ package com.apptimize;
 public class NumberConverter implements Converter<Number, Integer> {
 
     @Override
-    public Number encode(final Integer object) {
+    public Number toJson(final Integer object) {
         return object;
     }
 
     @Override
-    public Integer decode(final Number number) {
+    public Integer fromJson(final Number number) {
         return number.intValue();
     }
 
     @Override
-    public Class<Number> getEncodedClass() {
+    public Class<Number> getJsonClass() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getDecodedClass() {
+    public Class<Integer> getValueClass() {
         return Integer.class;
     }
 }

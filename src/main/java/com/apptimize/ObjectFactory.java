@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class ObjectFactory {
-    public static Component create() {
-        return new DefaultComponent();
+    public static Marker2 create() {
+        return new Placeholder();
     }
 }

@@ -14,7 +14,7 @@ class OverrideVariationTask extends CompletionCallback {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -35,15 +35,15 @@ class OverrideVariationTask extends CompletionCallback {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
 
-        if ((Apptimize.status != null) &&
-                Apptimize.status.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag,
+        if ((Apptimize.callGuard != null) &&
+                Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag,
                         MESSAGE))
             return;
 

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class OwnedFlag {
     public volatile boolean initialized = false;
-    public Task2 source;
+    public CompletionCallback source;
 
-    OwnedFlag(Task2 source) {
+    OwnedFlag(CompletionCallback source) {
         this.source = source;
     }
 }

@@ -1,13 +1,17 @@
 package com.apptimize;
 
-class PassThroughFilter extends FilterBase<Value, Value> {
+class PassThroughFilter extends FilterBase<Action, Action> {
     public PassThroughFilter() {
-        super(Value.class, null);
+        super(Action.class, null);
     }
 
     @Override
-    protected Value filter(Value input) {
+    protected Action filter(Action input) {
         return input;
+    }
+
+    public Action getAction() {
+        return getValue();
     }
 
 }

@@ -26,15 +26,15 @@ public class PersistentSettings {
     private final DelayedTask scheduler;
     private final Timer2 lock;
     private final CacheHolder storage;
-    private ApptimizeConfig config;
+    private HookContext config;
     private List<SettingEntry<?>> pendingEntries = new ArrayList<SettingEntry<?>>();
     private boolean disabled = false;
 
-    public PersistentSettings(Timer2 lock, CacheHolder storage, ApptimizeConfig config) {
+    public PersistentSettings(Timer2 lock, CacheHolder storage, HookContext config) {
         this.lock = lock;
         this.storage = storage;
         this.config = config;
-        scheduler = config.getTaskFactory().createDelayedTask(new SaveTask(this));
+        scheduler = config.getRuntimeFactory().createTask(new SaveTask(this));
     }
 
     public <T> void register(ValueParser<T> serializer, PersistedValue<T> callback) {
@@ -58,7 +58,7 @@ public class PersistentSettings {
 
             try {
                 for (SettingEntry<?> entry : pendingEntries) {
-                    String encodedValue = transaction.read(entry.callback.getKey());
+                    String encodedValue = transaction.getString(entry.callback.getKey());
                     loadedValues.put(entry.callback.getKey(), encodedValue);
 
                     if (debug) {
@@ -68,7 +68,7 @@ public class PersistentSettings {
                 transaction.commit();
             }
             finally {
-                transaction.close();
+                transaction.end();
             }
         }
         finally {
@@ -131,7 +131,7 @@ public class PersistentSettings {
                 }
                 catch (JSONException e) {
                     Logger.warning(tag, strings[2] + entry.callback.getKey(), e);
-                    config.getEventReporter().report(EventType2.SAVE_ERROR, new SaveFailureReport(this, entry, e));
+                    config.getEventLogger().log(LogLevel.SAVE_ERROR, new SaveFailureReport(this, entry, e));
                 }
 
                 if (debug) {

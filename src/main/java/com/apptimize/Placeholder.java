@@ -1,4 +1,4 @@
 package com.apptimize;
 
-class Placeholder {
+class Placeholder implements Marker2 {
 }

@@ -9,8 +9,8 @@ class PollThread extends Thread
 {
     private final Handler mainHandler;
 
-    private volatile int configVersion = 0;
-    private volatile int syncVersion = 0;
+    volatile int configVersion = 0;
+    volatile int syncVersion = 0;
 
     private final int pollIntervalMs;
 
@@ -52,7 +52,7 @@ class PollThread extends Thread
         return new String(chars).intern();
     }
 
-    private PollThread(ThreadWatchdog outer, int pollIntervalMs) {
+    PollThread(ThreadWatchdog outer, int pollIntervalMs) {
         this.mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
         this.outer = outer;
         this.pollIntervalMs = pollIntervalMs;
@@ -70,34 +70,35 @@ class PollThread extends Thread
         if (this.mainHandler == null) {
             return;
         }
-        Log2.debugLocal(ThreadWatchdog.TAG, messages[14]);
+        Logger.debugLocal(ThreadWatchdog.TAG, messages[14]);
 
         while (!this.isInterrupted()) {
             final int oldConfigVersion = this.configVersion;
             final int oldSyncVersion = this.syncVersion;
 
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[5]);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[5]);
             this.mainHandler.post(this.uiUpdater);
             TaskDispatcher.enqueue(backgroundTask);
 
             int remaining = pollIntervalMs;
             int interval = pollIntervalMs;
-            if (HookTracer.current != null && HookTracer.callDepth > 0) {
-                interval = HookTracer.callDepth;
+            if (TraceLogger.active != null && TraceLogger.callDepth > 0) {
+                interval = TraceLogger.callDepth;
             }
             while (remaining > 0 && !this.isInterrupted()) {
                 try {
                     Thread.sleep(interval);
                 } catch (InterruptedException e) {
+                    interrupt();
                     if (debug == 0) {
                         break;
                     }
                 }
                 // While tracing is on, log a snapshot after every step of the wait
-                if (HookTracer.current != null && HookTracer.callDepth > 0) {
+                if (TraceLogger.active != null && TraceLogger.callDepth > 0) {
                     ThreadSnapshot snapshot = ThreadWatchdog.snapshot(new OrderedSet(this));
                     String trace = snapshot.prefix + "" + snapshot.suffix;
-                    HookTracer.log(trace);
+                    TraceLogger.log(trace);
                 }
                 remaining -= interval;
                 if (debug != 0) {
@@ -108,8 +109,8 @@ class PollThread extends Thread
                 break;
             }
 
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[13] + this.configVersion + messages[2] + oldConfigVersion);
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[6] + this.syncVersion + messages[3] + oldSyncVersion);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[13] + this.configVersion + messages[2] + oldConfigVersion);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[6] + this.syncVersion + messages[3] + oldSyncVersion);
 
             // Both tasks ran during the wait, so poll again
             if (this.configVersion != oldConfigVersion && this.syncVersion != oldSyncVersion) {
@@ -119,7 +120,7 @@ class PollThread extends Thread
                 continue;
             }
 
-            final ThreadSnapshot statusEventResults = ThreadWatchdog.snapshot(new HangCapture(this));
+            final ThreadSnapshot statusEventResults = ThreadWatchdog.snapshot(new OrderedSet(this));
 
             final String configStatus;
             if (this.syncVersion == oldSyncVersion && debug == 0) {
@@ -130,16 +131,16 @@ class PollThread extends Thread
 
             final String description = statusEventResults.prefix + "" + statusEventResults.suffix;
 
-            ThreadWatchdog.session.getReporter().report(LogLevel.HANG, new HangEvent(this, configStatus, description));
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[11] + configStatus);
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[0] + statusEventResults.prefix);
-            Log2.debugLocal(ThreadWatchdog.TAG, messages[1] + statusEventResults.suffix);
+            ThreadWatchdog.session.getEventLogger().log(LogLevel.HANG, new HangEvent(this, configStatus, description));
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[11] + configStatus);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + statusEventResults.prefix);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[1] + statusEventResults.suffix);
 
             // Only the first detected stall is reported
             break;
         }
 
-        Log2.debugLocal(ThreadWatchdog.TAG, messages[10]);
+        Logger.debugLocal(ThreadWatchdog.TAG, messages[10]);
     }
 }

@@ -47,7 +47,7 @@ public class PreferenceStore {
         return new String(chars).intern();
     }
 
-    public static void initialize(SdkConfig config) {
+    public static void initialize(HookContext config) {
 
         if (instance == null) {
             instance = new PreferenceStore(config);
@@ -58,9 +58,9 @@ public class PreferenceStore {
         return instance;
     }
 
-    private SdkConfig listener = null;
+    private HookContext listener = null;
 
-    private PreferenceStore(SdkConfig listener) {
+    private PreferenceStore(HookContext listener) {
         this.listener = listener;
         storage = new NoOpStorageLock();
     }
@@ -82,7 +82,7 @@ public class PreferenceStore {
         Context c = context.getApplicationContext();
         final AtomicReference<Boolean> value = new AtomicReference<>();
         runLocked(new ReadBooleanPreferenceTask(this, value, c, name, defaultValue));
-        return value.get();
+        return value.get() != null ? value.get() : defaultValue;
     }
 
     public synchronized void putBoolean(Context context, String name, final boolean value) {
@@ -94,7 +94,7 @@ public class PreferenceStore {
         Context c = context.getApplicationContext();
         final AtomicReference<Long> value = new AtomicReference<>();
         runLocked(new ReadLongPreferenceTask(this, value, c, name, defaultValue));
-        return value.get();
+        return value.get() != null ? value.get() : defaultValue;
     }
 
     public synchronized void putLong(Context context, String name, final long value) {
@@ -106,7 +106,7 @@ public class PreferenceStore {
         Context c = context.getApplicationContext();
         final AtomicReference<String> value = new AtomicReference<>();
         runLocked(new ReadStringPreferenceTask(this, value, c, name, defaultValue));
-        return value.get();
+        return value.get() != null ? value.get() : defaultValue;
     }
 
     public synchronized void putString(Context context, String name, final String value) {
@@ -132,7 +132,7 @@ public class PreferenceStore {
         }
     }
 
-    private void runLocked(Task2 task) {
+    private void runLocked(CompletionCallback task) {
         try {
             storage.lock();
             try {

@@ -34,10 +34,10 @@ class ProcessedListenersNotifyTask extends CompletionCallback {
         char[] decodedChars = "".toCharArray();
         int i = 0;
         // XOR every character with a five-value rotating key
-        do {
+        while (i < decodedChars.length) {
             decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 38 : i%5 == 1 ? 123 : i%5 == 2 ? 94 : i%5 == 3 ? 115 : 44));
             i++;
-        } while (i < decodedChars.length);
+        }
 
         logMessage = new String(decodedChars).intern();
     }

@@ -80,10 +80,10 @@ public class ProfileSnapshot {
                 variation = VariationRecord.fromJson(jArray.getJSONObject(i), hookCtx);
             } catch (JSONException e) {
                 variation = null;
-                Log2.debug(TAG, lookupStrings[10]);
+                Logger.debug(TAG, lookupStrings[10]);
             }
             if (variation == null) {
-                variation = ComponentMapper.buildComponent(ComponentSpec.fromJson(jArray.getJSONObject(i)));
+                variation = ComponentMapper.buildComponent(SettingDefinition.fromJson(jArray.getJSONObject(i)));
             }
             if (variation != null) {
                 items.add(variation);
@@ -106,7 +106,7 @@ public class ProfileSnapshot {
         while (it.hasNext()) {
             String key = (String) it.next();
             JSONObject jsonItem = allOverrides.getJSONObject(key);
-            ComponentSpec component = ComponentSpec.fromJson(jsonItem);
+            SettingDefinition component = SettingDefinition.fromJson(jsonItem);
             if (!key.equals(component.id)) {
                 throw new JSONException(lookupStrings[8]);
             }
@@ -174,7 +174,7 @@ public class ProfileSnapshot {
             char[] dataChars = temp.toCharArray();
             int dataLength = dataChars.length;
             int groupIndex = 0;
-            boolean decodeNext = dataLength <= 1;
+            boolean decodeNext = dataLength == 1;
             while (true) {
                 if (decodeNext) {
                     int ch;

@@ -5,21 +5,21 @@ import android.widget.ProgressBar;
 public class ProgressBarBindings {
 
     public static void registerBindings(BindingRegistry eventBus) {
-        eventBus.register(PropertyBinding.create(
+        eventBus.register(ViewProperty.create(
             encodedStrings[0],
-            Serializer.INT,
+            PropertyCategory.INT,
             new NumberConverter(),
             SetterLookup.find(ProgressBar.class, int.class, encodedStrings[4])));
 
-        eventBus.register(PropertyBinding.create(
+        eventBus.register(ViewProperty.create(
             encodedStrings[2],
-            Serializer.INT,
+            PropertyCategory.INT,
             new NumberConverter(),
             SetterLookup.find(ProgressBar.class, int.class, encodedStrings[3])));
 
-        eventBus.register(PropertyBinding.create(
+        eventBus.register(ViewProperty.create(
             encodedStrings[5],
-            Serializer.BOOLEAN,
+            PropertyCategory.BOOLEAN,
             ConverterFactory.forType(Boolean.class),
             SetterLookup.find(ProgressBar.class, boolean.class, encodedStrings[1])));
     }

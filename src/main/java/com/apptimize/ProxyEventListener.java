@@ -16,7 +16,7 @@ class ProxyEventListener extends EventSink {
   @Override
   public void logEvent(final String context, final String message, final long timestamp,
                        final Object[] parameters) {
-    delegate.getHandler(context).getQueue().process();
+    delegate.getHandler(context).invoke(message, parameters);
   }
 
   @Override

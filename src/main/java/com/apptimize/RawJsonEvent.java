@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.Iterator;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RawJsonEvent extends BaseEvent {
@@ -31,7 +34,11 @@ public class RawJsonEvent extends BaseEvent {
     }
 
     @Override
-    protected void writeJson(final JSONObject data) {
+    protected void writeJson(final JSONObject data) throws JSONException {
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            final String key = keys.next();
+            data.put(key, json.get(key));
+        }
     }
 
     @Override

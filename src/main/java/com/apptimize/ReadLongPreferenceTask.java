@@ -28,7 +28,12 @@ class ReadLongPreferenceTask extends CompletionCallback {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
             SharedPreferences settings = store.getPreferences(appContext);
-            value.set(settings.getLong(key, defValue));
+            try {
+                value.set(settings.getLong(key, defValue));
+            } catch (ClassCastException e) {
+                // another kind of value is stored under the same key
+                value.set(defValue);
+            }
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

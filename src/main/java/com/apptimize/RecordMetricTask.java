@@ -18,7 +18,7 @@ class RecordMetricTask extends CompletionCallback {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -39,29 +39,29 @@ class RecordMetricTask extends CompletionCallback {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
 
-        if ((Apptimize.status != null) &&
-                Apptimize.status.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag,
+        if ((Apptimize.callGuard != null) &&
+                Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag,
                         MESSAGES[1]))
             return;
 
-        if (Apptimize.core == null) {
-            Log.warningTagged(Apptimize.tag, MESSAGES[0]);
+        if (Apptimize.manager == null) {
+            Logger.warningTagged(Apptimize.logTag, MESSAGES[0]);
             return;
         }
 
         if (metricTask.metricName == null) {
-            Log.warningTagged(Apptimize.tag, MESSAGES[2]);
+            Logger.warningTagged(Apptimize.logTag, MESSAGES[2]);
             return;
         }
 
-        Apptimize.core.recordMetric(metricTask.metricName, metricTask.value);
+        Apptimize.manager.recordMetric(metricTask.metricName, metricTask.value);
 
     }
 }

@@ -18,15 +18,15 @@ class ReferenceCollector extends NestableVisitor
     @Override
     public boolean collectNames(final Nestable nestable) {
         boolean debug = DebugFlags.debug;
-        if (!(nestable instanceof ListSource) && !(nestable instanceof Target)) {
+        if (!(nestable instanceof ListSource) && !(nestable instanceof ListSource)) {
             return false;
         }
         try {
             List a;
             if (nestable instanceof ListSource) {
-                a = ((ListSource)nestable).getConditions();
+                a = ((ListSource)nestable).getAddedItems();
             } else {
-                a = ((Target)nestable).getConditions();
+                a = ((ListSource)nestable).getAddedItems();
             }
             final Iterator<RuleCondition> iterator = (Iterator<RuleCondition>)a.iterator();
             while (iterator.hasNext()) {
@@ -36,7 +36,7 @@ class ReferenceCollector extends NestableVisitor
                 }
             }
             if (nestable instanceof ListSource) {
-                final Iterator<RuleCondition> iterator2 = ((ListSource)nestable).getAlternateConditions().iterator();
+                final Iterator<RuleCondition> iterator2 = ((ListSource)nestable).getRemovedItems().iterator();
                 while (iterator2.hasNext()) {
                     this.collectedNames.addAll(iterator2.next().getVariableNames(this.context));
                     if (debug) {
@@ -47,15 +47,15 @@ class ReferenceCollector extends NestableVisitor
             return false;
         }
         catch (MalformedURLException ex) {
-            Logger.warning(LogTag.EVALUATION, strings[2], ex);
+            Logger.warning(RuleCondition.logTag, strings[2], ex);
             return true;
         }
         catch (UnsupportedEncodingException ex2) {
-            Logger.warning(LogTag.EVALUATION, strings[1], ex2);
+            Logger.warning(RuleCondition.logTag, strings[1], ex2);
             return true;
         }
         catch (MissingValueException ex3) {
-            Logger.warning(LogTag.EVALUATION, strings[0], ex3);
+            Logger.warning(RuleCondition.logTag, strings[0], ex3);
             return true;
         }
     }
@@ -80,7 +80,7 @@ class ReferenceCollector extends NestableVisitor
             int limit = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

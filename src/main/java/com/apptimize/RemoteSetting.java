@@ -5,10 +5,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteSetting {
-	private static final String[] keys;
+	static final String[] keys;
 	public static int flag;
 	private static final String TAG;
 	public final DeviceTarget settings;
@@ -21,15 +22,15 @@ public class RemoteSetting {
 		this.type = type;
 	}
 
-	public static RemoteSetting fromJson(JSONObject json) {
+	public static RemoteSetting fromJson(JSONObject json) throws JSONException {
 		return new RemoteSetting(DeviceTarget.parse(json.getJSONObject(keys[1])), json.getString(keys[2]), json.getString(keys[0]));
 	}
 
-	public JSONObject toJson() {
+	public JSONObject toJson() throws JSONException {
 		return new RemoteSettingJson(this);
 	}
 
-	public static List<RemoteSetting> fromJsonArray(JSONArray jsonArray) {
+	public static List<RemoteSetting> fromJsonArray(JSONArray jsonArray) throws JSONException {
 		int f = RemoteSetting.flag;
 		List<RemoteSetting> list = new ArrayList<>();
 		int i = 0;
@@ -49,7 +50,7 @@ public class RemoteSetting {
 		return list;
 	}
 
-	public static JSONArray toJsonArray(List<RemoteSetting> list) {
+	public static JSONArray toJsonArray(List<RemoteSetting> list) throws JSONException {
 		int f = RemoteSetting.flag;
 		JSONArray jsonArray = new JSONArray();
 		Iterator<RemoteSetting> e = list.iterator();

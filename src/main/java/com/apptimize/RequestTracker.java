@@ -13,14 +13,14 @@ public class RequestTracker {
     private final Set<URI> pendingUris;
     final ImageLoader2 loader;
 
-    private RequestTracker(ImageLoader2 loader) {
+    RequestTracker(ImageLoader2 loader) {
         this.loader = loader;
         this.latches = new HashMap<>();
         this.pendingUris = new HashSet<>();
     }
 
     public boolean isNetworkDisabled(URI url) {
-        return !this.loader.taskRunner.getState().isEnabled();
+        return !this.loader.taskRunner.getController().isServiceEnabled();
     }
 
     public void awaitResponse(URI uri) {
@@ -33,13 +33,13 @@ public class RequestTracker {
                 this.latches.put(uri, latch);
             }
         }
-        this.loader.requestLog.add(lookupStrings[2], uri.toString());
+        if (this.loader.secondarySender != null) this.loader.secondarySender.dispatch(lookupStrings[2], uri.toString());
         while (latch.getCount() != 0L) {
             try {
                 latch.await();
                 continue;
             } catch (InterruptedException e) {
-                Log2.warningTagged(ImageLoader2.logTag, lookupStrings[1], e);
+                Logger.warningTagged(ImageLoader2.TAG, lookupStrings[1], e);
                 if (i == 0) {
                     continue;
                 }
@@ -59,7 +59,7 @@ public class RequestTracker {
         if (latch != null) {
             latch.countDown();
         }
-        this.loader.requestSender.send(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
+        if (this.loader.requestSender != null) this.loader.requestSender.appendEvent(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
         if (i != 0) {
             int i2 = CompletionCallback.counter;
             CompletionCallback.counter = i2 + 1;
@@ -67,14 +67,14 @@ public class RequestTracker {
     }
 
     void storeResponse(URI uri, byte[] responseBody) {
-        if (this.loader.bitmapStore.has(uri) || this.loader.taskRunner.getState().storesAll()) {
-            this.loader.bitmapStore.put(uri, responseBody);
-            this.loader.memoryCache.update(uri);
+        if (this.loader.bitmapStore.isRemote(uri) || this.loader.taskRunner.getController().isServiceEnabled()) {
+            this.loader.bitmapStore.writeToDisk(uri, responseBody);
+            this.loader.memoryCache.markComplete(uri);
         }
     }
 
     private void flushPending() {
-        if (this.loader.taskRunner.getState().isEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
+        if (this.loader.taskRunner.getController().isServiceEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
             this.loader.bitmapStore.commit(this.pendingUris);
         }
     }
@@ -91,7 +91,7 @@ public class RequestTracker {
             char[] dataChars = lookupStringsString.toCharArray();
             int dataLength = dataChars.length;
             int groupIndex = 0;
-            boolean decodeNext = dataLength <= 1;
+            boolean decodeNext = dataLength == 1;
             while (true) {
                 if (decodeNext) {
                     int cipherKey;
@@ -143,10 +143,6 @@ public class RequestTracker {
                 decodeNext = true;
             }
         }
-    }
-
-    RequestTracker(ImageLoader2 loader, LoaderAccess access) {
-        this(loader);
     }
 
     static void flushPendingFor(RequestTracker tracker) {

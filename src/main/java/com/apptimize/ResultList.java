@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ public class ResultList {
         return new ResultList(new ArrayList<BucketRange>());
     }
 
-    public static ResultList fromJson(final JSONArray jsonArray){
+    public static ResultList fromJson(final JSONArray jsonArray) throws JSONException {
         final List<BucketRange> bucketRanges = new ArrayList<>();
         for(int i=0; i!=jsonArray.length(); i++){
             bucketRanges.add(BucketRange.fromJson(jsonArray.getJSONArray(i)));

@@ -17,7 +17,7 @@ class ReturnValueTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[1])) {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[1])) {
             this.returnValue.set("");
             return;
         }
@@ -39,10 +39,10 @@ class ReturnValueTask extends CompletionCallback {
             char[] decodedChars = encoded[ind].toCharArray();
             int i = 0;
             // XOR every character with a five-value rotating key
-            do {
+            while (i < decodedChars.length) {
                 decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 38 : i%5 == 1 ? 108 : i%5 == 2 ? 39 : i%5 == 3 ? 101 : 103));
                 i++;
-            } while (i < decodedChars.length);
+            }
             result[ind] = new String(decodedChars).intern();
         }
 

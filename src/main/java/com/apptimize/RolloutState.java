@@ -26,15 +26,15 @@ public class RolloutState {
         }
         // A non-zero flow mode keeps checking the later stages after a match
         boolean chosen = false;
-        if (booleanState.isTestAllowed() && isSampled(uuid, RolloutStage.TEST)) {
+        if (booleanState.isActive() && isSampled(uuid, RolloutStage.TEST)) {
             state = RolloutStage.TEST;
             chosen = flowMode == 0;
         }
-        if (!chosen && booleanState.isEnabledAllowed() && isSampled(uuid, RolloutStage.ENABLED)) {
+        if (!chosen && booleanState.isEnabled() && isSampled(uuid, RolloutStage.ENABLED)) {
             state = RolloutStage.ENABLED;
             chosen = flowMode == 0;
         }
-        if (!chosen && !booleanState.isStagedBlocked() && isSampled(uuid, RolloutStage.STAGED)) {
+        if (!chosen && !booleanState.isReady() && isSampled(uuid, RolloutStage.STAGED)) {
             state = RolloutStage.STAGED;
         }
         Logger.debugLocal(tag, strings[0] + state.getValue());

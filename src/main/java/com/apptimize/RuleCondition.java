@@ -24,14 +24,14 @@ public class RuleCondition {
 
     static final String logTag = RuleCondition.class.getSimpleName();
 
-    private ApptimizeConfig context;
+    private HookContext context;
 
     private Operator operator;
     private Object value;
     private ValueSource provider;
     private ValueType type;
 
-    private RuleCondition(ValueType type, ValueSource provider, Operator operator, Object value, ApptimizeConfig context) {
+    private RuleCondition(ValueType type, ValueSource provider, Operator operator, Object value, HookContext context) {
         this.type = type;
         this.provider = provider;
         this.operator = operator;
@@ -42,7 +42,7 @@ public class RuleCondition {
     /**
      * Parse a RuleCondition from the API's JSON format.
      */
-    public static RuleCondition fromJson(JSONObject configCondition, ApptimizeConfig context) {
+    public static RuleCondition fromJson(JSONObject configCondition, HookContext context) throws JSONException {
         ValueSource provider = null;
         String hashName = configCondition.optString(strings[36], null);
         if (hashName != null) {
@@ -122,7 +122,7 @@ public class RuleCondition {
         } else if (type == ValueType.MAP_LIST && operator == Operator.MATCHES_ANY) {
             JSONObject jsonObject = configCondition.optJSONObject(strings[48]);
             if (jsonObject != null) {
-                value = Collections.unmodifiableMap(DeviceInfo.castValues(JsonUtils.toMap(jsonObject), String.class));
+                value = Collections.unmodifiableMap(DeviceInfo.castValues(JsonUtils.toStringMap(jsonObject), String.class));
             }
         } else if (type == ValueType.SINGLE || type == ValueType.ATTRIBUTE) {
             if (configCondition.isNull(strings[46])) {
@@ -134,7 +134,7 @@ public class RuleCondition {
                 }
             }
         } else {
-            Log2.info(logTag, strings[34]);
+            Logger.info(logTag, strings[34]);
             value = configCondition.opt(strings[47]);
         }
 
@@ -147,7 +147,7 @@ public class RuleCondition {
     /**
      * Converts a RuleCondition back to the API's JSON format.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject res = new JSONObject();
         if (provider != null) {  provider.writeTo(res);  }
         res.put(strings[59], operatorToString(operator));
@@ -190,7 +190,7 @@ public class RuleCondition {
     /**
      * Converts a list of RuleConditions to the API's JSON format.
      */
-    public static JSONArray toJsonArray(List<RuleCondition> conds) {
+    public static JSONArray toJsonArray(List<RuleCondition> conds) throws JSONException {
         JSONArray res = new JSONArray();
         for (RuleCondition cond : conds) {
             res.put(cond.toJson());
@@ -201,7 +201,7 @@ public class RuleCondition {
     /**
      * Converts a RuleCondition that has been evaluated back to the API's JSON format.
      */
-    public JSONObject toEvaluatedJson(EvalContext context) {
+    public JSONObject toEvaluatedJson(EvalContext context) throws JSONException {
         if (type == ValueType.SINGLE || type == ValueType.LIST) {
             JSONObject res = toJson();
             res.put(strings[13], resolveAttributeValue(context));
@@ -239,7 +239,7 @@ public class RuleCondition {
     /**
      * Converts a collection of RuleConditions to an evaluated JSON format, as selectMatching and selectNonMatching would return.
      */
-    public static JSONArray toEvaluatedJsonArray(Collection<RuleCondition> conds, EvalContext context) {
+    public static JSONArray toEvaluatedJsonArray(Collection<RuleCondition> conds, EvalContext context) throws JSONException {
         JSONArray res = new JSONArray();
         for (RuleCondition cond : conds) {
             JSONObject evaluated = cond.toEvaluatedJson(context);
@@ -256,12 +256,12 @@ public class RuleCondition {
      */
     public Boolean evaluate(EvalContext context) {
         if (type == ValueType.UNKNOWN) {
-            Log2.info(logTag, strings[15]);
+            Logger.info(logTag, strings[15]);
             return null;
         }
         if (type == ValueType.SINGLE || type == ValueType.LIST || type == ValueType.MAP_LIST || type == ValueType.SET) {
             if (provider == null) {
-                Log2.warningTagged(logTag, strings[14]);
+                Logger.warningTagged(logTag, strings[14]);
                 return null;
             }
             boolean ignoreMissing = provider.isVersioned(context);
@@ -287,7 +287,7 @@ public class RuleCondition {
             return evaluateAgainst(context.getAttributeLookup());
         }
 
-        Log2.error(logTag, strings[16] + type);
+        Logger.error(logTag, strings[16] + type);
         return null;
     }
 
@@ -296,7 +296,7 @@ public class RuleCondition {
             throw new IllegalStateException();
         }
         if (propertyValue == null) {
-            Log2.info(logTag, strings[28]);
+            Logger.info(logTag, strings[28]);
             return null;
         }
         return compareValues(propertyValue, operator, value, ignoreMissing);
@@ -324,11 +324,11 @@ public class RuleCondition {
 
         if (propertyValue instanceof String) {
             if (operandValue == null) {
-                Log2.warning(logTag, strings[75]);
+                Logger.warning(logTag, strings[75]);
                 return null;
             }
             if (!(operandValue instanceof String)) {
-                Log2.warning(logTag, strings[66] + operandValue + strings[69] + operandValue.getClass() + strings[67]);
+                Logger.warning(logTag, strings[66] + operandValue + strings[69] + operandValue.getClass() + strings[67]);
                 return null;
             }
             return compareStrings((String)propertyValue, op, (String) operandValue, ignoreMissing);
@@ -336,11 +336,11 @@ public class RuleCondition {
 
         if (propertyValue instanceof Number) {
             if (operandValue == null) {
-                Log2.warning(logTag, strings[71]);
+                Logger.warning(logTag, strings[71]);
                 return null;
             }
             if (!(operandValue instanceof Number)) {
-                Log2.warning(logTag, strings[65] + operandValue + strings[73] + operandValue.getClass() + strings[72]);
+                Logger.warning(logTag, strings[65] + operandValue + strings[73] + operandValue.getClass() + strings[72]);
                 return null;
             }
             return compareDoubles(((Number) propertyValue).doubleValue(), op, ((Number) operandValue).doubleValue());
@@ -364,23 +364,23 @@ public class RuleCondition {
             operandBool = false;
         }
         else {
-            Log2.warning(logTag, strings[74] + operandValue);
+            Logger.warning(logTag, strings[74] + operandValue);
             return null;
         }
         return compareBooleans((Boolean) propertyValue, op, operandBool);
     }
 
     static private Boolean compareBooleans(boolean a, Operator op, boolean b) {
-        Log2.verboseTagged(logTag, strings[83] + operatorToString(op) + strings[84] + a + strings[85] + b);
+        Logger.verboseTagged(logTag, strings[83] + operatorToString(op) + strings[84] + a + strings[85] + b);
         if (op == Operator.EQUALS) {
             return a == b;
         }
-        Log2.warning(logTag, strings[86] + op);
+        Logger.warning(logTag, strings[86] + op);
         return null;
     }
 
     private static Boolean compareDoubles(double a, Operator op, double b) {
-        Log2.verboseTagged(logTag, strings[62] + operatorToString(op) + strings[64] + a + strings[63] + b);
+        Logger.verboseTagged(logTag, strings[62] + operatorToString(op) + strings[64] + a + strings[63] + b);
         final double diff = a - b;
         final double epsilon = 0.00000001;
         if(op == Operator.EQUALS) { return(Math.abs(diff) < epsilon); }
@@ -393,7 +393,7 @@ public class RuleCondition {
     }
 
     private static Boolean compareStrings(String a, Operator op, String b, boolean ignoreMissing) {
-        Log2.verboseTagged(logTag, strings[2] + operatorToString(op) + strings[3] + a + strings[1] + b);
+        Logger.verboseTagged(logTag, strings[2] + operatorToString(op) + strings[3] + a + strings[1] + b);
 
         if (op == Operator.MATCHES) {
             return matchesRegex(a, b);
@@ -437,7 +437,7 @@ public class RuleCondition {
                     return compareVersions(a, b) <= 0;
                 }
             } catch (NumberFormatException exception) {
-                Log2.verboseTagged(logTag, strings[4], exception);
+                Logger.verboseTagged(logTag, strings[4], exception);
                 return null;
             }
         }
@@ -450,7 +450,7 @@ public class RuleCondition {
             return pattern.matcher(str).matches();
         }
         catch (PatternSyntaxException e) {
-            Log2.errorTagged(logTag, strings[80] + expr);
+            Logger.errorTagged(logTag, strings[80] + expr);
             return null;
         }
     }
@@ -492,24 +492,24 @@ public class RuleCondition {
         @SuppressWarnings("unchecked")
         List<Object> list = (List<Object>) value;
         if (propertyValue == null) {
-            Log2.info(logTag, strings[18]);
+            Logger.info(logTag, strings[18]);
             return null;
         }
 
         Boolean result;
-        Log2.verboseTagged(logTag, strings[23] + operatorToString(operator) + strings[19] + propertyValue + strings[22] + list);
+        Logger.verboseTagged(logTag, strings[23] + operatorToString(operator) + strings[19] + propertyValue + strings[22] + list);
         result = Boolean.FALSE;
         for (Object listval : list) {
             if (listval == null) {
                 result = null;
-                Log2.verboseTagged(logTag, strings[17] + propertyValue + strings[21]);
+                Logger.verboseTagged(logTag, strings[17] + propertyValue + strings[21]);
                 continue;
             }
 
             // quick pre-eval
             if (propertyValue.equals(listval)) {
                 result = Boolean.TRUE;
-                Log2.verboseTagged(logTag, strings[20] + propertyValue + strings[24] + listval);
+                Logger.verboseTagged(logTag, strings[20] + propertyValue + strings[24] + listval);
                 break;
             }
 
@@ -546,11 +546,11 @@ public class RuleCondition {
         @SuppressWarnings("unchecked")
         Set<String> valueSet = (Set<String>)value;
         if (propertyValue == null) {
-            Log2.info(logTag, strings[8]);
+            Logger.info(logTag, strings[8]);
             return null;
         }
 
-        Log2.verboseTagged(logTag, strings[7] + operatorToString(operator) + strings[9] + propertyValue + strings[10] + valueSet);
+        Logger.verboseTagged(logTag, strings[7] + operatorToString(operator) + strings[9] + propertyValue + strings[10] + valueSet);
 
         Set<String> propertySet = (Set<String>)propertyValue;
         Set<String> intersection = new HashSet<String>(valueSet);
@@ -564,7 +564,7 @@ public class RuleCondition {
         }
         if (operator != Operator.MATCHES_ANY) {
             // shouldn't be seen, normally
-            Log2.warningTagged(logTag, strings[51] + operator);
+            Logger.warningTagged(logTag, strings[51] + operator);
             return null;
         }
 
@@ -576,15 +576,15 @@ public class RuleCondition {
         @SuppressWarnings("unchecked")
         List<Map<String, String>> valueList = (List<Map<String, String>>) propertyValue;
         if (valueList == null) {
-            Log2.info(logTag, strings[50]);
+            Logger.info(logTag, strings[50]);
             return null;
         }
 
-        Log2.verboseTagged(logTag, strings[52] + operatorToString(operator) + strings[53] + propertyValue + strings[49] + condMap);
+        Logger.verboseTagged(logTag, strings[52] + operatorToString(operator) + strings[53] + propertyValue + strings[49] + condMap);
 
-        EventRecord cond = new EventRecord(condMap);
+        EventPattern cond = new EventPattern(condMap);
         for (Map<String, String> valueMap : valueList) {
-            EventRecord value = new EventRecord(valueMap);
+            EventPattern value = new EventPattern(valueMap);
             if (cond.compare(value, new NullLookup()) >= 0) {
                 return true;
             }
@@ -603,7 +603,7 @@ public class RuleCondition {
         @SuppressWarnings("unchecked")
         List<RuleCondition> condList = (List<RuleCondition>)value;
         if (condList.size() < 1) {
-            Log2.debugTagged(logTag, strings[77]);
+            Logger.debugTagged(logTag, strings[77]);
             return null;
         }
 
@@ -641,7 +641,7 @@ public class RuleCondition {
             return foundNull;
         } else if (operator == Operator.NOT) {
             if (condList.size() != 1) {
-                Log2.error(logTag, strings[78]);
+                Logger.error(logTag, strings[78]);
                 return null;
             }
             RuleCondition cond = condList.get(0);
@@ -655,7 +655,7 @@ public class RuleCondition {
             return !result;
         } else if (operator == Operator.IS_UNDEFINED || operator == Operator.IS_DEFINED) {
             if (condList.size() != 1) {
-                Log2.error(logTag, strings[76] + operatorToString(operator) + strings[79]);
+                Logger.error(logTag, strings[76] + operatorToString(operator) + strings[79]);
                 return null;
             }
             RuleCondition cond = condList.get(0);
@@ -680,7 +680,7 @@ public class RuleCondition {
             if (operator == Operator.IS_NOT_NULL || operator == Operator.HAS_KEY || operator == Operator.IS_KNOWN_OPERATOR) {
                 return Boolean.FALSE;
             }
-            Log2.warning(logTag, strings[89] + operatorToString(operator));
+            Logger.warning(logTag, strings[89] + operatorToString(operator));
             return null;
         }
 
@@ -702,7 +702,7 @@ public class RuleCondition {
         if (operator == Operator.IS_UNKNOWN_OPERATOR) {
             return parseOperator((String) value) == Operator.UNKNOWN;
         }
-        Log2.warning(logTag, strings[88] + operatorToString(operator));
+        Logger.warning(logTag, strings[88] + operatorToString(operator));
         return null;
     }
 
@@ -725,12 +725,12 @@ public class RuleCondition {
         try {
             Object result = lookup.get(key);
             if (result == null) {
-                Log2.debugTagged(logTag, strings[26] + key);
+                Logger.debugTagged(logTag, strings[26] + key);
             }
             return result;
         } catch (RuntimeException e) {
-            Log2.verboseTagged(logTag, strings[27] + key, e);
-            Log2.debugTagged(logTag, strings[25] + key);
+            Logger.verboseTagged(logTag, strings[27] + key, e);
+            Logger.debugTagged(logTag, strings[25] + key);
             return null;
         }
     }
@@ -738,7 +738,7 @@ public class RuleCondition {
     private static boolean containsKey(String key, AttributeLookup lookup) {
         boolean found = lookup.contains(key);
         if (!found) {
-            Log2.debugTagged(logTag, strings[82] + key + strings[81]);
+            Logger.debugTagged(logTag, strings[82] + key + strings[81]);
         }
         return found;
     }
@@ -835,14 +835,14 @@ public class RuleCondition {
     static Operator parseOperator(String name) {
         Operator operator = Operator.fromString(name);
         if (operator == Operator.UNKNOWN) {
-            Log2.warningTagged(logTag, strings[32] + name + strings[33]);
+            Logger.warningTagged(logTag, strings[32] + name + strings[33]);
         }
         return operator;
     }
 
     static String operatorToString(Operator operator) {
         if (operator == Operator.UNKNOWN) {
-            Log2.warning(logTag, strings[11] + operator + strings[12]);
+            Logger.warning(logTag, strings[11] + operator + strings[12]);
         }
         return operator.toString();
     }
@@ -852,7 +852,7 @@ public class RuleCondition {
             return operatorTypes.get(operator);
         }
         else {
-            Log2.warning(logTag, strings[29] + operator + strings[30]);
+            Logger.warning(logTag, strings[29] + operator + strings[30]);
             return ValueType.UNKNOWN;
         }
     }

@@ -8,12 +8,12 @@ public class RunnableDispatcher implements Experiment2 {
     }
 
     @Override
-    public void dispatchStart(Operation setting, Task2 task) {
+    public void preprocess(Operation setting, CompletionCallback task) {
         task.run();
     }
 
     @Override
-    public void dispatchEnd(Operation setting, Task2 task) {
+    public void postprocess(Operation setting, CompletionCallback task) {
         task.run();
     }
 }

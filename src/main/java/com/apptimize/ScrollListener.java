@@ -12,7 +12,7 @@ class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
 
     @Override
     public void onScrollChanged() {
-        this.manager.scrollObserver.notifyScrolled();
+        this.manager.sessionBuffer.refresh();
     }
 
 }

@@ -45,7 +45,7 @@ public class SdkController {
     private StorageLock storage;
 
     private Context context;
-    private Map<String, ReflectiveCaller> handlers;
+    private Map<String, Invocation> handlers;
     private EventLogger reporter;
     private boolean started = false;
     private boolean closed = false;
@@ -62,7 +62,7 @@ public class SdkController {
 
     }
 
-    public void addHandler(String query, ReflectiveCaller handler) {
+    public void addHandler(String query, Invocation handler) {
         handlers.put(query, handler);
     }
 
@@ -78,7 +78,9 @@ public class SdkController {
         if (isServiceEnabled()) {
             broadcaster = new MessengerBroadcaster(this, context, reporter);
         }
-        service = broadcaster;
+        if (broadcaster != null) {
+            service = broadcaster;
+        }
 
         sender = new MessageDispatcher(this, context, reporter);
         sender.reset();
@@ -100,8 +102,12 @@ public class SdkController {
     public boolean isServiceEnabled() {
         if(!started) { return true; }
 	    if(!serviceChecked) {
+	        try {
 	        serviceEnabled = AppEnvironment.getServiceProcessName(context, ApptimizeService.class.getName())
 		        .equals(AppEnvironment.getCurrentProcessName(context));
+	        } catch (RuntimeException e) {
+	            Logger.logException(TAG, e.getMessage(), e);
+	        }
 	        serviceChecked = true;
 		}
 	    return serviceEnabled;
@@ -110,11 +116,11 @@ public class SdkController {
     public void requireService() {
         if(!isServiceEnabled()) {
             Logger.error(TAG, STRINGS[0], new Exception());
-            reporter.logError(EventType2.SERVICE_NOT_ENABLED, new Exception());
+            reporter.logError(LogLevel.SERVICE_NOT_ENABLED, new Exception());
         }
     }
 
-    public void runLocked(Task2 task) {
+    public void runLocked(CompletionCallback task) {
         try {
             storage.lock();
             try {
@@ -124,7 +130,7 @@ public class SdkController {
             }
         } catch (IOException e) {
             Logger.error(TAG, STRINGS[3], e);
-            reporter.logError(EventType2.LOCK_FAILED, e);
+            reporter.logError(LogLevel.LOCK_FAILED, e);
         }
     }
 
@@ -138,7 +144,7 @@ public class SdkController {
 
 
     void dispatchMessage(Message msg) {
-        service.handleMessage(msg);
+        service.dispatchMessage(msg);
     }
 
     public void sendMessage(Message msg) {
@@ -147,7 +153,7 @@ public class SdkController {
 
     public void recordValue(String key, long value) {
         if(started) {
-            service.putValue(key, value);
+            service.recordValue(key, value);
         }
     }
 
@@ -167,7 +173,7 @@ public class SdkController {
         return sender.getLevel();
     }
 
-    ReflectiveCaller getHandler(String query) {
+    Invocation getHandler(String query) {
         return handlers.get(query);
     }
 

@@ -58,7 +58,7 @@ public class SdkStateCache
      */
     private boolean cachedOverride = false;
 
-    public SdkStateCache(Context c, ApptimizeConfig config, boolean forServer, boolean verbose)
+    public SdkStateCache(Context c, HookContext config, boolean forServer, boolean verbose)
     {
         appContext = c.getApplicationContext();
         this.verbose = verbose;
@@ -188,7 +188,7 @@ public class SdkStateCache
 
     public String readCache()
     {
-        if (!this.cacheFile.exists()) {
+        if (this.cacheFile == null || !this.cacheFile.exists()) {
             return null;
         }
 
@@ -307,6 +307,7 @@ public class SdkStateCache
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream stream = null;
+            if (this.cacheFile == null) return false;
             try {
                 stream = new FileOutputStream(this.cacheFile);
                 final byte[] bytes = state.getBytes(STRINGS[3]);
@@ -333,7 +334,7 @@ public class SdkStateCache
     {
         final StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            this.cacheFile.delete();
+            if (this.cacheFile != null) this.cacheFile.delete();
         } finally {
             StrictMode.setThreadPolicy(old);
         }
@@ -382,7 +383,7 @@ public class SdkStateCache
         return result;
     }
 
-    public void flushEvents(ApptimizeConfig config) {
+    public void flushEvents(HookContext config) {
 
         // report the stored primary record once
         if (primaryRecord != null) {
@@ -391,7 +392,7 @@ public class SdkStateCache
                 payload.put(STRINGS[4], primaryRecord.getData());
             }
 
-            config.getEventLogger().logEventWithParams(EventType.PREVIOUS_ERROR, payload);
+            config.getEventLogger().log(LogLevel.PREVIOUS_ERROR, payload);
             primaryRecord = null;
         }
 
@@ -399,17 +400,17 @@ public class SdkStateCache
         if (cacheState != null && cacheState.length() != 0) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[5], cacheState);
-            config.getEventLogger().logEventWithParams(EventType.SDK_BYPASSED, data);
+            config.getEventLogger().log(LogLevel.SDK_BYPASSED, data);
             return;
         }
 
         if (this.optedOut) {
-            config.getEventLogger().logEvent(EventType.SDK_BYPASSED);
+            config.getEventLogger().log(LogLevel.SDK_BYPASSED);
         }
     }
 
 
-    public static void cleanOldFiles(Context c, ApptimizeConfig config)
+    public static void cleanOldFiles(Context c, HookContext config)
     {
         File[] files = StorageUtils.getFilesDirSafe(c).listFiles();
 

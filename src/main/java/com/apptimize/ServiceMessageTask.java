@@ -18,46 +18,46 @@ class ServiceMessageTask extends CompletionCallback {
         // while logLevel is non-zero every case falls through to the next one
         switch (this.msg.what) {
             case 1: {
-                this.handler.owner.handleStop(msg);
+                this.handler.dispatcher.handleStop(msg);
                 if (logLevel == 0) {
                     break;
                 }
             }
 
             case 2: {
-                this.handler.owner.sendMessage(this.msg);
-                if (logLevel == 0) {
-                    break;
-                }
-            }
-
-            case 3: {
-                this.handler.owner.pause();
+                this.handler.dispatcher.sendMessage(this.msg);
                 if (logLevel == 0) {
                     break;
                 }
             }
 
             case 4: {
-                if (this.handler.owner.service == null) {
+                this.handler.dispatcher.pause();
+                if (logLevel == 0) {
+                    break;
+                }
+            }
+
+            case 3: {
+                if (this.handler.dispatcher.service == null) {
                     return;
                 }
 
                 if (this.msg.arg1 != 0) {
-                    this.handler.owner.service.enable();
+                    this.handler.dispatcher.service.start();
                     if (logLevel == 0) {
                         break;
                     }
                 }
 
-                this.handler.owner.service.disable();
+                this.handler.dispatcher.service.stop();
                 if (logLevel == 0) {
                     break;
                 }
             }
 
             case 5: {
-                this.handler.owner.closed = true;
+                this.handler.dispatcher.closed = true;
                 Apptimize.disable();
                 if (logLevel == 0) {
                     break;

@@ -22,7 +22,7 @@ public class SettingsStore implements Timer2 {
             int len2 = length;
             char[] chars1 = chars;
             int flag;
-            if (length <= 1) {
+            if (length == 1) {
                 flag = 0;
             } else {
                 flag = 1;
@@ -99,18 +99,18 @@ public class SettingsStore implements Timer2 {
         }
     }
 
-    private ApptimizeConfig config;
+    private HookContext config;
 
     private SettingsListener listener;
     private Settings settings;
     private String key;
 
-    private ReflectiveCaller dispatcher;
+    private Invocation dispatcher;
 
     /** Creates a store holding the initial settings for the given app key.
      * Use setListener() to pass in a SettingsListener.
      */
-    public SettingsStore(ApptimizeConfig config, String appKey) {
+    public SettingsStore(HookContext config, String appKey) {
         this.config = config;
 
         key = appKey;
@@ -122,8 +122,8 @@ public class SettingsStore implements Timer2 {
         //bind our event handlers
         try {
             dispatcher = new MethodRegistry(this)
-                    .register(strings[1], SettingsStore.class.getDeclaredMethod("", Settings.class))
-                    .bind(config.getEventBus());
+                    .addMethod(strings[1], SettingsStore.class.getDeclaredMethod("", Settings.class))
+                    .build(config.getController());
         } catch (NoSuchMethodException nsme) {
             Logger.errorTagged(logTag, strings[0], nsme);
         }
@@ -138,7 +138,7 @@ public class SettingsStore implements Timer2 {
         try {
             return CryptoUtils.mapChecksum(JsonUtils.toMap(settings.toJson()));
         } catch(JSONException e) {
-            config.getErrorReporter().report(EventType2.CHECKSUM_ERROR, e);
+            config.getEventLogger().logError(LogLevel.CHECKSUM_ERROR, e);
             return 0;
         }
     }
@@ -178,7 +178,7 @@ public class SettingsStore implements Timer2 {
         if(null != listener){
             listener.onSettingsChanged();
         }
-        dispatcher.appendEvent(strings[2],getElapsedTime(),updateSettings);
+        if (dispatcher != null) dispatcher.appendEvent(strings[2],getElapsedTime(),updateSettings);
     }
 
     public synchronized Settings getSettings() {

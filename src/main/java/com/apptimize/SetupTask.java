@@ -20,26 +20,26 @@ class SetupTask extends CompletionCallback {
         Apptimize.registry = new HashMap<>();
         Apptimize.session = null;
 
-        if (Apptimize.core == null)
+        if (Apptimize.manager == null)
             return;
 
-        Context appContext = Apptimize.core.getContext();
-        final String filename = Apptimize.core.getFilename();
-        Apptimize.core.shutdown();
+        Context appContext = Apptimize.manager.getContext();
+        final String filename = Apptimize.manager.getAppKey();
+        Apptimize.manager.getExperimentManager().shutdown();
 
         if (launcher.setupAgain) {
 
-            Properties options = Apptimize.core.getProperties();
-            String sdkKey = SystemInfo.fetchSdkKey(appContext, Apptimize.environment);
-            ConfigReader config = new ConfigReader(Apptimize.core.getConfigData());
+            Properties options = Apptimize.manager.getProperties();
+            String sdkKey = AppEnvironment.fetchSdkKey(appContext, Apptimize.environment);
+            ConfigReader config = new ConfigReader(Apptimize.manager.getProperties());
 
             Apptimize.prepare(appContext, sdkKey, config.read());
 
             ClientSettings clientSettings = Apptimize.createClientSettings(options);
-            AppInfo appInfo = new AppInfo(SystemInfo.getDeviceModelName(), SystemInfo.getSdkVersion());
-            ApptimizeApiClient client = new ApptimizeApiClient(clientSettings, new SecureRandom(), appInfo, filename, Apptimize.environment, Apptimize.clientOptions);
+            AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
+            ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, filename, Apptimize.environment, Apptimize.clientOptions);
 
-            Apptimize.setup(appContext, filename, sdkKey, client, config, Apptimize.core.getOptions(), options);
+            Apptimize.setup(appContext, filename, sdkKey, client, config, Apptimize.manager.getOptions(), options);
 
         }
     }

@@ -34,7 +34,7 @@ public class StorageUtils {
         AtomicReference<CacheEntry> resultRef = new AtomicReference<>(null);
         StrictMode.ThreadPolicy original = StrictMode.allowThreadDiskWrites();
         try {
-            hookCtx.getWorker().run(new CacheLoadTask(context, applicationKey, resultRef, healWrites));
+            hookCtx.getController().runLocked(new CacheLoadTask(context, applicationKey, resultRef, healWrites));
         } finally {
             StrictMode.setThreadPolicy(original);
         }

@@ -10,13 +10,13 @@ public class StoreEventHandler implements Experiment2 {
     }
 
     @Override
-    public void beforeEvent(Operation experimentOp, Task2 callback) {
+    public void preprocess(Operation experimentOp, CompletionCallback callback) {
         // Only handle server updates
         if (experimentOp instanceof ServerUpdate) {
             SettingsBuilder sb = SettingsBuilder.create();
 
             //collect the update into the builder
-            ((ServerUpdate) experimentOp).accept(new Callback(new CallbackAdapter(this, sb)));
+            ((ServerUpdate) experimentOp).accept(new CallbackAdapter(this, sb));
 
             //update the store
             store.updateSettings(sb.build());
@@ -25,7 +25,7 @@ public class StoreEventHandler implements Experiment2 {
     }
 
     @Override
-    public void afterEvent(Operation experiments, Task2 callback) {
+    public void postprocess(Operation experiments, CompletionCallback callback) {
         callback.run();
     }
 }

@@ -19,7 +19,7 @@ final class StringBuilderMap extends HashMap<String,Object> {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean skipDecode = length > 1;
+            boolean skipDecode = length != 1;
             while (true) {
                 if (!skipDecode) {
                     int cursor = position;

@@ -5,22 +5,22 @@ package com.apptimize;
  */
 public class StringConverter implements Converter<String, CharSequence> {
     @Override
-    public String encode(final CharSequence charSequence) {
+    public String toJson(final CharSequence charSequence) {
         return charSequence == null ? "" : charSequence.toString();
     }
 
     @Override
-    public CharSequence decode(final String string) {
+    public CharSequence fromJson(final String string) {
         return string;
     }
 
     @Override
-    public Class<String> getEncodedClass() {
+    public Class<String> getJsonClass() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getDecodedClass() {
+    public Class<CharSequence> getValueClass() {
         return CharSequence.class;
     }
 }

@@ -10,10 +10,10 @@ import org.json.JSONException;
 class StringSetParser extends ApiRequest<Set<String>> {
     private static final String[] STRINGS = decode(new String[] {"", "", ""});
 
-    final ApptimizeApiClient apiClient;
+    final ApiClient apiClient;
 
-    public StringSetParser(final ApptimizeApiClient apiClient, String url) {
-        super(apiClient, null);
+    public StringSetParser(final ApiClient apiClient, String url) {
+        super(apiClient);
 
         this.apiClient = apiClient;
         this.url = url;
@@ -34,7 +34,7 @@ class StringSetParser extends ApiRequest<Set<String>> {
 
                 return result;
             } catch (JSONException e) {
-                Logger.error(ApptimizeApiClient.TAG, STRINGS[1]);
+                Logger.error(ApiClient.TAG, STRINGS[1]);
                 return null;
             }
         } catch (Throwable t) {

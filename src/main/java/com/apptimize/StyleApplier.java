@@ -5,22 +5,22 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleApplier extends ActivityListener2 {
-	final StyleUpdate styleHandler;
+	final ConfigLoadCallback styleHandler;
 
-	StyleApplier(StyleUpdate styleHandler) {
+	StyleApplier(ConfigLoadCallback styleHandler) {
 		this.styleHandler = styleHandler;
 	}
 
 	@Override
-	public void execute(Activity activity) {
+	public void onActivity(Activity activity) {
 		final boolean debugOutput = ViewBindingManager.debugEnabled;
-		if (ValueComparator.equalsNullSafe(this.styleHandler.parent.styleState.getVersion(), this.styleHandler.styleVersion)) {
-			this.styleHandler.parent.styleState.setStyles(this.styleHandler.styles);
-			Iterator bindingIterator = this.styleHandler.parent.getBindings().iterator();
+		if (ValueComparator.equalsNullSafe(this.styleHandler.parent.nesting.getVersion(), this.styleHandler.styleVersion)) {
+			this.styleHandler.parent.nesting.setStyles(this.styleHandler.styles);
+			Iterator bindingIterator = this.styleHandler.parent.getAllHolders().iterator();
 
 			while (bindingIterator.hasNext()) {
 				ViewBinding binding = (ViewBinding) bindingIterator.next();
-				binding.apply(this.styleHandler.parent.styleState);
+				binding.rebindState(this.styleHandler.parent.nesting);
 				if (debugOutput) {
 					break;
 				}

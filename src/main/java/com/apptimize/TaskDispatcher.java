@@ -138,7 +138,7 @@ public class TaskDispatcher {
         try {
             startLatch.await();
         } catch (InterruptedException e) {
-            Log2.errorTagged(tag, encodedStrings[1] + e);
+            Logger.errorTagged(tag, encodedStrings[1] + e);
         }
     }
 
@@ -169,13 +169,13 @@ public class TaskDispatcher {
                 }
 
                 if (next != null) {
-                    HookInvoker.runLogged(tag, next.task);
+                    Dispatcher.run(tag, next.task);
                     next.done = true;
                     drainAsync();
                 }
                 continue;
             } catch (Exception e) {
-                Log2.logError(tag, encodedStrings[0], e);
+                Logger.logError(tag, encodedStrings[0], e);
                 if (!disabled) {
                     continue;
                 }
@@ -244,15 +244,15 @@ public class TaskDispatcher {
 
                     if (owned) {
                         try {
-                            if (HookTracer.listener != null) {
-                                HookTracer.listener.onSyncTaskStart(task);
+                            if (TraceLogger.active != null) {
+                                TraceLogger.active.logBind(task);
                             }
 
                             task.run();
                             task = null;
                         } finally {
-                            if (HookTracer.listener != null) {
-                                HookTracer.listener.onTaskEnd();
+                            if (TraceLogger.active != null) {
+                                TraceLogger.active.exit();
                             }
                         }
                     } else {
@@ -314,7 +314,7 @@ public class TaskDispatcher {
             if (current != null) {
                 count++;
                 try {
-                    HookInvoker.runLogged(tag, current.source);
+                    Dispatcher.run(tag, current.source);
                 } finally {
                     synchronized (current) {
                         current.initialized = true;
@@ -344,14 +344,14 @@ public class TaskDispatcher {
     private void dispatch(CompletionCallback callback) {
         if (AppEnvironment.isMainThread()) {
             try {
-                if (HookTracer.listener != null) {
-                    HookTracer.listener.onMainTaskStart(callback);
+                if (TraceLogger.active != null) {
+                    TraceLogger.active.logField(callback);
                 }
 
                 callback.run();
             } finally {
-                if (HookTracer.listener != null) {
-                    HookTracer.listener.onTaskEnd();
+                if (TraceLogger.active != null) {
+                    TraceLogger.active.exit();
                 }
             }
             return;
@@ -372,7 +372,7 @@ public class TaskDispatcher {
                     message.wait();
                 }
             } catch (InterruptedException e) {
-                Log2.errorLocal(tag, encodedStrings[3], e);
+                Logger.errorLocal(tag, encodedStrings[3], e);
             }
         }
     }

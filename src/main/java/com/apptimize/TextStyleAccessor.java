@@ -49,11 +49,11 @@ public class TextStyleAccessor implements ValueAccessor<Integer, TextView> {
 
     @Override
     public void setValue(TextView target, Integer value) {
-        target.setTypeface(target.getTypeface(), value);
+        target.setTypeface(Typeface.create(target.getTypeface(), value), value);
     }
 
     @Override
-    public Integer getStyle(TextView target) {
+    public Integer getValue(TextView target) {
         return computeStyle(target);
     }
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * Thread-local boolean that starts out false on every thread.
  */
 class ThreadLocalFlag extends ThreadLocal<Boolean> {
-    final SdkConfig config;
+    final HookContext config;
 
-    ThreadLocalFlag(SdkConfig config) {
+    ThreadLocalFlag(HookContext config) {
         super();
         this.config = config;
     }

@@ -212,7 +212,7 @@ public class TraceLogger {
         int i = bucket.hits;
         if (i < maxDepth) {
             if (bucket.buckets[i] == null) {
-                bucket.buckets[i] = new PendingRecord(this, null);
+                bucket.buckets[i] = new PendingRecord();
             }
             bucket.buckets[i].target = target;
             bucket.buckets[i].name = name;
@@ -255,8 +255,8 @@ public class TraceLogger {
     private String describe(Object value) {
         String name = messages[14];
         try {
-            if (value instanceof Task2) {
-                name = ((Task2)value).getDescription();
+            if (value instanceof CompletionCallback) {
+                name = ((CompletionCallback)value).getDescription();
             } else if (value instanceof Debug2) {
                 name = ((Debug2)value).getDescription();
             } else if (value instanceof ActivityListener2) {

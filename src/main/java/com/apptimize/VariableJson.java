@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +14,7 @@ class VariableJson extends JSONObject {
 	final String type;
 	final Object defaultValue;
 	final ApptimizeVar variable;
-	final ChangeNotifier notifier;
+	final EventReporter notifier;
 	private static final String[] keys;
 	static {
 		String[] decodedKeys = new String[9];
@@ -105,12 +107,12 @@ class VariableJson extends JSONObject {
 		keys = decodedKeys;
 	}
 
-	VariableJson(ChangeNotifier notifier, ApptimizeVar variable, String type, Object defaultValue) {
+	VariableJson(EventReporter notifier, ApptimizeVar variable, String type, Object defaultValue) throws JSONException {
 		this.notifier = notifier;
 		this.variable = variable;
 		this.type = type;
 		this.defaultValue = defaultValue;
-		final int debugOutput = ChangeNotifier.flag;
+		final int debugOutput = EventReporter.flag;
 		this.put(keys[0], VariableAccessor.getIdentifier(variable));
 		this.put(keys[2], this.type);
 		if (VariableAccessor.getDetails(variable) != null) {

@@ -10,7 +10,7 @@ class VariantActionTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[1])) {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[1])) {
             return;
         }
 
@@ -19,7 +19,7 @@ class VariantActionTask extends CompletionCallback {
             return;
         }
 
-        Apptimize.manager.shutdown().applyVariant(this.outer.variantId);
+        Apptimize.manager.getExperimentManager().addOverride(this.outer.variantId);
     }
 
     private static final String[] lookupStrings;
@@ -31,10 +31,10 @@ class VariantActionTask extends CompletionCallback {
             char[] decodedChars = encoded[ind].toCharArray();
             int i = 0;
             // XOR every character with a five-value rotating key
-            do {
+            while (i < decodedChars.length) {
                 decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 19 : i%5 == 1 ? 69 : i%5 == 2 ? 76 : i%5 == 3 ? 34 : 20));
                 i++;
-            } while (i < decodedChars.length);
+            }
             result[ind] = new String(decodedChars).intern();
         }
 

@@ -4,9 +4,9 @@ import java.util.List;
 
 class VariantCollector extends AcceptAllVisitor {
     final List variants;
-    final ConfigPayload owner;
+    final ServerUpdate owner;
 
-    VariantCollector(final ConfigPayload source, final List targetList) {
+    VariantCollector(final ServerUpdate source, final List targetList) {
         owner = source;
         variants = targetList;
     }

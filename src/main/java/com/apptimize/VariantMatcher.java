@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class VariantMatcher extends ItemVisitor {
+class VariantMatcher extends AcceptAllVisitor {
 
     final ServerUpdate serverUpdate;
     final long variantId;
@@ -16,7 +16,7 @@ class VariantMatcher extends ItemVisitor {
     }
 
     @Override
-    public boolean visit(TrackedItem item) {
+    public boolean accepts(TrackedItem item) {
         if (item.getVariantId() == variantId) {
             found.set(item);
             return true;

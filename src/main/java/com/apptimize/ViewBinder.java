@@ -20,7 +20,7 @@ public class ViewBinder {
 
     private final ActivityDispatcher activityDispatcher;
 
-    private final BindingConfig config;
+    private final BindingListener config;
 
     private final AdapterViewHandler adapterHandler;
     private final ViewGroupHandler viewGroupHandler;
@@ -32,7 +32,7 @@ public class ViewBinder {
 
     public static boolean disabled = false;
 
-    public ViewBinder(ClassLoader classLoader, BindingRegistry eventBus, ActivityDispatcher activityDispatcher, BindingConfig config, HookContext qualityRules) {
+    public ViewBinder(ClassLoader classLoader, BindingRegistry eventBus, ActivityDispatcher activityDispatcher, BindingListener config, HookContext qualityRules) {
         boolean oldDisabled = disabled;
         this.eventBus = eventBus;
         this.activityDispatcher = activityDispatcher;
@@ -116,7 +116,7 @@ public class ViewBinder {
         } else {
 
             if (view instanceof AdapterView || ViewGroupHandler.handles(view)) {
-                qualityRules.getReporter().report(EventType2.UNSUPPORTED_SWITCH_VIEW);
+                qualityRules.getEventLogger().log(LogLevel.UNSUPPORTED_SWITCH_VIEW);
             }
 
             binding = new ViewIdBinding(view, container, key, this);
@@ -144,7 +144,7 @@ public class ViewBinder {
         return activityDispatcher;
     }
 
-    public BindingConfig getConfig() {
+    public BindingListener getConfig() {
         return config;
     }
 

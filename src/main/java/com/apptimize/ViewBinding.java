@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public class ViewBinding implements ExperimentContainer {
     private static final String TAG = ViewBinding.class.getSimpleName();
 
-    private EventRecord experiment;
-    private ExperimentState state;
+    private ComparableValue experiment;
+    private BindingState state;
     public final ViewBinding2 tracker;
 
-    private ViewBinding(EventRecord test, View view, ExperimentState state, ViewBinder bf) {
-        bf.getActivityDispatcher().prepare();
+    private ViewBinding(ComparableValue test, View view, BindingState state, ViewBinder bf) {
+        bf.getActivityDispatcher().assertRunning();
 
         experiment = test;
         this.state = createState(state);
@@ -26,15 +26,15 @@ public class ViewBinding implements ExperimentContainer {
         tracker.onDetach();
     }
 
-    public static ViewBinding create(Activity activity, ExperimentState state, ViewBinder bf) {
-        EventRecord test = EventFactory.createRecord(lookupStrings[2], activity.getClass(), null);
-        View view = ActivityUtils.getRootView(activity);
+    public static ViewBinding create(Activity activity, BindingState state, ViewBinder bf) {
+        ComparableValue test = MarkerFactory.create(lookupStrings[2], activity.getClass(), null);
+        View view = ViewRoots.getRoot(activity);
         return new ViewBinding(test, view, state, bf);
     }
 
     public static ViewBinding createForFragment(
-            FragmentRef fragment, Activity activity, View rootView, ExperimentState state, ViewBinder bf) {
-        EventRecord test = EventFactory.createRecord(lookupStrings[1], fragment.getFragment().getClass(), activity.getClass());
+            FragmentWrapper fragment, Activity activity, View rootView, BindingState state, ViewBinder bf) {
+        ComparableValue test = MarkerFactory.create(lookupStrings[1], fragment.getFragment().getClass(), activity.getClass());
         return new ViewBinding(test, rootView, state, bf);
     }
 
@@ -42,28 +42,28 @@ public class ViewBinding implements ExperimentContainer {
             Object viewOrFragment,
             View rootView,
             Integer identifier,
-            ExperimentState state,
+            BindingState state,
             ViewBinder bf) {
-        EventRecord test = EventFactory.createIndexedRecord(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
+        ComparableValue test = MarkerFactory.createIndexed(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
         ViewBinding binding = new ViewBinding(test, rootView, state, bf);
 
         binding.tracker.onStop();
         return binding;
     }
 
-    private ExperimentState createState(ExperimentState state) {
+    private BindingState createState(BindingState state) {
         return state.forExperiment(this.getExperiment(), new NullLookup());
     }
 
     @Override
-    public ExperimentState getState() {
+    public BindingState getState() {
         return state;
     }
 
     @Override
-    public void collectTrackers(Set<ExperimentContainer> trackerSet) {
+    public void gatherNodes(Set<ExperimentContainer> trackerSet) {
         trackerSet.add(tracker);
-        tracker.collectTrackers(trackerSet);
+        tracker.gatherNodes(trackerSet);
     }
 
     @Override
@@ -77,27 +77,27 @@ public class ViewBinding implements ExperimentContainer {
     }
 
     @Override
-    public List<EventRecord> getExperiments() {
-        ArrayList<EventRecord> experiments = new ArrayList<>();
+    public List<ComparableValue> getPath() {
+        ArrayList<ComparableValue> experiments = new ArrayList<>();
         experiments.add(this.getExperiment());
         return experiments;
     }
 
-    private EventRecord getExperiment() {
+    private ComparableValue getExperiment() {
         return experiment;
     }
 
-    public void rebind(EventRecord experiment, ExperimentState state) {
+    public void rebind(ComparableValue experiment, BindingState state) {
         this.experiment = experiment;
         rebindState(state);
     }
 
     @Override
-    public void collectTrackersOnly(boolean stopAllTrackers, Set<ExperimentContainer> trackerSet) {
-        tracker.collectTrackersOnly(true, trackerSet);
+    public void refreshIfNeeded(boolean stopAllTrackers, Set<ExperimentContainer> trackerSet) {
+        tracker.refreshIfNeeded(true, trackerSet);
     }
 
-    public void rebindState(ExperimentState state) {
+    public void rebindState(BindingState state) {
         this.state = createState(state);
         tracker.onDetach();
     }
@@ -111,10 +111,10 @@ public class ViewBinding implements ExperimentContainer {
             char[] decodedChars = encoded[ind].toCharArray();
             int i = 0;
             // XOR every character with a five-value rotating key
-            do {
+            while (i < decodedChars.length) {
                 decodedChars[i] = (char) (decodedChars[i] ^ (i%5 == 0 ? 77 : i%5 == 1 ? 83 : i%5 == 2 ? 86 : i%5 == 3 ? 23 : 48));
                 i++;
-            } while (i < decodedChars.length);
+            }
             result[ind] = new String(decodedChars).intern();
         }
 

@@ -18,7 +18,7 @@ public interface ViewBinding2 extends ExperimentContainer {
 
     void onResume();
 
-    <S, T, V> void bindMethod(PropertyBinding<S, T, V> binding, Method method);
+    <S, T, V> void bindMethod(ViewProperty<S, T, V> binding, Method method);
 
     void onPause();
 

@@ -30,7 +30,7 @@ public class ViewBindingManager {
     final SessionBuffer sessionBuffer;
     final ViewBinder loader;
     final boolean checkVisibility;
-    DepthCounter nesting;
+    BindingState nesting;
     private static final String[] keys;
     static final String TAG;
 
@@ -47,7 +47,7 @@ public class ViewBindingManager {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            boolean skipDecode = length > 1;
+            boolean skipDecode = length != 1;
             while (true) {
                 if (!skipDecode) {
                     int cursor = position;
@@ -147,12 +147,12 @@ public class ViewBindingManager {
         ImageViewBindings.register(registry, config);
     }
 
-    public ViewBindingManager(ClassLoader classLoader, ActivityLifecycleSource lifecycleOwner, ChangeNotifier changeNotifier, ApptimizeConfig config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageLoader2 imageConfig, boolean checkVisibility) {
+    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageLoader2 imageConfig, boolean checkVisibility) {
         this.activityHolders = new BindingStore<>(true);
         this.objectHolders = new BindingStore<>(true);
         this.viewHolders = new BindingStore<>(false);
         this.trackedObjects = new WeakHashMap<>();
-        this.nesting = DepthCounter.create();
+        this.nesting = BindingState.create();
         this.dispatcher = dispatcher;
         this.config = imageConfig;
         this.manager = manager;
@@ -164,31 +164,31 @@ public class ViewBindingManager {
         this.checkVisibility = checkVisibility;
         this.registry.attach(this.loader);
         initComponents(this.registry, imageConfig);
-        this.sessionBuffer = new SessionBuffer(this, changeNotifier, config.getSettings(), this.dispatcher);
+        this.sessionBuffer = new SessionBuffer(this, changeNotifier, config.getController(), this.dispatcher);
         if (lifecycleOwner != null) {
-            lifecycleOwner.addCallback(new ActivityLifecycleForwarder(this, null));
+            lifecycleOwner.addListener(new ActivityLifecycleForwarder(this, null));
         }
         if (changeNotifier != null) {
-            changeNotifier.addListener(new DataEventHandler(this, null));
+            changeNotifier.setListener(new DataEventHandler(this, null));
         }
         imageConfig.setListener(this.sessionBuffer);
         if (manager.getActiveState() != null) {
             scheduleRefresh(false);
         }
-        manager.addListener(new ExperimentStateListener(this, null));
+        manager.addExperimentListener(new ExperimentStateListener(this, null));
         if (FeatureFlags.isExtendedTrackingEnabled()) {
             if (lifecycleOwner != null) {
-                lifecycleOwner.addCallback(new FragmentLifecycleListener(this, null));
+                lifecycleOwner.forwardEvent(new FragmentLifecycleListener(this, null));
             }
             this.loader.getClassLoaderHelper().addListener(new ClassLoadListener(this, null));
         }
         if (debugEnabled) {
-            Task2.counter ++;
+            CompletionCallback.counter ++;
         }
     }
 
     private void scheduleRefresh(boolean clearAttributes) {
-        this.dispatcher.post(new RefreshTask(this, clearAttributes));
+        this.dispatcher.runWithActivity(new RefreshTask(this, clearAttributes));
     }
 
     public JSONArray collectViewsJson(Activity activity) {
@@ -243,39 +243,39 @@ public class ViewBindingManager {
         return holder;
     }
 
-    final List<Marker> getActivityMarkers(Activity activity) {
+    final List<ComparableValue> getActivityMarkers(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertRunning();
-        List<Marker> markers = this.activityHolders.getMarkers(activity);
+        List<ComparableValue> markers = this.activityHolders.getMarkers(activity);
         if (markers != null) {
             return markers;
         }
-        Marker marker = MarkerFactory.create(keys[1], activity.getClass(), null);
-        markers = new ActivityMarkerList(this, marker);
+        ComparableValue marker = MarkerFactory.create(keys[1], activity.getClass(), null);
+        markers = new RootedComponentList(this, marker);
         this.activityHolders.putMarkers(activity, markers);
         return markers;
     }
 
-    private List<Marker> getViewMarkers(Activity parent, FragmentWrapper fragment) {
+    private List<ComparableValue> getViewMarkers(Activity parent, FragmentWrapper fragment) {
         this.dispatcher.assertRunning();
-        List<Marker> markers = this.viewHolders.getMarkers(fragment);
+        List<ComparableValue> markers = this.viewHolders.getMarkers(fragment);
         if (markers != null) {
             return markers;
         }
-        Marker marker = MarkerFactory.create(keys[0], fragment.getFragment().getClass(), parent.getClass());
-        markers = new FragmentMarkerList(this, marker);
+        ComparableValue marker = MarkerFactory.create(keys[0], fragment.getFragment().getClass(), parent.getClass());
+        markers = new RootedComponentList(this, marker);
         this.viewHolders.putMarkers(fragment, markers);
         return markers;
     }
 
-    private List<Marker> getObjectMarkers(Object object, Integer parentId) {
+    private List<ComparableValue> getObjectMarkers(Object object, Integer parentId) {
         this.dispatcher.assertRunning();
-        List<Marker> markers = this.objectHolders.getMarkers(object);
+        List<ComparableValue> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             return markers;
         }
-        Marker marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, parentId);
-        markers = new ObjectMarkerList(this, marker);
+        ComparableValue marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, parentId);
+        markers = new RootedComponentList(this, marker);
         this.objectHolders.putMarkers(object, markers);
         return markers;
     }
@@ -307,7 +307,7 @@ public class ViewBindingManager {
     }
 
     final void reset() {
-        this.dispatcher.execute(new ResetTask(this));
+        this.dispatcher.runWithActivity(new ResetTask(this));
     }
 
     private void processConfig(Activity activity, JSONObject configObject) {
@@ -315,8 +315,8 @@ public class ViewBindingManager {
         this.dispatcher.assertRunning();
         this.sessionBuffer.setSource(configObject.optString(keys[4]));
         try {
-            List configs = JsonConvertible.toList(configObject.getJSONArray(keys[3]));
-            Integer depth = this.nesting.getDepth();
+            List configs = EventBatch.listFromJson(configObject.getJSONArray(keys[3]));
+            Integer depth = this.nesting.getVersion();
             this.config.load(configs, new ConfigLoadCallback(this, depth, configs));
         } catch (JSONException e) {
             Logger.infoTagged(TAG, keys[2], e);
@@ -347,11 +347,11 @@ public class ViewBindingManager {
 
     final void trackActivity(Activity activity) {
         this.dispatcher.onActivityResume(activity);
-        this.dispatcher.post(new ActivityTracker(this));
+        this.dispatcher.runWithActivity(new ActivityTracker(this));
     }
 
     final void pruneActivity(Activity activity) {
-        List<Marker> markers = this.activityHolders.getMarkers(activity);
+        List<ComparableValue> markers = this.activityHolders.getMarkers(activity);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
@@ -366,33 +366,33 @@ public class ViewBindingManager {
     }
 
     private void applyObjectMarkers(Object object) {
-        List<Marker> markers = this.objectHolders.getMarkers(object);
+        List<ComparableValue> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             this.manager.applyAttributes(markers);
         }
     }
 
     private void pruneObject(Object object) {
-        List<Marker> markers = this.objectHolders.getMarkers(object);
+        List<ComparableValue> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
     }
 
     final void scheduleObject(Object object, View rootView, Integer adapterPosition) {
-        this.dispatcher.execute(new ObjectBindTask(this, object, rootView, adapterPosition));
+        this.dispatcher.runWithActivity(new ObjectBindTask(this, object, rootView, adapterPosition));
     }
 
     private void applyView(FragmentWrapper fragment, View matchedView) {
-        this.dispatcher.post(new PopupTracker(this, fragment, matchedView));
+        this.dispatcher.runWithActivity(new PopupTracker(this, fragment, matchedView));
     }
 
     private void pruneView(FragmentWrapper fragment) {
-        List<Marker> markers = this.viewHolders.getMarkers(fragment);
+        List<ComparableValue> markers = this.viewHolders.getMarkers(fragment);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
-        this.dispatcher.post(new FragmentCleanupTask(this, fragment));
+        this.dispatcher.runWithActivity(new FragmentCleanupTask(this, fragment));
     }
 
     private boolean isActivityEligible(Activity activity) {
@@ -411,7 +411,7 @@ public class ViewBindingManager {
         return instance.getObjectHolder(key, root, parentId);
     }
 
-    static List<Marker> access$2200(ViewBindingManager instance, Object object, Integer parentId) {
+    static List<ComparableValue> access$2200(ViewBindingManager instance, Object object, Integer parentId) {
         return instance.getObjectMarkers(object, parentId);
     }
 
@@ -419,7 +419,7 @@ public class ViewBindingManager {
         return instance.getViewHolder(parent, fragment, view);
     }
 
-    static List<Marker> access$2400(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
+    static List<ComparableValue> access$2400(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
         return instance.getViewMarkers(parent, fragment);
     }
 

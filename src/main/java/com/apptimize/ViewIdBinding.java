@@ -23,7 +23,7 @@ public class ViewIdBinding extends ViewNode {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -44,7 +44,7 @@ public class ViewIdBinding extends ViewNode {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -54,7 +54,7 @@ public class ViewIdBinding extends ViewNode {
     }
 
     @Override
-    protected EventRecord createPathElement(View view) {
-        return ViewResolver.resolve(view.getClass(), resolveArgument, this.viewId);
+    protected ComparableValue createPathElement(View view) {
+        return MarkerFactory.createIndexed(resolveArgument, view.getClass(), null, this.viewId);
     }
 }

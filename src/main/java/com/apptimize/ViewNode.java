@@ -41,9 +41,9 @@ public class ViewNode implements ViewBinding2 {
 
     private final ViewBinder factory;
 
-    final PropertyRegistry attributeReader;
+    final BindingRegistry attributeReader;
     private final ActivityDispatcher dispatcher;
-    private final ActionExecutor actionRunner;
+    private final BindingListener actionRunner;
     BindingState currentState;
     Map<ViewProperty<?, ?, ?>, Object> watchedValues;
 
@@ -149,7 +149,11 @@ public class ViewNode implements ViewBinding2 {
 
     @Override //ViewBinding2
     public JSONObject toJson() {
-        return buildJson();
+        try {
+            return buildJson();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected List<ViewBinding2> collectChildren() {
@@ -197,7 +201,7 @@ public class ViewNode implements ViewBinding2 {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         dispatcher.assertRunning();
 
         View view = viewRef.get();
@@ -221,7 +225,7 @@ public class ViewNode implements ViewBinding2 {
         return jsonObject;
     }
 
-    private void applyBindings(View view, JSONArray bindings) {
+    private void applyBindings(View view, JSONArray bindings) throws JSONException {
         for (int i = 0; i < bindings.length(); i++ ) {
             JSONObject jsonCurr = bindings.getJSONObject(i);
             String propertyName = jsonCurr.getString(STRINGS[25]);
@@ -248,10 +252,10 @@ public class ViewNode implements ViewBinding2 {
     }
 
     protected ComparableValue createPathElement(View view) {
-        return ViewResolver.pathElement(view.getClass(), STRINGS[5], position);
+        return MarkerFactory.createIndexed(STRINGS[5], view.getClass(), null, position);
     }
 
-    private JSONObject buildViewJson(View view) {
+    private JSONObject buildViewJson(View view) throws JSONException {
         Point scrollOffset = ViewGeometry.getOffset(view);
 
         JSONObject jsonObject = new JSONObject();
@@ -276,8 +280,8 @@ public class ViewNode implements ViewBinding2 {
         return jsonObject;
     }
 
-    private JSONObject createDescriptor(View view) {
-        return  new ScrollOffsetJson(this, view);
+    private JSONObject createDescriptor(View view) throws JSONException {
+        return  new ScrollOffsetJson(view);
     }
 
     protected JSONArray getClickableTags(View view) {

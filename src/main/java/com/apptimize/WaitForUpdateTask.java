@@ -25,7 +25,7 @@ class WaitForUpdateTask extends CompletionCallback {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -46,42 +46,42 @@ class WaitForUpdateTask extends CompletionCallback {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
 
-        boolean waitForSync = Apptimize.environment.getSyncPolicy().waitsForSync();
+        boolean waitForSync = Apptimize.environment.getController().isServiceEnabled();
 
         if (waitForSync) {
             try {
                 Long delay = manager.options.getUpdateMetaDataTimeout();
                 if ((delay != null) && ((delay <= 0L) || (delay > 5000L))) {
-                    Log.infoTagged(Apptimize.tag, MESSAGES[1] + delay + MESSAGES[3] + 5000L + "");
+                    Logger.infoTagged(Apptimize.logTag, MESSAGES[1] + delay + MESSAGES[3] + 5000L + "");
                     delay = 5000L;
                 }
 
                 // Without a timeout there is nothing to wait for
                 if (delay != null) {
-                    Log.debug(Apptimize.tag, MESSAGES[0] + delay + MESSAGES[6] + System.currentTimeMillis());
+                    Logger.debug(Apptimize.logTag, MESSAGES[0] + delay + MESSAGES[6] + System.currentTimeMillis());
                     Apptimize.syncLatch.await(delay, TimeUnit.MILLISECONDS);
-                    Log.debug(Apptimize.tag, MESSAGES[5] + System.currentTimeMillis());
+                    Logger.debug(Apptimize.logTag, MESSAGES[5] + System.currentTimeMillis());
                 } else {
-                    Log.debug(Apptimize.tag, MESSAGES[4]);
+                    Logger.debug(Apptimize.logTag, MESSAGES[4]);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Log.exceptionTagged(Apptimize.tag, MESSAGES[7], e);
+                Logger.exceptionTagged(Apptimize.logTag, MESSAGES[7], e);
             }
             if (Apptimize.syncLatch.getCount() > 0L) {
-                Log.warningTagged(Apptimize.tag, manager.reason.getMessage());
+                Logger.warningTagged(Apptimize.logTag, manager.reason.getMessage());
             }
         } else {
             Long delay = manager.options.getUpdateMetaDataTimeout();
             if ((delay != null) && (Apptimize.syncLatch.getCount() > 0L)) {
-                Log.verboseTagged(Apptimize.tag, MESSAGES[2]);
+                Logger.verboseTagged(Apptimize.logTag, MESSAGES[2]);
             }
         }
     }

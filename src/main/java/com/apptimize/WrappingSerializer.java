@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public class WrappingSerializer extends Serializer<JSONArray> {
 	}
 
 @Override
-public JSONObject serialize(String key) {
+public JSONObject serialize(String key) throws JSONException {
 	JSONObject base=super.serialize(key);
 	base.put(strings[1],inner.serialize(key));
 	return base;

@@ -14,7 +14,7 @@ class WysiwygDataSender extends ActivityListener2 {
 	}
 
 	@Override
-	public void execute(Activity activity) {
-		ViewBindingManager.access$3700(this.owner.parent, activity, this.wysiwygData);
+	public void onActivity(Activity activity) {
+		ViewBindingManager.access$3700(this.owner.manager, activity, this.wysiwygData);
 	}
 }

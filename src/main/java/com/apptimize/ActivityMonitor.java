@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface ActivityMonitor {
+    void onActivity(Activity activity);
+
+    void addListener(ActivityLifecycleListener listener);
+
+    void forwardEvent(LifecycleListener listener);
+}

@@ -1,0 +1,243 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The library's static entry point: an app calls setup() once with its app key, then the public calls.
+ */
+public class Apptimize {
+    static final String logTag = Apptimize.class.getSimpleName();
+
+    static int flowFlag;
+    static int controlFlag;
+    static int flowMode;
+
+    static Map<String, Object> registry = new HashMap<>();
+    static Object session;
+    static HookContext environment;
+    static NetworkGate clientOptions;
+    static SdkStateCache callGuard;
+    static ApptimizeManager manager;
+    static final Map<String, String> variationOverrides = new ConcurrentHashMap<>();
+    static CountDownLatch syncLatch = new CountDownLatch(1);
+
+    static ApiClient client;
+    static ApptimizeManager2 lifecycleManager;
+    static ActivityLifecycleTracker lifecycleTracker;
+    static ViewBindingManager viewBindingManager;
+    static ThreadWatchdog watchdog;
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    /**
+     * Starts the library's core: the SDK context, the task threads and the hang watchdog.
+     */
+    public static synchronized void onShimStart() {
+        if (environment != null) {
+            return;
+        }
+        environment = new ApptimizeContextProvider().get();
+        TaskDispatcher.getCurrentId();
+        watchdog = new ThreadWatchdog(environment, 5000);
+        watchdog.start();
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions(), new Properties());
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        onShimStart();
+        Context appContext = context.getApplicationContext();
+        ApptimizeManager.validateProperties(properties);
+        String sdkKey = AppEnvironment.fetchSdkKey(appContext, environment);
+        ConfigReader config = new ConfigReader(properties);
+        prepare(appContext, sdkKey, config.read());
+        AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
+        ApiClient apiClient = new ApiClient(createClientSettings(properties), new SecureRandom(), appInfo, appKey, environment, clientOptions);
+        setup(appContext, appKey, sdkKey, apiClient, config, options, properties);
+    }
+
+    // Storage, relay, logging level, bypass state and network gate: what the API client is built on
+    static synchronized void prepare(Context appContext, String sdkKey, Properties properties) {
+        PreferenceStore.getInstance().initStorage(appContext);
+        if (!environment.getController().isStarted()) {
+            environment.getController().start(appContext);
+        }
+        DeviceInfo.setDeviceId(sdkKey);
+        String level = ApptimizeManager.getLogLevel(properties);
+        if (level != null) {
+            Logger.setLevel(ApptimizeOptions.LogLevel.valueOf(level));
+        }
+        callGuard = new SdkStateCache(appContext, environment, true, ApptimizeManager.isDebugEnabled(properties));
+        clientOptions = new NetworkGate(appContext, ApptimizeManager.isOfflineMode(properties) ? Boolean.TRUE : null, environment);
+    }
+
+    static ClientSettings createClientSettings(Properties properties) {
+        return new ClientSettings(properties);
+    }
+
+    static synchronized void setup(Context appContext, String appKey, String sdkKey, ApiClient apiClient, ConfigReader config,
+                                   ApptimizeOptions options, Properties properties) {
+        client = apiClient;
+        boolean debug = ApptimizeManager.isDebugEnabled(properties);
+        SettingsStore settingsStore = new SettingsStore(environment, appKey);
+        environment.setSettingsStore(settingsStore);
+
+        DatabaseProvider eventsDatabase = new LazyDatabaseProvider(appContext, DatabaseType.EVENTS, ExecutorHolder.threadPool);
+        CacheHolder primary = new CacheHolder(new LazyDatabaseProvider(appContext, DatabaseType.PRIMARY, ExecutorHolder.threadPool), "metrics");
+        CacheHolder secondary = new CacheHolder(new LazyDatabaseProvider(appContext, DatabaseType.SECONDARY, ExecutorHolder.threadPool), "attributes");
+
+        ConfigManager attributes = new ConfigManager();
+        NetworkClient networkClient = new NetworkClient();
+        EventSyncer syncer = new EventSyncer(eventsDatabase, attributes, networkClient, new Registrar(), environment,
+                new EventQueue(eventsDatabase), Executors.newSingleThreadExecutor());
+        syncer.start();
+
+        ActivityDispatcher activityDispatcher = new ActivityDispatcher();
+        ImageLoader2 images = new ImageLoader2(appContext, activityDispatcher, ExecutorHolder.executor, clientOptions, environment);
+        EventDispatcher uploads = new EventDispatcher(syncer);
+        uploads.setClient(apiClient);
+        ApptimizeExperimentManager experiments = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
+                networkClient, new StatsTracker(), attributes, new KeyProvider(), new LogTag(),
+                new EventTracker(secondary, environment), null, null, new ContextAttributes(appContext), sdkKey, appKey,
+                null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary, images,
+                uploads, appContext, environment, settingsStore, debug, false);
+
+        EventReporter reporter = new EventReporter(appKey, appContext.getPackageName(), AppEnvironment.getSdkVersion(), null,
+                () -> "", experiments, experiments::scheduleRefresh, environment,
+                !AppEnvironment.isDebuggable(appContext, environment));
+        ErrorReporter.setSink(reporter.queue);
+
+        manager = new ApptimizeManager(experiments, reporter, environment, appContext, appKey, primary, secondary, options,
+                properties, !callGuard.isEnabled());
+        manager.addProcessedListener(() -> syncLatch.countDown());
+
+        if (lifecycleManager == null) {
+            lifecycleManager = ApptimizeManager2.getInstance(appContext);
+            lifecycleTracker = new ActivityLifecycleTracker(lifecycleManager, environment, callGuard);
+        }
+        viewBindingManager = new ViewBindingManager(appContext.getClassLoader(), lifecycleManager, reporter, environment,
+                experiments, activityDispatcher, images, false);
+        callGuard.flushEvents(environment);
+    }
+
+    public static void track(String eventName) {
+        new QueueEventTask(eventName).run();
+    }
+
+    public static void track(String eventName, double value) {
+        new QueueMetricTask(eventName, value).run();
+    }
+
+    public static void incrementMetric(String metricName, double value) {
+        new DirectMetricTask(metricName, value).run();
+    }
+
+    public static String getUserId() {
+        return new ApptimizeHolder().get();
+    }
+
+    public static String getSessionId() {
+        return new StringVariableLookup().get();
+    }
+
+    public static String getAppKey() {
+        return new StringResultLookup().get();
+    }
+
+    public static boolean isFeatureFlagOn(String name) {
+        return new BooleanVariableLookup(name, null).get();
+    }
+
+    public static int getInteger(String name, int defaultValue) {
+        return new IntVariableLookup(defaultValue, name, null).get();
+    }
+
+    public static double getDouble(String name, double defaultValue) {
+        return new DoubleVariableLookup(defaultValue, name, null).get();
+    }
+
+    public static String getString(String name, String defaultValue) {
+        return new StringVariableWithDefault(defaultValue, name, null).get();
+    }
+
+    public static void setVariableValue(ApptimizeVar<?> variable, Object value) {
+        new DynamicVarSetTask(variable, value).run();
+    }
+
+    /**
+     * Runs the variation of a code-block test that applies to this user: a forced variation first, else the
+     * assigned one, else the baseline.
+     */
+    public static void runTest(String testName, ApptimizeTest test) {
+        String methodName = variationOverrides.get(testName);
+        RuntimeException failure = methodName != null
+                ? manager.invokeTestMethod(test, methodName, testName) : manager.runTest(testName, test);
+        if (failure != null) {
+            throw failure;
+        }
+    }
+
+    public static void forceVariation(String testName, String variationMethodName) {
+        new ExperimentHolder(testName, variationMethodName).run();
+    }
+
+    public static void forceVariant(long variantId) {
+        new ScheduleVariantTask(variantId).run();
+    }
+
+    public static void setOfflineMode(boolean offline) {
+        new OfflineModeTask(offline).run();
+    }
+
+    public static boolean isReady() {
+        AtomicBoolean ready = new AtomicBoolean(true);
+        TaskDispatcher.runSync(new IsReadyTask(ready));
+        return ready.get();
+    }
+
+    public static void waitForUpdate(ApptimizeOptions options) {
+        new SyncManager(options, new Exception()).run();
+    }
+
+    public static void shutdown() {
+        new SetupLauncherTask(false).run();
+    }
+
+    public static void setupAgain() {
+        new SetupLauncherTask(true).run();
+    }
+
+    /**
+     * Puts the library in bypass: from now on every public call is skipped.
+     */
+    static void disable() {
+        if (callGuard != null) {
+            callGuard.setEnabled(true);
+        }
+    }
+
+    static void onBypassEnabled() {
+        disable();
+    }
+
+    static void reportUnsupported(String message) {
+        Logger.warningTagged(logTag, message);
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class BaseEvent extends Config {
+    protected final Audience audience;
+    protected final Constraints constraints;
+
+    protected BaseEvent(final Audience audience, final Constraints constraints) {
+        this.audience = audience;
+        this.constraints = constraints;
+    }
+
+    protected abstract void writeJson(JSONObject data) throws JSONException;
+
+    public abstract String getName();
+
+    public void addEvents(final List<EventBatch> events) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class BuildConfig {
+    public static boolean BUILD_AS_AAR;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum Category {
+    CALL, RETURN, FIELD, BIND, CREATE
+}

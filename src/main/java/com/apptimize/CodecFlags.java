@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class CodecFlags {
+    public static boolean flag;
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Tells its listeners, on the Activity's thread, that the SDK's configuration changed.
+ */
+class ConfigWatcher {
+    private final ActivityDispatcher dispatcher;
+    private final HookContext config;
+    private final List<ConfigChangeListener> listeners = new CopyOnWriteArrayList<>();
+
+    ConfigWatcher(ActivityDispatcher dispatcher, HookContext config) {
+        this.dispatcher = dispatcher;
+        this.config = config;
+    }
+
+    void addListener(ConfigChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    void notifyChanged() {
+        for (ConfigChangeListener listener : listeners) {
+            listener.onConfigChanged();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public abstract class Debug2<T> implements Supplier<T> {
+    public static boolean enabled;
+    public static boolean flag;
+
+    @Override
+    public abstract T get();
+
+    public String getDescription() {
+        return getClass().getName();
+    }
+}

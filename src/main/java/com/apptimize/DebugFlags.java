@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class DebugFlags {
+    public static boolean enabled;
+    public static boolean debug;
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class DirectMetricRecordTask extends CompletionCallback {
+    final DirectMetricTask metricTask;
+
+    DirectMetricRecordTask(final DirectMetricTask metricTask) {
+        this.metricTask = metricTask;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.manager == null || metricTask.metricName == null) {
+            return;
+        }
+
+        Apptimize.manager.incrementMetric(metricTask.metricName, metricTask.value);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum DispatchMode {
+    IMMEDIATE,
+    NORMAL,
+    PRIORITY
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+// Runs the library's tasks so that an exception in one is logged and does not reach the caller
+class Dispatcher {
+    static void run(String tag, CompletionCallback task) {
+        try {
+            task.run();
+        } catch (Exception e) {
+            Logger.logException(tag, e.getMessage(), e);
+        }
+    }
+
+    static void post(final String tag, final CompletionCallback task) {
+        TaskDispatcher.post2(new CompletionCallback() {
+            @Override
+            public void run() {
+                Dispatcher.run(tag, task);
+            }
+        });
+    }
+
+    static <T> T createThreadPool(String tag, T fallback, Debug2<T> supplier) {
+        try {
+            return supplier.get();
+        } catch (Exception e) {
+            Logger.logException(tag, e.getMessage(), e);
+            return fallback;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+/** The drawable as the view holds it, and the drawable it wraps. */
+public class DrawableUtil {
+    private final Drawable outer;
+
+    private DrawableUtil(Drawable outer) {
+        this.outer = outer;
+    }
+
+    public static DrawableUtil from(Drawable drawable) {
+        return new DrawableUtil(drawable);
+    }
+
+    public static Drawable unwrap(Drawable drawable) {
+        Drawable inner = drawable;
+        while (inner instanceof android.graphics.drawable.DrawableWrapper
+                && ((android.graphics.drawable.DrawableWrapper) inner).getDrawable() != null) {
+            inner = ((android.graphics.drawable.DrawableWrapper) inner).getDrawable();
+        }
+        return inner;
+    }
+
+    public Drawable getOuter() {
+        return outer;
+    }
+}

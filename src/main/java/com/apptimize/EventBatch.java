@@ -1,0 +1,74 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The experiments and triggers that a participant event reports.
+ */
+public class EventBatch {
+    private static final String EXPERIMENTS = "experiments";
+    private static final String TRIGGERS = "triggers";
+
+    private final List<ExperimentInfo> experiments;
+    private final List<Trigger> triggers;
+
+    public EventBatch(final List<ExperimentInfo> experiments, final List<Trigger> triggers) {
+        this.experiments = Collections.unmodifiableList(new ArrayList<>(experiments));
+        this.triggers = triggers;
+    }
+
+    public void writeTo(final JSONObject data) {
+        try {
+            data.put(EXPERIMENTS, JSONObject.wrap(experiments));
+            if (triggers != null) {
+                data.put(TRIGGERS, Trigger.toJsonArray(triggers));
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public static List<EventBatch> listFromJson(final org.json.JSONArray array) throws JSONException {
+        final List<EventBatch> batches = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            final JSONObject data = array.getJSONObject(i);
+            final List<ExperimentInfo> experiments = new ArrayList<>();
+            final org.json.JSONArray infos = data.optJSONArray(EXPERIMENTS);
+            for (int j = 0; infos != null && j < infos.length(); j++) {
+                experiments.add(new ExperimentInfo(infos.getJSONObject(j).optString("name"), infos.getJSONObject(j).optString("id")));
+            }
+            final org.json.JSONArray triggers = data.optJSONArray(TRIGGERS);
+            batches.add(new EventBatch(experiments, triggers == null ? null : Trigger.parseList(triggers)));
+        }
+        return batches;
+    }
+
+    public static org.json.JSONArray listToJson(final List<EventBatch> batches) {
+        final org.json.JSONArray array = new org.json.JSONArray();
+        for (final EventBatch batch : batches) {
+            final JSONObject data = new JSONObject();
+            batch.writeTo(data);
+            array.put(data);
+        }
+        return array;
+    }
+
+    // Every named value in the batches' triggers
+    public static List<Item> collectItems(final List<EventBatch> batches) {
+        final List<Item> items = new ArrayList<>();
+        for (final EventBatch batch : batches) {
+            for (int i = 0; batch.triggers != null && i < batch.triggers.size(); i++) {
+                final JSONObject json = batch.triggers.get(i).toJson();
+                for (final java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    final String key = keys.next();
+                    items.add(new KeyedItem(key, json.opt(key)));
+                }
+            }
+        }
+        return items;
+    }
+}

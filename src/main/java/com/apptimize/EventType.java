@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/** The kind of a tracked user event. */
+public enum EventType {
+    CUSTOM, SILENT, UNCOUNTED, COMPOSITE, COMPOSITE_DETAIL;
+
+    /** The prefix of this kind's metric names (hidden, so empty). */
+    public String getV3Prefix() {
+        return "";
+    }
+}

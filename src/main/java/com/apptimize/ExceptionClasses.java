@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import android.os.TransactionTooLargeException;
+
+class ExceptionClasses {
+    static final Class<?> transactionTooLargeClass = TransactionTooLargeException.class;
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** A step run before and after an update is applied; each step calls its callback when done. */
+public interface Experiment2 {
+    void preprocess(Operation operation, CompletionCallback callback);
+
+    void postprocess(Operation operation, CompletionCallback callback);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class FragmentStateHook {
+    final LifecycleHookRegistry owner;
+
+    FragmentStateHook(LifecycleHookRegistry owner) {
+        this.owner = owner;
+    }
+}

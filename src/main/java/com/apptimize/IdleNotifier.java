@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs the callbacks of a finished image load, and those of the earlier loads it replaced.
+ */
+class IdleNotifier extends CompletionCallback {
+    final ImageLoader2 loader;
+    final int request;
+
+    IdleNotifier(ImageLoader2 loader, int request) {
+        this.loader = loader;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        List<CompletionCallback> callbacks = new ArrayList<>();
+        Iterator<Map.Entry<Integer, List<CompletionCallback>>> it = loader.callbacksByRequest.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, List<CompletionCallback>> entry = it.next();
+            if (entry.getKey() <= request) {
+                callbacks.addAll(entry.getValue());
+                it.remove();
+            }
+        }
+        for (CompletionCallback callback : callbacks) {
+            callback.run();
+        }
+    }
+}

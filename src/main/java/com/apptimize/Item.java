@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * An element of an event's content.
+ */
+interface Item {
+}

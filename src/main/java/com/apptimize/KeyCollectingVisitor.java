@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class KeyCollectingVisitor extends FilterVisitor {
+    KeyCollectingVisitor(KeyCollector collector) {
+        super(collector);
+    }
+}

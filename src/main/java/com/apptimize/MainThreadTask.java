@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class MainThreadTask extends CompletionCallback {
+    final PollThread pollThread;
+
+    MainThreadTask(PollThread pollThread) {
+        this.pollThread = pollThread;
+    }
+
+    @Override
+    public void run() {
+        pollThread.configVersion++;
+    }
+}

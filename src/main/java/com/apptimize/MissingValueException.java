@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class MissingValueException extends Exception {
+    public MissingValueException(String message) {
+        super(message);
+    }
+}

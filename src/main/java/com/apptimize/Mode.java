@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum Mode {
+    ASYNC, SYNC, MAIN_THREAD
+}

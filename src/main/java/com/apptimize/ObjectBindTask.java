@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+class ObjectBindTask extends ActivityListener2 {
+    final ViewBindingManager owner;
+    final Object object;
+    final View root;
+    final Integer position;
+
+    ObjectBindTask(ViewBindingManager owner, Object object, View root, Integer position) {
+        this.owner = owner;
+        this.object = object;
+        this.root = root;
+        this.position = position;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        if (ViewBindingManager.access$1400(this.owner, activity)) {
+            ViewBinding holder = ViewBindingManager.access$2100(this.owner, this.object, this.root, this.position);
+            this.owner.manager.applyAttributes(holder.getPath());
+            ViewBindingManager.access$1600(this.owner, holder, this.root);
+            return;
+        }
+        this.owner.manager.applyAttributes(ViewBindingManager.access$2200(this.owner, this.object, this.position));
+        ViewBindingManager.access$1600(this.owner, null, this.root);
+    }
+}

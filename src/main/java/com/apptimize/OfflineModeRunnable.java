@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class OfflineModeRunnable extends CompletionCallback {
+    final OfflineModeTask task;
+
+    OfflineModeRunnable(OfflineModeTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        Apptimize.clientOptions.updateEnabled(task.offline);
+    }
+}

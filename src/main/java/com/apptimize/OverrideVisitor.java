@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class OverrideVisitor extends FilterVisitor {
+    OverrideVisitor(EventRecorder recorder) {
+        super(recorder);
+    }
+}

@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/** A variant slot of an allocation node: its bucket ranges, its setting value and the nodes under it. */
+public class Parameter implements Nestable {
+    private final ResultList bucketConfig;
+    private final Object value;
+    private final List<Nestable> children;
+
+    public Parameter(ResultList bucketConfig, Object value, List<Nestable> children) {
+        this.bucketConfig = bucketConfig;
+        this.value = value;
+        this.children = children != null ? children : Collections.<Nestable>emptyList();
+    }
+
+    public static Parameter fromJson(JSONObject json, HookContext config) throws JSONException {
+        return new Parameter(ResultList.fromJson(json.getJSONArray("ranges")), json.opt("value"), null);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("ranges", bucketConfig.toJson());
+        json.putOpt("value", value);
+        return json;
+    }
+
+    public ResultList getBucketConfig() {
+        return bucketConfig;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean accept(RuleAcceptor ruleAcceptor) {
+        return ruleAcceptor.accepts(this);
+    }
+
+    @Override
+    public List<Nestable> getVariants() {
+        return children;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public enum PropertyCategory {
+    INT,
+    BOOLEAN,
+    LIST_VIEW
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class ReadStringPreferenceTask extends CompletionCallback {
+
+    final PreferenceStore store;
+    final Context appContext;
+    final String key;
+    final String defValue;
+    final AtomicReference value;
+
+    ReadStringPreferenceTask(PreferenceStore store, AtomicReference value, Context appContext,
+                           String key, String defValue) {
+        this.store = store;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
+    }
+
+    @Override
+    public void run() {
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
+        try {
+            SharedPreferences settings = store.getPreferences(appContext);
+            try {
+                value.set(settings.getString(key, defValue));
+            } catch (ClassCastException e) {
+                // another kind of value is stored under the same key
+                value.set(defValue);
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldPolicy);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class RefreshCallback extends CompletionCallback {
+    final ApptimizeExperimentManager outer;
+
+    RefreshCallback(ApptimizeExperimentManager outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class RefreshController {
+    final ViewBindingManager viewBindingManager;
+
+    RefreshController(ViewBindingManager viewBindingManager) {
+        this.viewBindingManager = viewBindingManager;
+    }
+
+    private void refresh(Activity activity) {
+        viewBindingManager.trackActivity(activity);
+    }
+
+    static void access$100(RefreshController controller, Activity activity) {
+        controller.refresh(activity);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class RefreshListener {
+    final RefreshController parent;
+
+    RefreshListener(RefreshController parent) {
+        this.parent = parent;
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+
+/**
+ * Takes the experiment manager's current state and binds every holder to it again; with clearApplied, the
+ * values written before are first put back to the views' own.
+ */
+class RefreshTask extends ActivityListener2 {
+    final ViewBindingManager owner;
+    final boolean clearApplied;
+
+    RefreshTask(ViewBindingManager owner, boolean clearApplied) {
+        this.owner = owner;
+        this.clearApplied = clearApplied;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        ConfigSnapshot state = owner.manager.getActiveState();
+        owner.nesting = owner.nesting.next(state == null ? null : state.getEvents());
+        for (ViewBinding holder : owner.getAllHolders()) {
+            if (clearApplied) {
+                holder.refreshIfNeeded(true, Collections.<ExperimentContainer>emptySet());
+            }
+            holder.rebindState(owner.nesting);
+        }
+    }
+}

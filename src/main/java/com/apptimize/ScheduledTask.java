@@ -1,0 +1,18 @@
+package com.apptimize;
+
+// Fires a DelayedTask: marks it for re-arming, then runs its owner
+class ScheduledTask implements Runnable {
+    final DelayedTask task;
+
+    ScheduledTask(DelayedTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        synchronized (task.lock) {
+            task.dirty = true;
+        }
+        task.owner.run();
+    }
+}

@@ -1,0 +1,148 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Experiment metadata: global filters, feature keys, event-trigger configs and the tree of experiments. */
+public class ServerUpdate implements Operation {
+    private final int version;
+    private final int sequenceNumber;
+    private final Map<String, RuleCondition> keyDefinitions;
+    private final List<RuleCondition> filters;
+    private final List<ExperimentConfig> experimentConfigs;
+    private final List<Nestable> nodes;
+
+    public ServerUpdate(int version, int sequenceNumber, Map<String, RuleCondition> keyDefinitions, List<RuleCondition> filters,
+                        List<ExperimentConfig> experimentConfigs, List<Nestable> nodes) {
+        this.version = version;
+        this.sequenceNumber = sequenceNumber;
+        this.keyDefinitions = keyDefinitions != null ? keyDefinitions : new HashMap<String, RuleCondition>();
+        this.filters = filters != null ? filters : new ArrayList<RuleCondition>();
+        this.experimentConfigs = experimentConfigs != null ? experimentConfigs : new ArrayList<ExperimentConfig>();
+        this.nodes = nodes != null ? nodes : new ArrayList<Nestable>();
+    }
+
+    public static ServerUpdate fromJson(JSONObject json, HookContext config) throws JSONException {
+        Map<String, RuleCondition> keys = new HashMap<>();
+        JSONObject keysJson = json.optJSONObject("keys");
+        if (keysJson != null) {
+            for (String name : keysJson.keySet()) {
+                keys.put(name, RuleCondition.fromJson(keysJson.getJSONObject(name), config));
+            }
+        }
+        List<RuleCondition> filters = new ArrayList<>();
+        JSONArray filtersJson = json.optJSONArray("filters");
+        for (int i = 0; filtersJson != null && i < filtersJson.length(); i++) {
+            filters.add(RuleCondition.fromJson(filtersJson.getJSONObject(i), config));
+        }
+        List<ExperimentConfig> configs = new ArrayList<>();
+        JSONArray configsJson = json.optJSONArray("configs");
+        for (int i = 0; configsJson != null && i < configsJson.length(); i++) {
+            configs.add(ExperimentConfig.parse(configsJson.getJSONObject(i), config));
+        }
+        List<Nestable> nodes = new ArrayList<>();
+        JSONArray nodesJson = json.optJSONArray("experiments");
+        for (int i = 0; nodesJson != null && i < nodesJson.length(); i++) {
+            nodes.add(Experiment3.fromJson(nodesJson.getJSONObject(i), config));
+        }
+        return new ServerUpdate(json.getInt("version"), json.optInt("sequenceNumber"), keys, filters, configs, nodes);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("version", version);
+        json.put("sequenceNumber", sequenceNumber);
+        JSONObject keys = new JSONObject();
+        for (Map.Entry<String, RuleCondition> entry : keyDefinitions.entrySet()) {
+            keys.put(entry.getKey(), entry.getValue().toJson());
+        }
+        json.put("keys", keys);
+        json.put("filters", RuleCondition.toJsonArray(filters));
+        JSONArray configs = new JSONArray();
+        for (ExperimentConfig config : experimentConfigs) {
+            configs.put(config.toJson());
+        }
+        json.put("configs", configs);
+        JSONArray nodesJson = new JSONArray();
+        for (Nestable node : nodes) {
+            if (node instanceof Experiment3) {
+                nodesJson.put(((Experiment3) node).toJson());
+            }
+        }
+        json.put("experiments", nodesJson);
+        return json;
+    }
+
+    /** Walks the tree: each node goes to the visitor, and its children are walked when the visitor accepts it. */
+    public void accept(RuleAcceptor visitor) {
+        if (!visitor.accepts(this)) {
+            return;
+        }
+        for (ExperimentConfig config : experimentConfigs) {
+            walk(config, visitor);
+        }
+        for (Nestable node : nodes) {
+            walk(node, visitor);
+        }
+    }
+
+    private static void walk(Nestable node, RuleAcceptor visitor) {
+        if (node.accept(visitor)) {
+            for (Nestable child : node.getVariants()) {
+                walk(child, visitor);
+            }
+        }
+    }
+
+    public TrackedItem getTestInfo(long variantId) {
+        AtomicReference found = new AtomicReference();
+        accept(new VariantMatcher(this, variantId, found));
+        return (TrackedItem) found.get();
+    }
+
+    public List<TrackedItem> getTests() {
+        List<TrackedItem> tests = new ArrayList<>();
+        accept(new VariantCollector(this, tests));
+        return tests;
+    }
+
+    @Override
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    @Override
+    public int getVersion() {
+        return version;
+    }
+
+    public Map<String, RuleCondition> getKeyDefinitions() {
+        return keyDefinitions;
+    }
+
+    public List<RuleCondition> getFilters() {
+        return filters;
+    }
+
+    public List<ExperimentConfig> getExperimentConfigs() {
+        return experimentConfigs;
+    }
+
+    @Override
+    public List getPendingActions() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<EventBatch> getEvents() {
+        return Collections.emptyList();
+    }
+}

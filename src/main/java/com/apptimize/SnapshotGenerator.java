@@ -1,0 +1,57 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Records each selected variant: its profile entry, its id and its experiments by name. */
+class SnapshotGenerator extends AcceptAllVisitor {
+    private final Map<Long, VariationRecord> cache;
+    private final Map<Long, VariationRecord> snapshot;
+    private final Set<Long> enrolled;
+    private final Map<String, Experiment> experiments;
+    private final Map<String, Long> ids;
+    private final List<EventBatch> meta;
+    private final HookContext config;
+    private ExperimentFilter filter;
+    private AudienceFilter audienceFilter;
+
+    SnapshotGenerator(Map<Long, VariationRecord> cache, Map<Long, VariationRecord> snapshot, Set<Long> enrolled,
+                      Map<String, Experiment> experiments, Map<String, Long> ids, List<EventBatch> meta, HookContext config) {
+        this.cache = cache;
+        this.snapshot = snapshot;
+        this.enrolled = enrolled;
+        this.experiments = experiments;
+        this.ids = ids;
+        this.meta = meta;
+        this.config = config;
+    }
+
+    void setFilter(ExperimentFilter filter) {
+        this.filter = filter;
+    }
+
+    void setAudienceFilter(AudienceFilter audienceFilter) {
+        this.audienceFilter = audienceFilter;
+    }
+
+    @Override
+    public boolean accepts(TrackedItem item) {
+        if (!audienceFilter.get()) {
+            return false;
+        }
+        long id = item.getVariantId();
+        enrolled.add(id);
+        VariationRecord cached = cache.get(id);
+        snapshot.put(id, cached != null ? cached : new VariationRecord(item, null));
+        for (Config component : item.getComponents()) {
+            if (component instanceof Experiment) {
+                experiments.put(((Experiment) component).getName(), (Experiment) component);
+                ids.put(((Experiment) component).getName(), id);
+            } else if (component instanceof ParticipantEvent) {
+                meta.add(((ParticipantEvent) component).getPayload());
+            }
+        }
+        return true;
+    }
+}

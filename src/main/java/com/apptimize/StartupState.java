@@ -1,0 +1,13 @@
+package com.apptimize;
+
+final class StartupState {
+    static boolean paused;
+
+    static boolean isStarted() {
+        return Apptimize.manager != null;
+    }
+
+    static boolean isPaused() {
+        return paused;
+    }
+}

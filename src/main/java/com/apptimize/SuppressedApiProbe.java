@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class SuppressedApiProbe {
+    static final String TAG = SuppressedApiProbe.class.getSimpleName();
+}

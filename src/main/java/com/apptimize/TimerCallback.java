@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * The periodic work of a started MessageQueue: delivers what it keeps.
+ */
+class TimerCallback extends CompletionCallback {
+    final ScheduledTask3 task;
+
+    TimerCallback(ScheduledTask3 task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.queue.deliver();
+    }
+}

@@ -1,0 +1,92 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+/** A variant of an experiment, with the components it serves. */
+public class TrackedItem implements Nestable, ListSource {
+    private final Audience audience;
+    private final Constraints constraints;
+    private final long variantId;
+    private final Long startTime;
+    private final String testName;
+    private final String variantName;
+    private final List<Config> components;
+    private final String experimentName;
+    private final int variantNumber;
+    private final long experimentId;
+
+    public TrackedItem(Audience audience, Constraints constraints, long variantId, Long startTime, String testName,
+                       String variantName, List<Config> components, String experimentName, int variantNumber, long experimentId) {
+        this.audience = audience;
+        this.constraints = constraints;
+        this.variantId = variantId;
+        this.startTime = startTime;
+        this.testName = testName;
+        this.variantName = variantName;
+        this.components = components;
+        this.experimentName = experimentName;
+        this.variantNumber = variantNumber;
+        this.experimentId = experimentId;
+    }
+
+    public List<Config> getComponents() {
+        return components;
+    }
+
+    public long getVariantId() {
+        return variantId;
+    }
+
+    public long getExperimentId() {
+        return experimentId;
+    }
+
+    public long getTestId() {
+        return experimentId;
+    }
+
+    public String getTestName() {
+        return testName;
+    }
+
+    public String getExperimentName() {
+        return experimentName != null ? experimentName : testName;
+    }
+
+    public String getVariantName() {
+        return variantName;
+    }
+
+    public int getVariantNumber() {
+        return variantNumber;
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    @Override
+    public List<RuleCondition> getAddedItems() {
+        return audience.getItems();
+    }
+
+    @Override
+    public List<RuleCondition> getRemovedItems() {
+        return constraints.getItems();
+    }
+
+    @Override
+    public boolean accept(RuleAcceptor ruleAcceptor) {
+        boolean result = ruleAcceptor.accepts(this);
+        for (Config component : components) {
+            ruleAcceptor.accepts(component);
+        }
+        return result;
+    }
+
+    @Override
+    public List<Nestable> getVariants() {
+        return Collections.emptyList();
+    }
+}

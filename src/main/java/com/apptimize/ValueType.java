@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public enum ValueType {
+    SINGLE, LIST, SET, MAP_LIST, COMPOSITE, ATTRIBUTE, UNKNOWN
+}

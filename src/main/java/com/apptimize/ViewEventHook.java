@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class ViewEventHook {
+    final LifecycleHookRegistry owner;
+
+    ViewEventHook(LifecycleHookRegistry owner) {
+        this.owner = owner;
+    }
+}

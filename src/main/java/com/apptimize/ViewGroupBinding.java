@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.view.ViewGroup;
+
+public class ViewGroupBinding extends ViewNode {
+    public ViewGroupBinding(ViewGroup view, ExperimentContainer owner, Integer position, ViewBinder binder) {
+        super(view, owner, position, binder);
+    }
+}

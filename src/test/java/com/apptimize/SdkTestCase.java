@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import android.app.Application;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+
+/**
+ * Each test gets a new Application from Robolectric; the library's static state is put back to "not started"
+ * so that every test starts the library as an app does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected Application app;
+
+    @Before
+    public void resetLibrary() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Apptimize.environment = null;
+        Apptimize.manager = null;
+        Apptimize.callGuard = null;
+        Apptimize.lifecycleManager = null;
+        Apptimize.variationOverrides.clear();
+        Field store = PreferenceStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        Logger.setLevel(ApptimizeOptions.LogLevel.VERBOSE);
+        ShadowLog.clear();
+    }
+
+    @After
+    public void stopWatchdog() {
+        if (Apptimize.watchdog != null) {
+            Apptimize.watchdog.stop();
+            Apptimize.watchdog = null;
+        }
+    }
+}
