@@ -188,7 +188,7 @@ public class Apptimize {
     public static void runTest(String testName, ApptimizeTest test) {
         String methodName = variationOverrides.get(testName);
         RuntimeException failure = methodName != null
-                ? manager.invokeTestMethod(test, methodName, testName) : manager.runTest(testName, test);
+                ? manager.invokeTestMethod(test, testName, methodName) : manager.runTest(testName, test);
         if (failure != null) {
             throw failure;
         }
