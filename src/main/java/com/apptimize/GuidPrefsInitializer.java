@@ -51,7 +51,11 @@ final class GuidPrefsInitializer implements PreferenceModifier {
 
     @Override
     public void modify(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
-        this.fakeGuid.set(sharedPreferences.getString(strings[0], null));
+        try {
+            this.fakeGuid.set(sharedPreferences.getString(strings[0], null));
+        } catch (ClassCastException e) {
+            // another kind of value is stored under the same key
+        }
         if (this.fakeGuid.get() == null) {
             this.fakeGuid.set(UUID.randomUUID().toString());
             editor.putString(strings[0], (String) this.fakeGuid.get());
