@@ -78,7 +78,7 @@ public class EventTracker implements Timer2 {
 	@Override
 	public void reset() {
 		settings.getController().requireService();
-		reporter.reportTime(getElapsedTime());
+		if (reporter != null) reporter.reportTime(getElapsedTime());
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class EventTracker implements Timer2 {
 
 	private synchronized void recordIds(Set<Long> ids, long timestamp) {
 		if (history.addIds(ids, timestamp)) {
-			reporter.recordEvent(strings[3], getElapsedTime(), new Object[]{ids, timestamp});
+			if (reporter != null) reporter.recordEvent(strings[3], getElapsedTime(), new Object[]{ids, timestamp});
 		}
 	}
 
@@ -113,7 +113,7 @@ public class EventTracker implements Timer2 {
     private synchronized boolean recordSpan(long key, long end, long timestamp) {
             boolean ret = history.addRange(key, end, timestamp);
         if(ret){
-            reporter.recordEvent(strings[4], getElapsedTime(), new Object[]{key, end, timestamp});
+            if (reporter != null) reporter.recordEvent(strings[4], getElapsedTime(), new Object[]{key, end, timestamp});
         }
         return ret;
     }
