@@ -91,7 +91,6 @@ public class BindingState {
         BindingState state = new BindingState(version, new ArrayList<Change>(), new ArrayList<BoundAction>(), new ArrayList<TriggerRule>());
         for (Change change : changes) {
             if (change.path.isEmpty() || !change.path.get(0).equals(element)) {
-                state.changes.add(change);
                 continue;
             }
             List<ComparableValue> rest = change.path.subList(1, change.path.size());
