@@ -307,6 +307,9 @@ public class ApptimizeExperimentManager {
         }
 
         dispatcher.notifyChanged();
+        for (Task observer : experimentObservers) {
+            observer.execute();
+        }
 
         scheduleRefresh();
         notifyProcessedListeners();
