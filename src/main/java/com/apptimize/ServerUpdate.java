@@ -19,15 +19,17 @@ public class ServerUpdate implements Operation {
     private final List<RuleCondition> filters;
     private final List<ExperimentConfig> experimentConfigs;
     private final List<Nestable> nodes;
+    private final List<Object> pendingActions;
 
     public ServerUpdate(int version, int sequenceNumber, Map<String, RuleCondition> keyDefinitions, List<RuleCondition> filters,
-                        List<ExperimentConfig> experimentConfigs, List<Nestable> nodes) {
+                        List<ExperimentConfig> experimentConfigs, List<Nestable> nodes, List<Object> pendingActions) {
         this.version = version;
         this.sequenceNumber = sequenceNumber;
         this.keyDefinitions = keyDefinitions != null ? keyDefinitions : new HashMap<String, RuleCondition>();
         this.filters = filters != null ? filters : new ArrayList<RuleCondition>();
         this.experimentConfigs = experimentConfigs != null ? experimentConfigs : new ArrayList<ExperimentConfig>();
         this.nodes = nodes != null ? nodes : new ArrayList<Nestable>();
+        this.pendingActions = pendingActions != null ? pendingActions : new ArrayList<Object>();
     }
 
     public static ServerUpdate fromJson(JSONObject json, HookContext config) throws JSONException {
@@ -53,7 +55,12 @@ public class ServerUpdate implements Operation {
         for (int i = 0; nodesJson != null && i < nodesJson.length(); i++) {
             nodes.add(Experiment3.fromJson(nodesJson.getJSONObject(i), config));
         }
-        return new ServerUpdate(json.getInt("version"), json.optInt("sequenceNumber"), keys, filters, configs, nodes);
+        List<Object> actions = new ArrayList<>();
+        JSONArray actionsJson = json.optJSONArray("actions");
+        for (int i = 0; actionsJson != null && i < actionsJson.length(); i++) {
+            actions.add(actionsJson.get(i));
+        }
+        return new ServerUpdate(json.getInt("version"), json.optInt("sequenceNumber"), keys, filters, configs, nodes, actions);
     }
 
     public JSONObject toJson() throws JSONException {
@@ -78,6 +85,7 @@ public class ServerUpdate implements Operation {
             }
         }
         json.put("experiments", nodesJson);
+        json.put("actions", new JSONArray(pendingActions));
         return json;
     }
 
@@ -138,7 +146,7 @@ public class ServerUpdate implements Operation {
 
     @Override
     public List getPendingActions() {
-        return Collections.emptyList();
+        return pendingActions;
     }
 
     @Override
