@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.util.HashMap;
 import java.util.Map;
 
 abstract class Request<T extends Request<T, R>, R extends EventRecord> {
@@ -22,7 +23,7 @@ abstract class Request<T extends Request<T, R>, R extends EventRecord> {
     private long sequence;
     private long timestamp;
     private long endTimestamp;
-    private Map<String, Object> params;
+    private Map<String, Object> params = new HashMap<>();
     private String userId;
     private long epochTime;
     private long monotonicTime;
