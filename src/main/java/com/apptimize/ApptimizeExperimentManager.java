@@ -307,9 +307,6 @@ public class ApptimizeExperimentManager {
         }
 
         dispatcher.notifyChanged();
-        for (Task observer : experimentObservers) {
-            observer.execute();
-        }
 
         scheduleRefresh();
         notifyProcessedListeners();

@@ -9,6 +9,8 @@ class ExperimentsRefreshAction extends CompletionCallback {
 
     @Override
     public void run() {
-        outer.outer.markDirtySources(java.util.Arrays.asList(CustomAttributeKey.CONFIGURATION, CustomAttributeKey.DEVICE, CustomAttributeKey.DERIVED, CustomAttributeKey.NETWORK));
+        for (Task observer : outer.outer.experimentObservers) {
+            observer.execute();
+        }
     }
 }
