@@ -57,6 +57,7 @@ public class EventTracker implements Timer2 {
 					.build(config.getController());
 		} catch (NoSuchMethodException e) {
 			Logger.error(tag, strings[1], e);
+			reporter = new MethodRegistry(this).build(config.getController());
 		}
 		start();
 	}
