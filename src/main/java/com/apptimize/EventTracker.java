@@ -79,7 +79,7 @@ public class EventTracker implements Timer2 {
 	@Override
 	public void reset() {
 		settings.getController().requireService();
-		if (reporter != null) reporter.reportTime(getElapsedTime());
+		reporter.reportTime(getElapsedTime());
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class EventTracker implements Timer2 {
 
 	private synchronized void recordIds(Set<Long> ids, long timestamp) {
 		if (history.addIds(ids, timestamp)) {
-			if (reporter != null) reporter.recordEvent(strings[3], getElapsedTime(), new Object[]{ids, timestamp});
+			reporter.recordEvent(strings[3], getElapsedTime(), new Object[]{ids, timestamp});
 		}
 	}
 
@@ -114,7 +114,7 @@ public class EventTracker implements Timer2 {
     private synchronized boolean recordSpan(long key, long end, long timestamp) {
             boolean ret = history.addRange(key, end, timestamp);
         if(ret){
-            if (reporter != null) reporter.recordEvent(strings[4], getElapsedTime(), new Object[]{key, end, timestamp});
+            reporter.recordEvent(strings[4], getElapsedTime(), new Object[]{key, end, timestamp});
         }
         return ret;
     }
