@@ -1,0 +1,227 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ExperimentsTest extends SdkTestCase {
+
+    @Test
+    public void metadataApplyReachesTheListenersOnceAndIsReloadedFromTheCache() throws Exception {
+        Apptimize.setup(app, "app-key");
+        ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
+        AtomicInteger processed = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(1);
+        experiments.addProcessedListener(() -> {
+            processed.incrementAndGet();
+            done.countDown();
+        });
+
+        experiments.trackExperimentEventAsync(update(2), "session", "source", false);
+        await(done);
+        ConfigSnapshot snapshot = experiments.getActiveState();
+        assertEquals(2, snapshot.getSource().getOperation().getVersion());
+        assertEquals(Set.of("shape"), snapshot.getExperiments().keySet());
+        assertEquals(Set.of(10L), snapshot.getIds());
+        assertEquals(1, processed.get());
+
+        Apptimize.setup(app, "app-key");
+        ApptimizeExperimentManager reloaded = Apptimize.manager.getExperimentManager();
+        assertEquals(2, reloaded.getCurrentSnapshot().getOperation().getVersion());
+
+        ConfigSnapshot current = reloaded.getActiveState();
+        reloaded.trackExperimentEvent(update(1), "session", "source", false);
+        assertSame(current, reloaded.getActiveState());
+    }
+
+    @Test
+    public void forcedVariantIsServedToADynamicVariable() throws Exception {
+        Apptimize.setup(app, "app-key");
+        ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
+        experiments.trackExperimentEvent(update(1), "session", "source", false);
+        ApptimizeVar<String> color = ApptimizeVar.createString("color", "blue");
+        assertEquals("blue", Apptimize.manager.getVariableValue(color));
+
+        experiments.addOverride(11L);
+
+        assertEquals("red", Apptimize.manager.getVariableValue(color));
+        assertEquals(Set.of(10L, 11L), experiments.getActiveState().getIds());
+    }
+
+    @Test
+    public void eventTriggerConfigsNeedTheGlobalFiltersToMatch() throws Exception {
+        Apptimize.setup(app, "app-key");
+        ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
+
+        experiments.trackExperimentEvent(ServerUpdate.fromJson(
+                new JSONObject("{\"version\":1,\"configs\":[{\"\":[]}]}"), Apptimize.environment), "s", "src", false);
+        assertEquals(1, experiments.getActiveExperiments().size());
+
+        experiments.trackExperimentEvent(ServerUpdate.fromJson(
+                new JSONObject("{\"version\":2,\"filters\":[{}],\"configs\":[{\"\":[]}]}"), Apptimize.environment), "s", "src", false);
+        assertEquals(0, experiments.getActiveExperiments().size());
+    }
+
+    @Test
+    public void singleComparisonsCoerceNumbersAndStrings() throws Exception {
+        EvalContext ctx = context();
+        assertEquals(true, rule(new AttributeSource("age"), Operator.EQUALS, 30).evaluate(ctx));
+        assertEquals(true, rule(new AttributeSource("score"), Operator.GREATER_THAN, "20").evaluate(ctx));
+        assertEquals(false, rule(new AttributeSource("score"), Operator.LESS_OR_EQUAL, "20").evaluate(ctx));
+        assertEquals(true, rule(new AttributeSource("name"), Operator.EQUALS, "alice").evaluate(ctx));
+        assertEquals(true, rule(new AttributeSource("name"), Operator.MATCHES, "al.*").evaluate(ctx));
+        assertEquals(false, rule(new AttributeSource("name"), Operator.NOT_MATCHES, "al.*").evaluate(ctx));
+        assertNull(rule(new AttributeSource("name"), Operator.MATCHES, "(").evaluate(ctx));
+        assertNull(rule(new AttributeSource("name"), Operator.GREATER_THAN, "a").evaluate(ctx));
+        assertNull(rule(new AttributeSource("name"), Operator.EQUALS, 5).evaluate(ctx));
+        assertEquals(true, rule(new AttributeSource("flag"), Operator.IS_TRUE, null).evaluate(ctx));
+        // versions compare by a hidden pattern, so every version comparison is unknown
+        assertNull(rule(new ContextSource("os", null), Operator.GREATER_THAN, "1.1").evaluate(ctx));
+        assertNull(rule(new AttributeSource("missing"), Operator.EQUALS, "x").evaluate(ctx));
+        assertNull(rule(null, Operator.EQUALS, "x").evaluate(ctx));
+    }
+
+    @Test
+    public void listSetMapAndCompositeRulesAreThreeValued() throws Exception {
+        EvalContext ctx = context();
+        assertEquals(true, rule(new AttributeSource("name"), Operator.IN, Arrays.asList("x", "ALICE")).evaluate(ctx));
+        assertEquals(false, rule(new AttributeSource("name"), Operator.NOT_IN, Arrays.asList("x", "ALICE")).evaluate(ctx));
+        assertEquals(true, rule(new AttributeSource("score"), Operator.IN, Arrays.asList("30")).evaluate(ctx));
+        assertNull(rule(new AttributeSource("name"), Operator.IN, Arrays.asList(null, "bob")).evaluate(ctx));
+        assertEquals(true, rule(new SegmentSource("groups"), Operator.INTERSECTS, Set.of("beta", "gamma")).evaluate(ctx));
+        assertEquals(false, rule(new SegmentSource("groups"), Operator.INTERSECTS, Set.of("x")).evaluate(ctx));
+        assertEquals(true, rule(new BucketSource("h"), Operator.MATCHES_ANY, Map.of("event", "OPEN")).evaluate(ctx));
+        assertEquals(false, rule(new BucketSource("h"), Operator.MATCHES_ANY, Map.of("event", "close")).evaluate(ctx));
+
+        RuleCondition yes = rule(new AttributeSource("name"), Operator.EQUALS, "alice");
+        RuleCondition no = rule(new AttributeSource("name"), Operator.EQUALS, "bob");
+        RuleCondition unknown = rule(new AttributeSource("missing"), Operator.EQUALS, "x");
+        assertEquals(true, rule(null, Operator.AND, Arrays.asList(yes, yes)).evaluate(ctx));
+        assertNull(rule(null, Operator.AND, Arrays.asList(yes, unknown)).evaluate(ctx));
+        assertEquals(false, rule(null, Operator.AND, Arrays.asList(unknown, no)).evaluate(ctx));
+        assertEquals(true, rule(null, Operator.OR, Arrays.asList(unknown, yes)).evaluate(ctx));
+        assertNull(rule(null, Operator.OR, Arrays.asList(no, unknown)).evaluate(ctx));
+        assertEquals(true, rule(null, Operator.NOT, Arrays.asList(no)).evaluate(ctx));
+        assertNull(rule(null, Operator.NOT, Arrays.asList(unknown)).evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_UNDEFINED, Arrays.asList(unknown)).evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_DEFINED, Arrays.asList(no)).evaluate(ctx));
+        assertNull(rule(null, Operator.AND, Arrays.asList()).evaluate(ctx));
+    }
+
+    @Test
+    public void attributeChecksAndUnknownOperators() throws Exception {
+        EvalContext ctx = context();
+        assertEquals(false, rule(null, Operator.IS_NULL, "name").evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_NOT_NULL, "name").evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_NULL, "missing").evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_NULL, null).evaluate(ctx));
+        assertEquals(false, rule(null, Operator.IS_NOT_NULL, null).evaluate(ctx));
+        assertEquals(true, rule(null, Operator.HAS_KEY, "name").evaluate(ctx));
+        assertEquals(true, rule(null, Operator.LACKS_KEY, "missing").evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_KNOWN_OPERATOR, "and").evaluate(ctx));
+        assertEquals(true, rule(null, Operator.IS_UNKNOWN_OPERATOR, "nope").evaluate(ctx));
+
+        // every key is hidden: only {} parses, and its operator is unknown
+        assertNull(RuleCondition.fromJson(new JSONObject(), Apptimize.environment).evaluate(ctx));
+        assertThrows(JSONException.class, () -> RuleCondition.fromJson(new JSONObject("{\"\":\"EQUALS\"}"), null));
+    }
+
+    @Test
+    public void rolloutStageFollowsTheInstallIdAndFlags() {
+        RolloutState.applyRollout(app, "00000000-0000-0000-8000-000000000000", flags(true, true, false));
+        assertTrue(RolloutState.isTestState());
+        RolloutState.applyRollout(app, "00000000-0000-0000-8000-000000800000", flags(true, true, true));
+        assertTrue(RolloutState.isEnabledState());
+        RolloutState.applyRollout(app, "00000000-0000-0000-8000-000008000000", flags(true, false, true));
+        assertTrue(RolloutState.isStagedState());
+        RolloutState.applyRollout(app, "00000000-0000-0000-8000-000008000000", flags(true, true, true));
+        assertEquals(RolloutStage.NONE.getValue(), RolloutState.getState());
+        RolloutState.applyRollout(app, "not-a-uuid", flags(true, false, true));
+        assertFalse(RolloutState.isTestState() || RolloutState.isEnabledState() || RolloutState.isStagedState());
+    }
+
+    // A shape variant every user gets, and a color variant under a slot with no bucket range, served only when forced
+    private static ServerUpdate update(int version) {
+        TrackedItem shape = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "shapes", "circle",
+                List.of(new StringComponent("shape", "circle", false, Audience.NONE, Constraints.NONE)), null, 1, 5L);
+        TrackedItem red = new TrackedItem(Audience.NONE, Constraints.NONE, 11L, null, "colors", "red",
+                List.of(new StringComponent("color", "red", false, Audience.NONE, Constraints.NONE)), null, 1, 7L);
+        return new ServerUpdate(version, 0, null, null, null,
+                List.of(shape, new Parameter(ResultList.empty(), "slot", List.of(red))));
+    }
+
+    private static RuleCondition rule(ValueSource source, Operator operator, Object value) throws Exception {
+        Constructor<RuleCondition> create = RuleCondition.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
+                Operator.class, Object.class, HookContext.class);
+        create.setAccessible(true);
+        return create.newInstance(RuleCondition.typeForOperator(operator), source, operator, value, null);
+    }
+
+    private static EvalContext context() {
+        final Map<String, Object> attributes = new HashMap<>();
+        attributes.put("age", "30");
+        attributes.put("score", 30);
+        attributes.put("name", "Alice");
+        attributes.put("flag", true);
+        AttributeLookup lookup = new AttributeLookup() {
+            public Map<String, Object> collect() {
+                return attributes;
+            }
+
+            public boolean contains(String key) {
+                return attributes.containsKey(key);
+            }
+
+            public Object get(String key) {
+                return attributes.get(key);
+            }
+        };
+        return new EvalContext(lookup, attributes, Map.<String, Object>of("os", "1.2"), null,
+                List.<Map<String, Object>>of(Map.<String, Object>of("event", "open", "screen", "home")),
+                Map.of("groups", Set.of("beta")), 0L, 0);
+    }
+
+    private static BooleanState flags(final boolean active, final boolean ready, final boolean enabled) {
+        return new BooleanState() {
+            public boolean isActive() {
+                return active;
+            }
+
+            public boolean isReady() {
+                return ready;
+            }
+
+            public boolean isEnabled() {
+                return enabled;
+            }
+        };
+    }
+
+    private static void await(CountDownLatch latch) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!latch.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, latch.getCount());
+    }
+}
