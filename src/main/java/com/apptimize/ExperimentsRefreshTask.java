@@ -10,6 +10,6 @@ class ExperimentsRefreshTask extends CompletionCallback {
 
     @Override
     public void run() {
-        Dispatcher.post(ApptimizeExperimentManager.TAG, new ExperimentsRefreshAction(this));
+        Dispatcher.run(ApptimizeExperimentManager.TAG, new ExperimentsRefreshAction(this));
     }
 }
