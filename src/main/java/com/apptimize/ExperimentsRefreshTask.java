@@ -10,6 +10,6 @@ class ExperimentsRefreshTask extends CompletionCallback {
 
     @Override
     public void run() {
-        Dispatcher.run(ApptimizeExperimentManager.TAG, new ExperimentsRefreshAction(this));
+        Dispatcher.post(ApptimizeExperimentManager.TAG, new ExperimentsRefreshAction(this));
     }
 }
