@@ -11,7 +11,7 @@ class Dispatcher {
     }
 
     static void post(final String tag, final CompletionCallback task) {
-        TaskDispatcher.post2(new CompletionCallback() {
+        TaskDispatcher.enqueue(new CompletionCallback() {
             @Override
             public void run() {
                 Dispatcher.run(tag, task);

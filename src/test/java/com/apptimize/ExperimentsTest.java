@@ -167,7 +167,7 @@ public class ExperimentsTest extends SdkTestCase {
         TrackedItem red = new TrackedItem(Audience.NONE, Constraints.NONE, 11L, null, "colors", "red",
                 List.of(new StringComponent("color", "red", false, Audience.NONE, Constraints.NONE)), null, 1, 7L);
         return new ServerUpdate(version, 0, null, null, null,
-                List.of(shape, new Parameter(ResultList.empty(), "slot", List.of(red))));
+                List.of(shape, new Parameter(ResultList.empty(), "slot", List.of(red))), null);
     }
 
     private static RuleCondition rule(ValueSource source, Operator operator, Object value) throws Exception {
