@@ -142,6 +142,8 @@ public class PreferenceStore {
             }
         } catch (IOException e) {
             Logger.error(TAG, STRINGS[0], e);
+        } catch (ClassCastException e) {
+            // another kind of value is stored under the same key: the read gives its default
         }
     }
 }

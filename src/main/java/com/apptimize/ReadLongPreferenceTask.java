@@ -28,12 +28,7 @@ class ReadLongPreferenceTask extends CompletionCallback {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
             SharedPreferences settings = store.getPreferences(appContext);
-            try {
-                value.set(settings.getLong(key, defValue));
-            } catch (ClassCastException e) {
-                // another kind of value is stored under the same key
-                value.set(defValue);
-            }
+            value.set(settings.getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
