@@ -6,20 +6,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class DeviceInfo {
     private static File cacheDir;
 
     public static boolean matches(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static boolean safeEquals(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static boolean areEqual(Object a, Object b) {
-        return safeEquals(a, b);
+        return Objects.equals(a, b);
     }
 
     public static int countNonNull(Object... values) {
