@@ -10,6 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 /**
  * The library's static entry point: an app calls setup() once with its app key, then the public calls.
@@ -82,7 +84,11 @@ public class Apptimize {
         DeviceInfo.setDeviceId(sdkKey);
         String level = ApptimizeManager.getLogLevel(properties);
         if (level != null) {
-            Logger.setLevel(ApptimizeOptions.LogLevel.valueOf(level));
+            try {
+                Logger.setLevel(ApptimizeOptions.LogLevel.valueOf(level));
+            } catch (IllegalArgumentException e) {
+                // a value that names no level keeps the level as it is
+            }
         }
         callGuard = new SdkStateCache(appContext, environment, true, ApptimizeManager.isDebugEnabled(properties));
         clientOptions = new NetworkGate(appContext, ApptimizeManager.isOfflineMode(properties) ? Boolean.TRUE : null, environment);
@@ -126,7 +132,6 @@ public class Apptimize {
 
         manager = new ApptimizeManager(experiments, reporter, environment, appContext, appKey, primary, secondary, options,
                 properties, !callGuard.isEnabled());
-        manager.addProcessedListener(() -> syncLatch.countDown());
 
         if (lifecycleManager == null) {
             lifecycleManager = ApptimizeManager2.getInstance(appContext);
@@ -187,8 +192,13 @@ public class Apptimize {
      */
     public static void runTest(String testName, ApptimizeTest test) {
         String methodName = variationOverrides.get(testName);
-        RuntimeException failure = methodName != null
-                ? manager.invokeTestMethod(test, testName, methodName) : manager.runTest(testName, test);
+        RuntimeException failure;
+        if (manager == null) {
+            Logger.warningTagged(logTag, "");
+            failure = ApptimizeManager.invokeTestMethod(test, null, testName, null);
+        } else {
+            failure = methodName != null ? manager.invokeTestMethod(test, testName, methodName) : manager.runTest(testName, test);
+        }
         if (failure != null) {
             throw failure;
         }
@@ -200,6 +210,89 @@ public class Apptimize {
 
     public static void forceVariant(long variantId) {
         new ScheduleVariantTask(variantId).run();
+    }
+
+    public static void removeOverride(long variantId) {
+        call(m -> { m.getExperimentManager().removeOverride(variantId); return null; });
+    }
+
+    public static void clearOverrides() {
+        call(m -> { m.getExperimentManager().clearOverrides(); return null; });
+    }
+
+    public static void setUserName(String userName) {
+        call(m -> { m.setUserName(userName); return null; });
+    }
+
+    public static void setAttributes(Map<String, Object> attributeValues) {
+        call(m -> { m.setAttributes(attributeValues); return null; });
+    }
+
+    public static void setCustomValue(CustomAttributeKey setName, String fieldName, Object fieldValue) {
+        call(m -> { m.setCustomValue(setName, fieldName, fieldValue); return null; });
+    }
+
+    public static void setCustomValues(CustomAttributeKey setName, Map<String, Object> fieldMap) {
+        call(m -> { m.setCustomValues(setName, fieldMap); return null; });
+    }
+
+    public static void clearCustomValue(CustomAttributeKey setName) {
+        call(m -> { m.clearCustomValue(setName); return null; });
+    }
+
+    public static Map<String, Object> getCustomValues(CustomAttributeKey setName) {
+        return call(m -> m.getCustomValues(setName));
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfos() {
+        return call(ApptimizeManager::getTestInfos);
+    }
+
+    public static Map<Long, Map<String, Object>> getExperimentHistory() {
+        return call(ApptimizeManager::getExperimentHistory);
+    }
+
+    public static void addRunListener(OnExperimentRunListener listener) {
+        call(m -> { m.addRunListener(listener); return null; });
+    }
+
+    public static void addProcessedListener(OnExperimentsProcessedListener listener) {
+        call(m -> { m.addProcessedListener(listener); return null; });
+    }
+
+    public static void removeProcessedListener(OnExperimentsProcessedListener listener) {
+        call(m -> { m.removeProcessedListener(listener); return null; });
+    }
+
+    /**
+     * Runs a call of the manager's on the task thread, as the library's own tasks do, and gives its result.
+     */
+    static <T> T call(final Function<ApptimizeManager, T> managerCall) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        TaskDispatcher.runSync(new CompletionCallback() {
+            @Override
+            public void run() {
+                if (isCallable()) {
+                    result.set(managerCall.apply(manager));
+                }
+            }
+        });
+        return result.get();
+    }
+
+    /**
+     * The check that each public call's task makes first: skipped while the library is bypassed, a warning before
+     * setup.
+     */
+    static boolean isCallable() {
+        if (callGuard != null && callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, logTag, "")) {
+            return false;
+        }
+        if (manager == null) {
+            Logger.warningTagged(logTag, "");
+            return false;
+        }
+        return true;
     }
 
     public static void setOfflineMode(boolean offline) {

@@ -309,6 +309,7 @@ public class ApptimizeExperimentManager {
         dispatcher.notifyChanged();
 
         scheduleRefresh();
+        Apptimize.syncLatch.countDown();
         notifyProcessedListeners();
     }
 

@@ -13,7 +13,7 @@ final class BooleanVariableTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.manager == null) {
+        if (!Apptimize.isCallable()) {
             return;
         }
         Boolean flag = Apptimize.manager.getExperimentManager().getFlags().get(outer.name);

@@ -9,7 +9,7 @@ class DirectMetricRecordTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.manager == null || metricTask.metricName == null) {
+        if (!Apptimize.isCallable() || metricTask.metricName == null) {
             return;
         }
 

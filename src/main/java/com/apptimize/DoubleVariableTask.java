@@ -13,7 +13,7 @@ final class DoubleVariableTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.manager == null) {
+        if (!Apptimize.isCallable()) {
             return;
         }
         result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createDouble(outer.varName, outer.defaultValue)));

@@ -9,6 +9,9 @@ final class DynamicVarSetRunnable extends CompletionCallback {
 
     @Override
     public void run() {
+        if (!Apptimize.isCallable()) {
+            return;
+        }
         Apptimize.registry.put(outer.dynVar.name, outer.value);
     }
 }

@@ -13,7 +13,7 @@ final class IntVariableTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.manager == null) {
+        if (!Apptimize.isCallable()) {
             return;
         }
         result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createInteger(outer.varName, outer.defaultValue)));

@@ -9,6 +9,9 @@ final class OfflineModeRunnable extends CompletionCallback {
 
     @Override
     public void run() {
+        if (!Apptimize.isCallable()) {
+            return;
+        }
         Apptimize.clientOptions.updateEnabled(task.offline);
     }
 }

@@ -11,7 +11,7 @@ class RecordEventTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.manager == null || eventTask.eventName == null) {
+        if (!Apptimize.isCallable() || eventTask.eventName == null) {
             return;
         }
 

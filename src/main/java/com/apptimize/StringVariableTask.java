@@ -13,7 +13,7 @@ final class StringVariableTask extends CompletionCallback {
 
     @Override
     public void run() {
-        if (Apptimize.manager == null) {
+        if (!Apptimize.isCallable()) {
             return;
         }
         result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createString(outer.varName, outer.defaultValue)));

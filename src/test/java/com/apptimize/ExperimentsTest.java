@@ -161,7 +161,7 @@ public class ExperimentsTest extends SdkTestCase {
     }
 
     // A shape variant every user gets, and a color variant under a slot with no bucket range, served only when forced
-    private static ServerUpdate update(int version) {
+    static ServerUpdate update(int version) {
         TrackedItem shape = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "shapes", "circle",
                 List.of(new StringComponent("shape", "circle", false, Audience.NONE, Constraints.NONE)), null, 1, 5L);
         TrackedItem red = new TrackedItem(Audience.NONE, Constraints.NONE, 11L, null, "colors", "red",

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Log;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,54 +90,62 @@ public class ManagerTest extends SdkTestCase {
         Apptimize.setup(app, "app-key");
         assertNull(Apptimize.getUserId());
 
-        Apptimize.manager.setUserName("alice");
-
+        Apptimize.setUserName("alice");
         assertEquals("alice", Apptimize.getUserId());
+        Apptimize.setUserName("bob");
+        assertEquals("bob", Apptimize.getUserId());
     }
 
     @Test
     public void customAttributesAreKeptAndCleared() {
         Apptimize.setup(app, "app-key");
-        ApptimizeManager manager = Apptimize.manager;
 
-        manager.setAttributes(Collections.<String, Object>singletonMap("plan", "gold"));
-        manager.setCustomValue(CustomAttributeKey.CUSTOM, "age", 30);
+        Apptimize.setAttributes(Collections.<String, Object>singletonMap("plan", "gold"));
+        Apptimize.setCustomValue(CustomAttributeKey.CUSTOM, "age", 30);
         Map<String, Object> more = new HashMap<>();
         more.put("city", "Oslo");
         more.put("plan", null);
-        manager.setCustomValues(CustomAttributeKey.CUSTOM, more);
+        Apptimize.setCustomValues(CustomAttributeKey.CUSTOM, more);
 
         Map<String, Object> expected = new HashMap<>();
         expected.put("age", 30);
         expected.put("city", "Oslo");
-        assertEquals(expected, manager.getCustomValues(CustomAttributeKey.CUSTOM));
-        manager.clearCustomValue(CustomAttributeKey.CUSTOM);
-        assertTrue(manager.getCustomValues(CustomAttributeKey.CUSTOM).isEmpty());
+        assertEquals(expected, Apptimize.getCustomValues(CustomAttributeKey.CUSTOM));
+        Apptimize.clearCustomValue(CustomAttributeKey.CUSTOM);
+        assertTrue(Apptimize.getCustomValues(CustomAttributeKey.CUSTOM).isEmpty());
     }
 
     @Test
-    public void processedListenersHearUpdatesOnTheMainThreadUntilRemoved() {
+    public void listenersHearUpdatesAndRunsOnTheMainThreadUntilRemoved() {
         Apptimize.setup(app, "app-key");
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
         final List<Thread> heard = new ArrayList<>();
+        final List<String> runs = new ArrayList<>();
         Apptimize.OnExperimentsProcessedListener listener = () -> heard.add(Thread.currentThread());
-        Apptimize.manager.addProcessedListener(listener);
+        Apptimize.addProcessedListener(listener);
+        Apptimize.addRunListener((experimentName, variantName, firstRun) -> runs.add(experimentName + "/" + variantName + "/" + firstRun));
 
-        experiments.notifyProcessedListeners();
+        experiments.trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
         shadowOf(Looper.getMainLooper()).idle();
-        Apptimize.manager.removeProcessedListener(listener);
-        experiments.notifyProcessedListeners();
+        assertEquals("circle", Apptimize.getString("shape", "square"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Apptimize.removeProcessedListener(listener);
+        experiments.trackExperimentEvent(ExperimentsTest.update(2), "session", "source", false);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(Looper.getMainLooper().getThread()), heard);
+        assertEquals(List.of("shapes/circle/true"), runs);
     }
 
     @Test
-    public void testInfoAndHistoryAreEmptyWithoutMetadata() {
+    public void testInfoAndHistoryComeFromMetadata() {
         Apptimize.setup(app, "app-key");
 
-        assertTrue(Apptimize.manager.getTestInfos().isEmpty());
-        assertTrue(Apptimize.manager.getExperimentHistory().isEmpty());
+        assertTrue(Apptimize.getTestInfos().isEmpty());
+        assertTrue(Apptimize.getExperimentHistory().isEmpty());
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
+        assertEquals(Set.of("shapes"), Apptimize.getTestInfos().keySet());
+        assertEquals(Set.of(5L, 7L), Apptimize.getExperimentHistory().keySet());
     }
 
     @Test
@@ -148,27 +158,17 @@ public class ManagerTest extends SdkTestCase {
 
         Apptimize.forceVariant(11L);
         Apptimize.forceVariant(12L);
-        onTaskThread(() -> Apptimize.manager.getExperimentManager().removeOverride(11L));
+        Apptimize.removeOverride(11L);
         assertEquals(Collections.singleton(12L), new StateHolder(primary, Apptimize.environment, false).getState().getOverrides());
         Apptimize.setupAgain();
         Apptimize.forceVariant(13L);
         assertEquals(Set.of(12L, 13L), new StateHolder(primary, Apptimize.environment, false).getState().getOverrides());
-        onTaskThread(() -> Apptimize.manager.getExperimentManager().clearOverrides());
+        Apptimize.clearOverrides();
         assertTrue(new StateHolder(primary, Apptimize.environment, false).getState().getOverrides().isEmpty());
     }
 
-    // The public calls hold the task dispatcher before the experiment manager; direct calls must do the same
-    private static void onTaskThread(final Runnable call) {
-        TaskDispatcher.runSync(new CompletionCallback() {
-            @Override
-            public void run() {
-                call.run();
-            }
-        });
-    }
-
     @Test
-    public void waitForUpdateSkipsTheWaitOutsideTheServiceAndAnUpdateOpensTheLatch() {
+    public void waitForUpdateSkipsTheWaitOutsideTheServiceAndAnUpdateOpensTheLatch() throws Exception {
         Apptimize.setup(app, "app-key");
         Apptimize.syncLatch = new CountDownLatch(1);
         ApptimizeOptions options = new ApptimizeOptions();
@@ -180,9 +180,8 @@ public class ManagerTest extends SdkTestCase {
         assertTrue("waited " + waited, waited < 300);
         assertEquals(1, Apptimize.syncLatch.getCount());
 
-        Apptimize.manager.getExperimentManager().notifyProcessedListeners();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, Apptimize.syncLatch.getCount());
+        Apptimize.manager.getExperimentManager().trackExperimentEventAsync(ExperimentsTest.update(1), "session", "source", false);
+        assertTrue(Apptimize.syncLatch.await(2, TimeUnit.SECONDS));
     }
 
     @Test
@@ -227,15 +226,55 @@ public class ManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void readyUntilDisabledThenGuardedCallsAreSkipped() {
+    public void readyUntilDisabledThenGuardedCallsAreSkipped() throws Exception {
         assertFalse(Apptimize.isReady());
         Apptimize.setup(app, "app-key");
         assertTrue(Apptimize.isReady());
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
+        assertEquals("circle", Apptimize.getString("shape", "square"));
 
         Apptimize.disable();
         assertFalse(Apptimize.isReady());
         Apptimize.forceVariation("checkout", "greenButton");
         assertTrue(Apptimize.variationOverrides.isEmpty());
         assertEquals("", Apptimize.getUserId());
+        assertEquals("square", Apptimize.getString("shape", "square"));
+        Apptimize.setVariableValue(ApptimizeVar.createInteger("count", 5), 9);
+        assertTrue(Apptimize.registry.isEmpty());
+        Apptimize.setUserName("alice");
+        assertNull(Apptimize.getTestInfos());
+        Apptimize.track("signup");
+        Apptimize.incrementMetric("clicks", 3);
+        final CountDownLatch drained = new CountDownLatch(1);
+        syncer.logger.execute(drained::countDown);
+        assertTrue(drained.await(5, TimeUnit.SECONDS));
+        for (org.json.JSONObject row : syncer.getPendingEvents()) {
+            assertFalse(row.toString(), Set.of("signup", "clicks").contains(row.optString("name")));
+        }
+    }
+
+    @Test
+    public void callsBeforeSetupWarnAndRunTheBaseline() {
+        Checkout test = new Checkout();
+
+        Apptimize.runTest("checkout", test);
+        Apptimize.setOfflineMode(true);
+        Apptimize.setUserName("alice");
+
+        assertEquals(List.of("baseline"), test.ran);
+        assertNull(Apptimize.getTestInfos());
+        assertEquals(4, ShadowLog.getLogs().stream().filter(item -> item.type == Log.WARN).count());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.throwable != null));
+    }
+
+    @Test
+    public void aLogLevelPropertyThatNamesNoLevelLetsSetupGoOn() {
+        Properties properties = new Properties();
+        properties.setProperty("", "warning");
+
+        Apptimize.setup(app, "app-key", new ApptimizeOptions(), properties);
+
+        assertNotNull(Apptimize.manager);
     }
 }
