@@ -18,6 +18,7 @@ class EventQueue {
 
     synchronized void add(EventRecord event) {
         pending.add(event);
+        flushToStore();
     }
 
     synchronized int size() {
@@ -25,7 +26,7 @@ class EventQueue {
     }
 
     synchronized void cancel() {
-        pending.clear();
+        flushToStore();
     }
 
     synchronized void flush() {

@@ -20,7 +20,7 @@ final class TrackEventRequest extends Request<TrackEventRequest, EventRecord> {
     }
 
     TrackEventRequest setEventType(EventType value) {
-        fields.put("eventType", value);
+        fields.put("eventType", value.name());
         return this;
     }
 

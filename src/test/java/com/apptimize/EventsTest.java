@@ -34,7 +34,7 @@ public class EventsTest extends SdkTestCase {
     }
 
     @Test
-    public void trackedEventsAndMetricsAreQueuedWithIncreasingSequence() throws Exception {
+    public void trackedEventsAndMetricsAreStoredAsTheyComeWithIncreasingSequenceAndOutliveSetupAgain() throws Exception {
         Apptimize.setup(app, "app-key");
         EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
 
@@ -44,7 +44,8 @@ public class EventsTest extends SdkTestCase {
         drainWorker();
         drain(syncer);
 
-        List<JSONObject> rows = named(syncer.getPendingEvents(), "signup", "price", "clicks");
+        SqliteStore store = syncer.databaseProvider.getDatabase();
+        List<JSONObject> rows = named(store.readAll(store.getReadableDatabase()), "signup", "price", "clicks");
         assertEquals(3, rows.size());
         assertEquals("signup", rows.get(0).getString("name"));
         assertEquals(2.5, rows.get(1).getJSONObject("params").getDouble(""), 0);
@@ -53,6 +54,12 @@ public class EventsTest extends SdkTestCase {
             assertTrue(rows.get(i).getLong("sequence") > rows.get(i - 1).getLong("sequence"));
             assertTrue(rows.get(i).getLong("timestamp") > rows.get(i - 1).getLong("timestamp"));
         }
+        assertTrue(rows.stream().allMatch(row -> "CUSTOM".equals(row.optString("eventType"))));
+
+        Apptimize.shutdown();
+        Apptimize.setupAgain();
+        EventSyncer next = Apptimize.manager.getExperimentManager().eventLogger;
+        assertEquals(rows.toString(), named(next.getPendingEvents(), "signup", "price", "clicks").toString());
     }
 
     @Test
