@@ -62,7 +62,7 @@ public class EventLogger {
 	public void attachSink(ApptimizeExperimentManager sink) {
 		int debugOutput = Logger.pendingLogs;
 		synchronized (this) {
-			if (this.sink == null) {
+			if (this.sink == null || this.sink.shutdown) {
 				this.sink = sink;
 				if (debugOutput != 0) {
 					return;

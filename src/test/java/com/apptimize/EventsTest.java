@@ -63,6 +63,17 @@ public class EventsTest extends SdkTestCase {
     }
 
     @Test
+    public void libraryEventAfterSetupAgainReachesTheNewManagersQueue() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.setupAgain();
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+
+        Apptimize.environment.getEventLogger().log(LogLevel.HANG);
+        drain(syncer);
+        assertEquals(1, named(syncer.getPendingEvents(), "HANG").size());
+    }
+
+    @Test
     public void refusedUploadKeepsEventsQueuedForANewSyncerOverTheSameDatabase() throws Exception {
         Apptimize.setup(app, "app-key");
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
