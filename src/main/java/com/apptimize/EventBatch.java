@@ -57,16 +57,16 @@ public class EventBatch {
         return array;
     }
 
-    // Every named value in the batches' triggers
+    public List<Trigger> getTriggers() {
+        return triggers == null ? Collections.<Trigger>emptyList() : triggers;
+    }
+
+    // The property and value of every change in the batches' triggers
     public static List<Item> collectItems(final List<EventBatch> batches) {
         final List<Item> items = new ArrayList<>();
         for (final EventBatch batch : batches) {
-            for (int i = 0; batch.triggers != null && i < batch.triggers.size(); i++) {
-                final JSONObject json = batch.triggers.get(i).toJson();
-                for (final java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    final String key = keys.next();
-                    items.add(new KeyedItem(key, json.opt(key)));
-                }
+            for (final Trigger trigger : batch.getTriggers()) {
+                items.add(new KeyedItem(trigger.getProperty(), trigger.getValue()));
             }
         }
         return items;

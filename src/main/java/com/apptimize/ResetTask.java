@@ -1,24 +1,12 @@
 package com.apptimize;
 
-import android.app.Activity;
-
-import java.util.Collections;
-
 /**
- * Puts the views' own values back and binds every holder again to the current state.
+ * Puts the views' own values back and binds every holder again to the experiment manager's state, as a refresh
+ * does: whatever the editor showed is gone.
  */
-class ResetTask extends ActivityListener2 {
-    final ViewBindingManager owner;
+class ResetTask extends RefreshTask {
 
     ResetTask(ViewBindingManager owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    public void onActivity(Activity activity) {
-        for (ViewBinding holder : owner.getAllHolders()) {
-            holder.refreshIfNeeded(true, Collections.<ExperimentContainer>emptySet());
-            holder.rebindState(owner.nesting);
-        }
+        super(owner, true);
     }
 }

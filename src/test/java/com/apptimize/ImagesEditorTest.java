@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,11 +43,13 @@ import java.util.function.BooleanSupplier;
 public class ImagesEditorTest extends SdkTestCase {
 
     public static class PreviewActivity extends Activity {
+        TextView text;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             LinearLayout root = new LinearLayout(this);
-            TextView text = new TextView(this);
+            text = new TextView(this);
             text.setText("text");
             root.addView(text);
             setContentView(root);
@@ -126,28 +129,33 @@ public class ImagesEditorTest extends SdkTestCase {
     }
 
     @Test
-    public void editorDataReachesTheStyleApplierOnlyWhenTheStateVersionIsUnchanged() throws Exception {
+    public void editorDataShowsItsChangeOnlyAtTheStateVersionItWasReadAgainstAndUntilTheSessionCloses() throws Exception {
         Apptimize.setup(app, "app-key");
         ViewBindingManager views = Apptimize.viewBindingManager;
         EventReporter reporter = Apptimize.manager.getSyncer();
-        Robolectric.buildActivity(PreviewActivity.class).setup();
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        BindingState.Change earlier = new BindingState.Change(Collections.<ComparableValue>emptyList(), "p", "v", null);
+        List<ComparableValue> path = ViewsTest.pathOf(activity, activity.text);
+        JSONArray batches = new JSONArray().put(new JSONObject().put("triggers", new JSONArray()
+                .put(ViewsTest.change(path, "text", "preview")).put(ViewsTest.change(path, "visibility", View.INVISIBLE))));
 
-        views.nesting.setStyles(List.of(earlier));
-        new ConfigLoadCallback(views, views.nesting.getVersion() + 1, Collections.emptyList()).run();
-        assertFalse(views.nesting.isEmpty());
-
-        JSONObject editorData = new JSONObject().put("", new JSONArray());
-        reporter.listener.onWysiwygData(editorData);
+        // The editor's list is read under the hidden key ""
+        reporter.listener.onWysiwygData(new JSONObject().put("", batches));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(views.nesting.isEmpty());
+        assertEquals("preview", activity.text.getText().toString());
+        assertEquals(View.INVISIBLE, activity.text.getVisibility());
         assertTrue(views.sessionBuffer.isActive());
+
+        JSONArray stale = new JSONArray().put(new JSONObject().put("triggers", new JSONArray().put(ViewsTest.change(path, "text", "stale"))));
+        new ConfigLoadCallback(views, views.nesting.getVersion() + 1, EventBatch.listFromJson(stale)).run();
+        assertEquals("preview", activity.text.getText().toString());
 
         // An event whose action is "" (every action name is hidden) closes the session.
         reporter.handleEvent(new JSONObject(), reporter.context);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(views.sessionBuffer.isActive());
+        assertEquals("text", activity.text.getText().toString());
+        assertEquals(View.VISIBLE, activity.text.getVisibility());
     }
 
     @Test

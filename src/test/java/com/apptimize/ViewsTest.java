@@ -1,9 +1,12 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -11,12 +14,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class ViewsTest extends SdkTestCase {
 
@@ -30,6 +36,7 @@ public class ViewsTest extends SdkTestCase {
             LinearLayout layout = new LinearLayout(this);
             title = new TextView(this);
             title.setText("original");
+            title.setBackgroundColor(Color.WHITE);
             layout.addView(title);
             LinearLayout box = new LinearLayout(this);
             nested = new TextView(this);
@@ -52,41 +59,46 @@ public class ViewsTest extends SdkTestCase {
         return path;
     }
 
-    private static void resumeWith(ViewBindingManager vbm, ActivityController<TextActivity> controller, BindingState.Change... changes) {
-        vbm.nesting = vbm.nesting.next(List.of(changes));
-        controller.start().postCreate(null).resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** A visual change as metadata and the editor send it (JSON text). */
+    static JSONObject change(List<ComparableValue> path, String property, Object value) throws JSONException {
+        return new JSONObject(new JSONObject().put("path", ComparableValue.serializePath(path))
+                .put("property", property).put("value", value).toString());
     }
 
     @Test
-    public void aResumedActivityShowsTheVariantTextAndGetsItsOwnBackWhenTheVariantGoes() {
+    public void metadataChangesTheViewsItsPathsNameUntilTheVariantGoes() throws Exception {
         Apptimize.setup(app, "app-key");
-        ViewBindingManager vbm = Apptimize.viewBindingManager;
-        ActivityController<TextActivity> controller = Robolectric.buildActivity(TextActivity.class).create();
-        TextView title = controller.get().title;
-
-        resumeWith(vbm, controller, new BindingState.Change(pathOf(controller.get(), title), "text", "variant", null));
-        assertEquals("variant", title.getText().toString());
-
-        // a refresh binds the views to the experiment manager's state again, which holds no change
-        vbm.refresh();
+        ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
+        TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("original", title.getText().toString());
-    }
-
-    @Test
-    public void aChangeReachesOnlyTheViewItsPathNames() {
-        Apptimize.setup(app, "app-key");
-        ActivityController<TextActivity> controller = Robolectric.buildActivity(TextActivity.class).create();
-        TextActivity activity = controller.get();
+        List<ComparableValue> title = pathOf(activity, activity.title);
         List<ComparableValue> otherActivity = new LinkedList<>(pathOf(activity, activity.nested));
         otherActivity.set(0, MarkerFactory.create("", Activity.class, null));
+        // A colour's components are read under hidden keys (""), so one value stands for all: 0 is black.
+        JSONArray changes = new JSONArray().put(change(title, "text", "variant")).put(change(title, "visibility", View.GONE))
+                .put(change(title, "background", new JSONObject().put("", 0))).put(change(otherActivity, "text", "elsewhere"));
+        TrackedItem variant = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "screen", "restyled",
+                List.of(new ParticipantEvent(new EventBatch(List.of(), Trigger.parseList(changes)), Audience.NONE, Constraints.NONE)), null, 1, 5L);
 
-        resumeWith(Apptimize.viewBindingManager, controller,
-                new BindingState.Change(pathOf(activity, activity.title), "text", "variant", null),
-                new BindingState.Change(otherActivity, "text", "elsewhere", null));
-
-        assertEquals("variant", activity.title.getText().toString());
+        experiments.trackExperimentEvent(new ServerUpdate(1, 0, null, null, null, List.of(variant), null), "session", "source", false);
+        idleUntil(() -> "variant".equals(activity.title.getText().toString()));
+        assertEquals(View.GONE, activity.title.getVisibility());
+        assertEquals(Color.BLACK, ((ColorDrawable) activity.title.getBackground()).getColor());
         assertEquals("nested", activity.nested.getText().toString());
+
+        experiments.trackExperimentEvent(new ServerUpdate(2, 0, null, null, null, List.of(), null), "session", "source", false);
+        idleUntil(() -> "original".equals(activity.title.getText().toString()));
+        assertEquals(View.VISIBLE, activity.title.getVisibility());
+        assertEquals(Color.WHITE, ((ColorDrawable) activity.title.getBackground()).getColor());
+    }
+
+    // The experiment manager tells its observers of a new state on its worker thread; the views change on the main one.
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
