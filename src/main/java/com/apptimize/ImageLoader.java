@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +32,8 @@ public class ImageLoader {
     private final RequestTracker uriTracker;
 
     private ExecutorService executor;
+
+    private final Set<String> fileNames = Collections.synchronizedSet(new HashSet<String>());
 
     private static final String[] STRINGS = decodeAll(new String[] { "", "", "", "", "", "", "", "", "" });
 
@@ -178,6 +181,7 @@ public class ImageLoader {
 
     public void writeToDisk(URI uri, byte[] bytes) {
         final File path = new File(getCacheDir(context), toFileName(uri));
+        fileNames.add(path.getName());
 
         try {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
@@ -208,6 +212,7 @@ public class ImageLoader {
     }
 
 
+    // Deletes the files this cache wrote for other URIs than those kept: the cache directory may be the app's own.
     public void commit(Set<URI> keep) {
         Set<String> names = new HashSet<>();
         for (URI uri : keep) {
@@ -215,11 +220,13 @@ public class ImageLoader {
         }
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            File[] files = getCacheDir(context).listFiles();
-            for (File file : files == null ? new File[0] : files) {
-                if (file.isFile() && file.getName().indexOf(':') > 0 && !names.contains(file.getName())) {
-                    file.delete();
+            synchronized (fileNames) {
+                for (String name : fileNames) {
+                    if (!names.contains(name)) {
+                        new File(getCacheDir(context), name).delete();
+                    }
                 }
+                fileNames.retainAll(names);
             }
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -89,10 +90,14 @@ public class ImagesEditorTest extends SdkTestCase {
         assertEquals(40, read.getWidth());
         assertEquals(20, read.getHeight());
 
+        // The cache directory's name is hidden (""): it is the app's own files directory, where the app keeps its files.
+        File notes = new File(app.getFilesDir(), "notes:1.txt");
+        assertTrue(notes.createNewFile());
         cache.commit(Set.of(kept));
         assertNotNull(cache.readFromDisk(kept));
         assertNull(cache.readFromDisk(dropped));
         assertNull(cache.readFromDisk(new URI("file:/images/never-written.png")));
+        assertTrue(notes.exists());
     }
 
     @Test
