@@ -15,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
     @Test
-    public void runExample() {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+    public void runExample() throws InterruptedException {
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        activity.printStoredEvents();
     }
 }
