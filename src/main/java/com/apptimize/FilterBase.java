@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Computes a value from each visited node of one type; the last value stays readable. */
+/** Computes a value from each visited node of one type; it stays readable until the walk puts the saved one back. */
 abstract class FilterBase<I, O> {
     private final Class<I> type;
     private final O defaultValue;
@@ -20,6 +20,15 @@ abstract class FilterBase<I, O> {
 
     public O getValue() {
         return value;
+    }
+
+    Object save() {
+        return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    void restore(Object saved) {
+        value = (O) saved;
     }
 
     void apply(Object node) {

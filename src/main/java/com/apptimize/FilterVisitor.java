@@ -16,6 +16,20 @@ class FilterVisitor implements RuleAcceptor {
         filters.add(filter);
     }
 
+    List<Object> save() {
+        List<Object> saved = new ArrayList<>();
+        for (FilterBase<?, ?> filter : filters) {
+            saved.add(filter.save());
+        }
+        return saved;
+    }
+
+    void restore(List<Object> saved) {
+        for (int i = 0; i < filters.size(); i++) {
+            filters.get(i).restore(saved.get(i));
+        }
+    }
+
     private void runFilters(Object node) {
         for (FilterBase<?, ?> filter : filters) {
             filter.apply(node);

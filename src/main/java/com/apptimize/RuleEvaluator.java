@@ -1,6 +1,9 @@
 package com.apptimize;
 
-/** Evaluates a node's targeting rules (added items) and override rules (removed items). */
+/**
+ * Evaluates a node's targeting rules (added items) and override rules (removed items), on top of its ancestors':
+ * a node is enabled only where they all are, and forced or hidden where any of them is.
+ */
 class RuleEvaluator extends FilterBase<ListSource, Boolean> {
     private final EvalContext context;
     private boolean enabled = true;
@@ -14,8 +17,6 @@ class RuleEvaluator extends FilterBase<ListSource, Boolean> {
 
     @Override
     protected Boolean filter(ListSource input) {
-        enabled = true;
-        hidden = false;
         for (RuleCondition condition : input.getAddedItems()) {
             Boolean match = condition.evaluate(context);
             if (match == null) {
@@ -25,7 +26,6 @@ class RuleEvaluator extends FilterBase<ListSource, Boolean> {
                 enabled = false;
             }
         }
-        forced = false;
         for (RuleCondition condition : input.getRemovedItems()) {
             Boolean match = condition.evaluate(context);
             if (match != null && match) {
@@ -33,6 +33,20 @@ class RuleEvaluator extends FilterBase<ListSource, Boolean> {
             }
         }
         return enabled || forced;
+    }
+
+    @Override
+    Object save() {
+        return new boolean[]{getValue(), enabled, forced, hidden};
+    }
+
+    @Override
+    void restore(Object saved) {
+        boolean[] flags = (boolean[]) saved;
+        super.restore(flags[0]);
+        enabled = flags[1];
+        forced = flags[2];
+        hidden = flags[3];
     }
 
     public boolean isEnabled() {

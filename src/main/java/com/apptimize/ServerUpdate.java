@@ -89,7 +89,10 @@ public class ServerUpdate implements Operation {
         return json;
     }
 
-    /** Walks the tree: each node goes to the visitor, and its children are walked when the visitor accepts it. */
+    /**
+     * Walks the tree: each node goes to the visitor, and its children are walked when the visitor accepts it.
+     * A filtering visitor's values are put back after each subtree, so a node sees only its own and its ancestors'.
+     */
     public void accept(RuleAcceptor visitor) {
         if (!visitor.accepts(this)) {
             return;
@@ -103,10 +106,14 @@ public class ServerUpdate implements Operation {
     }
 
     private static void walk(Nestable node, RuleAcceptor visitor) {
+        List<Object> saved = visitor instanceof FilterVisitor ? ((FilterVisitor) visitor).save() : null;
         if (node.accept(visitor)) {
             for (Nestable child : node.getVariants()) {
                 walk(child, visitor);
             }
+        }
+        if (saved != null) {
+            ((FilterVisitor) visitor).restore(saved);
         }
     }
 

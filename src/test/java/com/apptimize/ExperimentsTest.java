@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -160,14 +161,21 @@ public class ExperimentsTest extends SdkTestCase {
         assertFalse(RolloutState.isTestState() || RolloutState.isEnabledState() || RolloutState.isStagedState());
     }
 
-    // A shape variant every user gets, and a color variant under a slot with no bucket range, served only when forced
-    private static ServerUpdate update(int version) {
-        TrackedItem shape = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "shapes", "circle",
-                List.of(new StringComponent("shape", "circle", false, Audience.NONE, Constraints.NONE)), null, 1, 5L);
-        TrackedItem red = new TrackedItem(Audience.NONE, Constraints.NONE, 11L, null, "colors", "red",
-                List.of(new StringComponent("color", "red", false, Audience.NONE, Constraints.NONE)), null, 1, 7L);
-        return new ServerUpdate(version, 0, null, null, null,
-                List.of(shape, new Parameter(ResultList.empty(), "slot", List.of(red))), null);
+    // A color variant under a slot with no bucket range, served only when forced, listed before a shape variant every
+    // user gets (the slot's filters must not reach the nodes after it), then the given nodes
+    private static ServerUpdate update(int version, Nestable... more) {
+        Parameter slot = new Parameter(ResultList.empty(), "slot", List.of(variant(11L, "colors", text("color", "red"))));
+        List<Nestable> nodes = new ArrayList<>(List.of(slot, variant(10L, "shapes", text("shape", "circle"))));
+        nodes.addAll(List.of(more));
+        return new ServerUpdate(version, 0, null, null, null, nodes, null);
+    }
+
+    private static TrackedItem variant(long id, String test, Experiment... components) {
+        return new TrackedItem(Audience.NONE, Constraints.NONE, id, null, test, test, List.<Config>of(components), null, 1, id);
+    }
+
+    private static StringComponent text(String name, String value) {
+        return new StringComponent(name, value, false, Audience.NONE, Constraints.NONE);
     }
 
     private static RuleCondition rule(ValueSource source, Operator operator, Object value) throws Exception {
