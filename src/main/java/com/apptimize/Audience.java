@@ -22,8 +22,8 @@ public final class Audience {
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
     }
 
-    public static Audience parse(final JSONObject input, final HookContext context) {
-        return input == null ? NONE : new Audience(input, Collections.<RuleCondition>emptyList());
+    public static Audience parse(final JSONObject input, final HookContext context) throws JSONException {
+        return input == null ? NONE : new Audience(input, RuleCondition.fromJsonArray(input.optJSONArray("audience"), context));
     }
 
     public List<RuleCondition> getItems() {

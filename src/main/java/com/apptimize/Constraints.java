@@ -22,8 +22,9 @@ public final class Constraints {
         this.items = Collections.unmodifiableList(new ArrayList<>(items));
     }
 
-    public static Constraints parse(final JSONObject input, final HookContext context) {
-        return input == null ? NONE : new Constraints(input, Collections.<RuleCondition>emptyList());
+    public static Constraints parse(final JSONObject input, final HookContext context) throws JSONException {
+        return input == null ? NONE
+                : new Constraints(input, RuleCondition.fromJsonArray(input.optJSONArray("constraints"), context));
     }
 
     public List<RuleCondition> getItems() {

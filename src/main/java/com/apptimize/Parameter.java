@@ -20,13 +20,15 @@ public class Parameter implements Nestable {
     }
 
     public static Parameter fromJson(JSONObject json, HookContext config) throws JSONException {
-        return new Parameter(ResultList.fromJson(json.getJSONArray("ranges")), json.opt("value"), null);
+        return new Parameter(ResultList.fromJson(json.getJSONArray("ranges")), json.opt("value"),
+                ServerUpdate.nodesFromJson(json.optJSONArray("children"), config));
     }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("ranges", bucketConfig.toJson());
         json.putOpt("value", value);
+        json.put("children", ServerUpdate.nodesToJson(children));
         return json;
     }
 

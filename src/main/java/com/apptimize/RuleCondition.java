@@ -199,6 +199,17 @@ public class RuleCondition {
     }
 
     /**
+     * Parses a list of RuleConditions from the API's JSON format; no array gives an empty list.
+     */
+    public static List<RuleCondition> fromJsonArray(JSONArray array, HookContext context) throws JSONException {
+        List<RuleCondition> res = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            res.add(fromJson(array.getJSONObject(i), context));
+        }
+        return res;
+    }
+
+    /**
      * Converts a RuleCondition that has been evaluated back to the API's JSON format.
      */
     public JSONObject toEvaluatedJson(EvalContext context) throws JSONException {

@@ -40,21 +40,13 @@ public class ServerUpdate implements Operation {
                 keys.put(name, RuleCondition.fromJson(keysJson.getJSONObject(name), config));
             }
         }
-        List<RuleCondition> filters = new ArrayList<>();
-        JSONArray filtersJson = json.optJSONArray("filters");
-        for (int i = 0; filtersJson != null && i < filtersJson.length(); i++) {
-            filters.add(RuleCondition.fromJson(filtersJson.getJSONObject(i), config));
-        }
+        List<RuleCondition> filters = RuleCondition.fromJsonArray(json.optJSONArray("filters"), config);
         List<ExperimentConfig> configs = new ArrayList<>();
         JSONArray configsJson = json.optJSONArray("configs");
         for (int i = 0; configsJson != null && i < configsJson.length(); i++) {
             configs.add(ExperimentConfig.parse(configsJson.getJSONObject(i), config));
         }
-        List<Nestable> nodes = new ArrayList<>();
-        JSONArray nodesJson = json.optJSONArray("experiments");
-        for (int i = 0; nodesJson != null && i < nodesJson.length(); i++) {
-            nodes.add(Experiment3.fromJson(nodesJson.getJSONObject(i), config));
-        }
+        List<Nestable> nodes = nodesFromJson(json.optJSONArray("experiments"), config);
         List<Object> actions = new ArrayList<>();
         JSONArray actionsJson = json.optJSONArray("actions");
         for (int i = 0; actionsJson != null && i < actionsJson.length(); i++) {
@@ -78,15 +70,32 @@ public class ServerUpdate implements Operation {
             configs.put(config.toJson());
         }
         json.put("configs", configs);
-        JSONArray nodesJson = new JSONArray();
-        for (Nestable node : nodes) {
-            if (node instanceof Experiment3) {
-                nodesJson.put(((Experiment3) node).toJson());
-            }
-        }
-        json.put("experiments", nodesJson);
+        json.put("experiments", nodesToJson(nodes));
         json.put("actions", new JSONArray(pendingActions));
         return json;
+    }
+
+    /** Writes each node of a tree in its own form, with its kind. */
+    static JSONArray nodesToJson(List<Nestable> nodes) throws JSONException {
+        JSONArray nodesJson = new JSONArray();
+        for (Nestable node : nodes) {
+            JSONObject nodeJson = node instanceof Experiment3 ? ((Experiment3) node).toJson()
+                    : node instanceof Parameter ? ((Parameter) node).toJson() : ((TrackedItem) node).toJson();
+            nodesJson.put(nodeJson.put("node", node.getClass().getSimpleName()));
+        }
+        return nodesJson;
+    }
+
+    static List<Nestable> nodesFromJson(JSONArray nodesJson, HookContext config) throws JSONException {
+        List<Nestable> nodes = new ArrayList<>();
+        for (int i = 0; nodesJson != null && i < nodesJson.length(); i++) {
+            JSONObject nodeJson = nodesJson.getJSONObject(i);
+            String kind = nodeJson.optString("node");
+            nodes.add(Parameter.class.getSimpleName().equals(kind) ? Parameter.fromJson(nodeJson, config)
+                    : TrackedItem.class.getSimpleName().equals(kind) ? TrackedItem.fromJson(nodeJson, config)
+                    : Experiment3.fromJson(nodeJson, config));
+        }
+        return nodes;
     }
 
     /**

@@ -1,7 +1,12 @@
 package com.apptimize;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** A variant of an experiment, with the components it serves. */
 public class TrackedItem implements Nestable, ListSource {
@@ -28,6 +33,38 @@ public class TrackedItem implements Nestable, ListSource {
         this.experimentName = experimentName;
         this.variantNumber = variantNumber;
         this.experimentId = experimentId;
+    }
+
+    public static TrackedItem fromJson(JSONObject json, HookContext config) throws JSONException {
+        List<Config> components = new ArrayList<>();
+        JSONArray componentsJson = json.getJSONArray("components");
+        for (int i = 0; i < componentsJson.length(); i++) {
+            components.add(Config.fromJson(componentsJson.getJSONObject(i), config));
+        }
+        return new TrackedItem(Audience.parse(json, config), Constraints.parse(json, config), json.getLong("variantId"),
+                json.has("startTime") ? json.getLong("startTime") : null, json.optString("testName", null),
+                json.optString("variantName", null), components, json.optString("experimentName", null),
+                json.getInt("variantNumber"), json.getLong("experimentId"));
+    }
+
+    /** Writes the variant in the form fromJson reads; its components in the form Experiment.toJson writes. */
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        audience.writeTo(json);
+        constraints.writeTo(json);
+        json.put("variantId", variantId);
+        json.putOpt("startTime", startTime);
+        json.putOpt("testName", testName);
+        json.putOpt("variantName", variantName);
+        JSONArray componentsJson = new JSONArray();
+        for (Config component : components) {
+            componentsJson.put(((Experiment) component).toJson());
+        }
+        json.put("components", componentsJson);
+        json.putOpt("experimentName", experimentName);
+        json.put("variantNumber", variantNumber);
+        json.put("experimentId", experimentId);
+        return json;
     }
 
     public List<Config> getComponents() {

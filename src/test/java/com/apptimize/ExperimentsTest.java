@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,6 +82,17 @@ public class ExperimentsTest extends SdkTestCase {
         experiments.trackExperimentEvent(ServerUpdate.fromJson(
                 new JSONObject("{\"version\":2,\"filters\":[{}],\"configs\":[{\"\":[]}]}"), Apptimize.environment), "s", "src", false);
         assertEquals(0, experiments.getActiveExperiments().size());
+    }
+
+    @Test
+    public void cachedUpdateIsServedWholeByANewSetup() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(fullUpdate(), "session", "source", false);
+        Apptimize.forceVariant(11L);
+        assertServed();
+
+        Apptimize.setup(app, "app-key");
+        assertServed();
     }
 
     @Test
@@ -170,6 +182,29 @@ public class ExperimentsTest extends SdkTestCase {
         return new ServerUpdate(version, 0, null, null, null, nodes, null);
     }
 
+    // update(1) with a code-block test and an integer, and an allocation node whose targeting leaves the user out
+    private static ServerUpdate fullUpdate() throws Exception {
+        TrackedItem checkout = variant(12L, "checkout",
+                new TestDefinition("checkout", "greenButton", false, Audience.NONE, Constraints.NONE),
+                new IntegerComponent("count", 3, false, Audience.NONE, Constraints.NONE));
+        // an unknown rule (the only kind JSON can hold) leaves the user out; the digest is hidden, so the user's bucket is -1
+        Parameter all = new Parameter(ResultList.fromJson(new JSONArray("[[-1, 0]]")), null,
+                List.of(variant(13L, "sizes", text("size", "large"))));
+        Experiment3 untargeted = construct(Experiment3.class, List.of(),
+                Audience.parse(new JSONObject("{\"audience\":[{}]}"), Apptimize.environment), Constraints.NONE, List.of(all));
+        return update(1, checkout, untargeted);
+    }
+
+    private static void assertServed() {
+        assertEquals("circle", Apptimize.getString("shape", "none"));
+        assertEquals(3, Apptimize.getInteger("count", 0));
+        assertEquals("red", Apptimize.getString("color", "none"));
+        assertEquals("none", Apptimize.getString("size", "none"));
+        ManagerTest.Checkout test = new ManagerTest.Checkout();
+        Apptimize.runTest("checkout", test);
+        assertEquals(List.of("greenButton"), test.ran);
+    }
+
     private static TrackedItem variant(long id, String test, Experiment... components) {
         return new TrackedItem(Audience.NONE, Constraints.NONE, id, null, test, test, List.<Config>of(components), null, 1, id);
     }
@@ -178,11 +213,14 @@ public class ExperimentsTest extends SdkTestCase {
         return new StringComponent(name, value, false, Audience.NONE, Constraints.NONE);
     }
 
-    private static RuleCondition rule(ValueSource source, Operator operator, Object value) throws Exception {
-        Constructor<RuleCondition> create = RuleCondition.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
-                Operator.class, Object.class, HookContext.class);
+    private static <T> T construct(Class<T> type, Object... args) throws Exception {
+        Constructor<?> create = type.getDeclaredConstructors()[0];
         create.setAccessible(true);
-        return create.newInstance(RuleCondition.typeForOperator(operator), source, operator, value, null);
+        return type.cast(create.newInstance(args));
+    }
+
+    private static RuleCondition rule(ValueSource source, Operator operator, Object value) throws Exception {
+        return construct(RuleCondition.class, RuleCondition.typeForOperator(operator), source, operator, value, null);
     }
 
     private static EvalContext context() {
