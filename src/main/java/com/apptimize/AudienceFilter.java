@@ -32,7 +32,7 @@ class AudienceFilter extends FilterBase<TrackedItem, Boolean> implements FlagPro
         if (enabledIdFilter != null && Boolean.TRUE.equals(enabledIdFilter.getValue())) {
             return true;
         }
-        return (evalCondition == null || evalCondition.isEnabled())
+        return (evalCondition == null || evalCondition.isEnabled() || evalCondition.isForced())
                 && (evalNext == null || !Boolean.FALSE.equals(evalNext.getValue()));
     }
 }

@@ -96,6 +96,23 @@ public class ExperimentsTest extends SdkTestCase {
     }
 
     @Test
+    public void aMatchingOverrideRuleServesAVariantItsTargetingLeavesOut() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.manager.setAttributes(Map.<String, Object>of("plan", "gold"));
+        Audience unknown = Audience.parse(new JSONObject("{\"audience\":[{}]}"), Apptimize.environment);
+        TrackedItem gold = new TrackedItem(unknown, overrideRule("gold"), 14L, null, "gold", "gold",
+                List.of(text("plan", "gold")), null, 1, 14L);
+        TrackedItem silver = new TrackedItem(unknown, overrideRule("silver"), 15L, null, "silver", "silver",
+                List.of(new IntegerComponent("seats", 2, false, Audience.NONE, Constraints.NONE)), null, 1, 15L);
+
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(
+                new ServerUpdate(1, 0, null, null, null, List.of(gold, silver), null), "session", "source", false);
+
+        assertEquals("gold", Apptimize.getString("plan", "none"));
+        assertEquals(0, Apptimize.getInteger("seats", 0));
+    }
+
+    @Test
     public void singleComparisonsCoerceNumbersAndStrings() throws Exception {
         EvalContext ctx = context();
         assertEquals(true, rule(new AttributeSource("age"), Operator.EQUALS, 30).evaluate(ctx));
@@ -211,6 +228,10 @@ public class ExperimentsTest extends SdkTestCase {
 
     private static StringComponent text(String name, String value) {
         return new StringComponent(name, value, false, Audience.NONE, Constraints.NONE);
+    }
+
+    private static Constraints overrideRule(String plan) throws Exception {
+        return construct(Constraints.class, new JSONObject(), List.of(rule(new AttributeSource("plan"), Operator.EQUALS, plan)));
     }
 
     private static <T> T construct(Class<T> type, Object... args) throws Exception {
