@@ -9,14 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The participation history: when each id was first seen, and the ranges recorded for each key.
+ * The participation history: when each id was first seen, when each key first ran and the ranges recorded for it.
  * It is saved and loaded through PersistentSettings.
  */
 class EventHistory implements PersistedValue<JSONObject> {
     private static final String KEY = "eventHistory";
     private static final String IDS = "ids";
     private static final String RANGES = "ranges";
+    private static final String TIMES = "times";
 
+    private final Map<Long, Long> firstSeen = new HashMap<>();
     private final Map<Long, Long> timestamps = new HashMap<>();
     private final Map<Long, Long> ranges = new HashMap<>();
 
@@ -24,8 +26,8 @@ class EventHistory implements PersistedValue<JSONObject> {
         boolean changed = false;
         if (ids != null) {
             for (Long id : ids) {
-                if (!timestamps.containsKey(id)) {
-                    timestamps.put(id, timestamp);
+                if (!firstSeen.containsKey(id)) {
+                    firstSeen.put(id, timestamp);
                     changed = true;
                 }
             }
@@ -34,10 +36,10 @@ class EventHistory implements PersistedValue<JSONObject> {
     }
 
     boolean addId(long id) {
-        if (timestamps.containsKey(id)) {
+        if (firstSeen.containsKey(id)) {
             return false;
         }
-        timestamps.put(id, System.currentTimeMillis());
+        firstSeen.put(id, System.currentTimeMillis());
         return true;
     }
 
@@ -64,19 +66,22 @@ class EventHistory implements PersistedValue<JSONObject> {
 
     @Override
     public void setValue(JSONObject value) {
+        firstSeen.clear();
         timestamps.clear();
         ranges.clear();
         if (value == null) {
             return;
         }
-        read(value.optJSONObject(IDS), timestamps);
+        read(value.optJSONObject(IDS), firstSeen);
+        read(value.optJSONObject(TIMES), timestamps);
         read(value.optJSONObject(RANGES), ranges);
     }
 
     @Override
     public JSONObject getValue() throws JSONException {
         JSONObject value = new JSONObject();
-        value.put(IDS, write(timestamps));
+        value.put(IDS, write(firstSeen));
+        value.put(TIMES, write(timestamps));
         value.put(RANGES, write(ranges));
         return value;
     }

@@ -96,6 +96,19 @@ public class ExperimentsTest extends SdkTestCase {
     }
 
     @Test
+    public void onlyATestThatRanCountsAsParticipated() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(fullUpdate(), "session", "source", false);
+        assertEquals(Set.of("shapes", "checkout"), Apptimize.manager.getTestInfos().keySet());
+        assertFalse(Apptimize.manager.getTestInfos().get("checkout").userHasParticipated());
+
+        Apptimize.runTest("checkout", new ManagerTest.Checkout());
+
+        assertTrue(Apptimize.manager.getTestInfos().get("checkout").userHasParticipated());
+        assertFalse(Apptimize.manager.getTestInfos().get("shapes").userHasParticipated());
+    }
+
+    @Test
     public void aMatchingOverrideRuleServesAVariantItsTargetingLeavesOut() throws Exception {
         Apptimize.setup(app, "app-key");
         Apptimize.manager.setAttributes(Map.<String, Object>of("plan", "gold"));

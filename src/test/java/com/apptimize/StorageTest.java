@@ -186,7 +186,7 @@ public class StorageTest extends SdkTestCase {
         CacheHolder secondary = new CacheHolder(
                 new LazyDatabaseProvider(app, DatabaseType.SECONDARY, ExecutorHolder.threadPool), "attributes");
         EventTracker tracker = new EventTracker(secondary, Apptimize.environment);
-        tracker.recordId(42L);
+        tracker.recordRange(42L, 1L);
         PersistentSettings settings = new PersistentSettings(tracker, secondary, Apptimize.environment);
         settings.register(PersistentSettings.jsonObjects, tracker.history);
         settings.saveAll();
