@@ -18,6 +18,17 @@ public abstract class BaseEvent extends Config {
 
     public abstract String getName();
 
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        audience.writeTo(json);
+        constraints.writeTo(json);
+        json.put("name", getName());
+        json.put("type", getClass().getSimpleName());
+        writeJson(json);
+        return json;
+    }
+
     public void addEvents(final List<EventBatch> events) {
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,7 +21,10 @@ public abstract class Config {
         return sb.toString();
     }
 
-    /** Reads back a component from the JSON that Experiment.toJson() writes. */
+    /** The component in the form fromJson reads back. */
+    public abstract JSONObject toJson() throws JSONException;
+
+    /** Reads back a component from the JSON that toJson() writes. */
     public static Config fromJson(JSONObject json, HookContext context) throws JSONException {
         String type = json.getString("type");
         String name = json.getString("name");
@@ -38,6 +42,9 @@ public abstract class Config {
         }
         if (TestDefinition.class.getSimpleName().equals(type)) {
             return new TestDefinition(name, json.has("value") ? json.getString("value") : null, isDefault, audience, constraints);
+        }
+        if (ParticipantEvent.class.getSimpleName().equals(type)) {
+            return new ParticipantEvent(EventBatch.listFromJson(new JSONArray().put(json)).get(0), audience, constraints);
         }
         throw new JSONException(type);
     }

@@ -24,7 +24,11 @@ public class EventBatch {
 
     public void writeTo(final JSONObject data) {
         try {
-            data.put(EXPERIMENTS, JSONObject.wrap(experiments));
+            final org.json.JSONArray infos = new org.json.JSONArray();
+            for (final ExperimentInfo info : experiments) {
+                infos.put(new JSONObject().put("name", info.getName()).put("id", info.getId()));
+            }
+            data.put(EXPERIMENTS, infos);
             if (triggers != null) {
                 data.put(TRIGGERS, Trigger.toJsonArray(triggers));
             }

@@ -40,21 +40,13 @@ public class ServerUpdate implements Operation {
                 keys.put(name, RuleCondition.fromJson(keysJson.getJSONObject(name), config));
             }
         }
-        List<RuleCondition> filters = new ArrayList<>();
-        JSONArray filtersJson = json.optJSONArray("filters");
-        for (int i = 0; filtersJson != null && i < filtersJson.length(); i++) {
-            filters.add(RuleCondition.fromJson(filtersJson.getJSONObject(i), config));
-        }
+        List<RuleCondition> filters = RuleCondition.fromJsonArray(json.optJSONArray("filters"), config);
         List<ExperimentConfig> configs = new ArrayList<>();
         JSONArray configsJson = json.optJSONArray("configs");
         for (int i = 0; configsJson != null && i < configsJson.length(); i++) {
             configs.add(ExperimentConfig.parse(configsJson.getJSONObject(i), config));
         }
-        List<Nestable> nodes = new ArrayList<>();
-        JSONArray nodesJson = json.optJSONArray("experiments");
-        for (int i = 0; nodesJson != null && i < nodesJson.length(); i++) {
-            nodes.add(Experiment3.fromJson(nodesJson.getJSONObject(i), config));
-        }
+        List<Nestable> nodes = nodesFromJson(json.optJSONArray("experiments"), config);
         List<Object> actions = new ArrayList<>();
         JSONArray actionsJson = json.optJSONArray("actions");
         for (int i = 0; actionsJson != null && i < actionsJson.length(); i++) {
@@ -78,18 +70,38 @@ public class ServerUpdate implements Operation {
             configs.put(config.toJson());
         }
         json.put("configs", configs);
-        JSONArray nodesJson = new JSONArray();
-        for (Nestable node : nodes) {
-            if (node instanceof Experiment3) {
-                nodesJson.put(((Experiment3) node).toJson());
-            }
-        }
-        json.put("experiments", nodesJson);
+        json.put("experiments", nodesToJson(nodes));
         json.put("actions", new JSONArray(pendingActions));
         return json;
     }
 
-    /** Walks the tree: each node goes to the visitor, and its children are walked when the visitor accepts it. */
+    /** Writes each node of a tree in its own form, with its kind. */
+    static JSONArray nodesToJson(List<Nestable> nodes) throws JSONException {
+        JSONArray nodesJson = new JSONArray();
+        for (Nestable node : nodes) {
+            JSONObject nodeJson = node instanceof Experiment3 ? ((Experiment3) node).toJson()
+                    : node instanceof Parameter ? ((Parameter) node).toJson() : ((TrackedItem) node).toJson();
+            nodesJson.put(nodeJson.put("node", node.getClass().getSimpleName()));
+        }
+        return nodesJson;
+    }
+
+    static List<Nestable> nodesFromJson(JSONArray nodesJson, HookContext config) throws JSONException {
+        List<Nestable> nodes = new ArrayList<>();
+        for (int i = 0; nodesJson != null && i < nodesJson.length(); i++) {
+            JSONObject nodeJson = nodesJson.getJSONObject(i);
+            String kind = nodeJson.optString("node");
+            nodes.add(Parameter.class.getSimpleName().equals(kind) ? Parameter.fromJson(nodeJson, config)
+                    : TrackedItem.class.getSimpleName().equals(kind) ? TrackedItem.fromJson(nodeJson, config)
+                    : Experiment3.fromJson(nodeJson, config));
+        }
+        return nodes;
+    }
+
+    /**
+     * Walks the tree: each node goes to the visitor, and its children are walked when the visitor accepts it.
+     * A filtering visitor's values are put back after each subtree, so a node sees only its own and its ancestors'.
+     */
     public void accept(RuleAcceptor visitor) {
         if (!visitor.accepts(this)) {
             return;
@@ -103,10 +115,14 @@ public class ServerUpdate implements Operation {
     }
 
     private static void walk(Nestable node, RuleAcceptor visitor) {
+        List<Object> saved = visitor instanceof FilterVisitor ? ((FilterVisitor) visitor).save() : null;
         if (node.accept(visitor)) {
             for (Nestable child : node.getVariants()) {
                 walk(child, visitor);
             }
+        }
+        if (saved != null) {
+            ((FilterVisitor) visitor).restore(saved);
         }
     }
 

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +82,47 @@ public class ExperimentsTest extends SdkTestCase {
         experiments.trackExperimentEvent(ServerUpdate.fromJson(
                 new JSONObject("{\"version\":2,\"filters\":[{}],\"configs\":[{\"\":[]}]}"), Apptimize.environment), "s", "src", false);
         assertEquals(0, experiments.getActiveExperiments().size());
+    }
+
+    @Test
+    public void cachedUpdateIsServedWholeByANewSetup() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(fullUpdate(), "session", "source", false);
+        Apptimize.forceVariant(11L);
+        assertServed();
+
+        Apptimize.setup(app, "app-key");
+        assertServed();
+    }
+
+    @Test
+    public void onlyATestThatRanCountsAsParticipated() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(fullUpdate(), "session", "source", false);
+        assertEquals(Set.of("shapes", "checkout"), Apptimize.manager.getTestInfos().keySet());
+        assertFalse(Apptimize.manager.getTestInfos().get("checkout").userHasParticipated());
+
+        Apptimize.runTest("checkout", new ManagerTest.Checkout());
+
+        assertTrue(Apptimize.manager.getTestInfos().get("checkout").userHasParticipated());
+        assertFalse(Apptimize.manager.getTestInfos().get("shapes").userHasParticipated());
+    }
+
+    @Test
+    public void aMatchingOverrideRuleServesAVariantItsTargetingLeavesOut() throws Exception {
+        Apptimize.setup(app, "app-key");
+        Apptimize.manager.setAttributes(Map.<String, Object>of("plan", "gold"));
+        Audience unknown = Audience.parse(new JSONObject("{\"audience\":[{}]}"), Apptimize.environment);
+        TrackedItem gold = new TrackedItem(unknown, overrideRule("gold"), 14L, null, "gold", "gold",
+                List.of(text("plan", "gold")), null, 1, 14L);
+        TrackedItem silver = new TrackedItem(unknown, overrideRule("silver"), 15L, null, "silver", "silver",
+                List.of(new IntegerComponent("seats", 2, false, Audience.NONE, Constraints.NONE)), null, 1, 15L);
+
+        Apptimize.manager.getExperimentManager().trackExperimentEvent(
+                new ServerUpdate(1, 0, null, null, null, List.of(gold, silver), null), "session", "source", false);
+
+        assertEquals("gold", Apptimize.getString("plan", "none"));
+        assertEquals(0, Apptimize.getInteger("seats", 0));
     }
 
     @Test
@@ -160,21 +203,64 @@ public class ExperimentsTest extends SdkTestCase {
         assertFalse(RolloutState.isTestState() || RolloutState.isEnabledState() || RolloutState.isStagedState());
     }
 
-    // A shape variant every user gets, and a color variant under a slot with no bucket range, served only when forced
-    static ServerUpdate update(int version) {
-        TrackedItem shape = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "shapes", "circle",
-                List.of(new StringComponent("shape", "circle", false, Audience.NONE, Constraints.NONE)), null, 1, 5L);
-        TrackedItem red = new TrackedItem(Audience.NONE, Constraints.NONE, 11L, null, "colors", "red",
-                List.of(new StringComponent("color", "red", false, Audience.NONE, Constraints.NONE)), null, 1, 7L);
-        return new ServerUpdate(version, 0, null, null, null,
-                List.of(shape, new Parameter(ResultList.empty(), "slot", List.of(red))), null);
+    // A color variant under a slot with no bucket range, served only when forced, listed before a shape variant every
+    // user gets (the slot's filters must not reach the nodes after it), then the given nodes
+    static ServerUpdate update(int version, Nestable... more) {
+        Parameter slot = new Parameter(ResultList.empty(), "slot", List.of(variant(11L, "colors", text("color", "red"))));
+        List<Nestable> nodes = new ArrayList<>(List.of(slot, variant(10L, "shapes", text("shape", "circle"))));
+        nodes.addAll(List.of(more));
+        return new ServerUpdate(version, 0, null, null, null, nodes, null);
+    }
+
+    // update(1) with a code-block test and an integer, and an allocation node whose targeting leaves the user out
+    private static ServerUpdate fullUpdate() throws Exception {
+        TrackedItem checkout = variant(12L, "checkout",
+                new TestDefinition("checkout", "greenButton", false, Audience.NONE, Constraints.NONE),
+                new IntegerComponent("count", 3, false, Audience.NONE, Constraints.NONE),
+                new ParticipantEvent(new EventBatch(List.of(new ExperimentInfo("checkout", "12")),
+                        Trigger.parseList(new JSONArray("[{\"property\": \"text\", \"value\": \"Pay\"}]"))), Audience.NONE, Constraints.NONE));
+        // an unknown rule (the only kind JSON can hold) leaves the user out; the digest is hidden, so the user's bucket is -1
+        Parameter all = new Parameter(ResultList.fromJson(new JSONArray("[[-1, 0]]")), null,
+                List.of(variant(13L, "sizes", text("size", "large"))));
+        Experiment3 untargeted = construct(Experiment3.class, List.of(),
+                Audience.parse(new JSONObject("{\"audience\":[{}]}"), Apptimize.environment), Constraints.NONE, List.of(all));
+        return update(1, checkout, untargeted);
+    }
+
+    private static void assertServed() throws JSONException {
+        assertEquals("circle", Apptimize.getString("shape", "none"));
+        assertEquals(3, Apptimize.getInteger("count", 0));
+        assertEquals("red", Apptimize.getString("color", "none"));
+        assertEquals("none", Apptimize.getString("size", "none"));
+        EventBatch change = Apptimize.manager.getExperimentManager().getActiveExperiments().get(0);
+        assertEquals("Pay", change.getTriggers().get(0).getValue());
+        assertEquals("checkout", EventBatch.listToJson(List.of(change)).getJSONObject(0)
+                .getJSONArray("experiments").getJSONObject(0).getString("name"));
+        ManagerTest.Checkout test = new ManagerTest.Checkout();
+        Apptimize.runTest("checkout", test);
+        assertEquals(List.of("greenButton"), test.ran);
+    }
+
+    private static TrackedItem variant(long id, String test, Config... components) {
+        return new TrackedItem(Audience.NONE, Constraints.NONE, id, null, test, test, List.<Config>of(components), null, 1, id);
+    }
+
+    private static StringComponent text(String name, String value) {
+        return new StringComponent(name, value, false, Audience.NONE, Constraints.NONE);
+    }
+
+    private static Constraints overrideRule(String plan) throws Exception {
+        return construct(Constraints.class, new JSONObject(), List.of(rule(new AttributeSource("plan"), Operator.EQUALS, plan)));
+    }
+
+    private static <T> T construct(Class<T> type, Object... args) throws Exception {
+        Constructor<?> create = type.getDeclaredConstructors()[0];
+        create.setAccessible(true);
+        return type.cast(create.newInstance(args));
     }
 
     private static RuleCondition rule(ValueSource source, Operator operator, Object value) throws Exception {
-        Constructor<RuleCondition> create = RuleCondition.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
-                Operator.class, Object.class, HookContext.class);
-        create.setAccessible(true);
-        return create.newInstance(RuleCondition.typeForOperator(operator), source, operator, value, null);
+        return construct(RuleCondition.class, RuleCondition.typeForOperator(operator), source, operator, value, null);
     }
 
     private static EvalContext context() {

@@ -134,7 +134,7 @@ public class ManagerTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(Looper.getMainLooper().getThread()), heard);
-        assertEquals(List.of("shapes/circle/true"), runs);
+        assertEquals(List.of("shapes/shapes/true"), runs);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class ManagerTest extends SdkTestCase {
         assertTrue(Apptimize.getExperimentHistory().isEmpty());
         Apptimize.manager.getExperimentManager().trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
         assertEquals(Set.of("shapes"), Apptimize.getTestInfos().keySet());
-        assertEquals(Set.of(5L, 7L), Apptimize.getExperimentHistory().keySet());
+        assertEquals(Set.of(10L, 11L), Apptimize.getExperimentHistory().keySet());
     }
 
     @Test
