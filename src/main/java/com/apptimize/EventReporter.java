@@ -96,7 +96,7 @@ public class EventReporter {
         if (inactive) {
             return;
         }
-        queue.start();
+        queue.stop();
     }
 
     private synchronized void setReady(boolean ready) {
@@ -317,7 +317,7 @@ public class EventReporter {
     }
 
     // Sends right away once ready, otherwise keeps the event until flushPending runs
-    public void enqueueEvent(JSONObject data) {
+    public synchronized void enqueueEvent(JSONObject data) {
         if (isReady()) {
             handleJsonEvent(data);
         } else {

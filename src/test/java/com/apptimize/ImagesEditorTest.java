@@ -227,6 +227,15 @@ public class ImagesEditorTest extends SdkTestCase {
         }
         await(reporter::isStopped);
         assertEquals(List.of("after ready"), messages((JsonQueue<?>) outbox.get(reporter.queue)));
+
+        // Closing an active, enabled reporter stops its channel
+        synchronized (reporter.queue) {
+            reporter.setDisabled(false);
+            reporter.setInactive(false);
+            assertFalse(reporter.isStopped());
+            reporter.close();
+            assertTrue(reporter.isStopped());
+        }
     }
 
     private static List<Object> messages(JsonQueue<?> queue) {
