@@ -138,7 +138,7 @@ public class RuleCondition {
             value = configCondition.opt(strings[47]);
         }
 
-        if (DeviceInfo.countNonNull(hashName, bucketName, contextName, null) > 1) {
+        if (DeviceInfo.countNonNull(hashName, bucketName, segmentName, contextName, attribute) > 1) {
             throw new JSONException(strings[44]);
         }
         return new RuleCondition(type, provider, operator, value, context);
@@ -215,7 +215,7 @@ public class RuleCondition {
     public JSONObject toEvaluatedJson(EvalContext context) throws JSONException {
         if (type == ValueType.SINGLE || type == ValueType.LIST) {
             JSONObject res = toJson();
-            res.put(strings[13], resolveAttributeValue(context));
+            res.put(strings[13], provider == null ? null : resolveAttributeValue(context));
             return res;
         }
         return null;
@@ -832,7 +832,9 @@ public class RuleCondition {
             @SuppressWarnings("unchecked")
             List<RuleCondition> conds = (List<RuleCondition>)value;
             for (RuleCondition cond : conds) {
-                cond.collectVariables(vars, context);
+                if (cond != null) {
+                    cond.collectVariables(vars, context);
+                }
             }
             return ;
         }

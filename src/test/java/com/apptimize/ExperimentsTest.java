@@ -142,6 +142,8 @@ public class ExperimentsTest extends SdkTestCase {
         assertNull(rule(new ContextSource("os", null), Operator.GREATER_THAN, "1.1").evaluate(ctx));
         assertNull(rule(new AttributeSource("missing"), Operator.EQUALS, "x").evaluate(ctx));
         assertNull(rule(null, Operator.EQUALS, "x").evaluate(ctx));
+        RuleCondition noSource = rule(null, Operator.EQUALS, "x");
+        assertEquals(1, RuleCondition.toEvaluatedJsonArray(RuleCondition.selectNonMatching(List.of(noSource), ctx), ctx).length());
     }
 
     @Test
@@ -169,6 +171,8 @@ public class ExperimentsTest extends SdkTestCase {
         assertEquals(true, rule(null, Operator.IS_UNDEFINED, Arrays.asList(unknown)).evaluate(ctx));
         assertEquals(true, rule(null, Operator.IS_DEFINED, Arrays.asList(no)).evaluate(ctx));
         assertNull(rule(null, Operator.AND, Arrays.asList()).evaluate(ctx));
+        // an entry that failed to parse is kept as null
+        assertTrue(rule(null, Operator.NOT, Arrays.asList((RuleCondition) null)).getVariableNames(ctx).isEmpty());
     }
 
     @Test
