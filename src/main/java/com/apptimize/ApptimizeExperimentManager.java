@@ -346,7 +346,7 @@ public class ApptimizeExperimentManager {
      * @param variantId
      *                       The variant the device is forced into.
      */
-    public void addOverride(Long variantId) {
+    public synchronized void addOverride(Long variantId) {
         if (shutdown)
             return;
 
@@ -363,7 +363,7 @@ public class ApptimizeExperimentManager {
      * @param variantId
      *                       The variant that will the device used to be forced into.
      */
-    public void removeOverride(Long variantId) {
+    public synchronized void removeOverride(Long variantId) {
         if (shutdown)
             return;
 
@@ -377,7 +377,7 @@ public class ApptimizeExperimentManager {
     /**
      * Removes all variant overrides.
      */
-    public void clearOverrides() {
+    public synchronized void clearOverrides() {
         if (shutdown)
             return;
 
