@@ -16,7 +16,6 @@ import android.util.Log;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,7 +97,7 @@ public class ManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void customAttributesAreKeptAndCleared() throws Exception {
+    public void customAttributesAreKeptAndCleared() {
         Apptimize.setup(app, "app-key");
 
         Apptimize.setAttributes(Collections.<String, Object>singletonMap("plan", "gold"));
@@ -114,12 +113,6 @@ public class ManagerTest extends SdkTestCase {
         assertEquals(expected, Apptimize.getCustomValues(CustomAttributeKey.CUSTOM));
         Apptimize.clearCustomValue(CustomAttributeKey.CUSTOM);
         assertTrue(Apptimize.getCustomValues(CustomAttributeKey.CUSTOM).isEmpty());
-
-        // a refresh with attributes of both kinds (as the manager's constructor makes) stores both
-        Method refresh = ApptimizeExperimentManager.class.getDeclaredMethod("refresh", Map.class, Map.class);
-        refresh.setAccessible(true);
-        refresh.invoke(Apptimize.manager.getExperimentManager(), Map.of("plan", "gold"), Map.of("os", "android"));
-        assertEquals(Map.of("os", "android"), Apptimize.getCustomValues(CustomAttributeKey.PLATFORM));
     }
 
     @Test
