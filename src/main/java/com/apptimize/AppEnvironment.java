@@ -355,6 +355,9 @@ public class AppEnvironment {
                     PackageManager.GET_ACTIVITIES);
 
             String mainProcess = pi.applicationInfo.processName;
+            if (pi.activities == null) {
+                return false;
+            }
 
             for (ActivityInfo activity : pi.activities) {
                 if (!activity.processName.equals(mainProcess)) {

@@ -54,9 +54,7 @@ public class DelayedTask {
                         schedule(delay);
                         return;
                     }
-                }
-
-                if (!dirty) {
+                } else if (!dirty) {
                     return;
                 }
             }

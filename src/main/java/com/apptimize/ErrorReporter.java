@@ -231,7 +231,7 @@ public final class ErrorReporter {
             return false;
         }
         try {
-            currentSink.enqueue(buildErrorJson(markerId, message, errorPrefix, null));
+            currentSink.enqueue(buildErrorJson(markerId, message, errorPrefix, throwable));
             return true;
         } catch (JSONException e) {
             Logger.warningTaggedLocal(TAG, keys[11], e);

@@ -61,9 +61,11 @@ public class EventLogger {
 
 	public void attachSink(ApptimizeExperimentManager sink) {
 		int debugOutput = Logger.pendingLogs;
+		Map<LogLevel, Map<String, Object>> logged;
 		synchronized (this) {
 			if (this.sink == null || this.sink.shutdown) {
 				this.sink = sink;
+				logged = new HashMap<>(this.events);
 				if (debugOutput != 0) {
 					return;
 				}
@@ -72,7 +74,7 @@ public class EventLogger {
 			}
 		}
 
-		Iterator entryIterator = this.events.entrySet().iterator();
+		Iterator entryIterator = logged.entrySet().iterator();
 
 		while (entryIterator.hasNext()) {
 			Entry<LogLevel, Map<String, Object>> entry = (Entry) entryIterator.next();
@@ -95,9 +97,11 @@ public class EventLogger {
 	public void log(LogLevel eventType, Map<String, Object> properties) {
 		int debugOutput = Logger.pendingLogs;
 		HashMap logEvent = new HashMap(properties);
+		ApptimizeExperimentManager sink;
 		synchronized (this) {
 			if (!this.events.containsKey(eventType)) {
 				this.events.put(eventType, logEvent);
+				sink = this.sink;
 				if (debugOutput != 0) {
 					return;
 				}
@@ -106,8 +110,8 @@ public class EventLogger {
 			}
 		}
 
-		if (this.sink != null) {
-			this.sink.recordAttributes(eventType.getName(), logEvent);
+		if (sink != null) {
+			sink.recordAttributes(eventType.getName(), logEvent);
 		}
 
 	}

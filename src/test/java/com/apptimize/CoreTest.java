@@ -75,6 +75,8 @@ public class CoreTest extends SdkTestCase {
             Logger.errorTagged("t", "remote");
             Logger.errorTaggedLocal("t", "local");
             assertEquals(1, sent.size());
+            Logger.errorTagged("t", "remote", new IllegalStateException("boom"));
+            assertTrue(sent.get(1).toString().contains("boom"));
         } finally {
             ErrorReporter.clearSink();
         }
@@ -122,6 +124,30 @@ public class CoreTest extends SdkTestCase {
         Thread.sleep(150);
 
         assertFalse(events(Apptimize.environment.getEventLogger()).containsKey(LogLevel.HANG));
+    }
+
+    @Test
+    public void delayedTaskPostponedWithTheDebugFlagSetStillRuns() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        DelayedTask task = new RuntimeFactory().createTask(new CompletionCallback() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        });
+        Debug2.enabled = true;
+        try {
+            task.scheduleSooner(300);
+            task.scheduleSooner(400);
+            assertTrue(ran.await(2, TimeUnit.SECONDS));
+        } finally {
+            Debug2.enabled = false;
+        }
+    }
+
+    @Test
+    public void appWithoutDeclaredActivitiesHasNoOtherProcessActivities() {
+        assertFalse(AppEnvironment.hasOtherProcessActivities(app));
     }
 
     @Test
