@@ -13,45 +13,30 @@ class MessageDispatchTask extends CompletionCallback {
 
     @Override
     public void run() {
-        int logLevel = SdkController.logLevel;
-
-        // while logLevel is non-zero every case falls through to the next one
         switch (this.msg.what) {
             case 1: {
                 this.handler.owner.dispatchMessage(msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
             case 2: {
                 this.handler.owner.sendMessage(msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
             case 3: {
                 this.handler.owner.handleRequest(msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
             case 4: {
                 this.handler.owner.handleUnregister(msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
             case 5: {
                 this.handler.owner.handleRegister(msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
             case 6: {
                 this.handler.owner.pauseAll();
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
             default: {
                 this.handler.handleUnknown(msg);

@@ -13,29 +13,20 @@ class ServiceMessageTask extends CompletionCallback {
     
     @Override
     public void run() {
-        int logLevel = SdkController.logLevel;
-
-        // while logLevel is non-zero every case falls through to the next one
         switch (this.msg.what) {
             case 1: {
                 this.handler.dispatcher.handleStop(msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
 
             case 2: {
                 this.handler.dispatcher.sendMessage(this.msg);
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
 
             case 4: {
                 this.handler.dispatcher.pause();
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
 
             case 3: {
@@ -45,23 +36,17 @@ class ServiceMessageTask extends CompletionCallback {
 
                 if (this.msg.arg1 != 0) {
                     this.handler.dispatcher.service.start();
-                    if (logLevel == 0) {
-                        break;
-                    }
+                    break;
                 }
 
                 this.handler.dispatcher.service.stop();
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
 
             case 5: {
                 this.handler.dispatcher.closed = true;
                 Apptimize.disable();
-                if (logLevel == 0) {
-                    break;
-                }
+                break;
             }
 
             default: {

@@ -113,6 +113,29 @@ public class RelayTest extends SdkTestCase {
     }
 
     @Test
+    public void eachRelayMessageRunsOnlyItsOwnHandlerWhateverTheLogLevel() throws Exception {
+        SdkController.logLevel = 1;
+        try {
+            Messenger hub = startServiceProcess(101);
+            Client a = new Client();
+            send(hub, 5, 0, a, pid(101));
+            assertEquals("4", a.take());
+
+            IBinder binder = Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent());
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
+            final List<String> states = new ArrayList<>();
+            Apptimize.environment.getController().register(recorder(states));
+            MessageDispatcher dispatcher = (MessageDispatcher) field(Apptimize.environment.getController(), "sender");
+            dispatcher.reset();
+            idle();
+            assertEquals(List.of("stop", "start"), states);
+            assertFalse(dispatcher.closed);
+        } finally {
+            SdkController.logLevel = 0;
+        }
+    }
+
+    @Test
     public void serviceBindsToTheBroadcasterMessengerOnlyOnceTheLibraryStarted() throws Exception {
         assertNull(Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent()));
 
@@ -129,17 +152,7 @@ public class RelayTest extends SdkTestCase {
         IBinder binder = Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
         final List<String> states = new ArrayList<>();
-        controller.register(new StateListener() {
-            @Override
-            public void start() {
-                states.add("start");
-            }
-
-            @Override
-            public void stop() {
-                states.add("stop");
-            }
-        });
+        controller.register(recorder(states));
         MessageDispatcher dispatcher = (MessageDispatcher) field(controller, "sender");
 
         assertEquals(0, controller.getState());
@@ -244,6 +257,20 @@ public class RelayTest extends SdkTestCase {
         public long getElapsedTime() {
             return total;
         }
+    }
+
+    private static StateListener recorder(final List<String> states) {
+        return new StateListener() {
+            @Override
+            public void start() {
+                states.add("start");
+            }
+
+            @Override
+            public void stop() {
+                states.add("stop");
+            }
+        };
     }
 
     /** Records each message a client process gets, as "what" with "+"/"-" for a grant and ":value" for data. */
