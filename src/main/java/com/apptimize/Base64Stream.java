@@ -186,9 +186,12 @@ public class Base64Stream extends FilterOutputStream {
      */
     @Override
     public void close() throws IOException {
-        this.finish();
-        super.close();
-        this.buffer = null;
-        this.out = null;
+        try {
+            this.finish();
+        } finally {
+            super.close();
+            this.buffer = null;
+            this.out = null;
+        }
     }
 }

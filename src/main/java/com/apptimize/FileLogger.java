@@ -69,7 +69,7 @@ public class FileLogger {
     	enabled = true;
     }
     
-    public static void close() {
+    public static synchronized void close() {
         logMessage(strings[19]);
     	enabled = false;
         if(writer != null) {

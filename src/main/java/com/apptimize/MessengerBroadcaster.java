@@ -103,10 +103,12 @@ class MessengerBroadcaster extends MessengerChannel {
                 messenger.send(Message.obtain(m));
                 break;
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionClasses.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
+                if (attemptNo < DEFAULT_RETRY_ATTEMPTS - 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && ExceptionClasses.transactionTooLargeClass.isAssignableFrom(e.getClass())) {
                     try {
                         Thread.sleep(DEFAULT_RETRY_DELAY_MS);
-                    } catch (InterruptedException inner) {}
+                    } catch (InterruptedException inner) {
+                        Thread.currentThread().interrupt();
+                    }
                 } else {
                     Logger.errorTagged(TAG, strings[4], e);
                     break;

@@ -46,7 +46,7 @@ public class TraceLogger {
     boolean flushScheduled;
     private Handler handler;
 
-    public static TraceLogger getInstance(Context context) {
+    public static synchronized TraceLogger getInstance(Context context) {
         if (instance == null) {
             instance = new TraceLogger(context);
         }
