@@ -186,9 +186,9 @@ public class ImageLoader {
         try {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
-                FileChannel chan = new FileOutputStream(path).getChannel();
-                chan.write(ByteBuffer.wrap(bytes));
-                chan.close();
+                try (FileChannel chan = new FileOutputStream(path).getChannel()) {
+                    chan.write(ByteBuffer.wrap(bytes));
+                }
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

@@ -27,6 +27,7 @@ public class RequestTracker {
         int i = ImageLoader2.instanceCount;
         CountDownLatch latch;
         synchronized (this) {
+            if (this.pendingUris.contains(uri)) return;
             latch = this.latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);
@@ -73,7 +74,7 @@ public class RequestTracker {
         }
     }
 
-    private void flushPending() {
+    private synchronized void flushPending() {
         if (this.loader.taskRunner.getController().isServiceEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
             this.loader.bitmapStore.commit(this.pendingUris);
         }

@@ -131,6 +131,17 @@ public class ImagesEditorTest extends SdkTestCase {
             }
         });
         assertEquals(30, ((BitmapDrawable) images.drawablesByUri.get(uri)).getBitmap().getWidth());
+
+        // The other process may finish a URI before this one starts to wait for it.
+        URI early = new URI("file:/images/early.png");
+        images.bitmapStore.writeToDisk(early, png(20, 10));
+        completed.invoke(images, early.toString());
+        images.bitmapStore.fetchAsync(early, 0);
+        await(() -> {
+            synchronized (images) {
+                return images.drawablesByUri.containsKey(early);
+            }
+        });
     }
 
     @Test
