@@ -5,8 +5,8 @@ import android.graphics.Color;
 public class ColorConverter extends ColorJsonCodec<Integer> {
 
     @Override
-    protected Integer create(int r, int g, int b) {
-        return Color.rgb(r, g, b);
+    protected Integer create(int r, int g, int b, int a) {
+        return Color.argb(a, r, g, b);
     }
 
     @Override

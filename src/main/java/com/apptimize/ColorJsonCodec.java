@@ -23,7 +23,8 @@ public abstract class ColorJsonCodec<T> implements Converter<JSONObject,T> {
     public T fromJson(JSONObject value) throws JSONException {
         return create((int)(value.getDouble("")*255.0+0.01),
                 (int)(value.getDouble("")*255.0+0.01),
-                (int)(value.getDouble("")*255.0+0.01));
+                (int)(value.getDouble("")*255.0+0.01),
+                (int)(value.optDouble("", 1.0)*255.0+0.01));
     }
 
     @Override
@@ -31,6 +32,6 @@ public abstract class ColorJsonCodec<T> implements Converter<JSONObject,T> {
         return JSONObject.class;
     }
 
-    protected abstract T create(int red, int green, int blue);
+    protected abstract T create(int red, int green, int blue, int alpha);
     protected abstract int[] toComponents(T value);
 }

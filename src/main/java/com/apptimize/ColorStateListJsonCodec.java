@@ -6,8 +6,8 @@ import android.graphics.Color;
 public class ColorStateListJsonCodec extends ColorJsonCodec<ColorStateList> {
 
     @Override
-    protected ColorStateList create(int red, int green, int blue) {
-        return ColorStateList.valueOf(Color.rgb(red,green,blue));
+    protected ColorStateList create(int red, int green, int blue, int alpha) {
+        return ColorStateList.valueOf(Color.argb(alpha,red,green,blue));
     }
 
     @Override

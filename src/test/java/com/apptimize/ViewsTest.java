@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class ViewsTest extends SdkTestCase {
         List<ComparableValue> title = pathOf(activity, activity.title);
         List<ComparableValue> otherActivity = new LinkedList<>(pathOf(activity, activity.nested));
         otherActivity.set(0, MarkerFactory.create("", Activity.class, null));
-        // A colour's components are read under hidden keys (""), so one value stands for all: 0 is black.
+        // A colour's components are read under hidden keys (""), so one value stands for all four: 0 is transparent.
         JSONArray changes = new JSONArray().put(change(title, "text", "variant")).put(change(title, "visibility", View.GONE))
                 .put(change(title, "background", new JSONObject().put("", 0))).put(change(otherActivity, "text", "elsewhere"));
         TrackedItem variant = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "screen", "restyled",
@@ -83,13 +84,22 @@ public class ViewsTest extends SdkTestCase {
         experiments.trackExperimentEvent(new ServerUpdate(1, 0, null, null, null, List.of(variant), null), "session", "source", false);
         idleUntil(() -> "variant".equals(activity.title.getText().toString()));
         assertEquals(View.GONE, activity.title.getVisibility());
-        assertEquals(Color.BLACK, ((ColorDrawable) activity.title.getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) activity.title.getBackground()).getColor());
         assertEquals("nested", activity.nested.getText().toString());
 
         experiments.trackExperimentEvent(new ServerUpdate(2, 0, null, null, null, List.of(), null), "session", "source", false);
         idleUntil(() -> "original".equals(activity.title.getText().toString()));
         assertEquals(View.VISIBLE, activity.title.getVisibility());
         assertEquals(Color.WHITE, ((ColorDrawable) activity.title.getBackground()).getColor());
+    }
+
+    @Test
+    public void translucentColoursReadBackWithTheirAlpha() throws Exception {
+        // With the keys hidden only the last component written, alpha, is kept, and it is read back for all four.
+        ColorConverter colors = new ColorConverter();
+        assertEquals(0x80808080, (int) colors.fromJson(colors.toJson(Color.argb(128, 10, 20, 30))));
+        ColorStateListJsonCodec lists = new ColorStateListJsonCodec();
+        assertEquals(0x80808080, lists.fromJson(lists.toJson(ColorStateList.valueOf(Color.argb(128, 10, 20, 30)))).getDefaultColor());
     }
 
     // The experiment manager tells its observers of a new state on its worker thread; the views change on the main one.
