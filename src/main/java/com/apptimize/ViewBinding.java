@@ -94,7 +94,7 @@ public class ViewBinding implements ExperimentContainer {
 
     @Override
     public void refreshIfNeeded(boolean stopAllTrackers, Set<ExperimentContainer> trackerSet) {
-        tracker.refreshIfNeeded(true, trackerSet);
+        tracker.refreshIfNeeded(stopAllTrackers, trackerSet);
     }
 
     public void rebindState(BindingState state) {
