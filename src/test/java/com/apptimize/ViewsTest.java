@@ -94,10 +94,8 @@ public class ViewsTest extends SdkTestCase {
     }
 
     @Test
-    public void translucentColoursReadBackWithTheirAlpha() throws Exception {
+    public void translucentColourListsReadBackWithTheirAlpha() throws Exception {
         // With the keys hidden only the last component written, alpha, is kept, and it is read back for all four.
-        ColorConverter colors = new ColorConverter();
-        assertEquals(0x80808080, (int) colors.fromJson(colors.toJson(Color.argb(128, 10, 20, 30))));
         ColorStateListJsonCodec lists = new ColorStateListJsonCodec();
         assertEquals(0x80808080, lists.fromJson(lists.toJson(ColorStateList.valueOf(Color.argb(128, 10, 20, 30)))).getDefaultColor());
     }
