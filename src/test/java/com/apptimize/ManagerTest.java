@@ -116,7 +116,7 @@ public class ManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void listenersHearUpdatesAndRunsOnTheMainThreadUntilRemoved() {
+    public void listenersHearUpdatesAndRunsOnTheMainThreadUntilRemoved() throws InterruptedException {
         Apptimize.setup(app, "app-key");
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
         final List<Thread> heard = new ArrayList<>();
@@ -126,7 +126,10 @@ public class ManagerTest extends SdkTestCase {
         Apptimize.addRunListener((experimentName, variantName, firstRun) -> runs.add(experimentName + "/" + variantName + "/" + firstRun));
 
         experiments.trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The store hands the update to the manager on a pool thread, which then posts the notice to the main thread.
+        for (long end = System.currentTimeMillis() + 5000; heard.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("circle", Apptimize.getString("shape", "square"));
         shadowOf(Looper.getMainLooper()).idle();
         Apptimize.removeProcessedListener(listener);
