@@ -127,9 +127,7 @@ public class ManagerTest extends SdkTestCase {
 
         experiments.trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
         // The store hands the update to the manager on a pool thread, which then posts the notice to the main thread.
-        for (long end = System.currentTimeMillis() + 5000; heard.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> !heard.isEmpty());
         assertEquals("circle", Apptimize.getString("shape", "square"));
         shadowOf(Looper.getMainLooper()).idle();
         Apptimize.removeProcessedListener(listener);

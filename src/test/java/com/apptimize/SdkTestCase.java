@@ -1,6 +1,10 @@
 package com.apptimize;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 
 import org.junit.After;
@@ -11,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each test gets a new Application from Robolectric; the library's static state is put back to "not started"
@@ -40,6 +45,16 @@ public abstract class SdkTestCase {
         if (Apptimize.watchdog != null) {
             Apptimize.watchdog.stop();
             Apptimize.watchdog = null;
+        }
+    }
+
+    // The library tells of a new state on its worker threads and posts what follows to the main one.
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

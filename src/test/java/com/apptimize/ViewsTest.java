@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 public class ViewsTest extends SdkTestCase {
 
@@ -98,15 +96,5 @@ public class ViewsTest extends SdkTestCase {
         // With the keys hidden only the last component written, alpha, is kept, and it is read back for all four.
         ColorStateListJsonCodec lists = new ColorStateListJsonCodec();
         assertEquals(0x80808080, lists.fromJson(lists.toJson(ColorStateList.valueOf(Color.argb(128, 10, 20, 30)))).getDefaultColor());
-    }
-
-    // The experiment manager tells its observers of a new state on its worker thread; the views change on the main one.
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
