@@ -21,11 +21,11 @@ public class ApptimizeExperimentManager {
     //region Fields
 
     static final String TAG = ApptimizeExperimentManager.class.getSimpleName();
-    private final RuntimeFactory settings;
+    private final RuntimeFactory runtimeFactory;
     private final StateHolder storage;
     final EventDispatcher dispatcher;
     private final ExperimentStore experimentRepository;
-    final EventSyncer eventLogger;
+    final EventSyncer eventSyncer;
     private final NetworkClient networkClient;
     private final StatsTracker statsTracker;
     private final ConfigManager attributeStore;
@@ -58,7 +58,7 @@ public class ApptimizeExperimentManager {
 
     private Method trackMethod = null;
     private Method participantsMethod = null;
-    private SettingsStore clock;
+    private SettingsStore settingsStore;
 
     private static final String[] strings;
 
@@ -101,7 +101,7 @@ public class ApptimizeExperimentManager {
 
     //region Public Methods and Constructors
 
-    public ApptimizeExperimentManager(StateHolder storage, EventSyncer eventLogger,
+    public ApptimizeExperimentManager(StateHolder storage, EventSyncer eventSyncer,
             NetworkClient networkClient, StatsTracker statsTracker,
             ConfigManager attributeStore, KeyProvider flagStore,
             LogTag providerRegistry,
@@ -114,10 +114,10 @@ public class ApptimizeExperimentManager {
             Map<String, Object> initialUserAttributes,
             CacheHolder testMetricsCache, CacheHolder userAttributesCache, Experiment2 experimentInstaller,
             EventDispatcher dispatcher, Context androidContext, HookContext configuration,
-            SettingsStore clock, boolean debugMode, boolean legacyApiEnabled) {
-        this.settings = configuration.getRuntimeFactory();
+            SettingsStore settingsStore, boolean debugMode, boolean legacyApiEnabled) {
+        this.runtimeFactory = configuration.getRuntimeFactory();
         this.storage = storage;
-        this.eventLogger = eventLogger;
+        this.eventSyncer = eventSyncer;
         this.networkClient = networkClient;
         this.statsTracker = statsTracker;
         this.attributeStore = attributeStore;
@@ -141,7 +141,7 @@ public class ApptimizeExperimentManager {
         }
 
         this.debugMode = debugMode;
-        this.clock = clock;
+        this.settingsStore = settingsStore;
         this.legacyApiEnabled = legacyApiEnabled;
 
         this.workQueue = new WorkQueue(ExecutorHolder.executor);
@@ -157,11 +157,11 @@ public class ApptimizeExperimentManager {
         }
 
         List experimentHandlers = new ArrayList<>();
-        experimentHandlers.add(new StoreEventHandler(clock));
+        experimentHandlers.add(new StoreEventHandler(settingsStore));
         experimentHandlers.add(providerRegistry);
         experimentHandlers.add(experimentInstaller);
         experimentRepository = new ExperimentStore(storage, testMetricsCache, userAttributesCache,
-                experimentHandlers, this, clock, this.flagStore, apiKey, userId, identifier,
+                experimentHandlers, this, settingsStore, this.flagStore, apiKey, userId, identifier,
                 configuration, providerRegistry.getProviderState());
         providerRegistry.addRequestListener(new RequestStartTask(experimentRepository));
 
@@ -213,11 +213,11 @@ public class ApptimizeExperimentManager {
                 }
             }
 
-            eventLogger.sendIds(getEnrolledIds(), testSummary);
+            eventSyncer.sendIds(getEnrolledIds(), testSummary);
         }
 
         // Do we have new metrics or event logs to upload?
-        if (activeMetricUpdate.getVersion() > statsTracker.getUploadedVersion() || eventLogger.hasPendingEvents()) {
+        if (activeMetricUpdate.getVersion() > statsTracker.getUploadedVersion() || eventSyncer.hasPendingEvents()) {
             dispatcher.scheduleUpload();
         }
     }
@@ -286,11 +286,11 @@ public class ApptimizeExperimentManager {
         }
         // Send record metric.
         if (isUserChange) {
-            eventLogger.sendBatch(-1, getEnrolledIds(), testSummary);
+            eventSyncer.sendBatch(-1, getEnrolledIds(), testSummary);
         }
         if (!isUserChange || RuntimeFlags.isVerboseLoggingEnabled) {
             int sequenceNumber = getCurrentSnapshot().getOperation().getSequenceNumber();
-            eventLogger.sendBatch(sequenceNumber, getEnrolledIds(), testSummary);
+            eventSyncer.sendBatch(sequenceNumber, getEnrolledIds(), testSummary);
         }
 
         activationStore.recordEvent(getActiveState());
@@ -303,7 +303,7 @@ public class ApptimizeExperimentManager {
             attrs = new HashMap<>();
         }
         if (attributeStore.update(CustomAttributeKey.CONTEXT, attrs)) {
-            eventLogger.sendIds(getEnrolledIds(), testSummary);
+            eventSyncer.sendIds(getEnrolledIds(), testSummary);
         }
 
         dispatcher.notifyChanged();
@@ -337,7 +337,7 @@ public class ApptimizeExperimentManager {
                 getFlags(),
                 getHistory(),
                 getProviders(),
-                settings.currentTime(), sequenceNumber);
+                runtimeFactory.currentTime(), sequenceNumber);
     }
 
     /**
@@ -419,7 +419,7 @@ public class ApptimizeExperimentManager {
 
         StateSnapshot currentState = storage.getState();
         if (currentState != null) {
-            StateSnapshot newState = currentState.withTimestamp(settings.currentTime());
+            StateSnapshot newState = currentState.withTimestamp(runtimeFactory.currentTime());
             storage.setState(newState);
         } else {
             Logger.error(TAG, strings[46]);
@@ -432,7 +432,7 @@ public class ApptimizeExperimentManager {
         return currentSnapshot != null ? currentSnapshot.getId() : null;
     }
 
-    // Either hands the call to the proxy or counts it; the repository is notified once the count returns to zero.
+    // Hands the change to the proxy when the service is off; otherwise adds it to the nesting depth.
     private void adjustNesting(Integer delta) {
         try {
             Logger.debugLocal(TAG, strings[63] + delta);
@@ -534,9 +534,9 @@ public class ApptimizeExperimentManager {
 
             listener = runListener;
 
-            Operation testUpdate = activeState.getSource().getOperation();
-            if (testUpdate instanceof ServerUpdate) {
-                testInfo = ((ServerUpdate) testUpdate).getTestInfo(id);
+            Operation operation = activeState.getSource().getOperation();
+            if (operation instanceof ServerUpdate) {
+                testInfo = ((ServerUpdate) operation).getTestInfo(id);
 
                 if (didRun) {
                     notifyNativeSdk(testInfo);
@@ -597,7 +597,7 @@ public class ApptimizeExperimentManager {
             }
 
             statsTracker.markParticipation(id);
-            eventLogger.sendItem(buildTestRecord(id));
+            eventSyncer.sendItem(buildTestRecord(id));
             recordEnrollment(id);
 
             dispatcher.notifyChanged();
@@ -616,13 +616,13 @@ public class ApptimizeExperimentManager {
             }
         }
 
-        Operation currentState = currentSnapshot.getOperation();
+        Operation operation = currentSnapshot.getOperation();
 
-        if (!(currentState instanceof ServerUpdate)) {
+        if (!(operation instanceof ServerUpdate)) {
             return null;
         }
-        ServerUpdate testSnapshot = (ServerUpdate) currentState;
-        return testSnapshot.getTestInfo(id);
+        ServerUpdate update = (ServerUpdate) operation;
+        return update.getTestInfo(id);
     }
 
     /* Builds a participation metric. */
@@ -644,19 +644,19 @@ public class ApptimizeExperimentManager {
         int variantNum = info.getVariantNumber();
         if (variantNum != -1) {
             String enrollmentKey = "" + id + "" + info.getVariantId();
-            String metricName = "" + info.getTestId() + "" + info.getVariantId();
+            String testIdKey = "" + info.getTestId() + "" + info.getVariantId();
             if ((attributeStore.get(CustomAttributeKey.ENROLLMENT_COUNTS, enrollmentKey) == null)
-                    || (attributeStore.get(CustomAttributeKey.ENROLLMENT_COUNTS, metricName) == null)) {
+                    || (attributeStore.get(CustomAttributeKey.ENROLLMENT_COUNTS, testIdKey) == null)) {
 
                 Logger.verboseTagged(TAG, strings[25]
                         + enrollmentKey
                         + strings[26]
-                        + metricName
+                        + testIdKey
                         + strings[23]
                         + String.valueOf(info.getVariantNumber()));
 
                 setAttribute(CustomAttributeKey.ENROLLMENT_COUNTS, enrollmentKey, new Integer(info.getVariantNumber()));
-                setAttribute(CustomAttributeKey.ENROLLMENT_COUNTS, metricName, new Integer(info.getVariantNumber()));
+                setAttribute(CustomAttributeKey.ENROLLMENT_COUNTS, testIdKey, new Integer(info.getVariantNumber()));
 
                 if (RuntimeFlags.isVerboseLoggingEnabled) {
                     Logger.verboseTagged(TAG, strings[24]);
@@ -701,7 +701,7 @@ public class ApptimizeExperimentManager {
 
                 if (getEnrolledIds().contains(id)) {
                     FileLogger.logKeyValue(strings[58], Long.valueOf(id));
-                    eventLogger.sendItem(buildTestRecord(id));
+                    eventSyncer.sendItem(buildTestRecord(id));
                     TrackedItem testInfo = findExperimentInfo(id);
                     boolean didRun = (testInfo != null) ? activationStore.recordRange(id, testInfo.getVariantNumber()) : false;
                     notifyRunListener(Long.valueOf(id), didRun);
@@ -716,12 +716,12 @@ public class ApptimizeExperimentManager {
     }
 
     /**
-     * Tracks a value metric for this user.
+     * Adds the value to a metric for this user.
      *
      * @param metricName - String identifying the metric name.
      * @param value      - Double representing the value of the metric.
      */
-    public void recordMetric(String metricName, double value) {
+    public void incrementMetric(String metricName, double value) {
         if (shutdown)
             return;
 
@@ -731,7 +731,7 @@ public class ApptimizeExperimentManager {
             /* Record update for custom metric. */
             Map<String, Object> extraData = new HashMap<>();
             extraData.put(strings[27], value);
-            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
+            eventSyncer.trackWithParams(metricName, EventType.CUSTOM, extraData);
             notifyListenersTracked(metricName, EventType.CUSTOM, extraData);
 
             dispatcher.notifyChanged();
@@ -747,7 +747,7 @@ public class ApptimizeExperimentManager {
 
             /* Record update for custom metric. */
             Map<String, Object> extraData = new HashMap<>();
-            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
+            eventSyncer.trackWithParams(metricName, EventType.CUSTOM, extraData);
             notifyListenersTracked(metricName, EventType.CUSTOM, extraData);
 
             dispatcher.notifyChanged();
@@ -776,7 +776,7 @@ public class ApptimizeExperimentManager {
                         + buildEventName(name, eventType, eventData), 1.0);
             }
 
-            eventLogger.trackWithParams(name, eventType, eventData);
+            eventSyncer.trackWithParams(name, eventType, eventData);
             dispatcher.notifyChanged();
         }
     }
@@ -837,7 +837,7 @@ public class ApptimizeExperimentManager {
             return;
 
         synchronized (this) {
-            eventLogger.sendEvent(attributeName, attributeData);
+            eventSyncer.sendEvent(attributeName, attributeData);
             dispatcher.notifyChanged();
         }
     }
@@ -852,12 +852,12 @@ public class ApptimizeExperimentManager {
         synchronized (this) {
             statsTracker.incrementMetric(metricName, 1.0);
 
-            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
+            eventSyncer.trackWithParams(metricName, EventType.CUSTOM, extraData);
             dispatcher.notifyChanged();
         }
     }
 
-    public void recordValue(String metricName, double value) {
+    public void setMetricValue(String metricName, double value) {
         if (shutdown)
             return;
 
@@ -866,7 +866,7 @@ public class ApptimizeExperimentManager {
 
             Map<String, Object> extraData = new HashMap<>();
             extraData.put(strings[54], value);
-            eventLogger.trackWithParams(metricName, EventType.CUSTOM, extraData);
+            eventSyncer.trackWithParams(metricName, EventType.CUSTOM, extraData);
             notifyListenersTracked(metricName, EventType.CUSTOM, extraData);
 
             dispatcher.notifyChanged();
@@ -897,7 +897,7 @@ public class ApptimizeExperimentManager {
             currentAttributes = attributeStore.getAllAttributes();
             currentStoredAttributes = attributeStore.getStoredAttributes();
             sequenceNumber = statsTracker.getUploadedVersion();
-            pendingEvents = eventLogger.getPendingEvents();
+            pendingEvents = eventSyncer.getPendingEvents();
             pendingActions = currentSnapshot.getOperation().getPendingActions();
 
             if ((pendingActions == null) || pendingActions.size() == 0) {
@@ -907,14 +907,14 @@ public class ApptimizeExperimentManager {
         }
 
         /* Do work now. */
-        HttpURLConnection resConn
+        HttpURLConnection connection
                 = dispatcher.upload(pendingActions, currentSnapshot, currentMetrics,
                         currentAttributes,
                 currentStoredAttributes, sequenceNumber,
                                     pendingEvents, getActiveState());
-        if (resConn != null) {
+        if (connection != null) {
             statsTracker.markUploaded(currentMetrics);
-            eventLogger.writeEvents(pendingEvents, resConn);
+            eventSyncer.writeEvents(pendingEvents, connection);
         }
     }
 
@@ -923,7 +923,7 @@ public class ApptimizeExperimentManager {
      */
     public synchronized void shutdown() {
         shutdown = true;
-        eventLogger.stop();
+        eventSyncer.stop();
         statsTracker.stop();
         dispatcher.stop();
     }
@@ -988,8 +988,8 @@ public class ApptimizeExperimentManager {
     }
 
     private synchronized void refreshWithReason(String reason) {
-        StateSnapshot delta =  experimentRepository.getCurrent();
-        if (delta != null && delta.getOperation() instanceof ServerUpdate) {
+        StateSnapshot current =  experimentRepository.getCurrent();
+        if (current != null && current.getOperation() instanceof ServerUpdate) {
             refreshWithCallback(
                 Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(),
@@ -1026,16 +1026,16 @@ public class ApptimizeExperimentManager {
             return Collections.unmodifiableMap(results);
         }
 
-        Operation latestState = latestSnapshot.getOperation();
-        if (!(latestState instanceof ServerUpdate)) {
+        Operation latestOperation = latestSnapshot.getOperation();
+        if (!(latestOperation instanceof ServerUpdate)) {
             return Collections.unmodifiableMap(results);
         }
 
-        ServerUpdate currentTestSnapshot = (ServerUpdate) latestState;
+        ServerUpdate update = (ServerUpdate) latestOperation;
 
         Map<Long, Long> participationTimes = activationStore.getTimestamps();
         for (long testId : getEnrolledIds()) {
-            TrackedItem testInfo = currentTestSnapshot.getTestInfo(testId);
+            TrackedItem testInfo = update.getTestInfo(testId);
             if (testInfo == null) {
                 Logger.errorTagged(TAG, strings[52] + testId + strings[53]);
                 if (!RuntimeFlags.isVerboseLoggingEnabled) {
@@ -1052,8 +1052,8 @@ public class ApptimizeExperimentManager {
                 eligibilityDate = new Date(testInfo.getStartTime());
             }
 
-            String columnName = "" + testId + "" + testInfo.getVariantId();
-            Integer enrollmentCount = (Integer) attributeStore.get(CustomAttributeKey.ENROLLMENT_COUNTS, columnName);
+            String enrollmentKey = "" + testId + "" + testInfo.getVariantId();
+            Integer enrollmentCount = (Integer) attributeStore.get(CustomAttributeKey.ENROLLMENT_COUNTS, enrollmentKey);
             if (enrollmentCount == null) {
                 enrollmentCount = 0;
             }
@@ -1082,14 +1082,14 @@ public class ApptimizeExperimentManager {
             return Collections.unmodifiableMap(results);
         }
 
-        Operation latestState = latestSnapshot.getOperation();
-        if (!(latestState instanceof ServerUpdate)) {
+        Operation latestOperation = latestSnapshot.getOperation();
+        if (!(latestOperation instanceof ServerUpdate)) {
             return Collections.unmodifiableMap(results);
         }
 
-        ServerUpdate currentTestSnapshot = (ServerUpdate) latestState;
+        ServerUpdate update = (ServerUpdate) latestOperation;
 
-        for (TrackedItem testInfo : currentTestSnapshot.getTests()) {
+        for (TrackedItem testInfo : update.getTests()) {
             Map<String, Object> inner = new HashMap<>();
             inner.put(strings[19], testInfo.getExperimentId());
             inner.put(strings[18], testInfo.getVariantName());
@@ -1161,7 +1161,7 @@ public class ApptimizeExperimentManager {
         if (!DeviceInfo.areEqual(this.userId, userId)) {
             this.userId = userId;
             attributeStore.userId = userId;
-            eventLogger.handleEvent(userId);
+            eventSyncer.handleEvent(userId);
             experimentRepository.setUserKey(userId);
             markDirtySources(Arrays.asList(new CustomAttributeKey[]{CustomAttributeKey.CUSTOM,
                     CustomAttributeKey.CONFIGURATION, CustomAttributeKey.DEVICE,

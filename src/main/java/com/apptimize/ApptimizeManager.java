@@ -107,8 +107,8 @@ public class ApptimizeManager {
         defaultValue = decode(mask(""));
     }
 
-    private final ApptimizeExperimentManager dataStore;
-    private final EventReporter syncer;
+    private final ApptimizeExperimentManager experimentManager;
+    private final EventReporter reporter;
     private final HookContext config;
     final private Context context;
 
@@ -119,9 +119,9 @@ public class ApptimizeManager {
     private final Properties properties;
     private final boolean enabled;
 
-    public ApptimizeManager(ApptimizeExperimentManager dataStore, EventReporter syncer, HookContext config, Context context, String appKey, CacheHolder primaryStorage, CacheHolder secondaryStorage, ApptimizeOptions options, Properties properties, boolean enabled) {
-        this.dataStore = dataStore;
-        this.syncer = syncer;
+    public ApptimizeManager(ApptimizeExperimentManager experimentManager, EventReporter reporter, HookContext config, Context context, String appKey, CacheHolder primaryStorage, CacheHolder secondaryStorage, ApptimizeOptions options, Properties properties, boolean enabled) {
+        this.experimentManager = experimentManager;
+        this.reporter = reporter;
         this.config = config;
         this.context = context;
         this.appKey = appKey;
@@ -173,7 +173,7 @@ public class ApptimizeManager {
 
         try {
             String key = Config.build(strings[4], null, name);
-            Experiment experiment = dataStore.getVariant(key);
+            Experiment experiment = experimentManager.getVariant(key);
 
             if (experiment == null) {
                 Logger.debugTagged(logTag, strings[2] + name + strings[5]);
@@ -192,7 +192,7 @@ public class ApptimizeManager {
             }
         }
 
-        return invokeTestMethod(test, testDefinition, name, dataStore);
+        return invokeTestMethod(test, testDefinition, name, experimentManager);
     }
 
     static final Set<String> allowedKeys;
@@ -238,41 +238,41 @@ public class ApptimizeManager {
     }
 
     public ApptimizeExperimentManager getExperimentManager() {
-        return dataStore;
+        return experimentManager;
     }
 
-    public EventReporter getSyncer() {
-        return syncer;
+    public EventReporter getReporter() {
+        return reporter;
     }
 
-    public SdkController getSettings() {
+    public SdkController getController() {
         return this.config.getController();
     }
 
-    public void setUserId(String userId) {
-        dataStore.trackEvent(userId);
+    public void trackEvent(String eventName) {
+        experimentManager.trackEvent(eventName);
     }
 
     public void recordMetric(String metricId, double value) {
-        dataStore.recordValue(metricId, value);
+        experimentManager.setMetricValue(metricId, value);
     }
 
     public void incrementMetric(String metricId, double increment) {
-        dataStore.recordMetric(metricId, increment);
+        experimentManager.incrementMetric(metricId, increment);
     }
 
     public void trackEvent(String metricId, EventType eventType, final Map<String, Object> eventData) {
 
         // defensive copy
-        final Map<String, Object> eventsCopy = new HashMap<String, Object>(eventData);
+        final Map<String, Object> eventDataCopy = new HashMap<String, Object>(eventData);
 
-        dataStore.trackAttributedEvent(metricId, eventType, eventsCopy);
+        experimentManager.trackAttributedEvent(metricId, eventType, eventDataCopy);
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
         final T defaultValue = VariableAccessor.getDefault(var);
         String key = VariableAccessor.getName(var);
-        Experiment experiment = dataStore.getVariant(key);
+        Experiment experiment = experimentManager.getVariant(key);
         if (experiment == null) {
             Logger.debugTagged(logTag, strings[65] + Config.build(key) + strings[66]);
             return defaultValue;
@@ -300,84 +300,84 @@ public class ApptimizeManager {
             }
         }
 
-        dataStore.endTrackedExperiment(key);
+        experimentManager.endTrackedExperiment(key);
         T returnValue = experiment.isDefault() ? defaultValue : (T) experiment.getValue();
         Logger.infoTagged(logTag, strings[59] + Config.build(key) + strings[62] + returnValue + "");
         return returnValue;
     }
 
     public void setAttributes(Map<String, Object> attributeValues) {
-        dataStore.updateAttributes(attributeValues);
-        EventReporter syncer = getSyncer();
+        experimentManager.updateAttributes(attributeValues);
+        EventReporter reporter = getReporter();
 
-        if (syncer != null) {
-            syncer.reportConfigs();
+        if (reporter != null) {
+            reporter.reportConfigs();
         }
     }
 
     public void setCustomValue(CustomAttributeKey setName, String fieldName, Object fieldValue) {
-        dataStore.setAttribute(setName, fieldName, fieldValue);
-        EventReporter syncer = getSyncer();
+        experimentManager.setAttribute(setName, fieldName, fieldValue);
+        EventReporter reporter = getReporter();
 
-        if (syncer != null) {
-            syncer.reportConfigs();
+        if (reporter != null) {
+            reporter.reportConfigs();
         }
     }
 
     public void setCustomValues(CustomAttributeKey setName, Map<String, Object> fieldMap) {
-        dataStore.updateAttributeMap(setName, fieldMap);
-        EventReporter syncer = getSyncer();
+        experimentManager.updateAttributeMap(setName, fieldMap);
+        EventReporter reporter = getReporter();
 
-        if (syncer != null) {
-            syncer.reportConfigs();
+        if (reporter != null) {
+            reporter.reportConfigs();
         }
     }
 
     public void clearCustomValue(CustomAttributeKey setName) {
-        dataStore.markDirty(setName);
-        EventReporter syncer = getSyncer();
+        experimentManager.markDirty(setName);
+        EventReporter reporter = getReporter();
 
-        if (syncer != null) {
-            syncer.reportConfigs();
+        if (reporter != null) {
+            reporter.reportConfigs();
         }
     }
 
     public Map<String, Object> getCustomValues(CustomAttributeKey setName) {
-        return dataStore.getAttributesBySource(setName);
+        return experimentManager.getAttributesBySource(setName);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return dataStore.getTestInfos();
+        return experimentManager.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getExperimentHistory() {
-        return dataStore.getTestDetails();
+        return experimentManager.getTestDetails();
     }
 
     public void setUserName(String userName) {
         TraceLogger.log(strings[19] + (userName == null ? strings[18] : userName));
         AppEnvironment.setUserIdentifier(context, userName);
-        dataStore.setUserId(userName);
+        experimentManager.setUserId(userName);
     }
 
     public String getUserId() {
-        return dataStore.getUserId();
+        return experimentManager.getUserId();
     }
 
     public String getSessionId() {
-        return dataStore.getApiKey();
+        return experimentManager.getApiKey();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        dataStore.setRunListener(listener);
+        experimentManager.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.addProcessedListener(listener);
+        experimentManager.addProcessedListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.removeProcessedListener(listener);
+        experimentManager.removeProcessedListener(listener);
     }
 
     public static void validateProperties(Properties props) {
@@ -451,10 +451,10 @@ public class ApptimizeManager {
         String platform = getPlatform(props);
         if (platform == null)
             return null;
-        String syncDelayStr = props.getProperty(strings[54]);
-        if (syncDelayStr != null) {
+        String refreshDelayStr = props.getProperty(strings[54]);
+        if (refreshDelayStr != null) {
             try {
-                Long val = Long.parseLong(syncDelayStr);
+                Long val = Long.parseLong(refreshDelayStr);
                 if (val != null) {
                     if (val < 3000) {
                         val = 3000L;
@@ -522,10 +522,10 @@ public class ApptimizeManager {
 
     public RuntimeException invokeTestMethod(
             ApptimizeTest test, final String methodName, final String displayName) {
-        return invokeTestMethod(test, new TestDefinition(methodName, displayName, false, null, null), methodName, dataStore);
+        return invokeTestMethod(test, new TestDefinition(methodName, displayName, false, null, null), methodName, experimentManager);
     }
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest test, TestDefinition testDefinition, String displayName, ApptimizeExperimentManager dataStore) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, TestDefinition testDefinition, String displayName, ApptimizeExperimentManager experimentManager) {
         String methodName = strings[46];
         try {
             if (testDefinition != null) {
@@ -571,8 +571,8 @@ public class ApptimizeManager {
                     return null;
                 }
             }
-            if (testDefinition != null && dataStore != null) {
-                dataStore.endTrackedExperiment(Config.build(strings[23], null, displayName));
+            if (testDefinition != null && experimentManager != null) {
+                experimentManager.endTrackedExperiment(Config.build(strings[23], null, displayName));
             }
             try {
                 testMethod.invoke(test);

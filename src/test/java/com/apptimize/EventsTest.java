@@ -36,7 +36,7 @@ public class EventsTest extends SdkTestCase {
     @Test
     public void trackedEventsAndMetricsAreStoredAsTheyComeWithIncreasingSequenceAndOutliveSetupAgain() throws Exception {
         Apptimize.setup(app, "app-key");
-        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
 
         Apptimize.track("signup");
         Apptimize.track("price", 2.5);
@@ -58,7 +58,7 @@ public class EventsTest extends SdkTestCase {
 
         Apptimize.shutdown();
         Apptimize.setupAgain();
-        EventSyncer next = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer next = Apptimize.manager.getExperimentManager().eventSyncer;
         assertEquals(rows.toString(), named(next.getPendingEvents(), "signup", "price", "clicks").toString());
     }
 
@@ -66,7 +66,7 @@ public class EventsTest extends SdkTestCase {
     public void libraryEventAfterSetupAgainReachesTheNewManagersQueue() throws Exception {
         Apptimize.setup(app, "app-key");
         Apptimize.setupAgain();
-        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
 
         Apptimize.environment.getEventLogger().log(LogLevel.HANG);
         drain(syncer);
@@ -77,7 +77,7 @@ public class EventsTest extends SdkTestCase {
     public void refusedUploadKeepsEventsQueuedForANewSyncerOverTheSameDatabase() throws Exception {
         Apptimize.setup(app, "app-key");
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
-        EventSyncer syncer = experiments.eventLogger;
+        EventSyncer syncer = experiments.eventSyncer;
 
         Apptimize.track("before");
         drain(syncer);
@@ -111,7 +111,7 @@ public class EventsTest extends SdkTestCase {
     @Test
     public void acceptedUploadDeletesSentRowsAndQueuesOneBatchEvent() throws Exception {
         Apptimize.setup(app, "app-key");
-        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
         Apptimize.track("signup");
         Apptimize.track("purchase");
         drain(syncer);
@@ -153,7 +153,7 @@ public class EventsTest extends SdkTestCase {
     @Test
     public void queueStopsAtAThousandRowsWithOneLimitEvent() throws Exception {
         Apptimize.setup(app, "app-key");
-        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
         for (int i = 0; i < 1005; i++) {
             Apptimize.track("e" + i);
         }
@@ -174,9 +174,9 @@ public class EventsTest extends SdkTestCase {
         experiments.setUserId("user-1");
         experiments.setUserId("user-1");
         Apptimize.track("signup");
-        drain(experiments.eventLogger);
+        drain(experiments.eventSyncer);
 
-        List<JSONObject> rows = experiments.eventLogger.getPendingEvents();
+        List<JSONObject> rows = experiments.eventSyncer.getPendingEvents();
         List<JSONObject> ends = typed(rows, "KeyEndEvent");
         List<JSONObject> starts = typed(rows, "KeyStartEvent");
         assertEquals(1, ends.size());
@@ -191,7 +191,7 @@ public class EventsTest extends SdkTestCase {
     @Test
     public void requestsWithoutParamsStillQueueAfterATrackedEvent() throws Exception {
         Apptimize.setup(app, "app-key");
-        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
         Apptimize.track("signup");
         syncer.sendBatch(-1, new HashSet<Long>(), new ArrayList<EventItem>());
         syncer.sendIds(new HashSet<Long>(), new ArrayList<EventItem>());

@@ -148,7 +148,7 @@ public class ImagesEditorTest extends SdkTestCase {
     public void editorDataShowsItsChangeOnlyAtTheStateVersionItWasReadAgainstAndUntilTheSessionCloses() throws Exception {
         Apptimize.setup(app, "app-key");
         ViewBindingManager views = Apptimize.viewBindingManager;
-        EventReporter reporter = Apptimize.manager.getSyncer();
+        EventReporter reporter = Apptimize.manager.getReporter();
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<ComparableValue> path = ViewsTest.pathOf(activity, activity.text);
@@ -219,7 +219,7 @@ public class ImagesEditorTest extends SdkTestCase {
     @Test
     public void reporterKeepsEventsUntilReadyAndItsQueueStopsAfterAFailedDelivery() throws Exception {
         Apptimize.setup(app, "app-key");
-        EventReporter reporter = Apptimize.manager.getSyncer();
+        EventReporter reporter = Apptimize.manager.getReporter();
         Field pending = EventReporter.class.getDeclaredField("jsonQueue");
         pending.setAccessible(true);
         Field outbox = MessageQueue.class.getDeclaredField("outbox");

@@ -231,7 +231,7 @@ public class ManagerTest extends SdkTestCase {
         assertFalse(Apptimize.isReady());
         Apptimize.setup(app, "app-key");
         assertTrue(Apptimize.isReady());
-        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventLogger;
+        EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
         Apptimize.manager.getExperimentManager().trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
         assertEquals("circle", Apptimize.getString("shape", "square"));
 
