@@ -26,7 +26,7 @@ public class Apptimize {
     static Map<String, Object> registry = new HashMap<>();
     static Object session;
     static HookContext environment;
-    static NetworkGate clientOptions;
+    static NetworkGate networkGate;
     static SdkStateCache callGuard;
     static ApptimizeManager manager;
     static final Map<String, String> variationOverrides = new ConcurrentHashMap<>();
@@ -68,11 +68,11 @@ public class Apptimize {
         Context appContext = context.getApplicationContext();
         ApptimizeManager.validateProperties(properties);
         String sdkKey = AppEnvironment.fetchSdkKey(appContext, environment);
-        ConfigReader config = new ConfigReader(properties);
-        prepare(appContext, sdkKey, config.read());
+        ConfigReader configReader = new ConfigReader(properties);
+        prepare(appContext, sdkKey, configReader.read());
         AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
-        ApiClient apiClient = new ApiClient(createClientSettings(properties), new SecureRandom(), appInfo, appKey, environment, clientOptions);
-        setup(appContext, appKey, sdkKey, apiClient, config, options, properties);
+        ApiClient apiClient = new ApiClient(createClientSettings(properties), new SecureRandom(), appInfo, appKey, environment, networkGate);
+        setup(appContext, appKey, sdkKey, apiClient, configReader, options, properties);
     }
 
     // Storage, relay, logging level, bypass state and network gate: what the API client is built on
@@ -91,14 +91,14 @@ public class Apptimize {
             }
         }
         callGuard = new SdkStateCache(appContext, environment, true, ApptimizeManager.isDebugEnabled(properties));
-        clientOptions = new NetworkGate(appContext, ApptimizeManager.isOfflineMode(properties) ? Boolean.TRUE : null, environment);
+        networkGate = new NetworkGate(appContext, ApptimizeManager.isOfflineMode(properties) ? Boolean.TRUE : null, environment);
     }
 
     static ClientSettings createClientSettings(Properties properties) {
         return new ClientSettings(properties);
     }
 
-    static synchronized void setup(Context appContext, String appKey, String sdkKey, ApiClient apiClient, ConfigReader config,
+    static synchronized void setup(Context appContext, String appKey, String sdkKey, ApiClient apiClient, ConfigReader configReader,
                                    ApptimizeOptions options, Properties properties) {
         client = apiClient;
         boolean debug = ApptimizeManager.isDebugEnabled(properties);
@@ -116,21 +116,21 @@ public class Apptimize {
         syncer.start();
 
         ActivityDispatcher activityDispatcher = new ActivityDispatcher();
-        ImageLoader2 images = new ImageLoader2(appContext, activityDispatcher, ExecutorHolder.executor, clientOptions, environment);
-        EventDispatcher uploads = new EventDispatcher(syncer);
-        uploads.setClient(apiClient);
-        ApptimizeExperimentManager experiments = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
+        ImageLoader2 images = new ImageLoader2(appContext, activityDispatcher, ExecutorHolder.executor, networkGate, environment);
+        EventDispatcher eventDispatcher = new EventDispatcher(syncer);
+        eventDispatcher.setClient(apiClient);
+        ApptimizeExperimentManager experimentManager = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
                 networkClient, new StatsTracker(), attributes, new KeyProvider(), new LogTag(),
                 new EventTracker(secondary, environment), null, null, new ContextAttributes(appContext), sdkKey, appKey,
                 null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary, images,
-                uploads, appContext, environment, settingsStore, debug, false);
+                eventDispatcher, appContext, environment, settingsStore, debug, false);
 
         EventReporter reporter = new EventReporter(appKey, appContext.getPackageName(), AppEnvironment.getSdkVersion(), null,
-                () -> "", experiments, experiments::scheduleRefresh, environment,
+                () -> "", experimentManager, experimentManager::scheduleRefresh, environment,
                 !AppEnvironment.isDebuggable(appContext, environment));
         ErrorReporter.setSink(reporter.queue);
 
-        manager = new ApptimizeManager(experiments, reporter, environment, appContext, appKey, primary, secondary, options,
+        manager = new ApptimizeManager(experimentManager, reporter, environment, appContext, appKey, primary, secondary, options,
                 properties, !callGuard.isEnabled());
 
         if (lifecycleManager == null) {
@@ -138,7 +138,7 @@ public class Apptimize {
             lifecycleTracker = new ActivityLifecycleTracker(lifecycleManager, environment, callGuard);
         }
         viewBindingManager = new ViewBindingManager(appContext.getClassLoader(), lifecycleManager, reporter, environment,
-                experiments, activityDispatcher, images, false);
+                experimentManager, activityDispatcher, images, false);
         callGuard.flushEvents(environment);
     }
 

@@ -12,6 +12,6 @@ final class OfflineModeRunnable extends CompletionCallback {
         if (!Apptimize.isCallable()) {
             return;
         }
-        Apptimize.clientOptions.updateEnabled(task.offline);
+        Apptimize.networkGate.updateEnabled(task.offline);
     }
 }

@@ -37,7 +37,7 @@ class SetupTask extends CompletionCallback {
 
             ClientSettings clientSettings = Apptimize.createClientSettings(options);
             AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
-            ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, filename, Apptimize.environment, Apptimize.clientOptions);
+            ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, filename, Apptimize.environment, Apptimize.networkGate);
 
             Apptimize.setup(appContext, filename, sdkKey, client, config, Apptimize.manager.getOptions(), options);
 

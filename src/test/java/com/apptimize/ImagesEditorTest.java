@@ -108,14 +108,14 @@ public class ImagesEditorTest extends SdkTestCase {
         URI uri = new URI("file:/images/photo.png");
 
         Apptimize.setOfflineMode(true);
-        await(() -> Apptimize.clientOptions.isEnabled());
+        await(() -> Apptimize.networkGate.isEnabled());
         images.bitmapStore.fetchAsync(uri, 0);
         await(() -> ShadowLog.getLogs().stream().anyMatch(item -> item.type == Log.INFO && uri.toString().equals(item.msg)));
         assertFalse(images.drawablesByUri.containsKey(uri));
 
         // Online, this process is not the service process: it waits for the one that downloads and reads its cache.
         Apptimize.setOfflineMode(false);
-        await(() -> !Apptimize.clientOptions.isEnabled());
+        await(() -> !Apptimize.networkGate.isEnabled());
         images.bitmapStore.writeToDisk(uri, png(30, 15));
         images.bitmapStore.fetchAsync(uri, 0);
         Method completed = ImageLoader2.class.getDeclaredMethod("enqueueUri", String.class);

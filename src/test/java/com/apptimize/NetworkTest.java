@@ -34,7 +34,7 @@ public class NetworkTest extends SdkTestCase {
         Calls<JSONObject> offline = new Calls<>();
         Apptimize.client.fetchConfig(URL, null, offline);
 
-        assertTrue(Apptimize.clientOptions.isOffline());
+        assertTrue(Apptimize.networkGate.isOffline());
         assertEquals(List.of("complete"), offline.seen);
         assertTrue(new NetworkGate(app, null, Apptimize.environment).isEnabled());
 
@@ -43,7 +43,7 @@ public class NetworkTest extends SdkTestCase {
         Calls<JSONObject> online = new Calls<>();
         Apptimize.client.fetchConfig(URL, null, online);
 
-        assertFalse(Apptimize.clientOptions.isOffline());
+        assertFalse(Apptimize.networkGate.isOffline());
         assertEquals(List.of("error"), online.seen);
         assertFalse(new NetworkGate(app, null, Apptimize.environment).isEnabled());
     }

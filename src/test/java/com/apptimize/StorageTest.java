@@ -111,7 +111,7 @@ public class StorageTest extends SdkTestCase {
     @Test
     public void nextStartAfterOfflineFlagStillGetsAnInstallId() throws Exception {
         Apptimize.setup(app, "app-key");
-        Apptimize.clientOptions.updateEnabled(true);
+        Apptimize.networkGate.updateEnabled(true);
         stopWatchdog();
         resetLibrary();
 
