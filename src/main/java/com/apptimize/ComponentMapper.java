@@ -10,29 +10,29 @@ import java.util.Set;
 
 public class ComponentMapper
 {
-	public static void putById(SettingDefinition settingDefinition, Map<Long, VariationRecord> aggregatedDefinitions) {
+	public static void putById(SettingDefinition settingDefinition, Map<Long, VariationRecord> recordsById) {
 		long id = settingDefinition.value.getId();
-		VariationRecord buildComponent = buildComponent(settingDefinition);
-		if (buildComponent == null) {
+		VariationRecord record = buildComponent(settingDefinition);
+		if (record == null) {
 			return;
 		}
-		aggregatedDefinitions.put(id, buildComponent);
+		recordsById.put(id, record);
 	}
 
 	/**
 	 * Puts the first component of a setting into the maps, keyed by its name, when it is an experiment.
 	 */
-	public static void putNamedComponent(SettingDefinition settingDefinition, Map<String, Experiment> aggregatedComponents, Map<String, Long> componumentIds) {
+	public static void putNamedComponent(SettingDefinition settingDefinition, Map<String, Experiment> experimentsByName, Map<String, Long> componentIds) {
 		long versionId = settingDefinition.value.getId();
-		VariationRecord buildComponent = buildComponent(settingDefinition);
-		if (buildComponent == null || buildComponent.item.getComponents().isEmpty()) {
+		VariationRecord record = buildComponent(settingDefinition);
+		if (record == null || record.item.getComponents().isEmpty()) {
 			return;
 		}
-		Config config = (Config) buildComponent.item.getComponents().get(0);
+		Config config = record.item.getComponents().get(0);
 		if (config instanceof Experiment) {
 			Experiment experiment = (Experiment) config;
-			aggregatedComponents.put(experiment.getName(), experiment);
-			componumentIds.put(experiment.getName(), versionId);
+			experimentsByName.put(experiment.getName(), experiment);
+			componentIds.put(experiment.getName(), versionId);
 		}
 	}
 
@@ -44,92 +44,92 @@ public class ComponentMapper
 		return new VariationRecord(trackedItem, settingDefinition.metadata);
 	}
 
-	private static TrackedItem createRootNode(SettingValue typedDefinition, String namedComponent) {
-		long SettingId = typedDefinition.getId();
-		String temper = strings[1];
-		String Id = temper + String.valueOf(SettingId);
-		List<Config> experimentCfg = createComponents(typedDefinition, namedComponent);
-		if (experimentCfg == null) {
+	private static TrackedItem createRootNode(SettingValue settingValue, String name) {
+		long settingId = settingValue.getId();
+		String prefix = strings[1];
+		String variantName = prefix + String.valueOf(settingId);
+		List<Config> components = createComponents(settingValue, name);
+		if (components == null) {
 			return null;
 		}
-		return new TrackedItem(Audience.NONE, Constraints.NONE, SettingId, null, namedComponent, Id, experimentCfg, null, 1, 1);
+		return new TrackedItem(Audience.NONE, Constraints.NONE, settingId, null, name, variantName, components, null, 1, 1);
 	}
 
-	public static List<Config> createComponents(SettingValue componentDefinition, String namedComponent) {
+	public static List<Config> createComponents(SettingValue settingValue, String name) {
 		boolean debug = SettingValue.debug;
-		if (componentDefinition instanceof VariablesSettingValue) {
-			VariablesSettingValue variables = (VariablesSettingValue) componentDefinition;
-			return Collections.singletonList(new TestDefinition(namedComponent, variables.getValue(), false, Audience.NONE, Constraints.NONE));
+		if (settingValue instanceof VariablesSettingValue) {
+			VariablesSettingValue variables = (VariablesSettingValue) settingValue;
+			return Collections.singletonList(new TestDefinition(name, variables.getValue(), false, Audience.NONE, Constraints.NONE));
 		}
-		if (componentDefinition instanceof StringSettingValue) {
-			String elementType = ((StringSettingValue) componentDefinition).getValue();
-			if (elementType == null) {
+		if (settingValue instanceof StringSettingValue) {
+			String value = ((StringSettingValue) settingValue).getValue();
+			if (value == null) {
 				return null;
 			}
-			return Collections.singletonList(new StringComponent(namedComponent, elementType, false, Audience.NONE, Constraints.NONE));
+			return Collections.singletonList(new StringComponent(name, value, false, Audience.NONE, Constraints.NONE));
 		}
-		if (componentDefinition instanceof IntegerSettingValue) {
-			Integer elementType = ((IntegerSettingValue) componentDefinition).getValue();
-			if (elementType == null) {
+		if (settingValue instanceof IntegerSettingValue) {
+			Integer value = ((IntegerSettingValue) settingValue).getValue();
+			if (value == null) {
 				return null;
 			}
-			return Collections.singletonList(new IntegerComponent(namedComponent, elementType, false, Audience.NONE, Constraints.NONE));
+			return Collections.singletonList(new IntegerComponent(name, value, false, Audience.NONE, Constraints.NONE));
 		}
-		if (componentDefinition instanceof DoubleSettingValue) {
-			Double elementType = ((DoubleSettingValue) componentDefinition).getValue();
-			if (elementType == null) {
+		if (settingValue instanceof DoubleSettingValue) {
+			Double value = ((DoubleSettingValue) settingValue).getValue();
+			if (value == null) {
 				return null;
 			}
-			return Collections.singletonList(new DoubleComponent(namedComponent, elementType, false, Audience.NONE, Constraints.NONE));
+			return Collections.singletonList(new DoubleComponent(name, value, false, Audience.NONE, Constraints.NONE));
 		}
-		if (componentDefinition instanceof ListSettingValue) {
-			ListSettingValue remoteSettings = (ListSettingValue) componentDefinition;
-			List<Config> variable = new ArrayList<>();
-			for (RemoteSetting remoteSetting : remoteSettings.getValue()) {
-				for (EventBatch eventRule : remoteSetting.settings.rules) {
-					variable.add(new ParticipantEvent((EventBatch) eventRule, Audience.NONE, Constraints.NONE));
+		if (settingValue instanceof ListSettingValue) {
+			ListSettingValue listValue = (ListSettingValue) settingValue;
+			List<Config> components = new ArrayList<>();
+			for (RemoteSetting remoteSetting : listValue.getValue()) {
+				for (EventBatch rule : remoteSetting.settings.rules) {
+					components.add(new ParticipantEvent(rule, Audience.NONE, Constraints.NONE));
 					if (debug) {
 						break;
 					}
 				}
 				if (debug) {
-					return variable;
+					return components;
 				}
 			}
-			return variable;
+			return components;
 		}
 		throw new IllegalArgumentException(strings[0]);
 	}
 
 	public static Map<String, Experiment> filterComponents(final StateSnapshot stateSnapshot, Set<String> relevantSettings) {
 		boolean debug = SettingValue.debug;
-		Map<String, Experiment> aggregatedDefinitions = new HashMap<>();
+		Map<String, Experiment> experiments = new HashMap<>();
 		if (stateSnapshot.getContent() instanceof SettingGroup) {
-			Iterator<SettingEntry> variables = ((SettingGroup) stateSnapshot.getContent()).getEntries().iterator();
+			Iterator<SettingEntry> entries = ((SettingGroup) stateSnapshot.getContent()).getEntries().iterator();
 			do {
-				if (!variables.hasNext()) {
-					return aggregatedDefinitions;
+				if (!entries.hasNext()) {
+					return experiments;
 				}
-				SettingEntry settings = variables.next();
-				if (relevantSettings.contains(settings.getName())) {
-					SettingValue namedComponent = settings.getValue();
-					if (namedComponent != null) {
-						List<Config> aggregatedComponents = createComponents(namedComponent, settings.getName());
+				SettingEntry entry = entries.next();
+				if (relevantSettings.contains(entry.getName())) {
+					SettingValue value = entry.getValue();
+					if (value != null) {
+						List<Config> components = createComponents(value, entry.getName());
 						// A setting without a value yields no components
-						if (aggregatedComponents == null || aggregatedComponents.isEmpty()) {
+						if (components == null || components.isEmpty()) {
 							continue;
 						}
-						Config config = aggregatedComponents.get(0);
+						Config config = components.get(0);
 						if (config == null || !(config instanceof Experiment)) {
 							continue;
 						}
-						Experiment experimental = (Experiment) config;
-						aggregatedDefinitions.put(experimental.getName(), experimental);
+						Experiment experiment = (Experiment) config;
+						experiments.put(experiment.getName(), experiment);
 					}
 				}
 			} while (!debug);
 		}
-		return aggregatedDefinitions;
+		return experiments;
 	}
 
 	private static final String[] strings;
