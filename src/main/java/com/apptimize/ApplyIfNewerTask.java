@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 
 class ApplyIfNewerTask extends CompletionCallback {
-    final ExperimentStore outer;
+    final ExperimentStore store;
     final Operation operation;
     final ProfileSnapshot profile;
     final StateSnapshot base;
@@ -11,9 +11,9 @@ class ApplyIfNewerTask extends CompletionCallback {
     final EvalContext context;
     final CompletionCallback callback;
 
-    ApplyIfNewerTask(ExperimentStore outer, Operation operation, ProfileSnapshot profile, StateSnapshot base,
+    ApplyIfNewerTask(ExperimentStore store, Operation operation, ProfileSnapshot profile, StateSnapshot base,
                      Set<Long> enabledIds, EvalContext context, CompletionCallback callback) {
-        this.outer = outer;
+        this.store = store;
         this.operation = operation;
         this.profile = profile;
         this.base = base;
@@ -24,7 +24,7 @@ class ApplyIfNewerTask extends CompletionCallback {
 
     @Override
     public void run() {
-        outer.applyIfNewer(operation, profile, base, enabledIds, context);
+        store.applyIfNewer(operation, profile, base, enabledIds, context);
         callback.run();
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 final class BooleanVariableTask extends CompletionCallback {
-    final BooleanVariableLookup outer;
+    final BooleanVariableLookup lookup;
     final AtomicBoolean result;
 
-    BooleanVariableTask(BooleanVariableLookup outer, AtomicBoolean result) {
-        this.outer = outer;
+    BooleanVariableTask(BooleanVariableLookup lookup, AtomicBoolean result) {
+        this.lookup = lookup;
         this.result = result;
     }
 
@@ -16,7 +16,7 @@ final class BooleanVariableTask extends CompletionCallback {
         if (!Apptimize.isCallable()) {
             return;
         }
-        Boolean flag = Apptimize.manager.getExperimentManager().getFlags().get(outer.name);
+        Boolean flag = Apptimize.manager.getExperimentManager().getFlags().get(lookup.name);
         result.set(Boolean.TRUE.equals(flag));
     }
 }

@@ -4,11 +4,11 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 class DispatcherThread extends HandlerThread {
-    final EventDispatcher outer;
+    final EventDispatcher dispatcher;
 
     DispatcherThread(EventDispatcher dispatcher) {
         super(EventDispatcher.class.getSimpleName());
-        this.outer = dispatcher;
+        this.dispatcher = dispatcher;
     }
 
     Looper looper() {

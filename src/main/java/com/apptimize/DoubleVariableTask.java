@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class DoubleVariableTask extends CompletionCallback {
-    final DoubleVariableLookup outer;
+    final DoubleVariableLookup lookup;
     final AtomicReference<Double> result;
 
-    DoubleVariableTask(DoubleVariableLookup outer, AtomicReference<Double> result) {
-        this.outer = outer;
+    DoubleVariableTask(DoubleVariableLookup lookup, AtomicReference<Double> result) {
+        this.lookup = lookup;
         this.result = result;
     }
 
@@ -16,6 +16,6 @@ final class DoubleVariableTask extends CompletionCallback {
         if (!Apptimize.isCallable()) {
             return;
         }
-        result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createDouble(outer.varName, outer.defaultValue)));
+        result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createDouble(lookup.varName, lookup.defaultValue)));
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class DynamicVarSetRunnable extends CompletionCallback {
-    final DynamicVarSetTask outer;
+    final DynamicVarSetTask setTask;
 
-    DynamicVarSetRunnable(DynamicVarSetTask outer) {
-        this.outer = outer;
+    DynamicVarSetRunnable(DynamicVarSetTask setTask) {
+        this.setTask = setTask;
     }
 
     @Override
@@ -12,6 +12,6 @@ final class DynamicVarSetRunnable extends CompletionCallback {
         if (!Apptimize.isCallable()) {
             return;
         }
-        Apptimize.registry.put(outer.dynVar.name, outer.value);
+        Apptimize.registry.put(setTask.variable.name, setTask.value);
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 final class DynamicVarSetTask extends CompletionCallback {
 
-    final ApptimizeVar dynVar;
+    final ApptimizeVar variable;
     final Object value;
 
-    DynamicVarSetTask(ApptimizeVar dynVar, Object value) {
-        this.dynVar = dynVar;
+    DynamicVarSetTask(ApptimizeVar variable, Object value) {
+        this.variable = variable;
         this.value = value;
     }
 
