@@ -2,7 +2,7 @@ package com.apptimize;
 
 /** Whether the current variant is selected: forced, or targeted and in the bucket. */
 class AudienceFilter extends FilterBase<TrackedItem, Boolean> implements FlagProvider {
-    private BucketRangeFilter evalNext;
+    private BucketRangeFilter bucketFilter;
     private RuleEvaluator evalCondition;
     private EnabledIdFilter enabledIdFilter;
 
@@ -10,8 +10,8 @@ class AudienceFilter extends FilterBase<TrackedItem, Boolean> implements FlagPro
         super(TrackedItem.class, false);
     }
 
-    void setEvalNext(BucketRangeFilter evalNext) {
-        this.evalNext = evalNext;
+    void setBucketFilter(BucketRangeFilter bucketFilter) {
+        this.bucketFilter = bucketFilter;
     }
 
     void setEvalCondition(RuleEvaluator evalCondition) {
@@ -33,6 +33,6 @@ class AudienceFilter extends FilterBase<TrackedItem, Boolean> implements FlagPro
             return true;
         }
         return (evalCondition == null || evalCondition.isEnabled() || evalCondition.isForced())
-                && (evalNext == null || !Boolean.FALSE.equals(evalNext.getValue()));
+                && (bucketFilter == null || !Boolean.FALSE.equals(bucketFilter.getValue()));
     }
 }

@@ -5,7 +5,7 @@ class AudienceHandler extends AcceptAllVisitor {
     private final Object owner;
     private RuleEvaluator evalCondition;
     private EnabledIdFilter enabledIdFilter;
-    private AudienceFilter evalNext;
+    private AudienceFilter audienceFilter;
 
     AudienceHandler(Object owner) {
         this.owner = owner;
@@ -19,7 +19,7 @@ class AudienceHandler extends AcceptAllVisitor {
         this.enabledIdFilter = enabledIdFilter;
     }
 
-    void setEvalNext(AudienceFilter evalNext) {
-        this.evalNext = evalNext;
+    void setAudienceFilter(AudienceFilter audienceFilter) {
+        this.audienceFilter = audienceFilter;
     }
 }

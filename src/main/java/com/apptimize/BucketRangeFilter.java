@@ -8,7 +8,7 @@ class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
         super(Parameter.class, true);
     }
 
-    void setPipeline(SessionState state) {
+    void setSessionState(SessionState state) {
         this.state = state;
     }
 

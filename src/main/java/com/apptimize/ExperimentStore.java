@@ -446,7 +446,7 @@ public class ExperimentStore implements Timer2 {
         router.add(enabledIds$kleisli);
 
         AudienceFilter audiences$key = new AudienceFilter();
-        audiences$key.setEvalNext(enabledIds$kleisli);
+        audiences$key.setBucketFilter(enabledIds$kleisli);
         audiences$key.setEvalCondition(conditional);
         audiences$key.setEnabledIdFilter(filters);
         router.add(audiences$key);
@@ -454,10 +454,10 @@ public class ExperimentStore implements Timer2 {
         ExperimentFilter audiences = new ExperimentFilter();
         router.add(audiences);
 
-        enabledIds$kleisli.setPipeline(router);
+        enabledIds$kleisli.setSessionState(router);
         settings$audiences.setEvalCondition(conditional);
         settings$audiences.setEnabledIdFilter(filters);
-        settings$audiences.setEvalNext(audiences$key);
+        settings$audiences.setAudienceFilter(audiences$key);
 
         ReportingListener.setEnabled(reporter, audiences$key);
         generator.setFilter(audiences);
