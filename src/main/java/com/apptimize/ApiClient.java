@@ -93,7 +93,7 @@ public class ApiClient {
     }
 
     private void setHeaders(HttpURLConnection connection, String authToken) {
-        String headerValue = strings[5] + this.appInfo.label + strings[3] + DeviceInfo.describe();
+        String headerValue = strings[5] + this.appInfo.deviceModel + strings[3] + DeviceInfo.describe();
         connection.setRequestProperty(strings[10], headerValue);
         connection.setRequestProperty(strings[2], this.apiKey);
         connection.setRequestProperty(strings[8], strings[9]);

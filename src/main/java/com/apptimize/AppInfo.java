@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class AppInfo {
-    final String label;
+    final String deviceModel;
     final String sdkVersion;
 
-    AppInfo(String label, String sdkVersion) {
-        this.label = label;
+    AppInfo(String deviceModel, String sdkVersion) {
+        this.deviceModel = deviceModel;
         this.sdkVersion = sdkVersion;
     }
 }
