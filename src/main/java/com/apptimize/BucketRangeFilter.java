@@ -2,14 +2,14 @@ package com.apptimize;
 
 // Matches when the default value is true and the session's bucket lies in one of the parameter's ranges.
 class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
-    private SessionState state;
+    private SessionState userBucket;
 
     public BucketRangeFilter() {
         super(Parameter.class, true);
     }
 
-    void setSessionState(SessionState state) {
-        this.state = state;
+    void setUserBucket(SessionState userBucket) {
+        this.userBucket = userBucket;
     }
 
     @Override
@@ -17,8 +17,8 @@ class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
         boolean paused = DebugFlags.enabled;
         boolean currentValue = getDefaultValue();
         for (final BucketRange range : input.getBucketConfig().getItems()) {
-            if (currentValue && SessionState.getBucket(state) >= range.getStart() &&
-                    SessionState.getBucket(state) < range.getEnd()) {
+            if (currentValue && SessionState.getBucket(userBucket) >= range.getStart() &&
+                    SessionState.getBucket(userBucket) < range.getEnd()) {
                 return true;
             }
             if (paused) {

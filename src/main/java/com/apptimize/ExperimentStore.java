@@ -454,7 +454,7 @@ public class ExperimentStore implements Timer2 {
         ExperimentFilter audiences = new ExperimentFilter();
         router.add(audiences);
 
-        enabledIds$kleisli.setSessionState(router);
+        enabledIds$kleisli.setUserBucket(router);
         settings$audiences.setEvalCondition(conditional);
         settings$audiences.setEnabledIdFilter(filters);
         settings$audiences.setAudienceFilter(audiences$key);
