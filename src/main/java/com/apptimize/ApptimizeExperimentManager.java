@@ -193,7 +193,7 @@ public class ApptimizeExperimentManager {
     }
 
     // Generate new state after a refresh, plus upload event logs.
-    synchronized void syncState(boolean stateListsChanged, ProfileSnapshot activeMetricUpdate) {
+    synchronized void syncState(boolean attributesChanged, ProfileSnapshot activeMetricUpdate) {
         Logger.debug(TAG, strings[55]);
 
         ConfigSnapshot activeState = getActiveState();
@@ -203,7 +203,7 @@ public class ApptimizeExperimentManager {
         }
 
         // Send record metric.
-        if (stateListsChanged) {
+        if (attributesChanged) {
             List<EventItem> testSummary = new LinkedList<>();
 
             for (long enrollment : getEnrolledIds()) {
@@ -223,47 +223,47 @@ public class ApptimizeExperimentManager {
     }
 
     /**
-     * Applies an experiment variant.
-     * @param eventName
-     *                      String identifying the experiment name.
-     * @param variantName
-     *                      String identifying the variant name.
+     * Stores an update of the experiments.
+     * @param sessionId
+     *                      String identifying the session the update belongs to.
+     * @param sourceName
+     *                      String identifying where the update came from.
      */
-    synchronized void trackExperimentEvent(ServerUpdate action, String eventName, String variantName, boolean didRun) {
+    synchronized void trackExperimentEvent(ServerUpdate update, String sessionId, String sourceName, boolean force) {
         if (shutdown)
             return;
 
-        experimentRepository.storeUpdate(action, eventName, variantName, didRun, statsTracker.snapshot(),
+        experimentRepository.storeUpdate(update, sessionId, sourceName, force, statsTracker.snapshot(),
                 overrideIds, buildSnapshot());
     }
 
     /**
      * Queues {@link #trackExperimentEvent} on the work queue.
      */
-    void trackExperimentEventAsync(ServerUpdate action, String eventName, String variantName, boolean didRun) {
-        workQueue.enqueue(new MetaDataDownloadTask(this, action, eventName, variantName, didRun));
+    void trackExperimentEventAsync(ServerUpdate update, String sessionId, String sourceName, boolean force) {
+        workQueue.enqueue(new MetaDataDownloadTask(this, update, sessionId, sourceName, force));
     }
 
     /**
-     * Records an experiment variant.
-     * @param eventName
-     *                      String identifying the experiment name.
-     * @param variantName
-     *                      String identifying the variant name.
+     * Submits an update of the experiments; while an override state is active it is only kept as the default.
+     * @param sessionId
+     *                      String identifying the session the update belongs to.
+     * @param sourceName
+     *                      String identifying where the update came from.
      */
-    public synchronized void recordExperimentEvent(ServerUpdate action, String eventName, String variantName) {
+    public synchronized void recordExperimentEvent(ServerUpdate update, String sessionId, String sourceName) {
         if (shutdown)
             return;
 
-        experimentRepository.submitUpdate(action, eventName, variantName, statsTracker.snapshot(), overrideIds,
+        experimentRepository.submitUpdate(update, sessionId, sourceName, statsTracker.snapshot(), overrideIds,
                 buildSnapshot());
     }
 
-    public synchronized void recordEvent(ServerUpdate action) {
+    public synchronized void recordEvent(ServerUpdate update) {
         if (shutdown)
             return;
 
-        experimentRepository.publishUpdate(action);
+        experimentRepository.publishUpdate(update);
     }
 
     public synchronized void flushExperiments() {
@@ -1178,12 +1178,12 @@ public class ApptimizeExperimentManager {
     // Update with custom user attributes or device attributes and apply the resulting state.
     private synchronized void refreshWithCallback(Map<String, Object> customAttributes,
             Map<String, Object> deviceAndConfig, final RefreshCallback callback) {
-        final boolean stateListsChanged = attributeStore.update(CustomAttributeKey.CUSTOM, customAttributes)
+        final boolean attributesChanged = attributeStore.update(CustomAttributeKey.CUSTOM, customAttributes)
                 | attributeStore.update(CustomAttributeKey.PLATFORM, deviceAndConfig);
         final ProfileSnapshot activeMetricUpdate = statsTracker.snapshot();
 
         experimentRepository.applyUpdate(activeMetricUpdate, overrideIds, buildSnapshot(),
-                new RefreshResultHandler(this, stateListsChanged, activeMetricUpdate, callback));
+                new RefreshResultHandler(this, attributesChanged, activeMetricUpdate, callback));
     }
 
     public String getUserId() {
