@@ -464,47 +464,47 @@ public class ApptimizeExperimentManager {
             return;
     }
 
-    public Experiment getVariant(String experiment) {
+    public Experiment getVariant(String name) {
         if (shutdown)
             return null;
-        Long oldId = null;
+        Long versionId = null;
         try {
             synchronized (this) {
                 ConfigSnapshot activeState = getActiveState();
                 if (activeState != null) {
-                    oldId = activeState.getVersions().get(experiment);
+                    versionId = activeState.getVersions().get(name);
 
-                    Experiment test = activeState.getExperiments().get(experiment);
-                    if (test != null)
-                        return test;
+                    Experiment enrolled = activeState.getExperiments().get(name);
+                    if (enrolled != null)
+                        return enrolled;
 
-                    Experiment variant = activeState.getOverrides().get(experiment);
-                    if (variant != null) {
-                        if (variant instanceof TestDefinition) {
+                    Experiment override = activeState.getOverrides().get(name);
+                    if (override != null) {
+                        if (override instanceof TestDefinition) {
                             Logger.debugTagged(TAG, strings[38]
-                                    + Config.format(experiment) + strings[37]);
+                                    + Config.format(name) + strings[37]);
                             if (RuntimeFlags.isVerboseLoggingEnabled) {
                                 Logger.debugTagged(TAG, strings[39]
-                                        + Config.format(experiment) + strings[36]);
+                                        + Config.format(name) + strings[36]);
                             }
                         } else {
                             Logger.debugTagged(TAG, strings[39]
-                                    + Config.format(experiment) + strings[36]);
+                                    + Config.format(name) + strings[36]);
                         }
                     }
-                    return variant;
+                    return override;
                 } else {
                     return null;
                 }
             }
         } finally {
-            if (oldId != null) {
-                notifyExperimentEnded(oldId);
+            if (versionId != null) {
+                notifyParticipation(versionId);
             }
         }
     }
 
-    private void notifyExperimentEnded(long testId) {
+    private void notifyParticipation(long testId) {
         for (VariantListener experimentListener : metricListeners) {
             experimentListener.onParticipation(testId);
             if (RuntimeFlags.isVerboseLoggingEnabled) {
@@ -710,7 +710,7 @@ public class ApptimizeExperimentManager {
                 dispatcher.notifyChanged();
             }
         } finally {
-            notifyExperimentEnded(id);
+            notifyParticipation(id);
         }
 
     }
@@ -1112,9 +1112,9 @@ public class ApptimizeExperimentManager {
                     && legacyApiEnabled)
 
             {
-                String label = info.getTestName();
-                String variantTag = info.getVariantName();
-                String compound = label + "" + variantTag;
+                String testName = info.getTestName();
+                String variantName = info.getVariantName();
+                String compound = testName + "" + variantName;
 
                 Map<String, Object> experimentMap = new HashMap<>();
                 experimentMap.put(strings[66], info.getTestName());
