@@ -521,8 +521,8 @@ public class ApptimizeManager {
     }
 
     public RuntimeException invokeTestMethod(
-            ApptimizeTest test, final String methodName, final String displayName) {
-        return invokeTestMethod(test, new TestDefinition(methodName, displayName, false, null, null), methodName, experimentManager);
+            ApptimizeTest test, final String testName, final String methodName) {
+        return invokeTestMethod(test, new TestDefinition(testName, methodName, false, null, null), testName, experimentManager);
     }
 
     public static RuntimeException invokeTestMethod(ApptimizeTest test, TestDefinition testDefinition, String displayName, ApptimizeExperimentManager experimentManager) {
