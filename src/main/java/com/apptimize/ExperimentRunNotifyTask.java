@@ -2,21 +2,21 @@ package com.apptimize;
 
 class ExperimentRunNotifyTask extends CompletionCallback {
 
-    final ApptimizeExperimentManager outer;
-    final Apptimize.OnExperimentRunListener onExperimentRunListenerCopy;
-    final TrackedItem abVariant;
+    final ApptimizeExperimentManager manager;
+    final Apptimize.OnExperimentRunListener listener;
+    final TrackedItem trackedItem;
     final boolean firstRun;
 
 
-    ExperimentRunNotifyTask(ApptimizeExperimentManager apptimizeExperiment, Apptimize.OnExperimentRunListener onExperimentRunListenerCopy, TrackedItem abVariant, boolean firstRun) {
-        this.outer = apptimizeExperiment;
-        this.onExperimentRunListenerCopy = onExperimentRunListenerCopy;
-        this.abVariant = abVariant;
+    ExperimentRunNotifyTask(ApptimizeExperimentManager manager, Apptimize.OnExperimentRunListener listener, TrackedItem trackedItem, boolean firstRun) {
+        this.manager = manager;
+        this.listener = listener;
+        this.trackedItem = trackedItem;
         this.firstRun = firstRun;
     }
 
     @Override
     public void run() {
-        onExperimentRunListenerCopy.onExperimentRun(abVariant.getTestName(), abVariant.getVariantName(), firstRun);
+        listener.onExperimentRun(trackedItem.getTestName(), trackedItem.getVariantName(), firstRun);
     }
 }

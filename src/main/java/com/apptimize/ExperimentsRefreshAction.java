@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class ExperimentsRefreshAction extends CompletionCallback {
-    final ExperimentsRefreshTask outer;
+    final ExperimentsRefreshTask task;
 
-    ExperimentsRefreshAction(ExperimentsRefreshTask outer) {
-        this.outer = outer;
+    ExperimentsRefreshAction(ExperimentsRefreshTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        for (Task observer : outer.outer.experimentObservers) {
+        for (Task observer : task.manager.experimentObservers) {
             observer.execute();
         }
     }

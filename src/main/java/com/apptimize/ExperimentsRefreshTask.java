@@ -2,10 +2,10 @@ package com.apptimize;
 
 class ExperimentsRefreshTask extends CompletionCallback {
 
-    final ApptimizeExperimentManager outer;
+    final ApptimizeExperimentManager manager;
 
-    ExperimentsRefreshTask(ApptimizeExperimentManager apptimizeExperiment) {
-        this.outer = apptimizeExperiment;
+    ExperimentsRefreshTask(ApptimizeExperimentManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.concurrent.CountDownLatch;
 
 class HandlerReadyTask extends CompletionCallback {
-    final EventDispatcher outer;
+    final EventDispatcher dispatcher;
     final CountDownLatch latch;
 
     HandlerReadyTask(EventDispatcher dispatcher, CountDownLatch latch) {
-        this.outer = dispatcher;
+        this.dispatcher = dispatcher;
         this.latch = latch;
     }
 

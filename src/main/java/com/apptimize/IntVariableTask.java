@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicInteger;
 
 final class IntVariableTask extends CompletionCallback {
-    final IntVariableLookup outer;
+    final IntVariableLookup lookup;
     final AtomicInteger result;
 
-    IntVariableTask(IntVariableLookup outer, AtomicInteger result) {
-        this.outer = outer;
+    IntVariableTask(IntVariableLookup lookup, AtomicInteger result) {
+        this.lookup = lookup;
         this.result = result;
     }
 
@@ -16,6 +16,6 @@ final class IntVariableTask extends CompletionCallback {
         if (!Apptimize.isCallable()) {
             return;
         }
-        result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createInteger(outer.varName, outer.defaultValue)));
+        result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createInteger(lookup.varName, lookup.defaultValue)));
     }
 }

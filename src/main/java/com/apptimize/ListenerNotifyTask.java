@@ -2,17 +2,17 @@ package com.apptimize;
 
 /** Tells the store's listeners of a new profile. */
 class ListenerNotifyTask extends CompletionCallback {
-    final ExperimentStore outer;
+    final ExperimentStore store;
     final ProfileSnapshot profile;
 
-    ListenerNotifyTask(ExperimentStore outer, ProfileSnapshot profile) {
-        this.outer = outer;
+    ListenerNotifyTask(ExperimentStore store, ProfileSnapshot profile) {
+        this.store = store;
         this.profile = profile;
     }
 
     @Override
     public void run() {
-        for (ProfileChangeListener listener : outer.listeners) {
+        for (ProfileChangeListener listener : store.listeners) {
             listener.onChanged(false, profile);
         }
     }

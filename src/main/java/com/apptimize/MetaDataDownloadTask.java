@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class MetaDataDownloadTask extends CompletionCallback {
-    final ApptimizeExperimentManager outer;
-    final ServerUpdate metaData;
+    final ApptimizeExperimentManager manager;
+    final ServerUpdate update;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    MetaDataDownloadTask(ApptimizeExperimentManager apptimizeExperiment, ServerUpdate newMetaTest, String urlHash, String etag, boolean force) {
-        this.outer = apptimizeExperiment;
-        this.metaData = newMetaTest;
+    MetaDataDownloadTask(ApptimizeExperimentManager manager, ServerUpdate update, String urlHash, String etag, boolean force) {
+        this.manager = manager;
+        this.update = update;
         this.urlHash = urlHash;
         this.etag = etag;
         this.force = force;
@@ -17,6 +17,6 @@ class MetaDataDownloadTask extends CompletionCallback {
 
     @Override
     public void run() {
-        this.outer.trackExperimentEvent(this.metaData, this.urlHash, this.etag, this.force);
+        this.manager.trackExperimentEvent(this.update, this.urlHash, this.etag, this.force);
     }
 }

@@ -4,30 +4,30 @@ import java.util.Set;
 
 class MetaDataRefreshTask extends CompletionCallback {
 
-    final ExperimentStore outer;
-    final ServerUpdate newMetaData;
+    final ExperimentStore store;
+    final ServerUpdate update;
     final int sequenceNumber;
-    final StateSnapshot newMetaMetaData;
-    final ProfileSnapshot previousResultsV3;
-    final Set variantsForced;
-    final EvalContext filterState;
+    final StateSnapshot state;
+    final ProfileSnapshot previousProfile;
+    final Set enabledIds;
+    final EvalContext context;
 
-    MetaDataRefreshTask(ExperimentStore experimentStore, int seqNo, StateSnapshot state, ServerUpdate newMetaTest, ProfileSnapshot previousResults, Set variantsForced, EvalContext filterState) {
-        this.outer = experimentStore;
-        this.sequenceNumber = seqNo;
-        this.newMetaMetaData = state;
-        this.newMetaData = newMetaTest;
-        this.previousResultsV3 = previousResults;
-        this.variantsForced = variantsForced;
-        this.filterState = filterState;
+    MetaDataRefreshTask(ExperimentStore store, int sequenceNumber, StateSnapshot state, ServerUpdate update, ProfileSnapshot previousProfile, Set enabledIds, EvalContext context) {
+        this.store = store;
+        this.sequenceNumber = sequenceNumber;
+        this.state = state;
+        this.update = update;
+        this.previousProfile = previousProfile;
+        this.enabledIds = enabledIds;
+        this.context = context;
     }
 
     @Override
     public void run() {
-        StateSnapshot m = this.outer.getCurrent();
-        if (m == null || m.getHeader().getSequenceNumber() <= this.sequenceNumber || m.getIdentifier() == null || !DeviceInfo.getIdentifier().equals(m.getIdentifier())) {
-            this.outer.activeState.update(this.newMetaMetaData);
-            this.outer.processUpdate(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.filterState.forSequence(this.sequenceNumber));
+        StateSnapshot current = this.store.getCurrent();
+        if (current == null || current.getHeader().getSequenceNumber() <= this.sequenceNumber || current.getIdentifier() == null || !DeviceInfo.getIdentifier().equals(current.getIdentifier())) {
+            this.store.activeState.update(this.state);
+            this.store.processUpdate(this.update, this.previousProfile, this.state, this.enabledIds, this.context.forSequence(this.sequenceNumber));
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class NativeSdkCallback {
-    final ApptimizeExperimentManager outer;
+    final ApptimizeExperimentManager manager;
 
-    NativeSdkCallback(ApptimizeExperimentManager outer) {
-        this.outer = outer;
+    NativeSdkCallback(ApptimizeExperimentManager manager) {
+        this.manager = manager;
     }
 }

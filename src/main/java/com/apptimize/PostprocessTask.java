@@ -4,12 +4,12 @@ final class PostprocessTask extends CompletionCallback {
 
     final CompletionCallback completionCallback;
     final ListNode<Experiment2> postprocessors;
-    final Operation metaData;
+    final Operation operation;
 
-    PostprocessTask(ListNode<Experiment2> postprocessors, CompletionCallback completionCallback, Operation metaData) {
+    PostprocessTask(ListNode<Experiment2> postprocessors, CompletionCallback completionCallback, Operation operation) {
         this.postprocessors = postprocessors;
         this.completionCallback = completionCallback;
-        this.metaData = metaData;
+        this.operation = operation;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class PostprocessTask extends CompletionCallback {
             this.completionCallback.run();
             return;
         }
-        this.postprocessors.getValue().postprocess(this.metaData,
-                new PostprocessTask(this.postprocessors.getNext(), this.completionCallback, this.metaData));
+        this.postprocessors.getValue().postprocess(this.operation,
+                new PostprocessTask(this.postprocessors.getNext(), this.completionCallback, this.operation));
     }
 }

@@ -3,13 +3,13 @@ package com.apptimize;
 final class PreprocessTask extends CompletionCallback {
 
     final CompletionCallback completionCallback;
-    final ListNode preprocessors;
-    final Operation metaData;
+    final ListNode<Experiment2> preprocessors;
+    final Operation operation;
 
-    PreprocessTask(ListNode preprocessors, CompletionCallback completionCallback, Operation metaData) {
+    PreprocessTask(ListNode<Experiment2> preprocessors, CompletionCallback completionCallback, Operation operation) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
-        this.metaData = metaData;
+        this.operation = operation;
     }
 
     @Override
@@ -21,8 +21,8 @@ final class PreprocessTask extends CompletionCallback {
             }
         }
 
-        ((Experiment2)this.preprocessors.getValue()).preprocess(
-                this.metaData,
-                ExperimentStore.createLoadTask(this.metaData, this.preprocessors.getNext(), this.completionCallback));
+        this.preprocessors.getValue().preprocess(
+                this.operation,
+                ExperimentStore.createLoadTask(this.operation, this.preprocessors.getNext(), this.completionCallback));
     }
 }

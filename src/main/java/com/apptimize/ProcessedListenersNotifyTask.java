@@ -5,12 +5,12 @@ import java.util.List;
 
 class ProcessedListenersNotifyTask extends CompletionCallback {
 
-    final ApptimizeExperimentManager outer;
+    final ApptimizeExperimentManager manager;
     final List listeners;
 
-    ProcessedListenersNotifyTask(ApptimizeExperimentManager apptimizeExperiment, List onExperimentsProcessedListeners) {
-        this.outer = apptimizeExperiment;
-        this.listeners = onExperimentsProcessedListeners;
+    ProcessedListenersNotifyTask(ApptimizeExperimentManager manager, List listeners) {
+        this.manager = manager;
+        this.listeners = listeners;
     }
 
     @Override
@@ -21,8 +21,8 @@ class ProcessedListenersNotifyTask extends CompletionCallback {
 
         Iterator<Apptimize.OnExperimentsProcessedListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            Apptimize.OnExperimentsProcessedListener onExperimentsProcessedListenerCopy = iterator.next();
-            onExperimentsProcessedListenerCopy.onExperimentsProcessed();
+            Apptimize.OnExperimentsProcessedListener listener = iterator.next();
+            listener.onExperimentsProcessed();
             if (debug) {
                 break;
             }
