@@ -6,28 +6,28 @@ import java.util.Map;
 class EventRecorder extends AcceptAllVisitor {
     private static final String[] messages = decode("", "", "", "", "", "", "");
 
-    private RuleEvaluator settings;
-    private PassThroughFilter provider;
-    private final Map<String, Experiment> pendingEvents;
+    private RuleEvaluator evaluator;
+    private PassThroughFilter actionFilter;
+    private final Map<String, Experiment> overrides;
     private final Map<String, Long> timestamps;
     private final List<EventBatch> collected;
-    private final HookContext helper;
+    private final HookContext context;
 
-    public EventRecorder(final Map<String, Experiment> pendingEvents,
+    public EventRecorder(final Map<String, Experiment> overrides,
                          final Map<String, Long> timestamps,
                          final List<EventBatch> collected,
-                         final HookContext helper) {
-        this.pendingEvents = pendingEvents;
+                         final HookContext context) {
+        this.overrides = overrides;
         this.timestamps = timestamps;
         this.collected = collected;
-        this.helper = helper;
+        this.context = context;
     }
 
     @Override
     public boolean accepts(final Action action) {
-        if (!(settings.isHidden() || settings.isForced()))
+        if (!(evaluator.isHidden() || evaluator.isForced()))
             Logger.verboseTagged(ExperimentStore.TAG, messages[1] + action.getName());
-        if (!settings.isEnabled())
+        if (!evaluator.isEnabled())
             Logger.verboseTagged(ExperimentStore.TAG, messages[0] + action.getName());
         return true;
     }
@@ -37,57 +37,57 @@ class EventRecorder extends AcceptAllVisitor {
      */
     @Override
     public boolean accepts(final Config config) {
-        if (provider.getAction() != null) recordEvent(provider.getAction(), config);
+        if (actionFilter.getAction() != null) recordEvent(actionFilter.getAction(), config);
         return true;
     }
 
     /**
-     * Stores {@code cfg} under its key together with the time of {@code a};
+     * Stores {@code config} under its key together with the time of {@code action};
      * participant events are collected.
      */
-    private void recordEvent(final Action a, final Config cfg) {
-        boolean bool = DebugFlags.enabled;
-        if (!settings.isEnabled()) return;
+    private void recordEvent(final Action action, final Config config) {
+        boolean debug = DebugFlags.enabled;
+        if (!evaluator.isEnabled()) return;
 
-        if (!(settings.isHidden() || settings.isForced())) {
-            Logger.verboseTagged(ExperimentStore.TAG, messages[3] + a.getName());
+        if (!(evaluator.isHidden() || evaluator.isForced())) {
+            Logger.verboseTagged(ExperimentStore.TAG, messages[3] + action.getName());
             return;
         }
 
-        if (cfg instanceof Experiment) {
-            final Experiment exp = (Experiment) cfg;
-            final String presentation = exp.getKey();
+        if (config instanceof Experiment) {
+            final Experiment experiment = (Experiment) config;
+            final String key = experiment.getKey();
 
-            if (pendingEvents.containsKey(presentation)) {
-                if (exp instanceof TestDefinition) {
-                    Logger.debugTagged(ExperimentStore.TAG, messages[5] + Config.format(presentation) + messages[4]);
-                    if (bool) {
-                        Logger.debugTagged(ExperimentStore.TAG, messages[6] + Config.format(presentation) + messages[2]);
+            if (overrides.containsKey(key)) {
+                if (experiment instanceof TestDefinition) {
+                    Logger.debugTagged(ExperimentStore.TAG, messages[5] + Config.format(key) + messages[4]);
+                    if (debug) {
+                        Logger.debugTagged(ExperimentStore.TAG, messages[6] + Config.format(key) + messages[2]);
                     }
                 } else {
-                    Logger.debugTagged(ExperimentStore.TAG, messages[6] + Config.format(presentation) + messages[2]);
+                    Logger.debugTagged(ExperimentStore.TAG, messages[6] + Config.format(key) + messages[2]);
                 }
             }
-            pendingEvents.put(presentation, exp);
-            timestamps.put(presentation, a.getTimestamp());
-            if (!bool) {
+            overrides.put(key, experiment);
+            timestamps.put(key, action.getTimestamp());
+            if (!debug) {
                 return;
             }
         }
 
-        if (cfg instanceof ParticipantEvent) {
-            collected.add(((ParticipantEvent) cfg).getPayload());
+        if (config instanceof ParticipantEvent) {
+            collected.add(((ParticipantEvent) config).getPayload());
         }
     }
 
-    static PassThroughFilter setProvider(final EventRecorder recorder, final PassThroughFilter provider) {
-        recorder.provider = provider;
-        return provider;
+    static PassThroughFilter setActionFilter(final EventRecorder recorder, final PassThroughFilter actionFilter) {
+        recorder.actionFilter = actionFilter;
+        return actionFilter;
     }
 
-    static RuleEvaluator setSettings(final EventRecorder recorder, final RuleEvaluator settings) {
-        recorder.settings = settings;
-        return settings;
+    static RuleEvaluator setEvaluator(final EventRecorder recorder, final RuleEvaluator evaluator) {
+        recorder.evaluator = evaluator;
+        return evaluator;
     }
 
     // Decodes the XOR-encoded message table.

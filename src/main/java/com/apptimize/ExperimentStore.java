@@ -17,7 +17,7 @@ import org.json.JSONException;
 public class ExperimentStore implements Timer2 {
     static final String TAG = ExperimentStore.class.getSimpleName();
     private final KeyProvider keyProvider;
-    private TagSetProvider sessionInfo;
+    private TagSetProvider tagSetProvider;
     private ConfigSnapshot snapshot;
     private Invocation sender;
     private final String clientKey;
@@ -25,7 +25,7 @@ public class ExperimentStore implements Timer2 {
 
     private String userKey;
     private CacheHolder snapshotSource;
-    private final List<Experiment2> experiments;
+    private final List<Experiment2> updateHandlers;
     private final StateHolder defaultState;
     private final StateHolder cachedState;
     StateHolder activeState;
@@ -74,17 +74,17 @@ public class ExperimentStore implements Timer2 {
         return new String(chars).intern();
     }
 
-    public ExperimentStore(StateHolder default_, CacheHolder source, CacheHolder cache, List<Experiment2> experiments, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider sessionInfo) {
-        this.defaultState = this.activeState = default_;
+    public ExperimentStore(StateHolder defaultState, CacheHolder source, CacheHolder cache, List<Experiment2> updateHandlers, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider tagSetProvider) {
+        this.defaultState = this.activeState = defaultState;
         snapshotSource = source;
-        this.experiments = experiments;
+        this.updateHandlers = updateHandlers;
         this.config = config;
         this.eventSender = eventSender;
-        this.resultCallback = settings;
+        this.settingsStore = settings;
         this.clientKey = clientKey;
         this.identifier = identifier;
         this.keyProvider = keys;
-        this.sessionInfo = sessionInfo;
+        this.tagSetProvider = tagSetProvider;
         this.setUserKey(userKey);
 
         Logger.info(TAG, MESSAGES[1]);
@@ -186,20 +186,20 @@ public class ExperimentStore implements Timer2 {
         this.userKey = userKey;
     }
 
-    static CompletionCallback createLoadTask(Operation op, ListNode<Experiment2> experiments, CompletionCallback callback) {
-        return new PreprocessTask(experiments, callback, op);
+    static CompletionCallback createLoadTask(Operation op, ListNode<Experiment2> handlers, CompletionCallback callback) {
+        return new PreprocessTask(handlers, callback, op);
     }
 
-    private static CompletionCallback createStoreTask(Operation op, ListNode<Experiment2> experiments, CompletionCallback callback) {
-        return new PostprocessTask(experiments, callback, op);
+    private static CompletionCallback createStoreTask(Operation op, ListNode<Experiment2> handlers, CompletionCallback callback) {
+        return new PostprocessTask(handlers, callback, op);
     }
 
     private void runLoad(Operation op, CompletionCallback callback) {
-        createLoadTask(op, ListNode.fromList(this.experiments), callback).run();
+        createLoadTask(op, ListNode.fromList(this.updateHandlers), callback).run();
     }
 
     private void runStore(Operation op, CompletionCallback callback) {
-        createStoreTask(op, ListNode.fromList(this.experiments), callback).run();
+        createStoreTask(op, ListNode.fromList(this.updateHandlers), callback).run();
     }
 
     void onLoadFailed() {
@@ -215,7 +215,7 @@ public class ExperimentStore implements Timer2 {
     }
 
     private final ApptimizeExperimentManager eventSender;
-    private final SettingsStore resultCallback;
+    private final SettingsStore settingsStore;
 
     public void publishUpdate(final ServerUpdate update) {
         synchronized (this) {
@@ -342,50 +342,48 @@ public class ExperimentStore implements Timer2 {
     }
 
     synchronized void processUpdate(final ServerUpdate update, final ProfileSnapshot profile, final StateSnapshot stateSnapshot, final Set<Long> enabledIds, final EvalContext ctx) {
-        final List<VariationRecord> writes = new ArrayList<VariationRecord>(profile.getItems());
+        final List<VariationRecord> items = new ArrayList<VariationRecord>(profile.getItems());
         Map<Long, VariationRecord> cache = profile.getEntries();
 
         this.keyProvider.load(update.getKeyDefinitions(), ctx);
         final EvalContext context = ctx
                 .withKeys(this.keyProvider.getKeys())
-                .withTagSets(this.sessionInfo.getTagSets())
+                .withTagSets(this.tagSetProvider.getTagSets())
                 .withVersion(update.getVersion());
 
         final Map<String, Experiment> experiments = new HashMap<String, Experiment>();
         final Map<String, Experiment> overrides = new HashMap<String, Experiment>();
         final Map<String, Long> overrideIds = new HashMap<String, Long>();
-        final Map<Long, VariationRecord> snapshot = new HashMap<Long, VariationRecord>();
-        final Set<Long> filter = new HashSet<Long>();
+        final Map<Long, VariationRecord> entries = new HashMap<Long, VariationRecord>();
+        final Set<Long> enrolledIds = new HashSet<Long>();
         final Set<String> sources = new HashSet<String>();
-        final List<EventBatch> meta = new ArrayList<EventBatch>();
+        final List<EventBatch> events = new ArrayList<EventBatch>();
         final SettingsBuilder settings = SettingsBuilder.create();
-        final String revision = this.clientKey;
-        final String user = this.userKey;
         final boolean appOptInDidChange = !allMatch(update.getFilters(), context);
 
         if (enabledIds.isEmpty()) {
-            buildSnapshotMap(update, overrides, overrideIds, meta, context, this.config);
+            buildSnapshotMap(update, overrides, overrideIds, events, context, this.config);
         }
 
         Set<String> seen = collectKeys(update, enabledIds, context);
 
-        buildSnapshot(update, cache, snapshot, experiments, filter, overrideIds, meta, settings, enabledIds, context, revision, user, this.config);
+        buildSnapshot(update, cache, entries, experiments, enrolledIds, overrideIds, events, settings, enabledIds, context, this.clientKey, this.userKey, this.config);
 
         for (ExperimentConfig config : update.getExperimentConfigs()) {
             if (anyMatch(config.getAddedItems(), context) || (allMatch(config.getRemovedItems(), context) && !appOptInDidChange)) {
-                meta.add(config.toBatch());
+                events.add(config.toBatch());
             }
         }
 
-        for (Map.Entry<Long, VariationRecord> o : cache.entrySet()) {
-            if (!snapshot.containsKey(o.getKey())) {
-                writes.add(o.getValue());
+        for (Map.Entry<Long, VariationRecord> entry : cache.entrySet()) {
+            if (!entries.containsKey(entry.getKey())) {
+                items.add(entry.getValue());
             }
         }
 
-        this.resultCallback.updateSettings(settings.build());
-        saveSnapshot(stateSnapshot, experiments, overrides, overrideIds, filter, seen, meta);
-        notifyChanged(new ProfileSnapshot(snapshot, writes, -1L));
+        this.settingsStore.updateSettings(settings.build());
+        saveSnapshot(stateSnapshot, experiments, overrides, overrideIds, enrolledIds, seen, events);
+        notifyChanged(new ProfileSnapshot(entries, items, -1L));
 
         Logger.verboseTagged(TAG, MESSAGES[15] + seen);
         Logger.infoTagged(TAG, MESSAGES[16]);
@@ -414,71 +412,71 @@ public class ExperimentStore implements Timer2 {
         return true;
     }
 
-    private static Set<String> collectKeys(ServerUpdate config, Set<Long> changed, EvalContext context) {
-        KeyCollector states = new KeyCollector();
-        EnabledIdFilter changedFilter = new EnabledIdFilter(changed);
-        states.setEnabledIdFilter(changedFilter);
-        RuleEvaluator filters = new RuleEvaluator(context);
-        states.setEvalCondition(filters);
-        KeyCollectingVisitor changed$enabled = new KeyCollectingVisitor(states);
-        changed$enabled.add(changedFilter);
-        changed$enabled.add(filters);
-        config.accept(changed$enabled);
+    private static Set<String> collectKeys(ServerUpdate update, Set<Long> enabledIds, EvalContext context) {
+        KeyCollector collector = new KeyCollector();
+        EnabledIdFilter enabledIdFilter = new EnabledIdFilter(enabledIds);
+        collector.setEnabledIdFilter(enabledIdFilter);
+        RuleEvaluator evaluator = new RuleEvaluator(context);
+        collector.setEvalCondition(evaluator);
+        KeyCollectingVisitor visitor = new KeyCollectingVisitor(collector);
+        visitor.add(enabledIdFilter);
+        visitor.add(evaluator);
+        update.accept(visitor);
 
-        return states.getKeys();
+        return collector.getKeys();
     }
 
-    private static void buildSnapshot(ServerUpdate config, Map<Long, VariationRecord> cache, Map<Long, VariationRecord> snapshot, Map<String, Experiment> experiments, Set<Long> filter, Map<String, Long> overrideIds, List<EventBatch> meta, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String revision, String user, HookContext config2) {
-        RuleEvaluator conditional = new RuleEvaluator(context);
-        EnabledIdFilter filters = new EnabledIdFilter(enabledIds);
+    private static void buildSnapshot(ServerUpdate update, Map<Long, VariationRecord> cache, Map<Long, VariationRecord> entries, Map<String, Experiment> experiments, Set<Long> enrolledIds, Map<String, Long> overrideIds, List<EventBatch> events, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String clientKey, String userKey, HookContext hookContext) {
+        RuleEvaluator evaluator = new RuleEvaluator(context);
+        EnabledIdFilter enabledIdFilter = new EnabledIdFilter(enabledIds);
 
-        SnapshotGenerator generator = new SnapshotGenerator(cache, snapshot, filter, experiments, overrideIds, meta, config2);
+        SnapshotGenerator generator = new SnapshotGenerator(cache, entries, enrolledIds, experiments, overrideIds, events, hookContext);
 
-        AudienceHandler settings$audiences = new AudienceHandler(null);
+        AudienceHandler audienceHandler = new AudienceHandler(null);
         ReportingListener reporter = new ReportingListener(settings);
-        CompositeVisitor forwarder = new CompositeVisitor(settings$audiences, new CompositeVisitor(generator, reporter));
-        SessionState router = new SessionState(revision, user, forwarder);
+        CompositeVisitor forwarder = new CompositeVisitor(audienceHandler, new CompositeVisitor(generator, reporter));
+        SessionState router = new SessionState(clientKey, userKey, forwarder);
 
-        router.add(conditional);
-        router.add(filters);
+        router.add(evaluator);
+        router.add(enabledIdFilter);
 
-        BucketRangeFilter enabledIds$kleisli = new BucketRangeFilter();
-        router.add(enabledIds$kleisli);
+        BucketRangeFilter bucketRangeFilter = new BucketRangeFilter();
+        router.add(bucketRangeFilter);
 
-        AudienceFilter audiences$key = new AudienceFilter();
-        audiences$key.setEvalNext(enabledIds$kleisli);
-        audiences$key.setEvalCondition(conditional);
-        audiences$key.setEnabledIdFilter(filters);
-        router.add(audiences$key);
+        AudienceFilter audienceFilter = new AudienceFilter();
+        audienceFilter.setEvalNext(bucketRangeFilter);
+        audienceFilter.setEvalCondition(evaluator);
+        audienceFilter.setEnabledIdFilter(enabledIdFilter);
+        router.add(audienceFilter);
 
-        ExperimentFilter audiences = new ExperimentFilter();
-        router.add(audiences);
+        ExperimentFilter experimentFilter = new ExperimentFilter();
+        router.add(experimentFilter);
 
-        enabledIds$kleisli.setPipeline(router);
-        settings$audiences.setEvalCondition(conditional);
-        settings$audiences.setEnabledIdFilter(filters);
-        settings$audiences.setEvalNext(audiences$key);
+        bucketRangeFilter.setPipeline(router);
+        audienceHandler.setEvalCondition(evaluator);
+        audienceHandler.setEnabledIdFilter(enabledIdFilter);
+        audienceHandler.setEvalNext(audienceFilter);
 
-        ReportingListener.setEnabled(reporter, audiences$key);
-        generator.setFilter(audiences);
-        generator.setAudienceFilter(audiences$key);
+        ReportingListener.setEnabled(reporter, audienceFilter);
+        generator.setFilter(experimentFilter);
+        generator.setAudienceFilter(audienceFilter);
 
-        config.accept(router);
+        update.accept(router);
     }
 
-    private static void buildSnapshotMap(ServerUpdate config, Map<String, Experiment> experiments, Map<String, Long> overrideIds, List<EventBatch> meta, EvalContext context, HookContext _config) {
-        EventRecorder schemaChanged = new EventRecorder(experiments, overrideIds, meta, _config);
+    private static void buildSnapshotMap(ServerUpdate update, Map<String, Experiment> overrides, Map<String, Long> overrideIds, List<EventBatch> events, EvalContext context, HookContext hookContext) {
+        EventRecorder recorder = new EventRecorder(overrides, overrideIds, events, hookContext);
 
-        PassThroughFilter filters = new PassThroughFilter();
-        EventRecorder.setProvider(schemaChanged, filters);
+        PassThroughFilter actionFilter = new PassThroughFilter();
+        EventRecorder.setActionFilter(recorder, actionFilter);
 
-        RuleEvaluator conditions = new RuleEvaluator(context);
-        EventRecorder.setSettings(schemaChanged, conditions);
+        RuleEvaluator evaluator = new RuleEvaluator(context);
+        EventRecorder.setEvaluator(recorder, evaluator);
 
-        OverrideVisitor forwarder = new OverrideVisitor(schemaChanged);
-        forwarder.add(conditions);
-        forwarder.add(filters);
-        config.accept(forwarder);
+        OverrideVisitor forwarder = new OverrideVisitor(recorder);
+        forwarder.add(evaluator);
+        forwarder.add(actionFilter);
+        update.accept(forwarder);
     }
 
     private static boolean isNewer(StateSnapshot existing, StateSnapshot restored) {
