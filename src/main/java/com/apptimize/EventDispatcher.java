@@ -87,7 +87,7 @@ class EventDispatcher implements SyncState {
 
     // Runs the manager's upload on the syncer's serial executor.
     void scheduleUpload() {
-        syncer.logger.execute(new Runnable() {
+        syncer.executor.execute(new Runnable() {
             @Override
             public void run() {
                 manager.uploadPendingEvents();
@@ -135,7 +135,7 @@ class EventDispatcher implements SyncState {
     public void start() {
         final CountDownLatch latch = new CountDownLatch(1);
         if (pendingLatch.compareAndSet(null, latch)) {
-            syncer.logger.execute(new Runnable() {
+            syncer.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     loadState();
@@ -155,7 +155,7 @@ class EventDispatcher implements SyncState {
 
     @Override
     public void onSessionKey(final String key) {
-        syncer.logger.execute(new Runnable() {
+        syncer.executor.execute(new Runnable() {
             @Override
             public void run() {
                 updateKey(key);
@@ -165,7 +165,7 @@ class EventDispatcher implements SyncState {
 
     @Override
     public void dispatch(final Request<?, ?> event, final DispatchMode mode) {
-        syncer.logger.execute(new Runnable() {
+        syncer.executor.execute(new Runnable() {
             @Override
             public void run() {
                 handleEvent(event, mode);
@@ -175,17 +175,17 @@ class EventDispatcher implements SyncState {
 
     @Override
     public void onBatchSent(final List<JSONObject> events, final HttpURLConnection conn) {
-        syncer.logger.execute(new Runnable() {
+        syncer.executor.execute(new Runnable() {
             @Override
             public void run() {
-                sendBatch(events, conn);
+                handleSentBatch(events, conn);
             }
         });
     }
 
     private void checkEnabled() {
         if (syncer.config.getController().isServiceEnabled()) {
-            syncer.logger.execute(new Runnable() {
+            syncer.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     ensureHandler();
@@ -199,19 +199,19 @@ class EventDispatcher implements SyncState {
         try {
             final QueueTransaction t = new QueueTransaction(syncer.databaseProvider.getDatabase());
             try {
-                final JSONObject debugInfo = t.readState();
+                final JSONObject state = t.readState();
                 final int dbBatchCount = t.count();
                 try {
                     t.commit();
 
-                    if (debugInfo != null) {
-                        sequence = EventRecord.readSequence(debugInfo);
-                        maxTimestamp = EventRecord.readTimestamp(debugInfo);
-                        lastParams = Collections.unmodifiableMap(new HashMap<>(EventRecord.readParams(debugInfo)));
+                    if (state != null) {
+                        sequence = EventRecord.readSequence(state);
+                        maxTimestamp = EventRecord.readTimestamp(state);
+                        lastParams = Collections.unmodifiableMap(new HashMap<>(EventRecord.readParams(state)));
                         batchCount = dbBatchCount;
 
                         // Restore the last-used key.
-                        lastKey = EventRecord.readKey(debugInfo);
+                        lastKey = EventRecord.readKey(state);
                         currentKey = lastKey;
                     }
                 } catch (JSONException e) {
@@ -289,8 +289,8 @@ class EventDispatcher implements SyncState {
 
         adjustTimestamp(event);
 
-        EventRecord sdo = event.build();
-        syncer.queue.add(sdo);
+        EventRecord record = event.build();
+        syncer.queue.add(record);
         batchCount++;
     }
 
@@ -368,8 +368,8 @@ class EventDispatcher implements SyncState {
     /**
      * Handles a batch that has been sent: updates the queue, records a batch event and recalculates the counts.
      */
-    public void sendBatch(List<JSONObject> events, HttpURLConnection conn) {
-        boolean flagEnabled = DebugFlags.enabled;
+    public void handleSentBatch(List<JSONObject> events, HttpURLConnection conn) {
+        boolean debug = DebugFlags.enabled;
 
         syncer.config.getController().requireService();
 
@@ -412,7 +412,7 @@ class EventDispatcher implements SyncState {
                     if (success) {
                         // Success - nudge the batch queue
                         syncer.queue.onBatchComplete();
-                        if (flagEnabled) {
+                        if (debug) {
                             limitReached = prevLimitReached;
                         }
                     } else {

@@ -15,7 +15,7 @@ public class EventSyncer {
     final NetworkClient networkClient;
     final DatabaseProvider databaseProvider;
     final EventQueue queue;
-    final Executor logger;
+    final Executor executor;
 
     private final ConfigManager configManager;
     public static boolean verbose;
@@ -34,13 +34,13 @@ public class EventSyncer {
 
     public EventSyncer(DatabaseProvider databaseProvider, ConfigManager configManager,
                        NetworkClient networkClient, Registrar registrar, HookContext config,
-                       EventQueue queue, Executor logger) {
+                       EventQueue queue, Executor executor) {
         this.databaseProvider = databaseProvider;
         this.configManager = configManager;
         this.networkClient = networkClient;
         this.config = config;
         this.queue = queue;
-        this.logger = logger;
+        this.executor = executor;
         timeOffset = this.config.getClock().currentEpochTime() - this.config.getClock().currentMonotonicTime();
 
         try {
@@ -84,8 +84,8 @@ public class EventSyncer {
         return new String(chars).intern();
     }
 
-    public synchronized void handleEvent(String event) {
-        syncState.onSessionKey(event);
+    public synchronized void handleEvent(String key) {
+        syncState.onSessionKey(key);
     }
 
     public synchronized void flush() {
@@ -218,8 +218,8 @@ public class EventSyncer {
         onRequestDone(request, mode);
     }
 
-    synchronized void stampTimes(Request<?, ?> stampRequest) {
-        applyTimes(stampRequest, config.getClock().currentEpochTime(), config.getClock().currentMonotonicTime());
+    synchronized void stampTimes(Request<?, ?> request) {
+        applyTimes(request, config.getClock().currentEpochTime(), config.getClock().currentMonotonicTime());
     }
 
     private synchronized void applyTimes(Request<?, ?> target, long epochTime, long monotonicTime) {

@@ -36,15 +36,15 @@ public class EventTracker implements Timer2 {
         }
     }
 
-	private HookContext settings;
-	private PersistentSettings dispatcher;
+	private HookContext context;
+	private PersistentSettings persistentSettings;
 	private Invocation reporter;
     EventHistory history = new EventHistory();
 
 	public EventTracker(CacheHolder cache, HookContext config) {
-		settings = config;
-		dispatcher = new PersistentSettings(this, cache, config);
-		dispatcher.register(PersistentSettings.jsonObjects, history);
+		context = config;
+		persistentSettings = new PersistentSettings(this, cache, config);
+		persistentSettings.register(PersistentSettings.jsonObjects, history);
 
 		try {
 			reporter = new MethodRegistry(this)
@@ -72,28 +72,28 @@ public class EventTracker implements Timer2 {
 
     @Override
     public void stop() {
-        settings.getController().requireService();
-        dispatcher.saveSoon();
+        context.getController().requireService();
+        persistentSettings.saveSoon();
     }
 
 	@Override
 	public void reset() {
-		settings.getController().requireService();
+		context.getController().requireService();
 		reporter.reportTime(getElapsedTime());
 	}
 
 	@Override
 	public synchronized void start() {
-		dispatcher.loadAll();
+		persistentSettings.loadAll();
 	}
 
     /**
      * Record the IDs of the given snapshot with the current time
      */
-    protected synchronized void recordEvent(ConfigSnapshot ruleInfo) {
+    protected synchronized void recordEvent(ConfigSnapshot snapshot) {
         recordIds(
-                ruleInfo == null ?
-                        null : ruleInfo.getIds(),
+                snapshot == null ?
+                        null : snapshot.getIds(),
                         System.currentTimeMillis()
         );
     }
@@ -112,18 +112,18 @@ public class EventTracker implements Timer2 {
     }
 
     private synchronized boolean recordSpan(long key, long end, long timestamp) {
-            boolean ret = history.addRange(key, end, timestamp);
-        if(ret){
+            boolean changed = history.addRange(key, end, timestamp);
+        if(changed){
             reporter.recordEvent(strings[4], getElapsedTime(), new Object[]{key, end, timestamp});
         }
-        return ret;
+        return changed;
     }
 
     /**
      * Record the given ID
      */
-    protected synchronized boolean recordId(long cohortID) {
-        return history.addId(cohortID);
+    protected synchronized boolean recordId(long id) {
+        return history.addId(id);
     }
 
 	protected synchronized Map<Long, Long>getTimestamps() {

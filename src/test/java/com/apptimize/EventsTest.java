@@ -241,7 +241,7 @@ public class EventsTest extends SdkTestCase {
 
     private static void drain(EventSyncer syncer) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        syncer.logger.execute(done::countDown);
+        syncer.executor.execute(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }

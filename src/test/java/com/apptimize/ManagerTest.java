@@ -248,7 +248,7 @@ public class ManagerTest extends SdkTestCase {
         Apptimize.track("signup");
         Apptimize.incrementMetric("clicks", 3);
         final CountDownLatch drained = new CountDownLatch(1);
-        syncer.logger.execute(drained::countDown);
+        syncer.executor.execute(drained::countDown);
         assertTrue(drained.await(5, TimeUnit.SECONDS));
         for (org.json.JSONObject row : syncer.getPendingEvents()) {
             assertFalse(row.toString(), Set.of("signup", "clicks").contains(row.optString("name")));
