@@ -22,25 +22,25 @@ public class EventLogger {
 			int k;
 			for (k = 0; length > k; k++) {
 				char encryptedChar = encryptedChars[k];
-				char decryptedChar;
+				char mask;
 				switch (k % 5) {
 				case 0:
-					decryptedChar = 's';
+					mask = 's';
 					break;
 				case 1:
-					decryptedChar = '|';
+					mask = '|';
 					break;
 				case 2:
-					decryptedChar = '6';
+					mask = '6';
 					break;
 				case 3:
-					decryptedChar = 'R';
+					mask = 'R';
 					break;
 				default:
-					decryptedChar = '(';
+					mask = '(';
 				}
 
-				encryptedChars[k] = (char) (encryptedChar ^ decryptedChar);
+				encryptedChars[k] = (char) (encryptedChar ^ mask);
 			}
 
 			String decryptedString = new String(encryptedChars).intern();
@@ -74,11 +74,11 @@ public class EventLogger {
 			}
 		}
 
-		Iterator entryIterator = logged.entrySet().iterator();
+		Iterator<Entry<LogLevel, Map<String, Object>>> entryIterator = logged.entrySet().iterator();
 
 		while (entryIterator.hasNext()) {
-			Entry<LogLevel, Map<String, Object>> entry = (Entry) entryIterator.next();
-			sink.recordAttributes(((LogLevel) entry.getKey()).getName(), (Map) entry.getValue());
+			Entry<LogLevel, Map<String, Object>> entry = entryIterator.next();
+			sink.recordAttributes(entry.getKey().getName(), entry.getValue());
 			if (debugOutput != 0) {
 				break;
 			}
@@ -96,11 +96,11 @@ public class EventLogger {
 
 	public void log(LogLevel eventType, Map<String, Object> properties) {
 		int debugOutput = Logger.pendingLogs;
-		HashMap logEvent = new HashMap(properties);
+		HashMap attributes = new HashMap(properties);
 		ApptimizeExperimentManager sink;
 		synchronized (this) {
 			if (!this.events.containsKey(eventType)) {
-				this.events.put(eventType, logEvent);
+				this.events.put(eventType, attributes);
 				sink = this.sink;
 				if (debugOutput != 0) {
 					return;
@@ -111,7 +111,7 @@ public class EventLogger {
 		}
 
 		if (sink != null) {
-			sink.recordAttributes(eventType.getName(), logEvent);
+			sink.recordAttributes(eventType.getName(), attributes);
 		}
 
 	}
