@@ -121,15 +121,15 @@ public class Experiment3 implements ListSource, Nestable {
             return null;
         }
         try {
-            MessageDigest instance = MessageDigest.getInstance(STRINGS[2]);
-            String description = overrideValue != null ? hashRules(STRINGS[7], overrideValue.getBytes(STRINGS[3]), instance) : hashRules(hexValue, hexToBytes(hexValue), instance);
-            byte[] digest = instance.digest();
-            int length = digest.length - 4;
+            MessageDigest bucketDigest = MessageDigest.getInstance(STRINGS[2]);
+            String description = overrideValue != null ? hashRules(STRINGS[7], overrideValue.getBytes(STRINGS[3]), bucketDigest) : hashRules(hexValue, hexToBytes(hexValue), bucketDigest);
+            byte[] digest = bucketDigest.digest();
+            int offset = digest.length - 4;
             // The last four digest bytes, big-endian, limited to 30 bits
-            int bucket = ((digest[length + 3] & 0xff) << 0
-                    | (digest[length + 2] & 0xff) << 8
-                    | (digest[length + 1] & 0xff) << 16
-                    | (digest[length] & 0xff) << 24) & 0x3fffffff;
+            int bucket = ((digest[offset + 3] & 0xff) << 0
+                    | (digest[offset + 2] & 0xff) << 8
+                    | (digest[offset + 1] & 0xff) << 16
+                    | (digest[offset] & 0xff) << 24) & 0x3fffffff;
             Logger.debugTagged(TAG, STRINGS[4] + description + STRINGS[1] + String.valueOf(bucket));
             return Integer.valueOf(bucket);
         } catch (NoSuchAlgorithmException e) {
@@ -150,16 +150,16 @@ public class Experiment3 implements ListSource, Nestable {
     private String hashRules(String label, byte[] bytes, MessageDigest digest)
             throws NoSuchAlgorithmException, UnsupportedEncodingException, ConditionException {
         String description = "";
-        MessageDigest instance = MessageDigest.getInstance(STRINGS[16]);
+        MessageDigest ruleDigest = MessageDigest.getInstance(STRINGS[16]);
         for (Condition condition : this.rules) {
             if (condition instanceof StringCondition) {
                 String value = ((StringCondition) condition).getValue();
-                instance.update(value.getBytes(STRINGS[20]));
-                digest.update(instance.digest());
+                ruleDigest.update(value.getBytes(STRINGS[20]));
+                digest.update(ruleDigest.digest());
                 description = ((description + value) + STRINGS[17]);
             } else if (condition instanceof HashCondition) {
-                instance.update(bytes);
-                digest.update(instance.digest());
+                ruleDigest.update(bytes);
+                digest.update(ruleDigest.digest());
                 description = ((description + label) + STRINGS[18]);
             } else {
                 throw new ConditionException(STRINGS[19] + condition);
@@ -169,19 +169,19 @@ public class Experiment3 implements ListSource, Nestable {
     }
 
     private static byte[] hexToBytes(String hex) {
-        String replace = hex.replace("", "");
-        int length = replace.length();
+        String digits = hex.replace("", "");
+        int length = digits.length();
         if (length % 2 != 0) {
-            throw new IllegalArgumentException(STRINGS[15] + replace);
+            throw new IllegalArgumentException(STRINGS[15] + digits);
         }
         int size = length / 2;
         byte[] bytes = new byte[size];
         int index = 0;
         while (index < length) {
-            int high = hexDigit(replace.charAt(index));
-            int low = hexDigit(replace.charAt(index + 1));
+            int high = hexDigit(digits.charAt(index));
+            int low = hexDigit(digits.charAt(index + 1));
             if (high == -1 || low == -1) {
-                throw new IllegalArgumentException(STRINGS[14] + replace);
+                throw new IllegalArgumentException(STRINGS[14] + digits);
             }
             bytes[index / 2] = (byte) ((high * 16) + low);
             index += 2;

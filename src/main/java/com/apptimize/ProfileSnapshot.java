@@ -42,13 +42,13 @@ public class ProfileSnapshot {
     }
 
     private static Map<Long, VariationRecord> parseEntries(JSONObject json, HookContext hookCtx) throws JSONException {
-        boolean DEBUG_MODE = DebugFlags.enabled;
+        boolean debug = DebugFlags.enabled;
         Map<Long, VariationRecord> entries = new HashMap<>();
         if (!json.has(lookupStrings[6])) {
             return entries;
         }
-        JSONObject jObject = json.getJSONObject(lookupStrings[5]);
-        Iterator it = jObject.keys();
+        JSONObject entriesJson = json.getJSONObject(lookupStrings[5]);
+        Iterator it = entriesJson.keys();
         while (it.hasNext()) {
             String jsonKey = (String) it.next();
             Long id;
@@ -57,12 +57,12 @@ public class ProfileSnapshot {
             } catch (NumberFormatException e) {
                 throw new JSONException(lookupStrings[4] + jsonKey);
             }
-            VariationRecord variationData = VariationRecord.fromJson(jObject.getJSONObject(jsonKey), hookCtx);
+            VariationRecord variationData = VariationRecord.fromJson(entriesJson.getJSONObject(jsonKey), hookCtx);
             if (!id.equals(variationData.metadata.getId())) {
                 throw new JSONException(lookupStrings[3]);
             }
             entries.put(Long.parseLong(jsonKey), variationData);
-            if (DEBUG_MODE) {
+            if (debug) {
                 return entries;
             }
         }
@@ -70,25 +70,25 @@ public class ProfileSnapshot {
     }
 
     private static List<VariationRecord> parseItems(JSONObject json, HookContext hookCtx) throws JSONException {
-        boolean DEBUG_MODE = DebugFlags.enabled;
+        boolean debug = DebugFlags.enabled;
         List<VariationRecord> items = new ArrayList<>();
-        JSONArray jArray = json.getJSONArray(lookupStrings[11]);
+        JSONArray itemsJson = json.getJSONArray(lookupStrings[11]);
         int i = 0;
-        while (i < jArray.length()) {
+        while (i < itemsJson.length()) {
             VariationRecord variation;
             try {
-                variation = VariationRecord.fromJson(jArray.getJSONObject(i), hookCtx);
+                variation = VariationRecord.fromJson(itemsJson.getJSONObject(i), hookCtx);
             } catch (JSONException e) {
                 variation = null;
                 Logger.debug(TAG, lookupStrings[10]);
             }
             if (variation == null) {
-                variation = ComponentMapper.buildComponent(SettingDefinition.fromJson(jArray.getJSONObject(i)));
+                variation = ComponentMapper.buildComponent(SettingDefinition.fromJson(itemsJson.getJSONObject(i)));
             }
             if (variation != null) {
                 items.add(variation);
             }
-            if (DEBUG_MODE) {
+            if (debug) {
                 return items;
             }
             i++;
@@ -97,7 +97,7 @@ public class ProfileSnapshot {
     }
 
     private static void parseOverrides(JSONObject json, Map<Long, VariationRecord> entries) throws JSONException {
-        boolean DEBUG_MODE = DebugFlags.enabled;
+        boolean debug = DebugFlags.enabled;
         JSONObject allOverrides = json.optJSONObject(lookupStrings[7]);
         if (allOverrides == null) {
             return;
@@ -111,7 +111,7 @@ public class ProfileSnapshot {
                 throw new JSONException(lookupStrings[8]);
             }
             ComponentMapper.putById(component, entries);
-            if (DEBUG_MODE) {
+            if (debug) {
                 return;
             }
         }
@@ -127,11 +127,11 @@ public class ProfileSnapshot {
     }
 
     private synchronized JSONObject entriesToJson() throws JSONException {
-        boolean flag = DebugFlags.enabled;
+        boolean debug = DebugFlags.enabled;
         JSONObject json = new JSONObject();
-        for (Map.Entry entry : this.entries.entrySet()) {
-            json.put(String.valueOf(entry.getKey()), ((VariationRecord) entry.getValue()).toJson());
-            if (flag) {
+        for (Map.Entry<Long, VariationRecord> entry : this.entries.entrySet()) {
+            json.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
+            if (debug) {
                 return json;
             }
         }
@@ -139,11 +139,11 @@ public class ProfileSnapshot {
     }
 
     private synchronized JSONArray itemsToJson() throws JSONException {
-        boolean flag = DebugFlags.enabled;
+        boolean debug = DebugFlags.enabled;
         JSONArray json = new JSONArray();
-        for (VariationRecord var : this.items) {
-            json.put(var.toJson());
-            if (flag) {
+        for (VariationRecord item : this.items) {
+            json.put(item.toJson());
+            if (debug) {
                 return json;
             }
         }
@@ -163,127 +163,127 @@ public class ProfileSnapshot {
     }
 
     static {
-        String[] strArr = new String[12];
-        String[] lookupStrings2 = strArr;
-        int lookupStringsIndex = 0;
-        String temp = "";
-        int lookupStringsByte = -1;
+        String[] strings = new String[12];
+        String[] target = strings;
+        int index = 0;
+        String encoded = "";
+        int nextStep = -1;
         decode:
         while (true) {
-            int lookupStringsInt = lookupStringsByte;
-            char[] dataChars = temp.toCharArray();
+            int step = nextStep;
+            char[] dataChars = encoded.toCharArray();
             int dataLength = dataChars.length;
-            int groupIndex = 0;
+            int charIndex = 0;
             boolean decodeNext = dataLength == 1;
             while (true) {
                 if (decodeNext) {
-                    int ch;
-                    switch (groupIndex % 5) {
+                    int mask;
+                    switch (charIndex % 5) {
                         case 0:
-                            ch = 72;
+                            mask = 72;
                             break;
                         case 1:
-                            ch = 7;
+                            mask = 7;
                             break;
                         case 2:
-                            ch = 51;
+                            mask = 51;
                             break;
                         case 3:
-                            ch = 118;
+                            mask = 118;
                             break;
                         default:
-                            ch = 42;
+                            mask = 42;
                             break;
                     }
-                    dataChars[groupIndex] = (char) (dataChars[groupIndex] ^ ch);
-                    groupIndex++;
+                    dataChars[charIndex] = (char) (dataChars[charIndex] ^ mask);
+                    charIndex++;
                     decodeNext = false;
                     continue;
                 }
-                if (dataLength <= groupIndex) {
-                    String temp2 = new String(dataChars).intern();
-                    switch (lookupStringsInt) {
+                if (dataLength <= charIndex) {
+                    String decodedString = new String(dataChars).intern();
+                    switch (step) {
                         case 0:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 2;
-                            temp = "";
-                            lookupStringsByte = 1;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 2;
+                            encoded = "";
+                            nextStep = 1;
                             continue decode;
                         case 1:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 3;
-                            temp = "";
-                            lookupStringsByte = 2;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 3;
+                            encoded = "";
+                            nextStep = 2;
                             continue decode;
                         case 2:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 4;
-                            temp = "";
-                            lookupStringsByte = 3;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 4;
+                            encoded = "";
+                            nextStep = 3;
                             continue decode;
                         case 3:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 5;
-                            temp = "";
-                            lookupStringsByte = 4;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 5;
+                            encoded = "";
+                            nextStep = 4;
                             continue decode;
                         case 4:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 6;
-                            temp = "";
-                            lookupStringsByte = 5;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 6;
+                            encoded = "";
+                            nextStep = 5;
                             continue decode;
                         case 5:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 7;
-                            temp = "";
-                            lookupStringsByte = 6;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 7;
+                            encoded = "";
+                            nextStep = 6;
                             continue decode;
                         case 6:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 8;
-                            temp = "";
-                            lookupStringsByte = 7;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 8;
+                            encoded = "";
+                            nextStep = 7;
                             continue decode;
                         case 7:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 9;
-                            temp = "";
-                            lookupStringsByte = 8;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 9;
+                            encoded = "";
+                            nextStep = 8;
                             continue decode;
                         case 8:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 10;
-                            temp = "";
-                            lookupStringsByte = 9;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 10;
+                            encoded = "";
+                            nextStep = 9;
                             continue decode;
                         case 9:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 11;
-                            temp = "";
-                            lookupStringsByte = 10;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 11;
+                            encoded = "";
+                            nextStep = 10;
                             continue decode;
                         case 10:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings = strArr;
+                            target[index] = decodedString;
+                            lookupStrings = strings;
                             TAG = ProfileSnapshot.class.getSimpleName();
                             break decode;
                         default:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
-                            lookupStringsIndex = 1;
-                            temp = "";
-                            lookupStringsByte = 0;
+                            target[index] = decodedString;
+                            target = strings;
+                            index = 1;
+                            encoded = "";
+                            nextStep = 0;
                             continue decode;
                     }
                 }
