@@ -162,7 +162,7 @@ public class ApptimizeExperimentManager {
         experimentHandlers.add(experimentInstaller);
         experimentRepository = new ExperimentStore(storage, testMetricsCache, userAttributesCache,
                 experimentHandlers, this, clock, this.flagStore, apiKey, userId, identifier,
-                configuration, providerRegistry.getProviderState());
+                configuration, providerRegistry.getTagSetProvider());
         providerRegistry.addRequestListener(new RequestStartTask(experimentRepository));
 
         this.dispatcher.attach(this);

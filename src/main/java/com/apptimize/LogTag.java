@@ -22,7 +22,7 @@ class LogTag implements Experiment2 {
         return new HashMap<>(tagSets);
     }
 
-    TagSetProvider getProviderState() {
+    TagSetProvider getTagSetProvider() {
         return new TagSetProvider(this);
     }
 
