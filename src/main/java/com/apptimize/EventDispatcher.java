@@ -447,8 +447,8 @@ class EventDispatcher implements SyncState {
             try {
                 // SimpleDateFormat is not thread-safe, so a new one is made each time.
                 serverReceivedTime = new SimpleDateFormat(STRINGS[4]).parse(dateStr).getTime();
-            } catch (ParseException e1) {
-                Logger.error(EventSyncer.TAG, STRINGS[5] + dateStr, e1);
+            } catch (ParseException e) {
+                Logger.error(EventSyncer.TAG, STRINGS[5] + dateStr, e);
                 if (DebugFlags.enabled) {
                     Logger.info(EventSyncer.TAG, STRINGS[7]);
                 }

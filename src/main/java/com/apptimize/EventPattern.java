@@ -10,7 +10,7 @@ public class EventPattern {
         this.fields = fields;
     }
 
-    /** Returns the number of fields matched, or -1 when a field is missing or differs; placeholders resolve through the lookup. */
+    /** Returns the number of fields matched, or -1 when a field is missing or differs; a field the other pattern lacks is read from the lookup. */
     public int compare(EventPattern other, Lookup lookup) {
         int matched = 0;
         for (Map.Entry<String, String> entry : fields.entrySet()) {

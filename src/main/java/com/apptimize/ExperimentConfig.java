@@ -70,12 +70,12 @@ public class ExperimentConfig implements ListSource, Nestable {
         }
         final Audience audience = Audience.parse(input, parseContext);
         final Constraints constraints = Constraints.parse(input, parseContext);
-        final JSONArray array = input.optJSONArray(strings[4]);
-        if(array == null) {
+        final JSONArray triggersArray = input.optJSONArray(strings[4]);
+        if(triggersArray == null) {
             throw new MissingValueException(strings[2]);
         }
 
-        final List<Trigger> triggers = Trigger.parseList(array);
+        final List<Trigger> triggers = Trigger.parseList(triggersArray);
 
         return new ExperimentConfig(id, displayName, audience, constraints, triggers);
     }
