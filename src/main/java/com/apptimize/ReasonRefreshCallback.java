@@ -3,8 +3,8 @@ package com.apptimize;
 class ReasonRefreshCallback extends RefreshCallback {
     final String reason;
 
-    ReasonRefreshCallback(ApptimizeExperimentManager outer, String reason) {
-        super(outer);
+    ReasonRefreshCallback(ApptimizeExperimentManager manager, String reason) {
+        super(manager);
         this.reason = reason;
     }
 }

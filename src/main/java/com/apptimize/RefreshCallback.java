@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class RefreshCallback extends CompletionCallback {
-    final ApptimizeExperimentManager outer;
+    final ApptimizeExperimentManager manager;
 
-    RefreshCallback(ApptimizeExperimentManager outer) {
-        this.outer = outer;
+    RefreshCallback(ApptimizeExperimentManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class RefreshResultHandler extends CompletionCallback {
-    final ApptimizeExperimentManager outer;
+    final ApptimizeExperimentManager manager;
     final boolean stateListsChanged;
     final ProfileSnapshot activeMetricUpdate;
     final RefreshCallback callback;
 
-    RefreshResultHandler(ApptimizeExperimentManager outer, boolean stateListsChanged, ProfileSnapshot activeMetricUpdate, RefreshCallback callback) {
-        this.outer = outer;
+    RefreshResultHandler(ApptimizeExperimentManager manager, boolean stateListsChanged, ProfileSnapshot activeMetricUpdate, RefreshCallback callback) {
+        this.manager = manager;
         this.stateListsChanged = stateListsChanged;
         this.activeMetricUpdate = activeMetricUpdate;
         this.callback = callback;
@@ -15,7 +15,7 @@ class RefreshResultHandler extends CompletionCallback {
 
     @Override
     public void run() {
-        outer.syncState(stateListsChanged, activeMetricUpdate);
+        manager.syncState(stateListsChanged, activeMetricUpdate);
         callback.run();
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class ReloadCompleteTask extends CompletionCallback {
-    final ExperimentStore outer;
+    final ExperimentStore store;
     final CompletionCallback callback;
 
-    ReloadCompleteTask(ExperimentStore outer, CompletionCallback callback) {
-        this.outer = outer;
+    ReloadCompleteTask(ExperimentStore store, CompletionCallback callback) {
+        this.store = store;
         this.callback = callback;
     }
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class RequestStartTask extends CompletionCallback {
 
-    final ExperimentStore outer;
+    final ExperimentStore store;
 
     RequestStartTask(ExperimentStore experimentStore) {
-        this.outer = experimentStore;
+        this.store = experimentStore;
     }
 
     @Override

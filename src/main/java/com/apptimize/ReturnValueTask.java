@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class ReturnValueTask extends CompletionCallback {
 
-    final ApptimizeHolder outer;
+    final ApptimizeHolder holder;
     final AtomicReference returnValue;
 
     ReturnValueTask(ApptimizeHolder apptimizeHolder, AtomicReference returnValue) {
-        this.outer = apptimizeHolder;
+        this.holder = apptimizeHolder;
         this.returnValue = returnValue;
     }
 

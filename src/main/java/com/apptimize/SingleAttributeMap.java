@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.HashMap;
 
 class SingleAttributeMap extends HashMap<String, Object> {
-    final ApptimizeExperimentManager outer;
+    final ApptimizeExperimentManager manager;
 
-    SingleAttributeMap(ApptimizeExperimentManager outer, String attribute, Object value) {
-        this.outer = outer;
+    SingleAttributeMap(ApptimizeExperimentManager manager, String attribute, Object value) {
+        this.manager = manager;
         put(attribute, value);
     }
 }

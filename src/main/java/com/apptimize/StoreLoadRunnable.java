@@ -2,15 +2,15 @@ package com.apptimize;
 
 /** Tells the store's listeners that the state was replaced elsewhere. */
 class StoreLoadRunnable extends CompletionCallback {
-    final RequestStartTask outer;
+    final RequestStartTask startTask;
 
-    StoreLoadRunnable(RequestStartTask outer) {
-        this.outer = outer;
+    StoreLoadRunnable(RequestStartTask startTask) {
+        this.startTask = startTask;
     }
 
     @Override
     public void run() {
-        for (ProfileChangeListener listener : outer.outer.listeners) {
+        for (ProfileChangeListener listener : startTask.store.listeners) {
             listener.reset();
         }
     }

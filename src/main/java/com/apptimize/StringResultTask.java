@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class StringResultTask extends CompletionCallback {
-    final StringResultLookup outer;
+    final StringResultLookup lookup;
     final AtomicReference<String> result;
 
-    StringResultTask(StringResultLookup outer, AtomicReference<String> result) {
-        this.outer = outer;
+    StringResultTask(StringResultLookup lookup, AtomicReference<String> result) {
+        this.lookup = lookup;
         this.result = result;
     }
 

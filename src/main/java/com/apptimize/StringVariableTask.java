@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class StringVariableTask extends CompletionCallback {
-    final StringVariableWithDefault outer;
+    final StringVariableWithDefault variable;
     final AtomicReference<String> result;
 
-    StringVariableTask(StringVariableWithDefault outer, AtomicReference<String> result) {
-        this.outer = outer;
+    StringVariableTask(StringVariableWithDefault variable, AtomicReference<String> result) {
+        this.variable = variable;
         this.result = result;
     }
 
@@ -16,6 +16,6 @@ final class StringVariableTask extends CompletionCallback {
         if (!Apptimize.isCallable()) {
             return;
         }
-        result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createString(outer.varName, outer.defaultValue)));
+        result.set(Apptimize.manager.getVariableValue(ApptimizeVar.createString(variable.varName, variable.defaultValue)));
     }
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class VariantActionTask extends CompletionCallback {
 
-    final ScheduleVariantTask outer;
+    final ScheduleVariantTask scheduleTask;
 
     VariantActionTask(ScheduleVariantTask scheduleVariantTask) {
-        this.outer = scheduleVariantTask;
+        this.scheduleTask = scheduleVariantTask;
     }
 
     @Override
@@ -19,7 +19,7 @@ class VariantActionTask extends CompletionCallback {
             return;
         }
 
-        Apptimize.manager.getExperimentManager().addOverride(this.outer.variantId);
+        Apptimize.manager.getExperimentManager().addOverride(this.scheduleTask.variantId);
     }
 
     private static final String[] lookupStrings;
