@@ -12,7 +12,7 @@ class ReferenceCollector extends NestableVisitor
     public ReferenceCollector(EvalContext evalContext) {
         super();
         this.context = evalContext;
-        this.collectedNames = new HashSet<String>();
+        this.collectedUrls = new HashSet<String>();
     }
     
     @Override
@@ -22,23 +22,23 @@ class ReferenceCollector extends NestableVisitor
             return false;
         }
         try {
-            List a;
+            List<RuleCondition> addedItems;
             if (nestable instanceof ListSource) {
-                a = ((ListSource)nestable).getAddedItems();
+                addedItems = ((ListSource)nestable).getAddedItems();
             } else {
-                a = ((ListSource)nestable).getAddedItems();
+                addedItems = ((ListSource)nestable).getAddedItems();
             }
-            final Iterator<RuleCondition> iterator = (Iterator<RuleCondition>)a.iterator();
-            while (iterator.hasNext()) {
-                this.collectedNames.addAll(iterator.next().getVariableNames(this.context));
+            final Iterator<RuleCondition> addedIterator = addedItems.iterator();
+            while (addedIterator.hasNext()) {
+                this.collectedUrls.addAll(addedIterator.next().getResolvedUrls(this.context));
                 if (debug) {
                     break;
                 }
             }
             if (nestable instanceof ListSource) {
-                final Iterator<RuleCondition> iterator2 = ((ListSource)nestable).getRemovedItems().iterator();
-                while (iterator2.hasNext()) {
-                    this.collectedNames.addAll(iterator2.next().getVariableNames(this.context));
+                final Iterator<RuleCondition> removedIterator = ((ListSource)nestable).getRemovedItems().iterator();
+                while (removedIterator.hasNext()) {
+                    this.collectedUrls.addAll(removedIterator.next().getResolvedUrls(this.context));
                     if (debug) {
                         break;
                     }
@@ -50,17 +50,17 @@ class ReferenceCollector extends NestableVisitor
             Logger.warning(RuleCondition.logTag, strings[2], ex);
             return true;
         }
-        catch (UnsupportedEncodingException ex2) {
-            Logger.warning(RuleCondition.logTag, strings[1], ex2);
+        catch (UnsupportedEncodingException ex) {
+            Logger.warning(RuleCondition.logTag, strings[1], ex);
             return true;
         }
-        catch (MissingValueException ex3) {
-            Logger.warning(RuleCondition.logTag, strings[0], ex3);
+        catch (MissingValueException ex) {
+            Logger.warning(RuleCondition.logTag, strings[0], ex);
             return true;
         }
     }
     
-    private final Set<String> collectedNames;
+    private final Set<String> collectedUrls;
     private final EvalContext context;
     private static final String[] strings;
 

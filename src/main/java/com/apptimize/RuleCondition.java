@@ -167,15 +167,15 @@ public class RuleCondition {
         } else if (type == ValueType.LIST) {
             List<Object> value = (List<Object>)this.value;
             JSONArray list = new JSONArray();
-            for (Object cond : value) {
-                list.put(cond);
+            for (Object item : value) {
+                list.put(item);
             }
             res.put(strings[60], list);
         } else if (type == ValueType.SET) {
             Set<String> value = (Set<String>)this.value;
             JSONArray list = new JSONArray();
-            for (String cond : value) {
-                list.put(cond);
+            for (String item : value) {
+                list.put(item);
             }
             res.put(strings[56], list);
         } else if (type == ValueType.MAP_LIST && operator == Operator.MATCHES_ANY) {
@@ -275,16 +275,16 @@ public class RuleCondition {
                 Logger.warningTagged(logTag, strings[14]);
                 return null;
             }
-            boolean ignoreMissing = provider.isVersioned(context);
+            boolean versioned = provider.isVersioned(context);
             Object propVal = resolveAttributeValue(context);
             if (propVal == null) {
                 return null;
             }
             if (type == ValueType.SINGLE) {
-                return evaluateSingle(propVal, ignoreMissing);
+                return evaluateSingle(propVal, versioned);
             }
             if (type == ValueType.LIST) {
-                return evaluateList(propVal, ignoreMissing);
+                return evaluateList(propVal, versioned);
             }
             if (type == ValueType.SET) {
                 return evaluateSetIntersects(propVal);
@@ -302,7 +302,7 @@ public class RuleCondition {
         return null;
     }
 
-    private Boolean evaluateSingle(Object propertyValue, boolean ignoreMissing) {
+    private Boolean evaluateSingle(Object propertyValue, boolean versioned) {
         if (type != ValueType.SINGLE) {
             throw new IllegalStateException();
         }
@@ -310,10 +310,10 @@ public class RuleCondition {
             Logger.info(logTag, strings[28]);
             return null;
         }
-        return compareValues(propertyValue, operator, value, ignoreMissing);
+        return compareValues(propertyValue, operator, value, versioned);
     }
 
-    private static Boolean compareValues(Object propertyValue, Operator op, Object operandValue, boolean ignoreMissing) {
+    private static Boolean compareValues(Object propertyValue, Operator op, Object operandValue, boolean versioned) {
         // maintain old semantics (predate force-version types) of coercing number and string triples into numbers if possible for equality only
         if (propertyValue != null) {
             if (propertyValue instanceof Number && operandValue instanceof String) {
@@ -342,7 +342,7 @@ public class RuleCondition {
                 Logger.warning(logTag, strings[66] + operandValue + strings[69] + operandValue.getClass() + strings[67]);
                 return null;
             }
-            return compareStrings((String)propertyValue, op, (String) operandValue, ignoreMissing);
+            return compareStrings((String)propertyValue, op, (String) operandValue, versioned);
         }
 
         if (propertyValue instanceof Number) {
@@ -403,7 +403,7 @@ public class RuleCondition {
         return(null);
     }
 
-    private static Boolean compareStrings(String a, Operator op, String b, boolean ignoreMissing) {
+    private static Boolean compareStrings(String a, Operator op, String b, boolean versioned) {
         Logger.verboseTagged(logTag, strings[2] + operatorToString(op) + strings[3] + a + strings[1] + b);
 
         if (op == Operator.MATCHES) {
@@ -416,7 +416,7 @@ public class RuleCondition {
             }
             return !match.booleanValue();
         }
-        else if (!ignoreMissing) {
+        else if (!versioned) {
             // simple string comparisons
             if(op == Operator.EQUALS) {
                 return a.toLowerCase().equals(b.toLowerCase());
@@ -493,7 +493,7 @@ public class RuleCondition {
         return(0);
     }
 
-    private Boolean evaluateList(Object propertyValue, boolean ignoreMissing) {
+    private Boolean evaluateList(Object propertyValue, boolean versioned) {
         if (type != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -524,7 +524,7 @@ public class RuleCondition {
                 break;
             }
 
-            Boolean res = compareValues(propertyValue, Operator.EQUALS, listval, ignoreMissing);
+            Boolean res = compareValues(propertyValue, Operator.EQUALS, listval, versioned);
             if (res == null) {
                 result = null;
             }
@@ -619,37 +619,37 @@ public class RuleCondition {
         }
 
         if (operator == Operator.AND) {
-            Boolean foundNull = Boolean.TRUE;
+            Boolean result = Boolean.TRUE;
             for (RuleCondition cond : condList) {
                 if (cond == null) {
-                    foundNull = null;
+                    result = null;
                     continue;
                 }
                 Boolean res = cond.evaluate(context);
                 if (res == null) {
-                    foundNull = null;
+                    result = null;
                 }
                 else if (!res) {
                     return Boolean.FALSE;
                 }
             }
-            return foundNull;
+            return result;
         } else if (operator == Operator.OR) {
-            Boolean foundNull = Boolean.FALSE;
+            Boolean result = Boolean.FALSE;
             for (RuleCondition cond : condList) {
                 if (cond == null) {
-                    foundNull = null;
+                    result = null;
                     continue;
                 }
                 Boolean res = cond.evaluate(context);
                 if (res == null) {
-                    foundNull = null;
+                    result = null;
                 }
                 else if (res) {
                     return Boolean.TRUE;
                 }
             }
-            return foundNull;
+            return result;
         } else if (operator == Operator.NOT) {
             if (condList.size() != 1) {
                 Logger.error(logTag, strings[78]);
@@ -682,7 +682,7 @@ public class RuleCondition {
         return null;
     }
 
-    private Boolean evaluateAgainst(AttributeLookup m) {
+    private Boolean evaluateAgainst(AttributeLookup lookup) {
         if (value == null || !(value instanceof String)) {
             // the value is missing or isn't a string
             if (operator == Operator.IS_NULL || operator == Operator.LACKS_KEY || operator == Operator.IS_UNKNOWN_OPERATOR) {
@@ -696,16 +696,16 @@ public class RuleCondition {
         }
 
         if (operator == Operator.IS_NULL) {
-            return lookupValue((String)value, m) == null;
+            return lookupValue((String)value, lookup) == null;
         }
         if (operator == Operator.IS_NOT_NULL) {
-            return lookupValue((String)value, m) != null;
+            return lookupValue((String)value, lookup) != null;
         }
         if (operator == Operator.HAS_KEY) {
-            return containsKey((String)value, m);
+            return containsKey((String)value, lookup);
         }
         if (operator == Operator.LACKS_KEY) {
-            return !containsKey((String)value, m);
+            return !containsKey((String)value, lookup);
         }
         if (operator == Operator.IS_KNOWN_OPERATOR) {
             return parseOperator((String) value) != Operator.UNKNOWN;
@@ -769,14 +769,13 @@ public class RuleCondition {
             if (value == null) {
                 throw new MissingValueException(strings[87]);
             }
-            String url = buildUrl((String)value, context.getProperties(), context.getAppVersion());
-            return url;
+            return buildUrl((String)value, context.getProperties(), context.getAppVersion());
         }
         return null;
     }
 
     static String substitutePlaceholders(String url, Map<String, Object> values) throws UnsupportedEncodingException {
-        String oldUrl = url;
+        String substituted = url;
         Pattern pattern = Pattern.compile(strings[55]);
         Matcher matcher = pattern.matcher(url);
         while (matcher.find()) {
@@ -786,13 +785,13 @@ public class RuleCondition {
             }
             String replacement = value.toString();
             replacement = URLEncoder.encode(replacement, strings[54]);
-            oldUrl = matcher.replaceFirst(replacement);
+            substituted = matcher.replaceFirst(replacement);
             // continue searching after the inserted replacement
             int startAt = matcher.start(0) + replacement.length();
-            matcher = pattern.matcher(oldUrl);
-            matcher.region(startAt, oldUrl.length());
+            matcher = pattern.matcher(substituted);
+            matcher.region(startAt, substituted.length());
         }
-        return oldUrl;
+        return substituted;
     }
 
     public static String buildUrl(String apiURL, Map<String, Object> properties, int appVersion) throws MalformedURLException, UnsupportedEncodingException {
@@ -809,39 +808,39 @@ public class RuleCondition {
     /* appends a query parameter, url-escaping name and value. */
     static URL appendQueryParam(URL originalUrl, String name, String value) throws UnsupportedEncodingException, MalformedURLException {
         String urlServiceQuery = originalUrl.getQuery();
-        String url = (urlServiceQuery != null && urlServiceQuery.length() != 0) ? "" : "";
+        String suffix = (urlServiceQuery != null && urlServiceQuery.length() != 0) ? "" : "";
         String encodedName;
         String encodedValue;
         encodedName = URLEncoder.encode(name.toString(), strings[5]);
         encodedValue = URLEncoder.encode(value.toString(), strings[6]);
-        url = url + encodedName + "" + encodedValue;
-        return new URL(originalUrl.toString() + url);
+        suffix = suffix + encodedName + "" + encodedValue;
+        return new URL(originalUrl.toString() + suffix);
     }
 
     /**
      * Returns the resolved URLs of this condition's attribute sources, including those of nested conditions.
      */
-    public Set<String> getVariableNames(EvalContext context) throws MissingValueException, MalformedURLException, UnsupportedEncodingException {
-        Set<String> vars = new HashSet<>();
-        collectVariables(vars, context);
-        return vars;
+    public Set<String> getResolvedUrls(EvalContext context) throws MissingValueException, MalformedURLException, UnsupportedEncodingException {
+        Set<String> urls = new HashSet<>();
+        collectResolvedUrls(urls, context);
+        return urls;
     }
 
-    private void collectVariables(Set<String> vars, EvalContext context) throws MissingValueException, MalformedURLException, UnsupportedEncodingException {
+    private void collectResolvedUrls(Set<String> urls, EvalContext context) throws MissingValueException, MalformedURLException, UnsupportedEncodingException {
         if (value != null && (type == ValueType.COMPOSITE)) {
             @SuppressWarnings("unchecked")
             List<RuleCondition> conds = (List<RuleCondition>)value;
             for (RuleCondition cond : conds) {
                 if (cond != null) {
-                    cond.collectVariables(vars, context);
+                    cond.collectResolvedUrls(urls, context);
                 }
             }
             return ;
         }
 
         String res = resolveValue(context);
-        if (res != null && ((String)"").compareTo(res) != 0) {
-            vars.add(res);
+        if (res != null && "".compareTo(res) != 0) {
+            urls.add(res);
         }
     }
 

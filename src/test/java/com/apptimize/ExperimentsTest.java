@@ -172,7 +172,7 @@ public class ExperimentsTest extends SdkTestCase {
         assertEquals(true, rule(null, Operator.IS_DEFINED, Arrays.asList(no)).evaluate(ctx));
         assertNull(rule(null, Operator.AND, Arrays.asList()).evaluate(ctx));
         // an entry that failed to parse is kept as null
-        assertTrue(rule(null, Operator.NOT, Arrays.asList((RuleCondition) null)).getVariableNames(ctx).isEmpty());
+        assertTrue(rule(null, Operator.NOT, Arrays.asList((RuleCondition) null)).getResolvedUrls(ctx).isEmpty());
     }
 
     @Test
