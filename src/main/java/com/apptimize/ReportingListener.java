@@ -2,16 +2,16 @@ package com.apptimize;
 
 class ReportingListener extends AcceptAllVisitor {
     private FlagProvider enabled;
-    private final SettingsBuilder reporter;
+    private final SettingsBuilder builder;
 
-    public ReportingListener(final SettingsBuilder reporter) {
-        this.reporter = reporter;
+    public ReportingListener(final SettingsBuilder builder) {
+        this.builder = builder;
     }
 
     @Override
     public boolean accepts(final Parameter parameter) {
         if (enabled.get()) {
-            reporter.add(parameter.getValue());
+            builder.add(parameter.getValue());
         }
 
         return true;

@@ -13,7 +13,7 @@ public interface RuleAcceptor {
 
     boolean accepts(Timer2 target);
 
-    boolean accepts(Action actionDownload);
+    boolean accepts(Action action);
 
     boolean accepts(ServerUpdate serverUpdate);
 }

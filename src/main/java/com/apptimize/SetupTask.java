@@ -24,7 +24,7 @@ class SetupTask extends CompletionCallback {
             return;
 
         Context appContext = Apptimize.manager.getContext();
-        final String filename = Apptimize.manager.getAppKey();
+        final String appKey = Apptimize.manager.getAppKey();
         Apptimize.manager.getExperimentManager().shutdown();
 
         if (launcher.setupAgain) {
@@ -37,9 +37,9 @@ class SetupTask extends CompletionCallback {
 
             ClientSettings clientSettings = Apptimize.createClientSettings(options);
             AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
-            ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, filename, Apptimize.environment, Apptimize.clientOptions);
+            ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, appKey, Apptimize.environment, Apptimize.clientOptions);
 
-            Apptimize.setup(appContext, filename, sdkKey, client, config, Apptimize.manager.getOptions(), options);
+            Apptimize.setup(appContext, appKey, sdkKey, client, config, Apptimize.manager.getOptions(), options);
 
         }
     }

@@ -10,22 +10,22 @@ public class StoreEventHandler implements Experiment2 {
     }
 
     @Override
-    public void preprocess(Operation experimentOp, CompletionCallback callback) {
+    public void preprocess(Operation operation, CompletionCallback callback) {
         // Only handle server updates
-        if (experimentOp instanceof ServerUpdate) {
-            SettingsBuilder sb = SettingsBuilder.create();
+        if (operation instanceof ServerUpdate) {
+            SettingsBuilder builder = SettingsBuilder.create();
 
             //collect the update into the builder
-            ((ServerUpdate) experimentOp).accept(new CallbackAdapter(this, sb));
+            ((ServerUpdate) operation).accept(new CallbackAdapter(this, builder));
 
             //update the store
-            store.updateSettings(sb.build());
+            store.updateSettings(builder.build());
         }
         callback.run();
     }
 
     @Override
-    public void postprocess(Operation experiments, CompletionCallback callback) {
+    public void postprocess(Operation operation, CompletionCallback callback) {
         callback.run();
     }
 }

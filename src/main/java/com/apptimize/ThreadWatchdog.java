@@ -29,16 +29,16 @@ class ThreadWatchdog {
     // The main thread's stack, then the stacks of the other threads in the given set's order
     static ThreadSnapshot snapshot(TreeSet<String> others) {
         Thread main = Looper.getMainLooper().getThread();
-        String prefix = "";
+        String mainStack = "";
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Throwable trace = new Throwable(entry.getKey().getName());
             trace.setStackTrace(entry.getValue());
             if (entry.getKey() == main) {
-                prefix = Log.getStackTraceString(trace);
+                mainStack = Log.getStackTraceString(trace);
             } else {
                 others.add(Log.getStackTraceString(trace));
             }
         }
-        return new ThreadSnapshot(prefix, String.join("", others));
+        return new ThreadSnapshot(mainStack, String.join("", others));
     }
 }

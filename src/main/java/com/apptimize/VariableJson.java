@@ -28,25 +28,25 @@ class VariableJson extends JSONObject {
 			int k;
 			for (k = 0; length > k; k++) {
 				char encryptedChar = encryptedChars[k];
-				char decryptedChar;
+				char key;
 				switch (k % 5) {
 				case 0:
-					decryptedChar = 62;
+					key = 62;
 					break;
 				case 1:
-					decryptedChar = 20;
+					key = 20;
 					break;
 				case 2:
-					decryptedChar = 63;
+					key = 63;
 					break;
 				case 3:
-					decryptedChar = 2;
+					key = 2;
 					break;
 				default:
-					decryptedChar = 45;
+					key = 45;
 				}
 
-				encryptedChars[k] = (char) (encryptedChar ^ decryptedChar);
+				encryptedChars[k] = (char) (encryptedChar ^ key);
 			}
 
 			String decryptedString = new String(encryptedChars).intern();

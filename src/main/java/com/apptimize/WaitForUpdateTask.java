@@ -15,10 +15,10 @@ class WaitForUpdateTask extends CompletionCallback {
             decode("")
     };
 
-    final SyncManager manager;
+    final SyncManager launcher;
 
-    WaitForUpdateTask(SyncManager manager) {
-        this.manager = manager;
+    WaitForUpdateTask(SyncManager launcher) {
+        this.launcher = launcher;
     }
 
     // Reverses the XOR mask applied to the string constants
@@ -57,7 +57,7 @@ class WaitForUpdateTask extends CompletionCallback {
 
         if (waitForSync) {
             try {
-                Long delay = manager.options.getUpdateMetaDataTimeout();
+                Long delay = launcher.options.getUpdateMetaDataTimeout();
                 if ((delay != null) && ((delay <= 0L) || (delay > 5000L))) {
                     Logger.infoTagged(Apptimize.logTag, MESSAGES[1] + delay + MESSAGES[3] + 5000L + "");
                     delay = 5000L;
@@ -76,10 +76,10 @@ class WaitForUpdateTask extends CompletionCallback {
                 Logger.exceptionTagged(Apptimize.logTag, MESSAGES[7], e);
             }
             if (Apptimize.syncLatch.getCount() > 0L) {
-                Logger.warningTagged(Apptimize.logTag, manager.reason.getMessage());
+                Logger.warningTagged(Apptimize.logTag, launcher.reason.getMessage());
             }
         } else {
-            Long delay = manager.options.getUpdateMetaDataTimeout();
+            Long delay = launcher.options.getUpdateMetaDataTimeout();
             if ((delay != null) && (Apptimize.syncLatch.getCount() > 0L)) {
                 Logger.verboseTagged(Apptimize.logTag, MESSAGES[2]);
             }
