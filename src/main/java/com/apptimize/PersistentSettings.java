@@ -39,8 +39,8 @@ public class PersistentSettings {
 
     public <T> void register(ValueParser<T> serializer, PersistedValue<T> callback) {
         SettingEntry<T> entry = new SettingEntry<T>();
-        entry.accessor = serializer;
-        entry.callback = callback;
+        entry.parser = serializer;
+        entry.persistedValue = callback;
         pendingEntries.add(entry);
     }
 
@@ -58,8 +58,8 @@ public class PersistentSettings {
 
             try {
                 for (SettingEntry<?> entry : pendingEntries) {
-                    String encodedValue = transaction.getString(entry.callback.getKey());
-                    loadedValues.put(entry.callback.getKey(), encodedValue);
+                    String encodedValue = transaction.getString(entry.persistedValue.getKey());
+                    loadedValues.put(entry.persistedValue.getKey(), encodedValue);
 
                     if (debug) {
                         break;
@@ -76,7 +76,7 @@ public class PersistentSettings {
         }
 
         for (SettingEntry<?> entry : pendingEntries) {
-            applyValue(loadedValues.get(entry.callback.getKey()), entry);
+            applyValue(loadedValues.get(entry.persistedValue.getKey()), entry);
 
             if (debug) {
                 break;
@@ -88,13 +88,13 @@ public class PersistentSettings {
         try {
             T instance = null;
             if (encodedValue != null) {
-                instance = entry.accessor.parse(encodedValue);
+                instance = entry.parser.parse(encodedValue);
             }
-            entry.callback.setValue(instance);
+            entry.persistedValue.setValue(instance);
         } catch (JSONException e) {
-            Logger.warning(tag, strings[0] + entry.callback.getKey(), e);
+            Logger.warning(tag, strings[0] + entry.persistedValue.getKey(), e);
         } catch (NumberFormatException nfe) {
-            Logger.warning(tag, strings[1] + entry.callback.getKey(), nfe);
+            Logger.warning(tag, strings[1] + entry.persistedValue.getKey(), nfe);
         }
     }
 
@@ -110,27 +110,27 @@ public class PersistentSettings {
         Map<String, String> valuesToPersist = new HashMap<String, String>();
         synchronized (lock) {
             for (SettingEntry<?> entry : pendingEntries) {
-                if (entry.callback.shouldRemove()) {
-                    valuesToPersist.put(entry.callback.getKey(), null);
+                if (entry.persistedValue.shouldRemove()) {
+                    valuesToPersist.put(entry.persistedValue.getKey(), null);
                     if (!debug) {
                         continue;
                     }
                 }
                 try {
-                    Object value = entry.callback.getValue();
+                    Object value = entry.persistedValue.getValue();
                     if (value == null) {
                         // requested deletion
-                        valuesToPersist.put(entry.callback.getKey(), null);
+                        valuesToPersist.put(entry.persistedValue.getKey(), null);
                         if (debug) {
-                            valuesToPersist.put(entry.callback.getKey(), value.toString());
+                            valuesToPersist.put(entry.persistedValue.getKey(), value.toString());
                         }
                     }
                     else {
-                        valuesToPersist.put(entry.callback.getKey(), value.toString());
+                        valuesToPersist.put(entry.persistedValue.getKey(), value.toString());
                     }
                 }
                 catch (JSONException e) {
-                    Logger.warning(tag, strings[2] + entry.callback.getKey(), e);
+                    Logger.warning(tag, strings[2] + entry.persistedValue.getKey(), e);
                     config.getEventLogger().log(LogLevel.SAVE_ERROR, new SaveFailureReport(this, entry, e));
                 }
 

@@ -7,6 +7,6 @@ import org.json.JSONException;
 /** Event attributes for a value that could not be saved: its key and the error. */
 class SaveFailureReport extends HashMap<String, Object> {
     SaveFailureReport(PersistentSettings settings, SettingEntry<?> entry, JSONException e) {
-        put(entry.callback.getKey(), String.valueOf(e.getMessage()));
+        put(entry.persistedValue.getKey(), String.valueOf(e.getMessage()));
     }
 }
