@@ -131,7 +131,7 @@ class PollThread extends Thread
 
             final String description = statusEventResults.prefix + "" + statusEventResults.suffix;
 
-            ThreadWatchdog.session.getEventLogger().log(LogLevel.HANG, new HangEvent(this, configStatus, description));
+            ThreadWatchdog.hookContext.getEventLogger().log(LogLevel.HANG, new HangEvent(this, configStatus, description));
             Logger.debugLocal(ThreadWatchdog.TAG, messages[11] + configStatus);
             Logger.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
             Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + statusEventResults.prefix);

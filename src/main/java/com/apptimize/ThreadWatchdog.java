@@ -9,12 +9,12 @@ import java.util.TreeSet;
 // Watches the main looper and the task worker for hangs on its own thread
 class ThreadWatchdog {
     static final String TAG = ThreadWatchdog.class.getSimpleName();
-    static HookContext session;
+    static HookContext hookContext;
 
     private final PollThread pollThread;
 
     ThreadWatchdog(HookContext context, int pollIntervalMs) {
-        session = context;
+        hookContext = context;
         pollThread = new PollThread(this, pollIntervalMs);
     }
 
