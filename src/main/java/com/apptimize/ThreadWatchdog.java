@@ -9,12 +9,12 @@ import java.util.TreeSet;
 // Watches the main looper and the task worker for hangs on its own thread
 class ThreadWatchdog {
     static final String TAG = ThreadWatchdog.class.getSimpleName();
-    static HookContext session;
+    static HookContext hookContext;
 
     private final PollThread pollThread;
 
     ThreadWatchdog(HookContext context, int pollIntervalMs) {
-        session = context;
+        hookContext = context;
         pollThread = new PollThread(this, pollIntervalMs);
     }
 
@@ -29,16 +29,16 @@ class ThreadWatchdog {
     // The main thread's stack, then the stacks of the other threads in the given set's order
     static ThreadSnapshot snapshot(TreeSet<String> others) {
         Thread main = Looper.getMainLooper().getThread();
-        String prefix = "";
+        String mainStack = "";
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Throwable trace = new Throwable(entry.getKey().getName());
             trace.setStackTrace(entry.getValue());
             if (entry.getKey() == main) {
-                prefix = Log.getStackTraceString(trace);
+                mainStack = Log.getStackTraceString(trace);
             } else {
                 others.add(Log.getStackTraceString(trace));
             }
         }
-        return new ThreadSnapshot(prefix, String.join("", others));
+        return new ThreadSnapshot(mainStack, String.join("", others));
     }
 }
