@@ -6,10 +6,10 @@ class ChecksumMismatchScheduler extends CompletionCallback {
     final long myChecksum;
     final MessageDispatcher owner;
 
-    ChecksumMismatchScheduler(MessageDispatcher messageDispatcher, String string, long l, long myChecksum) {
-        this.owner = messageDispatcher;
-        this.name = string;
-        this.msgChecksum = l;
+    ChecksumMismatchScheduler(MessageDispatcher owner, String name, long msgChecksum, long myChecksum) {
+        this.owner = owner;
+        this.name = name;
+        this.msgChecksum = msgChecksum;
         this.myChecksum = myChecksum;
     }
 

@@ -1,24 +1,24 @@
 package com.apptimize;
 
 class ChecksumMismatchTask extends CompletionCallback {
-    final ChecksumMismatchScheduler outer;
+    final ChecksumMismatchScheduler scheduler;
 
-    ChecksumMismatchTask(ChecksumMismatchScheduler checksumMismatchScheduler) {
-        this.outer = checksumMismatchScheduler;
+    ChecksumMismatchTask(ChecksumMismatchScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     @Override
     public void run() {
-        String threadName = AppEnvironment.getCurrentProcessName(this.outer.owner.context);
+        String processName = AppEnvironment.getCurrentProcessName(this.scheduler.owner.context);
         String template = messageFormat;
         Object[] args = new Object[] {
-                this.outer.name, threadName, this.outer.msgChecksum, this.outer.myChecksum
+                this.scheduler.name, processName, this.scheduler.msgChecksum, this.scheduler.myChecksum
         };
         Logger.warning(MessageDispatcher.TAG, String.format(template, args));
 
-        this.outer.owner.dispatcher.log(
+        this.scheduler.owner.dispatcher.log(
                 LogLevel.CHECKSUM_MISMATCH,
-                new ProcessInfoMap(this, threadName));
+                new ProcessInfoMap(this, processName));
     }
 
     private static final String messageFormat;

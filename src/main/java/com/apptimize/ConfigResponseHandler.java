@@ -7,8 +7,8 @@ class ConfigResponseHandler extends Callback<JSONObject> {
 
     private static final String[] strings = {decode(""), decode("")};
 
-    ConfigResponseHandler(ConfigManager ConfigManager) {
-        this.configManager = ConfigManager;
+    ConfigResponseHandler(ConfigManager configManager) {
+        this.configManager = configManager;
     }
 
     /** Decodes an obfuscated string literal. */

@@ -3,16 +3,16 @@ package com.apptimize;
 import android.os.Message;
 
 class DelegatedMessageTask extends CompletionCallback {
-    final MessageDispatcher outer;
+    final MessageDispatcher dispatcher;
     final Message msg;
 
-    DelegatedMessageTask(MessageDispatcher messageDispatcher, Message message) {
-        this.outer = messageDispatcher;
-        this.msg = message;
+    DelegatedMessageTask(MessageDispatcher dispatcher, Message msg) {
+        this.dispatcher = dispatcher;
+        this.msg = msg;
     }
 
     @Override
     public void run() {
-        outer.handleMessage(msg);
+        dispatcher.handleMessage(msg);
     }
 }

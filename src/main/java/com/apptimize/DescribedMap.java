@@ -45,10 +45,10 @@ class DescribedMap extends HashMap<String, Object> {
         }
     }
 
-    DescribedMap(EventLogger logger, String desc2) {
+    DescribedMap(EventLogger logger, String desc) {
         super();
         this.logger = logger;
-        this.desc = desc2;
+        this.desc = desc;
         put(descKey, this.desc);
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 class EnvironmentCheckTask extends CompletionCallback {
     final HookContext env;
-    final SettingsListener outer;
+    final SettingsListener listener;
 
-    EnvironmentCheckTask(SettingsListener settingsListener, HookContext settings) {
-        this.outer = settingsListener;
-        this.env = settings;
+    EnvironmentCheckTask(SettingsListener listener, HookContext env) {
+        this.listener = listener;
+        this.env = env;
     }
 
     @Override
@@ -23,7 +23,7 @@ class EnvironmentCheckTask extends CompletionCallback {
 
         // up to two attempts
         while (i < 2) {
-            if (this.outer.runCheck()) {
+            if (this.listener.runCheck()) {
                 ok = true;
 
                 if (!debug) {
@@ -39,10 +39,10 @@ class EnvironmentCheckTask extends CompletionCallback {
 
         if (!ok) {
             Logger.warning(SettingsListener.TAG, logMessage);
-            this.outer.onCheckFailed();
+            this.listener.onCheckFailed();
         }
 
-        this.outer.finishCheck();
+        this.listener.finishCheck();
     }
 
     private static final String logMessage;

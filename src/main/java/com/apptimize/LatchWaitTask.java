@@ -4,18 +4,18 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 class LatchWaitTask extends CompletionCallback {
-    final EventDispatcher outer;
+    final EventDispatcher dispatcher;
     final CountDownLatch latch;
 
-    LatchWaitTask(EventDispatcher dispatcher, CountDownLatch countDownLatch) {
-        this.outer = dispatcher;
-        this.latch = countDownLatch;
+    LatchWaitTask(EventDispatcher dispatcher, CountDownLatch latch) {
+        this.dispatcher = dispatcher;
+        this.latch = latch;
     }
 
     @Override
     public void run() {
         try {
-            this.outer.start();
+            this.dispatcher.start();
             this.latch.await(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

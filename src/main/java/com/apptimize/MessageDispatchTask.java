@@ -6,9 +6,9 @@ class MessageDispatchTask extends CompletionCallback {
     final MessageHandler handler;
     final Message msg;
 
-    MessageDispatchTask(MessageHandler messageHandler, Message message) {
-        this.handler = messageHandler;
-        this.msg = message;
+    MessageDispatchTask(MessageHandler handler, Message msg) {
+        this.handler = handler;
+        this.msg = msg;
     }
 
     @Override

@@ -14,8 +14,8 @@ class ProcessInfoMap extends HashMap<String, Object> {
         this.processName = processName;
         put(strings[3], strings[4]);
         put(strings[1], processName);
-        put(strings[2], task.outer.msgChecksum);
-        put(strings[0], task.outer.myChecksum);
+        put(strings[2], task.scheduler.msgChecksum);
+        put(strings[0], task.scheduler.myChecksum);
     }
 
     private static String decode(String encoded) {
