@@ -49,17 +49,17 @@ public class AppEnvironment {
     public static String fetchSdkKey(Context context, HookContext hookTracker) {
         Context applicationContext = context.getApplicationContext();
 
-        final AtomicReference<String> guidBuilder = new AtomicReference<>(null);
+        final AtomicReference<String> guid = new AtomicReference<>(null);
 
-        guidBuilder.set(PreferenceStore.getInstance().getString(applicationContext,
+        guid.set(PreferenceStore.getInstance().getString(applicationContext,
                 stringTable[42],
                 null));
 
-        if (guidBuilder.get() == null) {
-            PreferenceStore.getInstance().register(applicationContext, new GuidPrefsInitializer(guidBuilder));
+        if (guid.get() == null) {
+            PreferenceStore.getInstance().register(applicationContext, new GuidPrefsInitializer(guid));
         }
 
-        return guidBuilder.get();
+        return guid.get();
     }
 
     public static boolean isFirstLaunch(Context context, HookContext hookTracker) {
@@ -160,15 +160,15 @@ public class AppEnvironment {
                 final Class<?> recordClass = record.getClass();
 
                 //Skip records whose flag field is set
-                Field f = recordClass.getDeclaredField(stringTable[13]);
-                f.setAccessible(true);
-                if (f.getBoolean(record)) {
+                Field field = recordClass.getDeclaredField(stringTable[13]);
+                field.setAccessible(true);
+                if (field.getBoolean(record)) {
                     continue;
                 }
 
-                f = recordClass.getDeclaredField(stringTable[12]);
-                f.setAccessible(true);
-                return (Activity) f.get(record);
+                field = recordClass.getDeclaredField(stringTable[12]);
+                field.setAccessible(true);
+                return (Activity) field.get(record);
             }
         } catch (ClassNotFoundException e) {
             Logger.errorLocal(logTag, stringTable[17], e);
@@ -207,9 +207,9 @@ public class AppEnvironment {
             return false;
         }
 
-        final CertificateFactory cf;
+        final CertificateFactory certificateFactory;
         try {
-            cf = CertificateFactory.getInstance(stringTable[24]);
+            certificateFactory = CertificateFactory.getInstance(stringTable[24]);
         } catch (CertificateException e) {
             Logger.warningTagged(logTag, stringTable[23], e);
             return false;
@@ -218,7 +218,7 @@ public class AppEnvironment {
         for (Signature signature : packageInfo.signatures) {
             final X509Certificate cert;
             try {
-                cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
+                cert = (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
                 final Set<String> allTokens = new HashSet<>(Arrays.asList(
                         cert.getSubjectX500Principal().getName().split("")));
                 if (allTokens.containsAll(expectedSignatureTokens)) {
@@ -245,13 +245,13 @@ public class AppEnvironment {
         return Build.MODEL + " " + installationId.substring(0, Math.min(6, installationId.length()));
     }
 
-    public static JSONObject buildDeviceInfoJson(Context context, boolean flag) {
+    public static JSONObject buildDeviceInfoJson(Context context, boolean appDebuggable) {
         try {
             JSONObject json = new JSONObject();
             json.put(stringTable[33], stringTable[35]);
             json.put(stringTable[31], stringTable[34]);
             json.put(stringTable[32], Build.VERSION.RELEASE);
-            json.put(stringTable[29], flag);
+            json.put(stringTable[29], appDebuggable);
             json.put(stringTable[30], getAppVersionName(context));
             return json;
         } catch (JSONException e) {
@@ -333,12 +333,12 @@ public class AppEnvironment {
 
     public static boolean isMainProcess(Context context) {
         try {
-            PackageInfo pi = context.getPackageManager().
+            PackageInfo packageInfo = context.getPackageManager().
                     getPackageInfo(context.getPackageName(), 0);
 
             String currentProcessName = getCurrentProcessName(context);
 
-            return pi.applicationInfo.processName.equals(currentProcessName);
+            return packageInfo.applicationInfo.processName.equals(currentProcessName);
 
         } catch (PackageManager.NameNotFoundException e) {
             Logger.errorTagged(logTag, stringTable[5]);
@@ -351,15 +351,15 @@ public class AppEnvironment {
         try {
             String packageName = context.getPackageName();
 
-            PackageInfo pi = context.getPackageManager().getPackageInfo(packageName,
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
 
-            String mainProcess = pi.applicationInfo.processName;
-            if (pi.activities == null) {
+            String mainProcess = packageInfo.applicationInfo.processName;
+            if (packageInfo.activities == null) {
                 return false;
             }
 
-            for (ActivityInfo activity : pi.activities) {
+            for (ActivityInfo activity : packageInfo.activities) {
                 if (!activity.processName.equals(mainProcess)) {
                     return true;
                 }
@@ -373,9 +373,9 @@ public class AppEnvironment {
     }
 
     public static String getCurrentProcessName(Context context) {
-        ActivityManager am = (ActivityManager)context.getSystemService(stringTable[0]);
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(stringTable[0]);
 
-        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null) {
             Logger.warn(logTag, stringTable[1]);
             return "";
@@ -393,11 +393,11 @@ public class AppEnvironment {
 
     public static String getServiceProcessName(Context context, String serviceClassName) {
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_SERVICES);
 
-            if (pi != null && pi.services != null) {
-                for (ServiceInfo svc : pi.services) {
+            if (packageInfo != null && packageInfo.services != null) {
+                for (ServiceInfo svc : packageInfo.services) {
                     if (svc.name != null && svc.name.equals(serviceClassName)) {
                         return svc.processName;
                     }

@@ -52,7 +52,7 @@ public class FileLogger {
     private static HookContext config = null;
     private static Context context = null;
     private static boolean enabled = false;
-    private static int sessionId;
+    private static int pid;
 
     /**
      * Initialize reporting mechanism to write into a file.
@@ -86,17 +86,17 @@ public class FileLogger {
      * Any object logged as Key-Value will store its values toString()
      */
 	public static void logKeyValue(String key, Object value) {
-        String v;
+        String text;
         if(!Config2.loggingEnabled || !enabled)
             return;
         if(value==null)
-            v=strings[11];
-		else v=value.toString();
-		if (v.contains(strings[13]) || v.contains(strings[12]))
+            text=strings[11];
+		else text=value.toString();
+		if (text.contains(strings[13]) || text.contains(strings[12]))
 		    return;
 
 		try {
-			writeEntry("", new JSONObject().put(key, v));
+			writeEntry("", new JSONObject().put(key, text));
 		}
 		catch (JSONException e) {
 		    writeEntry("", new JSONObject());
@@ -108,17 +108,17 @@ public class FileLogger {
      * Any object logged as Key-Value will store its values toString()
      */
     public static void logKeyValueWithStack(String key, Object value) {
-        String v;
+        String text;
         if(!Config2.loggingEnabled || !enabled)
             return;
         if(value==null)
-            v=strings[21];
-        else v=value.toString();
-        if (v.contains(strings[22]))
+            text=strings[21];
+        else text=value.toString();
+        if (text.contains(strings[22]))
                 return;
 
         try {
-            writeEntry("", new JSONObject().put(key, v).put(strings[20], Arrays.toString(Thread.currentThread().getStackTrace())));
+            writeEntry("", new JSONObject().put(key, text).put(strings[20], Arrays.toString(Thread.currentThread().getStackTrace())));
         }
         catch (JSONException e) {
             writeEntry("", new JSONObject());
@@ -148,15 +148,15 @@ public class FileLogger {
                 if (!Config2.loggingEnabled || !enabled)
                     return;
 
-                JSONArray a=new JSONArray();
+                JSONArray array=new JSONArray();
 
 				for(JsonConvertible sendable:list){
-                    a.put(sendable.toJson());
+                    array.put(sendable.toJson());
 					if(pendingSends!=0)
 						break;
 				}
                 writeEntry("", new JSONObject().put(strings[18], name).put(strings[16], Arrays.toString
-                        (Thread.currentThread().getStackTrace())).put(strings[17], a));
+                        (Thread.currentThread().getStackTrace())).put(strings[17], array));
 			}
 			catch (JSONException e) {
                 writeEntry("", new JSONObject());
@@ -170,7 +170,7 @@ public class FileLogger {
     private static OutputStreamWriter writer = null;
     private static int lineCount = 0;
 
-    public static synchronized void writeEntry(String prefix, JSONObject obj) {
+    public static synchronized void writeEntry(String prefix, JSONObject json) {
         if(!Config2.loggingEnabled || !enabled || context==null)
             return;
         if(writer==null) {
@@ -179,8 +179,8 @@ public class FileLogger {
                 File file =new File(context.getFilesDir().getAbsolutePath(),strings[10]);
                 writer = new OutputStreamWriter(new FileOutputStream(file,true), strings[9]);
                 System.out.println(strings[0]+writer+ strings[7] +file);
-                sessionId = android.os.Process.myPid();
-                logMessage(strings[4]+ sessionId);
+                pid = android.os.Process.myPid();
+                logMessage(strings[4]+ pid);
             }
             catch (Exception e) {
                 Logger.errorLocal(TAG, strings[8], e);
@@ -189,11 +189,11 @@ public class FileLogger {
         }
         if(writer!=null) {
             try {
-                String data = obj.toString(4);
+                String data = json.toString(4);
 
                 String[] lines = data.split(strings[3]);
                 for(int i=0;i<lines.length;++i){
-                    String entry=""+prefix+ sessionId +""+ lineCount +strings[1]+lines[i];
+                    String entry=""+prefix+ pid +""+ lineCount +strings[1]+lines[i];
                     ++lineCount;
 
                     try {
@@ -210,7 +210,7 @@ public class FileLogger {
                 }
             }
             catch (JSONException e) {
-                Logger.errorLocal(TAG, strings[2] + prefix + strings[5] + obj, e);
+                Logger.errorLocal(TAG, strings[2] + prefix + strings[5] + json, e);
             }
         }
 

@@ -70,8 +70,8 @@ class MessengerBroadcaster extends MessengerChannel {
         return new String(chars).intern();
     }
 
-    public MessengerBroadcaster(SdkController applicationContextHolder, Context context, EventLogger eventDispatcher) {
-        this.registry = applicationContextHolder;
+    public MessengerBroadcaster(SdkController registry, Context context, EventLogger eventDispatcher) {
+        this.registry = registry;
         this.context = context;
         this.eventDispatcher = eventDispatcher;
         myPid = android.os.Process.myPid();
@@ -151,23 +151,23 @@ class MessengerBroadcaster extends MessengerChannel {
         final String testName = bundle.getString(strings[10]);
         final String variableId = bundle.getString(strings[8]);
         final long stashedValue = bundle.getLong(strings[6]);
-        final Object[] vals = (Object[]) bundle.getSerializable(strings[11]);
+        final Object[] args = (Object[]) bundle.getSerializable(strings[11]);
 
-        final Invocation h = registry.getHandler(testName);
+        final Invocation handler = registry.getHandler(testName);
         final int pid = bundle.getInt(strings[7]);
 
         subscribersFor(testName).add(pid);
         if (pid != myPid) {
-            final long mainThreadValue = h.invoke(variableId, vals);
+            final long mainThreadValue = handler.invoke(variableId, args);
             if (isSubscribed(pid, testName) && stashedValue != mainThreadValue) {
                 subscribersFor(testName).add(myPid);
-                final String warning = String.format(strings[9], variableId, testName, Arrays.toString(vals), stashedValue, mainThreadValue);
+                final String warning = String.format(strings[9], variableId, testName, Arrays.toString(args), stashedValue, mainThreadValue);
                 Logger.warning(TAG, warning);
-                eventDispatcher.log(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, vals, stashedValue, mainThreadValue));
+                eventDispatcher.log(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, args, stashedValue, mainThreadValue));
             }
         }
 
-        h.getTarget().reset();
+        handler.getTarget().reset();
     }
 
     @Override
@@ -181,12 +181,12 @@ class MessengerBroadcaster extends MessengerChannel {
             sendSafely(messenger, newMessage);
         }
 
-        final Bundle b = m.getData();
+        final Bundle data = m.getData();
 
-        final String vn = b.getString(strings[0]);
-        final String s = b.getString(strings[1]) + "" + vn;
+        final String method = data.getString(strings[0]);
+        final String key = data.getString(strings[1]) + "" + method;
 
-        pendingBundles.put(s, b);
+        pendingBundles.put(key, data);
     }
 
     private int activeClientPid = 0;
