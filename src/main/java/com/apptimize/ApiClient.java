@@ -35,16 +35,16 @@ public class ApiClient {
     private final AppInfo appInfo;
     final String apiKey;
     final ClientSettings settings;
-    private final HookContext eventQueue;
+    private final HookContext environment;
     final Random random;
     private final NetworkGate connectivity;
 
-    public ApiClient(ClientSettings settings, Random random, AppInfo appInfo, String apiKey, HookContext eventQueue, NetworkGate connectivity) {
+    public ApiClient(ClientSettings settings, Random random, AppInfo appInfo, String apiKey, HookContext environment, NetworkGate connectivity) {
         this.settings = settings;
         this.random = random;
         this.appInfo = appInfo;
         this.apiKey = apiKey;
-        this.eventQueue = eventQueue;
+        this.environment = environment;
         this.connectivity = connectivity;
     }
 
@@ -124,7 +124,7 @@ public class ApiClient {
                     DataOutputStream output = new DataOutputStream(connection.getOutputStream());
                     byte[] bytes = CryptoUtils.toBytes(apiRequest.body);
                     if (bytes.length == 0) {
-                        this.eventQueue.getEventLogger().log(LogLevel.D);
+                        this.environment.getEventLogger().log(LogLevel.D);
                     }
 
                     output.write(bytes);
@@ -175,9 +175,9 @@ public class ApiClient {
         }
     }
 
-    public synchronized HttpURLConnection requestConnection(String resource, String extra) {
+    public synchronized HttpURLConnection requestConnection(String url, String body) {
         AtomicReference reference = new AtomicReference<>();
-        this.execute(new ConnectionRequest(this, resource, extra), new ResultHolderCallback(this, reference));
+        this.execute(new ConnectionRequest(this, url, body), new ResultHolderCallback(this, reference));
         return (HttpURLConnection) reference.get();
     }
 
@@ -185,8 +185,8 @@ public class ApiClient {
         this.execute(new StringSetParser(this, resource), httpCallback);
     }
 
-    public synchronized void fetchConfig(String resource, String extra, HttpCallback<JSONObject> httpCallback) {
-        this.execute(new ConfigRequest(this, resource, extra), httpCallback);
+    public synchronized void fetchConfig(String url, String authToken, HttpCallback<JSONObject> httpCallback) {
+        this.execute(new ConfigRequest(this, url, authToken), httpCallback);
     }
 
     public synchronized void fetchProfile(String resource, String extra, HttpCallback<JSONObject> httpCallback) {
