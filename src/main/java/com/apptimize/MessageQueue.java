@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * delivered are kept, and the channel stops until it is started again.
  */
 class MessageQueue {
-    static final String target = MessageQueue.class.getSimpleName();
+    static final String TAG = MessageQueue.class.getSimpleName();
 
     final String userId;
     private final ConfigSource configSource;
@@ -40,7 +40,7 @@ class MessageQueue {
         if (timer != null) {
             return;
         }
-        timer = new Timer(target, true);
+        timer = new Timer(TAG, true);
         timer.schedule(new ScheduledTask3(this), 0, 1000);
     }
 
@@ -95,7 +95,7 @@ class MessageQueue {
                 outbox.add(message);
             }
             stop();
-            Logger.debug(target, e.getMessage(), e);
+            Logger.debug(TAG, e.getMessage(), e);
         }
     }
 }

@@ -13,6 +13,6 @@ class ScheduledTask3 extends TimerTask {
 
     @Override
     public void run() {
-        Dispatcher.run(MessageQueue.target, new TimerCallback(this));
+        Dispatcher.run(MessageQueue.TAG, new TimerCallback(this));
     }
 }
