@@ -23,6 +23,6 @@ public class ApptimizeService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return Dispatcher.createThreadPool(TAG, null, new ServiceBinderProvider(this));
+        return Dispatcher.supplySafely(TAG, null, new ServiceBinderProvider(this));
     }
 }

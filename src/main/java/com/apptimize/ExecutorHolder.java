@@ -15,5 +15,5 @@ public class ExecutorHolder {
             Executors.newSingleThreadExecutor();
 
     static public final ThreadPoolExecutor threadPool =
-            Dispatcher.createThreadPool(tag, null, new ThreadPoolProvider());
+            Dispatcher.supplySafely(tag, null, new ThreadPoolProvider());
 }
