@@ -22,7 +22,7 @@ public class Base64Stream extends FilterOutputStream {
     private boolean breakLines;
     private byte[] buffer;
     private int bufferSize;
-    private boolean urlSafe;
+    private boolean encoding;
     private byte[] alphabet;
     private byte[] tempBuffer;
 
@@ -65,8 +65,8 @@ public class Base64Stream extends FilterOutputStream {
         super(out);
         boolean flag = Debug2.enabled;
         this.breakLines = (options & 8) != 0;
-        this.urlSafe = (options & 1) != 0;
-        this.bufferSize = this.urlSafe ? 3 : 4;
+        this.encoding = (options & 1) != 0;
+        this.bufferSize = this.encoding ? 3 : 4;
         this.buffer = new byte[this.bufferSize];
         this.bufferPos = 0;
         this.lineLength = 0;
@@ -98,7 +98,7 @@ public class Base64Stream extends FilterOutputStream {
             return;
         }
 
-        if (this.urlSafe) {
+        if (this.encoding) {
             this.buffer[this.bufferPos++] = (byte) value;
             if (this.bufferPos < this.bufferSize) {
                 return;
@@ -169,7 +169,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     public void finish() throws IOException {
         if (this.bufferPos > 0) {
-            if (this.urlSafe) {
+            if (this.encoding) {
                 this.out.write(Base64Codec.encodeBlock(this.tempBuffer, this.buffer, this.bufferPos, this.options));
                 this.bufferPos = 0;
                 if (!Debug2.enabled) {
