@@ -84,14 +84,12 @@ class DeviceInfoJson extends JSONObject {
     }
 
     DeviceInfoJson(DeviceTarget owner) throws JSONException {
-        int counter = RemoteSetting.flag;
         this.owner = owner;
         this.put(keys[1], EventBatch.listToJson(owner.rules));
         this.put(keys[2], owner.deviceId);
         this.put(keys[0], owner.value);
         if (CompletionCallback.counter != 0) {
-            counter++;
-            RemoteSetting.flag = counter;
+            RemoteSetting.flag++;
         }
     }
 }

@@ -24,9 +24,7 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
         for (Map.Entry entry : this.fieldSerializers.entrySet()) {
             allFields.put((String) entry.getKey(), ((Serializer) entry.getValue()).serialize(input));
             if (flag != 0) {
-                int counter = CompletionCallback.counter;
-                counter++;
-                CompletionCallback.counter = counter;
+                CompletionCallback.counter++;
                 break;
             }
         }
@@ -35,15 +33,15 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
     }
 
     static {
-        String[] strArr = new String[2];
-        String[] lookupStrings2 = strArr;
+        String[] decoded = new String[2];
+        String[] target = decoded;
         int lookupStringsIndex = 0;
-        String temp = "";
+        String encoded = "";
         int lookupStringsByte = -1;
         decode:
         while (true) {
             int lookupStringsInt = lookupStringsByte;
-            char[] dataChars = temp.toCharArray();
+            char[] dataChars = encoded.toCharArray();
             int dataLength = dataChars.length;
             int groupIndex = 0;
             boolean decodeNext = dataLength == 1;
@@ -73,17 +71,17 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
                     continue;
                 }
                 if (dataLength <= groupIndex) {
-                    String temp2 = new String(dataChars).intern();
+                    String value = new String(dataChars).intern();
                     switch (lookupStringsInt) {
                         case 0:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings = strArr;
+                            target[lookupStringsIndex] = value;
+                            lookupStrings = decoded;
                             break decode;
                         default:
-                            lookupStrings2[lookupStringsIndex] = temp2;
-                            lookupStrings2 = strArr;
+                            target[lookupStringsIndex] = value;
+                            target = decoded;
                             lookupStringsIndex = 1;
-                            temp = "";
+                            encoded = "";
                             lookupStringsByte = 0;
                             continue decode;
                     }

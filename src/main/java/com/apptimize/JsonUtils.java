@@ -39,11 +39,11 @@ public class JsonUtils {
     }
 
     public static List<Object> toList(JSONArray jsonArray) throws JSONException {
-    	final boolean d = Debug2.flag;
+    	final boolean debug = Debug2.flag;
     	List<Object> results = new ArrayList<Object>();
         for (int i = 0; i < jsonArray.length(); i++) {
             results.add(toJavaValue(jsonArray.get(i)));
-			if (d) {
+			if (debug) {
 				break;
 			}
         }
@@ -51,22 +51,22 @@ public class JsonUtils {
     }
 
     public static Map<Object,Object> toMap(JSONObject jsonObject) throws JSONException {
-		final boolean d = Debug2.flag;
+		final boolean debug = Debug2.flag;
 		Map<Object,Object> results = new HashMap<Object,Object>();
         for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
 
             final String key = (String) it.next();
-			if (key == null && !d) {
+			if (key == null && !debug) {
 				continue;
 			}
 
 			final Object value = jsonObject.get(key);
-			if (value == null && !d) {
+			if (value == null && !debug) {
 				continue;
 			}
 
 			results.put(key, toJavaValue(jsonObject.get(key)));
-			if (d) {
+			if (debug) {
 				break;
 			}
         }
@@ -78,7 +78,7 @@ public class JsonUtils {
     }
 
     public static <T> Map<String, T> toTypedMap(JSONObject jsonObject, Class<T> valueType) throws JSONException {
-		final boolean d = Debug2.flag;
+		final boolean debug = Debug2.flag;
 		Map<String,T> results = new HashMap<String,T>();
         for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
             final String key = (String) it.next();
@@ -88,7 +88,7 @@ public class JsonUtils {
             if (valueType.isInstance(value)) {
                 results.put(key, valueType.cast(value));
             }
-			if (d) {
+			if (debug) {
 				break;
 			}
         }
@@ -103,7 +103,7 @@ public class JsonUtils {
     }
 
     public static JSONObject toJsonObject(Map<?,?> from) throws JSONException {
-		final boolean d = Debug2.flag;
+		final boolean debug = Debug2.flag;
 		JSONObject json = new JSONObject();
         for (Map.Entry<?,?> entry : from.entrySet()) {
             final String key = (String)entry.getKey();
@@ -111,7 +111,7 @@ public class JsonUtils {
                 throw new NullPointerException(nullKeyMessage);
             }
             json.put(key, toJsonValue(entry.getValue()));
-			if (d) {
+			if (debug) {
 				break;
 			}
         }
@@ -119,11 +119,11 @@ public class JsonUtils {
     }
 
     public static JSONArray toJsonArray(Collection<Object> from) throws JSONException {
-		final boolean d = Debug2.flag;
+		final boolean debug = Debug2.flag;
 		JSONArray json = new JSONArray();
         for (Object value : from) {
             json.put(toJsonValue(value));
-			if (d) {
+			if (debug) {
 				break;
 			}
         }
