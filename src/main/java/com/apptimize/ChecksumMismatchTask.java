@@ -16,7 +16,7 @@ class ChecksumMismatchTask extends CompletionCallback {
         };
         Logger.warning(MessageDispatcher.TAG, String.format(template, args));
 
-        this.scheduler.owner.dispatcher.log(
+        this.scheduler.owner.eventLogger.log(
                 LogLevel.CHECKSUM_MISMATCH,
                 new ProcessInfoMap(this, processName));
     }

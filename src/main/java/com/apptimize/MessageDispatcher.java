@@ -22,8 +22,8 @@ class MessageDispatcher extends EventSink implements ServiceConnection {
 
     final SdkController controller;
     final Context context;
-    final EventLogger dispatcher;
-    StateListener service = null;
+    final EventLogger eventLogger;
+    StateListener listener = null;
     boolean closed = false;
 
     private final Messenger replyTo;
@@ -32,10 +32,10 @@ class MessageDispatcher extends EventSink implements ServiceConnection {
     private Messenger serviceMessenger = null;
     private boolean bound = false;
 
-    MessageDispatcher(SdkController controller, Context context, EventLogger dispatcher) {
+    MessageDispatcher(SdkController controller, Context context, EventLogger eventLogger) {
         this.controller = controller;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.eventLogger = eventLogger;
         this.myPid = android.os.Process.myPid();
         this.replyTo = new Messenger(new DispatchHandler(this, MessageHub.getInstance().getLooper()));
     }
@@ -112,7 +112,7 @@ class MessageDispatcher extends EventSink implements ServiceConnection {
 
     @Override
     void attach(StateListener listener) {
-        this.service = listener;
+        this.listener = listener;
     }
 
     // sends a message to the service, or keeps it until the service is connected
@@ -132,7 +132,7 @@ class MessageDispatcher extends EventSink implements ServiceConnection {
     }
 
     // what=1 from the service: the state counter of a handler in another process
-    void handleStop(Message message) {
+    void compareChecksums(Message message) {
         final Bundle data = message.getData();
         final String name = data.getString(MessengerBroadcaster.strings[3]);
         final long msgChecksum = data.getLong(MessengerBroadcaster.strings[2]);
@@ -143,7 +143,7 @@ class MessageDispatcher extends EventSink implements ServiceConnection {
     }
 
     // what=2 from the service: a call made in another process, replayed here
-    void sendMessage(Message message) {
+    void replayCall(Message message) {
         final Bundle data = message.getData();
         if (data.getInt(MessengerBroadcaster.strings[7]) == myPid) {
             return;
@@ -154,8 +154,8 @@ class MessageDispatcher extends EventSink implements ServiceConnection {
 
     // what=4 from the service: registered, not active; asks for the active role
     void pause() {
-        if (service != null) {
-            service.stop();
+        if (listener != null) {
+            listener.stop();
         }
         release();
     }

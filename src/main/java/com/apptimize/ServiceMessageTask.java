@@ -15,12 +15,12 @@ class ServiceMessageTask extends CompletionCallback {
     public void run() {
         switch (this.msg.what) {
             case 1: {
-                this.handler.dispatcher.handleStop(msg);
+                this.handler.dispatcher.compareChecksums(msg);
                 break;
             }
 
             case 2: {
-                this.handler.dispatcher.sendMessage(this.msg);
+                this.handler.dispatcher.replayCall(this.msg);
                 break;
             }
 
@@ -30,16 +30,16 @@ class ServiceMessageTask extends CompletionCallback {
             }
 
             case 3: {
-                if (this.handler.dispatcher.service == null) {
+                if (this.handler.dispatcher.listener == null) {
                     return;
                 }
 
                 if (this.msg.arg1 != 0) {
-                    this.handler.dispatcher.service.start();
+                    this.handler.dispatcher.listener.start();
                     break;
                 }
 
-                this.handler.dispatcher.service.stop();
+                this.handler.dispatcher.listener.stop();
                 break;
             }
 
