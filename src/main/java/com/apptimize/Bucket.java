@@ -1,23 +1,23 @@
 package com.apptimize;
 
 class Bucket {
-    long timestamp;
+    long threadId;
     String name;
-    int hits,misses;
-    PendingRecord[] buckets;
+    int depth,suppressedDepth;
+    PendingRecord[] records;
     final TraceLogger logger;
 
-    Bucket(final TraceLogger l, final long ts, final String n) {
-        logger = l;
-        hits = 0;
-        misses = 0;
-        buckets = new PendingRecord[TraceLogger.maxDepth];
-        timestamp = ts;
-        name = n;
+    Bucket(final TraceLogger logger, final long threadId, final String name) {
+        this.logger = logger;
+        depth = 0;
+        suppressedDepth = 0;
+        records = new PendingRecord[TraceLogger.maxDepth];
+        this.threadId = threadId;
+        this.name = name;
     }
 
     @Override
     public String toString() {
-        return "" + timestamp + " " + hits + " " + misses;
+        return "" + threadId + " " + depth + " " + suppressedDepth;
     }
 }

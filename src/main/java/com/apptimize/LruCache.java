@@ -14,6 +14,6 @@ class LruCache extends LinkedHashMap<Long, Bucket> {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry<Long, Bucket> eldest) {
-        return size() > TraceLogger.maxEntries && eldest.getValue().hits == 0;
+        return size() > TraceLogger.maxEntries && eldest.getValue().depth == 0;
     }
 }

@@ -161,7 +161,7 @@ public class TraceLogger {
         Bucket bucket = currentThreadState();
         synchronized (logWriter) {
             try {
-                logWriter.write(bucket.name + "" + bucket.timestamp + "" + bucket.hits + " " + ((System.nanoTime() - startNanos) / 1000) + messages[7] + text + "\n");
+                logWriter.write(bucket.name + "" + bucket.threadId + "" + bucket.depth + " " + ((System.nanoTime() - startNanos) / 1000) + messages[7] + text + "\n");
                 scheduleFlush();
             } catch (Exception e) {
                 Logger.errorTagged(TAG, messages[6], e);
@@ -171,8 +171,8 @@ public class TraceLogger {
 
     private void enter(Category category, String name) {
         Bucket state = currentThreadState();
-        if (state.misses > 0) {
-            state.misses++;
+        if (state.suppressedDepth > 0) {
+            state.suppressedDepth++;
             return;
         }
         pushRecord(state, category, name, System.nanoTime());
@@ -187,44 +187,44 @@ public class TraceLogger {
                 return;
             }
             Bucket state = currentThreadState();
-            if (state.misses > 0) {
-                state.misses--;
+            if (state.suppressedDepth > 0) {
+                state.suppressedDepth--;
                 return;
             }
-            if (state.hits <= 0) {
+            if (state.depth <= 0) {
                 return;
             }
-            state.hits--;
-            int i = state.hits;
+            state.depth--;
+            int i = state.depth;
             if (i >= maxDepth) {
                 return;
             }
 
-            long startedNanos = state.buckets[i].timestamp;
-            long durationNanos = System.nanoTime() - state.buckets[i].timestamp;
-            writeRecord(state.name, state.timestamp, state.buckets[i].target, state.buckets[i].name, i, startedNanos, durationNanos);
+            long startedNanos = state.records[i].timestamp;
+            long durationNanos = System.nanoTime() - state.records[i].timestamp;
+            writeRecord(state.name, state.threadId, state.records[i].target, state.records[i].name, i, startedNanos, durationNanos);
         } catch (Exception e) {
             handleError(e);
         }
     }
 
     private void pushRecord(Bucket bucket, Category target, String name, long time) {
-        int i = bucket.hits;
+        int i = bucket.depth;
         if (i < maxDepth) {
-            if (bucket.buckets[i] == null) {
-                bucket.buckets[i] = new PendingRecord();
+            if (bucket.records[i] == null) {
+                bucket.records[i] = new PendingRecord();
             }
-            bucket.buckets[i].target = target;
-            bucket.buckets[i].name = name;
-            bucket.buckets[i].timestamp = time;
+            bucket.records[i].target = target;
+            bucket.records[i].name = name;
+            bucket.records[i].timestamp = time;
         }
         else
         {
             // too deep to keep pending, write the record right away without a duration
             long now = System.nanoTime();
-            writeRecord(bucket.name, bucket.timestamp, target, name, i, now, -1);
+            writeRecord(bucket.name, bucket.threadId, target, name, i, now, -1);
         }
-        bucket.hits++;
+        bucket.depth++;
     }
 
     private Bucket currentThreadState() {
