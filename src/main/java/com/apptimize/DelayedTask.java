@@ -10,12 +10,12 @@ public class DelayedTask {
     final Object lock = new Object();
     private boolean cancelled;
     private ScheduledFuture<?> future;
-    final CompletionCallback owner;
+    final CompletionCallback action;
     boolean dirty;
 
-    DelayedTask(ScheduledExecutorService executor, CompletionCallback owner) {
+    DelayedTask(ScheduledExecutorService executor, CompletionCallback action) {
         this.executor = executor;
-        this.owner = owner;
+        this.action = action;
     }
 
     public void scheduleNow() {

@@ -12,10 +12,10 @@ final class GuidPrefsInitializer implements PreferenceModifier {
         strings = new String[] { decode(""), decode("") };
     }
 
-    final AtomicReference fakeGuid;
+    final AtomicReference guid;
 
-    GuidPrefsInitializer(AtomicReference fakeGuid) {
-        this.fakeGuid = fakeGuid;
+    GuidPrefsInitializer(AtomicReference guid) {
+        this.guid = guid;
     }
 
     /**
@@ -52,13 +52,13 @@ final class GuidPrefsInitializer implements PreferenceModifier {
     @Override
     public void modify(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         try {
-            this.fakeGuid.set(sharedPreferences.getString(strings[0], null));
+            this.guid.set(sharedPreferences.getString(strings[0], null));
         } catch (ClassCastException e) {
             // another kind of value is stored under the same key
         }
-        if (this.fakeGuid.get() == null) {
-            this.fakeGuid.set(UUID.randomUUID().toString());
-            editor.putString(strings[0], (String) this.fakeGuid.get());
+        if (this.guid.get() == null) {
+            this.guid.set(UUID.randomUUID().toString());
+            editor.putString(strings[0], (String) this.guid.get());
         }
     }
 }

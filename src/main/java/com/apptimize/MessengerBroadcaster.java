@@ -36,7 +36,7 @@ class MessengerBroadcaster extends MessengerChannel {
     private MessageHub hub;
 
     private boolean stopped = false;
-    private final EventLogger eventDispatcher;
+    private final EventLogger eventLogger;
     private final int myPid;
 
     private Map<String, Set<Integer>> subscribersByVariable = new HashMap<>();
@@ -70,10 +70,10 @@ class MessengerBroadcaster extends MessengerChannel {
         return new String(chars).intern();
     }
 
-    public MessengerBroadcaster(SdkController registry, Context context, EventLogger eventDispatcher) {
+    public MessengerBroadcaster(SdkController registry, Context context, EventLogger eventLogger) {
         this.registry = registry;
         this.context = context;
-        this.eventDispatcher = eventDispatcher;
+        this.eventLogger = eventLogger;
         myPid = android.os.Process.myPid();
     }
 
@@ -163,7 +163,7 @@ class MessengerBroadcaster extends MessengerChannel {
                 subscribersFor(testName).add(myPid);
                 final String warning = String.format(strings[9], variableId, testName, Arrays.toString(args), stashedValue, mainThreadValue);
                 Logger.warning(TAG, warning);
-                eventDispatcher.log(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, args, stashedValue, mainThreadValue));
+                eventLogger.log(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, args, stashedValue, mainThreadValue));
             }
         }
 

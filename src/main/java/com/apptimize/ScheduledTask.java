@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Fires a DelayedTask: marks it for re-arming, then runs its owner
+// Fires a DelayedTask: marks it for re-arming, then runs its action
 class ScheduledTask implements Runnable {
     final DelayedTask task;
 
@@ -13,6 +13,6 @@ class ScheduledTask implements Runnable {
         synchronized (task.lock) {
             task.dirty = true;
         }
-        task.owner.run();
+        task.action.run();
     }
 }
