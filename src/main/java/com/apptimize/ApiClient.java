@@ -105,7 +105,7 @@ public class ApiClient {
 
     private synchronized <T> void execute(ApiRequest<T> apiRequest, HttpCallback<T> httpCallback) {
         try {
-            boolean flag = debugMode;
+            boolean debug = debugMode;
             if (this.connectivity.isOffline()) {
                 httpCallback.onComplete();
                 return;
@@ -136,7 +136,7 @@ public class ApiClient {
                 if (responseCode == 304) {
                     Logger.debugTagged(TAG, strings[11] + apiRequest.name);
                     httpCallback.onFailure();
-                    if (!flag) {
+                    if (!debug) {
                         return;
                     }
                 }
@@ -144,7 +144,7 @@ public class ApiClient {
                 if (responseCode == 200) {
                     BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
                     httpCallback.onResponse(apiRequest.parse(input), connection);
-                    if (!flag) {
+                    if (!debug) {
                         return;
                     }
                 }

@@ -63,7 +63,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     public Base64Stream(OutputStream out, int options) {
         super(out);
-        boolean flag = Debug2.enabled;
+        boolean debug = Debug2.enabled;
         this.breakLines = (options & 8) != 0;
         this.encoding = (options & 1) != 0;
         this.bufferSize = this.encoding ? 3 : 4;
@@ -75,7 +75,7 @@ public class Base64Stream extends FilterOutputStream {
         this.options = options;
         this.alphabet = Base64Codec.alphabetFor(options);
         if (CompletionCallback.count != 0) {
-            Debug2.enabled = !flag;
+            Debug2.enabled = !debug;
         }
     }
 
@@ -92,7 +92,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     @Override
     public void write(int value) throws IOException {
-        boolean flag = Debug2.enabled;
+        boolean debug = Debug2.enabled;
         if (this.passThrough) {
             this.out.write(value);
             return;
@@ -112,7 +112,7 @@ public class Base64Stream extends FilterOutputStream {
             }
 
             this.bufferPos = 0;
-            if (!flag) {
+            if (!debug) {
                 return;
             }
         }
@@ -126,7 +126,7 @@ public class Base64Stream extends FilterOutputStream {
             int length = Base64Codec.decodeBlock(this.buffer, 0, this.tempBuffer, 0, this.options);
             this.out.write(this.tempBuffer, 0, length);
             this.bufferPos = 0;
-            if (!flag) {
+            if (!debug) {
                 return;
             }
         }
@@ -146,7 +146,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     @Override
     public void write(byte[] bytes, int offset, int length) throws IOException {
-        boolean flag = Debug2.enabled;
+        boolean debug = Debug2.enabled;
         if (this.passThrough) {
             this.out.write(bytes, offset, length);
             return;
@@ -156,7 +156,7 @@ public class Base64Stream extends FilterOutputStream {
         while (index < length) {
             this.write(bytes[offset + index]);
             index++;
-            if (flag) {
+            if (debug) {
                 break;
             }
         }

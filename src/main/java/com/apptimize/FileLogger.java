@@ -141,7 +141,7 @@ public class FileLogger {
     }
 
 	public static void logList(String name, List<JsonConvertible> list) {
-		int pendingSends=Logger.pendingLogs;
+		int debug=Logger.pendingLogs;
 
 
 			try {
@@ -152,7 +152,7 @@ public class FileLogger {
 
 				for(JsonConvertible sendable:list){
                     array.put(sendable.toJson());
-					if(pendingSends!=0)
+					if(debug!=0)
 						break;
 				}
                 writeEntry("", new JSONObject().put(strings[18], name).put(strings[16], Arrays.toString
