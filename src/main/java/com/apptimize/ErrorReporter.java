@@ -192,14 +192,14 @@ public final class ErrorReporter {
     /**
      * Builds the JSON event for an error; the throwable contributes its class name and message.
      */
-    private static JSONObject buildErrorJson(String markerId, String message, String errorPrefix, Throwable throwable) throws JSONException {
+    private static JSONObject buildErrorJson(String levelTag, String tag, String message, Throwable throwable) throws JSONException {
         JSONObject errorBody = new JSONObject();
         errorBody.put(keys[4], keys[6]);
         errorBody.put(keys[1], System.currentTimeMillis());
-        errorBody.put(keys[0], markerId);
-        errorBody.put(keys[5], message);
-        if (errorPrefix != null) {
-            errorBody.put(keys[9], errorPrefix);
+        errorBody.put(keys[0], levelTag);
+        errorBody.put(keys[5], tag);
+        if (message != null) {
+            errorBody.put(keys[9], message);
         }
         if (throwable != null) {
             errorBody.put(keys[3], throwable.getClass().getCanonicalName() + keys[2] + throwable.getMessage());
@@ -211,9 +211,9 @@ public final class ErrorReporter {
         return result;
     }
 
-    private static JSONObject logAndQueue(String markerId, String message, String errorPrefix, Throwable throwable) {
+    private static JSONObject logAndQueue(String levelTag, String tag, String message, Throwable throwable) {
         try {
-            JSONObject result = buildErrorJson(markerId, message, errorPrefix, throwable);
+            JSONObject result = buildErrorJson(levelTag, tag, message, throwable);
             recentEvents.add(result);
             return result;
         } catch (JSONException e) {
@@ -222,7 +222,7 @@ public final class ErrorReporter {
         }
     }
 
-    private static boolean deliver(String markerId, String message, String errorPrefix, Throwable throwable) {
+    private static boolean deliver(String levelTag, String tag, String message, Throwable throwable) {
         MessageQueue currentSink;
         synchronized (lock) {
             currentSink = sink;
@@ -231,7 +231,7 @@ public final class ErrorReporter {
             return false;
         }
         try {
-            currentSink.enqueue(buildErrorJson(markerId, message, errorPrefix, throwable));
+            currentSink.enqueue(buildErrorJson(levelTag, tag, message, throwable));
             return true;
         } catch (JSONException e) {
             Logger.warningTaggedLocal(TAG, keys[11], e);
@@ -244,11 +244,11 @@ public final class ErrorReporter {
      *
      * @return {@code true} if the error report was successfully posted to the sink, or {@code false} otherwise
      */
-    public static boolean report(String markerId, String message, String errorPrefix, Throwable throwable) {
+    public static boolean report(String levelTag, String tag, String message, Throwable throwable) {
         boolean delivered;
         synchronized (lock) {
-            logAndQueue(markerId, message, errorPrefix, throwable);
-            delivered = deliver(markerId, message, errorPrefix, throwable);
+            logAndQueue(levelTag, tag, message, throwable);
+            delivered = deliver(levelTag, tag, message, throwable);
         }
         return delivered;
     }
