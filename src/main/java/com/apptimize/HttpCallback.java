@@ -3,11 +3,11 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 
 public interface HttpCallback<T> {
-    public void onStart();
+    public void onError();
 
     public void onComplete();
 
     public void onResponse(T response, HttpURLConnection conn);
 
-    public void onFailure();
+    public void onNotModified();
 }

@@ -13,7 +13,7 @@ class ResultHolderCallback implements HttpCallback<Object> {
     }
 
     @Override
-    public void onStart() {
+    public void onError() {
     }
 
     @Override
@@ -26,6 +26,6 @@ class ResultHolderCallback implements HttpCallback<Object> {
     }
 
     @Override
-    public void onFailure() {
+    public void onNotModified() {
     }
 }

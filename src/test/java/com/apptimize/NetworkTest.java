@@ -161,7 +161,7 @@ public class NetworkTest extends SdkTestCase {
         final List<String> seen = new ArrayList<>();
 
         @Override
-        public void onStart() {
+        public void onError() {
             seen.add("error");
         }
 
@@ -176,7 +176,7 @@ public class NetworkTest extends SdkTestCase {
         }
 
         @Override
-        public void onFailure() {
+        public void onNotModified() {
             seen.add("not modified");
         }
     }
