@@ -133,15 +133,15 @@ public class ApiClient {
                 }
 
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 304) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Logger.debugTagged(TAG, strings[11] + apiRequest.name);
-                    httpCallback.onFailure();
+                    httpCallback.onNotModified();
                     if (!debug) {
                         return;
                     }
                 }
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
                     httpCallback.onResponse(apiRequest.parse(input), connection);
                     if (!debug) {
@@ -150,13 +150,13 @@ public class ApiClient {
                 }
 
                 Logger.warningTagged(TAG, strings[16] + apiRequest.name + strings[13] + responseCode);
-                httpCallback.onStart();
+                httpCallback.onError();
             } catch (MalformedURLException e) {
                 Logger.warning(TAG, strings[15] + apiRequest.name + strings[12], e);
-                httpCallback.onStart();
+                httpCallback.onError();
             } catch (IOException e) {
                 Logger.warning(TAG, strings[21] + apiRequest.name + strings[22], e);
-                httpCallback.onStart();
+                httpCallback.onError();
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -176,9 +176,9 @@ public class ApiClient {
     }
 
     public synchronized HttpURLConnection requestConnection(String url, String body) {
-        AtomicReference reference = new AtomicReference<>();
+        AtomicReference<HttpURLConnection> reference = new AtomicReference<>();
         this.execute(new ConnectionRequest(this, url, body), new ResultHolderCallback(this, reference));
-        return (HttpURLConnection) reference.get();
+        return reference.get();
     }
 
     public synchronized void fetchVariantKeys(String resource, HttpCallback<Set<String>> httpCallback) {
