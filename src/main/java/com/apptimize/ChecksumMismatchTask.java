@@ -10,11 +10,10 @@ class ChecksumMismatchTask extends CompletionCallback {
     @Override
     public void run() {
         String processName = AppEnvironment.getCurrentProcessName(this.scheduler.owner.context);
-        String template = messageFormat;
         Object[] args = new Object[] {
                 this.scheduler.name, processName, this.scheduler.msgChecksum, this.scheduler.myChecksum
         };
-        Logger.warning(MessageDispatcher.TAG, String.format(template, args));
+        Logger.warning(MessageDispatcher.TAG, String.format(messageFormat, args));
 
         this.scheduler.owner.eventLogger.log(
                 LogLevel.CHECKSUM_MISMATCH,

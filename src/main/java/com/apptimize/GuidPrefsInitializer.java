@@ -12,9 +12,9 @@ final class GuidPrefsInitializer implements PreferenceModifier {
         strings = new String[] { decode(""), decode("") };
     }
 
-    final AtomicReference guid;
+    final AtomicReference<String> guid;
 
-    GuidPrefsInitializer(AtomicReference guid) {
+    GuidPrefsInitializer(AtomicReference<String> guid) {
         this.guid = guid;
     }
 
@@ -58,7 +58,7 @@ final class GuidPrefsInitializer implements PreferenceModifier {
         }
         if (this.guid.get() == null) {
             this.guid.set(UUID.randomUUID().toString());
-            editor.putString(strings[0], (String) this.guid.get());
+            editor.putString(strings[0], this.guid.get());
         }
     }
 }

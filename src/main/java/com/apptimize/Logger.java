@@ -243,7 +243,7 @@ public class Logger {
             tag = STRINGS[7];
         }
         if (!localOnly) {
-            ErrorReporter.report(logLevel.getTag(), tag, message, (Throwable) null);
+            ErrorReporter.report(logLevel.getTag(), tag, message, null);
         }
         if (Config2.debugMode || minLevel.ordinal() <= logLevel.ordinal()) {
             switch (logLevel) {
