@@ -35,16 +35,16 @@ public class ApiClient {
     private final AppInfo appInfo;
     final String apiKey;
     final ClientSettings settings;
-    private final HookContext eventQueue;
+    private final HookContext environment;
     final Random random;
     private final NetworkGate connectivity;
 
-    public ApiClient(ClientSettings settings, Random random, AppInfo appInfo, String apiKey, HookContext eventQueue, NetworkGate connectivity) {
+    public ApiClient(ClientSettings settings, Random random, AppInfo appInfo, String apiKey, HookContext environment, NetworkGate connectivity) {
         this.settings = settings;
         this.random = random;
         this.appInfo = appInfo;
         this.apiKey = apiKey;
-        this.eventQueue = eventQueue;
+        this.environment = environment;
         this.connectivity = connectivity;
     }
 
@@ -105,7 +105,7 @@ public class ApiClient {
 
     private synchronized <T> void execute(ApiRequest<T> apiRequest, HttpCallback<T> httpCallback) {
         try {
-            boolean flag = debugMode;
+            boolean debug = debugMode;
             if (this.connectivity.isOffline()) {
                 httpCallback.onComplete();
                 return;
@@ -124,7 +124,7 @@ public class ApiClient {
                     DataOutputStream output = new DataOutputStream(connection.getOutputStream());
                     byte[] bytes = CryptoUtils.toBytes(apiRequest.body);
                     if (bytes.length == 0) {
-                        this.eventQueue.getEventLogger().log(LogLevel.D);
+                        this.environment.getEventLogger().log(LogLevel.D);
                     }
 
                     output.write(bytes);
@@ -133,30 +133,30 @@ public class ApiClient {
                 }
 
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 304) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Logger.debugTagged(TAG, strings[11] + apiRequest.name);
-                    httpCallback.onFailure();
-                    if (!flag) {
+                    httpCallback.onNotModified();
+                    if (!debug) {
                         return;
                     }
                 }
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
                     httpCallback.onResponse(apiRequest.parse(input), connection);
-                    if (!flag) {
+                    if (!debug) {
                         return;
                     }
                 }
 
                 Logger.warningTagged(TAG, strings[16] + apiRequest.name + strings[13] + responseCode);
-                httpCallback.onStart();
+                httpCallback.onError();
             } catch (MalformedURLException e) {
                 Logger.warning(TAG, strings[15] + apiRequest.name + strings[12], e);
-                httpCallback.onStart();
+                httpCallback.onError();
             } catch (IOException e) {
                 Logger.warning(TAG, strings[21] + apiRequest.name + strings[22], e);
-                httpCallback.onStart();
+                httpCallback.onError();
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -175,18 +175,18 @@ public class ApiClient {
         }
     }
 
-    public synchronized HttpURLConnection requestConnection(String resource, String extra) {
-        AtomicReference reference = new AtomicReference<>();
-        this.execute(new ConnectionRequest(this, resource, extra), new ResultHolderCallback(this, reference));
-        return (HttpURLConnection) reference.get();
+    public synchronized HttpURLConnection requestConnection(String url, String body) {
+        AtomicReference<HttpURLConnection> reference = new AtomicReference<>();
+        this.execute(new ConnectionRequest(this, url, body), new ResultHolderCallback(this, reference));
+        return reference.get();
     }
 
     public synchronized void fetchVariantKeys(String resource, HttpCallback<Set<String>> httpCallback) {
         this.execute(new StringSetParser(this, resource), httpCallback);
     }
 
-    public synchronized void fetchConfig(String resource, String extra, HttpCallback<JSONObject> httpCallback) {
-        this.execute(new ConfigRequest(this, resource, extra), httpCallback);
+    public synchronized void fetchConfig(String url, String authToken, HttpCallback<JSONObject> httpCallback) {
+        this.execute(new ConfigRequest(this, url, authToken), httpCallback);
     }
 
     public synchronized void fetchProfile(String resource, String extra, HttpCallback<JSONObject> httpCallback) {
