@@ -43,7 +43,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 			if (applicationContext instanceof Application) {
 				final AtomicReference<ApptimizeManager2> resultReference = new AtomicReference<>();
 				ManagerInitTask initTask = new ManagerInitTask(applicationContext, context, resultReference);
-				TaskDispatcher.post2(initTask);
+				TaskDispatcher.runByMode(initTask);
 				return resultReference.get();
 			} else {
 				String warning = keys[1];

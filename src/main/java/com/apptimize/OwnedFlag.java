@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class OwnedFlag {
-    public volatile boolean initialized = false;
-    public CompletionCallback source;
+    public volatile boolean done = false;
+    public CompletionCallback task;
 
-    OwnedFlag(CompletionCallback source) {
-        this.source = source;
+    OwnedFlag(CompletionCallback task) {
+        this.task = task;
     }
 }

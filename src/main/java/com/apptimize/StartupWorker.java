@@ -15,7 +15,7 @@ class StartupWorker implements Runnable {
     @Override
     public void run() {
         dispatcher.running = true;
-        dispatcher.lastId = Thread.currentThread().getId();
+        dispatcher.workerThreadId = Thread.currentThread().getId();
         latch.countDown();
         dispatcher.workerLoop();
     }

@@ -17,11 +17,11 @@ public class TaskDispatcher {
     public static Mode mode;
     private Long ownerId = null;
     private int depth = 0;
-    Long lastId = null;
+    Long workerThreadId = null;
 
     private HandlerThread workerThread;
     private Looper looper;
-    private long threadId;
+    private long looperThreadId;
     boolean running = false;
 
     private final Queue<OwnedFlag> syncQueue = new ConcurrentLinkedQueue<>();
@@ -67,7 +67,7 @@ public class TaskDispatcher {
         mode = async ? Mode.ASYNC : Mode.SYNC;
     }
 
-    public static void post2(CompletionCallback task) {
+    public static void runByMode(CompletionCallback task) {
         if (mode != Mode.MAIN_THREAD) {
             runSync(task);
 
@@ -80,7 +80,7 @@ public class TaskDispatcher {
     }
 
     public static long getCurrentId() {
-        return getInstance().getLastId();
+        return getInstance().getWorkerThreadId();
     }
 
     public static void enqueue(CompletionCallback task) {
@@ -121,11 +121,11 @@ public class TaskDispatcher {
             workerThread.start();
             looper = workerThread.getLooper();
         }
-        threadId = looper.getThread().getId();
+        looperThreadId = looper.getThread().getId();
     }
 
-    private long getLastId() {
-        return lastId;
+    private long getWorkerThreadId() {
+        return workerThreadId;
     }
 
     private void startThread() {
@@ -150,11 +150,11 @@ public class TaskDispatcher {
                 DeferredTask next = null;
 
                 synchronized (lock) {
-                    if (!pendingQueue.isEmpty() && (ownerId == null || ownerId.longValue() == lastId.longValue())) {
-                        ownerId = lastId;
+                    if (!pendingQueue.isEmpty() && (ownerId == null || ownerId.longValue() == workerThreadId.longValue())) {
+                        ownerId = workerThreadId;
                         depth = 1;
                         next = pendingQueue.poll();
-                    } else if (pendingQueue.isEmpty() && ownerId != null && ownerId.longValue() == lastId.longValue()) {
+                    } else if (pendingQueue.isEmpty() && ownerId != null && ownerId.longValue() == workerThreadId.longValue()) {
                         ownerId = null;
                         depth = 0;
                         lock.notifyAll();
@@ -186,10 +186,10 @@ public class TaskDispatcher {
 
     private void enqueueAndWait(CompletionCallback task, int timeout) {
         boolean disabled = Apptimize.flowFlag != 0;
-        DeferredTask flag = new DeferredTask(this, task);
+        DeferredTask deferred = new DeferredTask(this, task);
 
         synchronized (lock) {
-            pendingQueue.add(flag);
+            pendingQueue.add(deferred);
             lock.notifyAll();
         }
 
@@ -198,17 +198,17 @@ public class TaskDispatcher {
         }
 
         long callerId = Thread.currentThread().getId();
-        if (threadId != callerId) {
+        if (looperThreadId != callerId) {
             return;
         }
 
         do {
-            if (timeout <= 0 || flag.done) {
+            if (timeout <= 0 || deferred.done) {
                 return;
             }
 
             synchronized (lock) {
-                if (!flag.done && syncQueue.isEmpty()) {
+                if (!deferred.done && syncQueue.isEmpty()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
@@ -231,14 +231,14 @@ public class TaskDispatcher {
 
                 try {
                     synchronized (lock) {
-                        if (callerId == lastId || (ownerId == null && pendingQueue.isEmpty()) || (ownerId != null && ownerId == callerId)) {
+                        if (callerId == workerThreadId || (ownerId == null && pendingQueue.isEmpty()) || (ownerId != null && ownerId == callerId)) {
                             ownerId = callerId;
                             depth++;
                             owned = true;
                         }
                     }
 
-                    if (threadId == callerId) {
+                    if (looperThreadId == callerId) {
                         drainSync();
                     }
 
@@ -257,7 +257,7 @@ public class TaskDispatcher {
                         }
                     } else {
                         synchronized (lock) {
-                            if (ownerId != null && ownerId != callerId && (threadId != callerId || syncQueue.isEmpty())) {
+                            if (ownerId != null && ownerId != callerId && (looperThreadId != callerId || syncQueue.isEmpty())) {
                                 try {
                                     lock.wait();
                                 } catch (InterruptedException e) {
@@ -314,10 +314,10 @@ public class TaskDispatcher {
             if (current != null) {
                 count++;
                 try {
-                    Dispatcher.run(tag, current.source);
+                    Dispatcher.run(tag, current.task);
                 } finally {
                     synchronized (current) {
-                        current.initialized = true;
+                        current.done = true;
                         current.notify();
                     }
                 }
@@ -368,7 +368,7 @@ public class TaskDispatcher {
 
         synchronized (message) {
             try {
-                if (!message.initialized) {
+                if (!message.done) {
                     message.wait();
                 }
             } catch (InterruptedException e) {
