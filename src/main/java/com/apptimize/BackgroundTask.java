@@ -9,6 +9,6 @@ class BackgroundTask extends CompletionCallback {
 
     @Override
     public void run() {
-        pollThread.syncVersion++;
+        pollThread.backgroundRuns++;
     }
 }

@@ -9,6 +9,6 @@ class MainThreadTask extends CompletionCallback {
 
     @Override
     public void run() {
-        pollThread.configVersion++;
+        pollThread.mainThreadRuns++;
     }
 }

@@ -9,12 +9,12 @@ class PollThread extends Thread
 {
     private final Handler mainHandler;
 
-    volatile int configVersion = 0;
-    volatile int syncVersion = 0;
+    volatile int mainThreadRuns = 0;
+    volatile int backgroundRuns = 0;
 
     private final int pollIntervalMs;
 
-    final ThreadWatchdog outer;
+    final ThreadWatchdog watchdog;
 
     // Encoded log messages, decoded once when the class is loaded
     private static final String[] messages = new String[15];
@@ -52,13 +52,13 @@ class PollThread extends Thread
         return new String(chars).intern();
     }
 
-    PollThread(ThreadWatchdog outer, int pollIntervalMs) {
+    PollThread(ThreadWatchdog watchdog, int pollIntervalMs) {
         this.mainHandler = Looper.getMainLooper() != null ? new Handler(Looper.getMainLooper()) : null;
-        this.outer = outer;
+        this.watchdog = watchdog;
         this.pollIntervalMs = pollIntervalMs;
     }
 
-    private final CompletionCallback uiUpdater = new MainThreadTask(this);
+    private final CompletionCallback mainThreadTask = new MainThreadTask(this);
 
     private final CompletionCallback backgroundTask =
             new BackgroundTask(this);
@@ -73,11 +73,11 @@ class PollThread extends Thread
         Logger.debugLocal(ThreadWatchdog.TAG, messages[14]);
 
         while (!this.isInterrupted()) {
-            final int oldConfigVersion = this.configVersion;
-            final int oldSyncVersion = this.syncVersion;
+            final int oldMainThreadRuns = this.mainThreadRuns;
+            final int oldBackgroundRuns = this.backgroundRuns;
 
             Logger.debugLocal(ThreadWatchdog.TAG, messages[5]);
-            this.mainHandler.post(this.uiUpdater);
+            this.mainHandler.post(this.mainThreadTask);
             TaskDispatcher.enqueue(backgroundTask);
 
             int remaining = pollIntervalMs;
@@ -109,33 +109,33 @@ class PollThread extends Thread
                 break;
             }
 
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[13] + this.configVersion + messages[2] + oldConfigVersion);
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[6] + this.syncVersion + messages[3] + oldSyncVersion);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[13] + this.mainThreadRuns + messages[2] + oldMainThreadRuns);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[6] + this.backgroundRuns + messages[3] + oldBackgroundRuns);
 
             // Both tasks ran during the wait, so poll again
-            if (this.configVersion != oldConfigVersion && this.syncVersion != oldSyncVersion) {
+            if (this.mainThreadRuns != oldMainThreadRuns && this.backgroundRuns != oldBackgroundRuns) {
                 if (debug != 0) {
                     break;
                 }
                 continue;
             }
 
-            final ThreadSnapshot statusEventResults = ThreadWatchdog.snapshot(new OrderedSet(this));
+            final ThreadSnapshot stallSnapshot = ThreadWatchdog.snapshot(new OrderedSet(this));
 
-            final String configStatus;
-            if (this.syncVersion == oldSyncVersion && debug == 0) {
-                configStatus = messages[7];
+            final String hangStatus;
+            if (this.backgroundRuns == oldBackgroundRuns && debug == 0) {
+                hangStatus = messages[7];
             } else {
-                configStatus = statusEventResults.prefix.contains(messages[4]) ? messages[9] : messages[12];
+                hangStatus = stallSnapshot.prefix.contains(messages[4]) ? messages[9] : messages[12];
             }
 
-            final String description = statusEventResults.prefix + "" + statusEventResults.suffix;
+            final String description = stallSnapshot.prefix + "" + stallSnapshot.suffix;
 
-            ThreadWatchdog.session.getEventLogger().log(LogLevel.HANG, new HangEvent(this, configStatus, description));
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[11] + configStatus);
+            ThreadWatchdog.session.getEventLogger().log(LogLevel.HANG, new HangEvent(this, hangStatus, description));
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[11] + hangStatus);
             Logger.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + statusEventResults.prefix);
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[1] + statusEventResults.suffix);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + stallSnapshot.prefix);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[1] + stallSnapshot.suffix);
 
             // Only the first detected stall is reported
             break;
