@@ -56,7 +56,7 @@ public class AppEnvironment {
                 null));
 
         if (guidBuilder.get() == null) {
-            PreferenceStore.getInstance().register(applicationContext, new GuidPrefsInitializer(guidBuilder));
+            PreferenceStore.getInstance().edit(applicationContext, new GuidPrefsInitializer(guidBuilder));
         }
 
         return guidBuilder.get();
@@ -113,7 +113,7 @@ public class AppEnvironment {
     }
 
     public static void setUserIdentifier(Context context, String userIdentifier) {
-        PreferenceStore.getInstance().register(context, new UserIdentifierPrefsInitializer(userIdentifier));
+        PreferenceStore.getInstance().edit(context, new UserIdentifierPrefsInitializer(userIdentifier));
     }
 
     public static boolean isMainThread() {

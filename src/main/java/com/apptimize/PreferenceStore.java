@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class PreferenceStore {
     private final static String TAG = PreferenceStore.class.getSimpleName();
-    private StorageLock storage;
+    private StorageLock storageLock;
 
     private static PreferenceStore instance = null;
 
@@ -58,16 +58,16 @@ public class PreferenceStore {
         return instance;
     }
 
-    private HookContext listener = null;
+    private HookContext config = null;
 
-    private PreferenceStore(HookContext listener) {
-        this.listener = listener;
-        storage = new NoOpStorageLock();
+    private PreferenceStore(HookContext config) {
+        this.config = config;
+        storageLock = new NoOpStorageLock();
     }
 
     final SharedPreferences getPreferences(Context context) {
         int flags = Context.MODE_PRIVATE;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             flags |= PreferenceModes.MULTI_PROCESS;
         }
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
@@ -87,7 +87,7 @@ public class PreferenceStore {
 
     public synchronized void putBoolean(Context context, String name, final boolean value) {
         Context c = context.getApplicationContext();
-        register(c, new PutBooleanAction(this, name, value));
+        edit(c, new PutBooleanAction(this, name, value));
     }
 
     public synchronized long getLong(Context context, String name, final long defaultValue) {
@@ -99,7 +99,7 @@ public class PreferenceStore {
 
     public synchronized void putLong(Context context, String name, final long value) {
         Context c = context.getApplicationContext();
-        register(c, new PutLongAction(this, name, value));
+        edit(c, new PutLongAction(this, name, value));
     }
 
     public synchronized String getString(Context context, String name, final String defaultValue) {
@@ -111,22 +111,22 @@ public class PreferenceStore {
 
     public synchronized void putString(Context context, String name, final String value) {
         Context c = context.getApplicationContext();
-        register(c, new PutStringAction(this, name, value));
+        edit(c, new PutStringAction(this, name, value));
     }
 
-    public synchronized void register(Context context, PreferenceModifier modifier) {
+    public synchronized void edit(Context context, PreferenceModifier modifier) {
         Context c = context.getApplicationContext();
         runLocked(new WritePreferenceTask(this, c, modifier));
     }
 
     public synchronized void reset(Context context) {
-        register(context.getApplicationContext(), new ClearPreferencesAction(this));
+        edit(context.getApplicationContext(), new ClearPreferencesAction(this));
     }
 
     public void initStorage(Context context) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            storage = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
+            storageLock = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -134,11 +134,11 @@ public class PreferenceStore {
 
     private void runLocked(CompletionCallback task) {
         try {
-            storage.lock();
+            storageLock.lock();
             try {
                 task.run();
             } finally {
-                storage.unlock();
+                storageLock.unlock();
             }
         } catch (IOException e) {
             Logger.error(TAG, STRINGS[0], e);

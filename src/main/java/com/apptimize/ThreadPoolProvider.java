@@ -20,7 +20,7 @@ final class ThreadPoolProvider extends Debug2<ThreadPoolExecutor> {
           new LinkedBlockingQueue<Runnable>()
         );
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             ExecutorCompat.allowCoreThreadTimeOut(exec, true);
         }
 
