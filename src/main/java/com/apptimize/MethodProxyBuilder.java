@@ -47,13 +47,13 @@ public class MethodProxyBuilder {
         return this;
     }
 
-    public RequestDispatcher build(SdkController service) {
+    public RequestDispatcher build(SdkController controller) {
         try {
             MethodProxy proxy = new MethodProxy(target, methods);
             MethodRegistry registry = new MethodRegistry(proxy);
-            Invocation impl = registry.setName(target.getClass().getName() + STRINGS[2]).addMethod(
-                    STRINGS[1], MethodProxy.class.getDeclaredMethod("", String.class, Object[].class)).build(service);
-            return new RequestDispatcher(proxy, impl);
+            Invocation invocation = registry.setName(target.getClass().getName() + STRINGS[2]).addMethod(
+                    STRINGS[1], MethodProxy.class.getDeclaredMethod("", String.class, Object[].class)).build(controller);
+            return new RequestDispatcher(proxy, invocation);
         } catch (NoSuchMethodException e) {
             Logger.errorTagged(RequestDispatcher.TAG, STRINGS[0], e);
         }

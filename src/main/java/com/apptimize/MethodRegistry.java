@@ -20,15 +20,15 @@ public class MethodRegistry {
         return this;
     }
 
-    public MethodRegistry addMethod(String s, Method m) {
-        m.setAccessible(true);
-        methods.put(s, m);
+    public MethodRegistry addMethod(String methodName, Method method) {
+        method.setAccessible(true);
+        methods.put(methodName, method);
         return this;
     }
 
     public Invocation build(SdkController controller) {
-        Invocation h = new Invocation(target, controller, name, methods);
-        controller.addHandler(name, h);
-        return h;
+        Invocation invocation = new Invocation(target, controller, name, methods);
+        controller.addHandler(name, invocation);
+        return invocation;
     }
 }

@@ -11,7 +11,7 @@ public class NetworkGate implements Timer2 {
 
     private final Context context;
     private Invocation reflector;
-    private HookContext reporter;
+    private HookContext config;
     private boolean enabled = false;
 
     static {
@@ -46,21 +46,21 @@ public class NetworkGate implements Timer2 {
         return new String(chars).intern();
     }
 
-    public NetworkGate(Context context, Boolean overrideFlag, HookContext reporter) {
+    public NetworkGate(Context context, Boolean offline, HookContext config) {
         this.context = context.getApplicationContext();
-        this.reporter = reporter;
+        this.config = config;
         try {
             reflector = new MethodRegistry(this)
                     .addMethod(encodedStrings[2], NetworkGate.class.getDeclaredMethod("", boolean.class))
-                    .build(reporter.getController());
+                    .build(config.getController());
         } catch (NoSuchMethodException e) {
             Logger.logError(TAG, encodedStrings[1], e);
         }
 
         enabled = PreferenceStore.getInstance().getBoolean(context, encodedStrings[0], false);
 
-        if (overrideFlag != null) {
-            updateEnabled(overrideFlag);
+        if (offline != null) {
+            updateEnabled(offline);
         }
     }
 
@@ -94,8 +94,8 @@ public class NetworkGate implements Timer2 {
         Context applicationContext = context.getApplicationContext();
 
         if (applicationContext.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-            ConnectivityManager ctx = (ConnectivityManager) context.getSystemService(encodedStrings[4]);
-            NetworkInfo info = ctx.getActiveNetworkInfo();
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(encodedStrings[4]);
+            NetworkInfo info = connectivity.getActiveNetworkInfo();
             if (info != null && info.isConnectedOrConnecting()) {
                 return false;
             } else {
@@ -115,9 +115,9 @@ public class NetworkGate implements Timer2 {
         this.enabled = enabled;
     }
 
-    public synchronized void updateEnabled(boolean overrideFlag) {
-        setEnabled(overrideFlag);
-        if (reflector != null) reflector.appendEvent(encodedStrings[7], getElapsedTime(), overrideFlag);
-        PreferenceStore.getInstance().putBoolean(context, encodedStrings[8], overrideFlag);
+    public synchronized void updateEnabled(boolean offline) {
+        setEnabled(offline);
+        if (reflector != null) reflector.appendEvent(encodedStrings[7], getElapsedTime(), offline);
+        PreferenceStore.getInstance().putBoolean(context, encodedStrings[8], offline);
     }
 }

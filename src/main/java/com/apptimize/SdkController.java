@@ -42,7 +42,7 @@ public class SdkController {
         return new String(chars).intern();
     }
 
-    private StorageLock storage;
+    private StorageLock storageLock;
 
     private Context context;
     private Map<String, Invocation> handlers;
@@ -51,14 +51,14 @@ public class SdkController {
     private boolean closed = false;
 
     private EventSink sender;
-    private MessengerChannel service;
+    private MessengerChannel channel;
 
     public SdkController(EventLogger reporter) {
         this.reporter = reporter;
-        this.storage = new NoOpStorageLock();
+        this.storageLock = new NoOpStorageLock();
         this.handlers = new HashMap<>();
         this.sender = new ProxyEventListener(this);
-        this.service = new NoOpMessengerChannel();
+        this.channel = new NoOpMessengerChannel();
 
     }
 
@@ -72,14 +72,14 @@ public class SdkController {
         }
 
         this.context = context;
-        storage = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
+        storageLock = new FileStorageLock(new File(context.getFilesDir(), STRINGS[2]));
         started = true;
         MessengerBroadcaster broadcaster = null;
         if (isServiceEnabled()) {
             broadcaster = new MessengerBroadcaster(this, context, reporter);
         }
         if (broadcaster != null) {
-            service = broadcaster;
+            channel = broadcaster;
         }
 
         sender = new MessageDispatcher(this, context, reporter);
@@ -90,7 +90,7 @@ public class SdkController {
         if(!started) {
             return null;
         }
-        return service.getMessenger();
+        return channel.getMessenger();
     }
 
     public boolean isStarted() {
@@ -122,11 +122,11 @@ public class SdkController {
 
     public void runLocked(CompletionCallback task) {
         try {
-            storage.lock();
+            storageLock.lock();
             try {
                 task.run();
             } finally {
-                storage.unlock();
+                storageLock.unlock();
             }
         } catch (IOException e) {
             Logger.error(TAG, STRINGS[3], e);
@@ -144,16 +144,16 @@ public class SdkController {
 
 
     void dispatchMessage(Message msg) {
-        service.dispatchMessage(msg);
+        channel.dispatchMessage(msg);
     }
 
     public void sendMessage(Message msg) {
-        service.sendMessage(msg);
+        channel.sendMessage(msg);
     }
 
     public void recordValue(String key, long value) {
         if(started) {
-            service.recordValue(key, value);
+            channel.recordValue(key, value);
         }
     }
 
