@@ -163,22 +163,22 @@ public class SettingsStore implements Timer2 {
     //////////////////////////////////////////////////
 
     /** Applies the default values to the current settings */
-    public synchronized void reset2() {
-        SettingsBuilder b = new SettingsBuilder(settings);
-        b.setValues(Settings.DEFAULTS);
-        b.setKey(key);
-        updateSettings(b.build());
+    public synchronized void applyDefaults() {
+        SettingsBuilder builder = new SettingsBuilder(settings);
+        builder.setValues(Settings.DEFAULTS);
+        builder.setKey(key);
+        updateSettings(builder.build());
     }
 
     /** Update backing store, notify the listener and dispatch an event */
-    public synchronized void updateSettings(Settings updateSettings) {
-        SettingsBuilder b = new SettingsBuilder(updateSettings);
-        b.setKey(key);
-        settings = b.build();
+    public synchronized void updateSettings(Settings newSettings) {
+        SettingsBuilder builder = new SettingsBuilder(newSettings);
+        builder.setKey(key);
+        settings = builder.build();
         if(null != listener){
             listener.onSettingsChanged();
         }
-        if (dispatcher != null) dispatcher.appendEvent(strings[2],getElapsedTime(),updateSettings);
+        if (dispatcher != null) dispatcher.appendEvent(strings[2],getElapsedTime(),newSettings);
     }
 
     public synchronized Settings getSettings() {

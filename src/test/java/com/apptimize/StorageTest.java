@@ -197,7 +197,7 @@ public class StorageTest extends SdkTestCase {
         assertEquals(Collections.singleton(42L), reloaded.getTimestamps().keySet());
     }
 
-    // SettingsStore: updated settings take the app key and reach the environment; reset2 puts back the defaults
+    // SettingsStore: updated settings take the app key and reach the environment; applyDefaults puts back the defaults
     @Test
     public void settingsStoreUpdateSettings() throws Exception {
         Apptimize.setup(app, "app-key");
@@ -212,7 +212,7 @@ public class StorageTest extends SdkTestCase {
         assertEquals("app-key", settings.key);
         assertEquals(Collections.singletonList("value"), settings.values);
         assertTrue(initial != store.getElapsedTime());
-        store.reset2();
+        store.applyDefaults();
         assertEquals(initial, store.getElapsedTime());
     }
 }
