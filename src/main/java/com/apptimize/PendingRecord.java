@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class PendingRecord {
-    Category target;
+    Category category;
     long timestamp;
     String name;
 }

@@ -58,11 +58,11 @@ class StackTraceFilter implements ReplacementHook {
 
 
         //removing duplicate elements
-        List<StackTraceElement> ar = new ArrayList<StackTraceElement>(Arrays.asList(frames));
+        List<StackTraceElement> frameList = new ArrayList<StackTraceElement>(Arrays.asList(frames));
         StackTraceElement last = null;
-        Iterator<StackTraceElement> elements = ar.iterator();
+        Iterator<StackTraceElement> elements = frameList.iterator();
         while (elements.hasNext()){
-            StackTraceElement next = (StackTraceElement) elements.next();
+            StackTraceElement next = elements.next();
             if (last != null){
                 if (!last.isNativeMethod() && next.isNativeMethod() 
                     && last.getClassName().equals(next.getClassName())
@@ -84,6 +84,6 @@ class StackTraceFilter implements ReplacementHook {
             if(flowValue != 0) break;
         }
 
-        return ar.toArray(new StackTraceElement[ar.size()]);
+        return frameList.toArray(new StackTraceElement[frameList.size()]);
     }
 }

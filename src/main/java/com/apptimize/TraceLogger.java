@@ -148,9 +148,9 @@ public class TraceLogger {
     }
 
     public static void log(String text) {
-        TraceLogger t = TraceLogger.active;
-        if (t != null) {
-            t.writeLine(text);
+        TraceLogger logger = TraceLogger.active;
+        if (logger != null) {
+            logger.writeLine(text);
         }
     }
 
@@ -202,19 +202,19 @@ public class TraceLogger {
 
             long startedNanos = state.buckets[i].timestamp;
             long durationNanos = System.nanoTime() - state.buckets[i].timestamp;
-            writeRecord(state.name, state.timestamp, state.buckets[i].target, state.buckets[i].name, i, startedNanos, durationNanos);
+            writeRecord(state.name, state.timestamp, state.buckets[i].category, state.buckets[i].name, i, startedNanos, durationNanos);
         } catch (Exception e) {
             handleError(e);
         }
     }
 
-    private void pushRecord(Bucket bucket, Category target, String name, long time) {
+    private void pushRecord(Bucket bucket, Category category, String name, long time) {
         int i = bucket.hits;
         if (i < maxDepth) {
             if (bucket.buckets[i] == null) {
                 bucket.buckets[i] = new PendingRecord();
             }
-            bucket.buckets[i].target = target;
+            bucket.buckets[i].category = category;
             bucket.buckets[i].name = name;
             bucket.buckets[i].timestamp = time;
         }
@@ -222,7 +222,7 @@ public class TraceLogger {
         {
             // too deep to keep pending, write the record right away without a duration
             long now = System.nanoTime();
-            writeRecord(bucket.name, bucket.timestamp, target, name, i, now, -1);
+            writeRecord(bucket.name, bucket.timestamp, category, name, i, now, -1);
         }
         bucket.hits++;
     }
@@ -231,7 +231,7 @@ public class TraceLogger {
         Long key = Thread.currentThread().getId();
         synchronized(threadStates)
         {
-            Bucket bucket = (Bucket) threadStates.get(key);
+            Bucket bucket = threadStates.get(key);
             if (bucket == null)
             {
                 bucket = new Bucket(this, key, Thread.currentThread().getName());
@@ -274,12 +274,12 @@ public class TraceLogger {
         synchronized (methodFilters) {
             Long isTraced = methodFilters.get(method);
             if (isTraced == null) {
-                String midlet = method.getName();
+                String name = method.getName();
                 // zkracovaci inspection tady fakt nechceme:
-                isTraced = (!DeviceInfo.matches(hookName, midlet) &&
-                        !DeviceInfo.matches(firstExcludedName, midlet) &&
-                        !DeviceInfo.matches(secondExcludedName, midlet) &&
-                        !DeviceInfo.matches(thirdExcludedName, midlet)) ? 1L : 0L;
+                isTraced = (!DeviceInfo.matches(hookName, name) &&
+                        !DeviceInfo.matches(firstExcludedName, name) &&
+                        !DeviceInfo.matches(secondExcludedName, name) &&
+                        !DeviceInfo.matches(thirdExcludedName, name)) ? 1L : 0L;
                 methodFilters.put(method, isTraced);
             }
             return isTraced == 1;
@@ -341,19 +341,19 @@ public class TraceLogger {
         if (callerTag == null) {
             try {
                 callerTag = messages[5];
-                StackTraceElement le[] = Thread.currentThread().getStackTrace();
-                for (int i = 0; i < le.length; ++i) {
-                    if (le[i].getFileName().equals(messages[4])) {
-                        if (i + 2 >= le.length) {
+                StackTraceElement stack[] = Thread.currentThread().getStackTrace();
+                for (int i = 0; i < stack.length; ++i) {
+                    if (stack[i].getFileName().equals(messages[4])) {
+                        if (i + 2 >= stack.length) {
                             break;
                         }
-                        callerTag = le[i+2].getFileName() + "" + le[i+2].getLineNumber();
-                        String fileName = le[i+2].getFileName();
-                        for (int j = i+3; j < le.length; ++j) {
-                            if (!DeviceInfo.matches(fileName, le[j].getFileName())) {
+                        callerTag = stack[i+2].getFileName() + "" + stack[i+2].getLineNumber();
+                        String fileName = stack[i+2].getFileName();
+                        for (int j = i+3; j < stack.length; ++j) {
+                            if (!DeviceInfo.matches(fileName, stack[j].getFileName())) {
                                 continue;
                             }
-                            String className = le[j].getClassName();
+                            String className = stack[j].getClassName();
                             if (className == null || isAnonymousClass(className)) {
                                 continue;
                             }
@@ -361,7 +361,7 @@ public class TraceLogger {
                             if (k != -1) {
                                 className = className.substring(k+1);
                             }
-                            callerTag = "" + className + "" + le[j].getMethodName() + "" + callerTag;
+                            callerTag = "" + className + "" + stack[j].getMethodName() + "" + callerTag;
                             break;
                         }
                         break;
