@@ -24,14 +24,14 @@ public class PersistentSettings {
     public static ValueParser<Long> longValues = new LongParser();
 
     private final DelayedTask scheduler;
-    private final Timer2 lock;
+    private final Timer2 owner;
     private final CacheHolder storage;
     private HookContext config;
     private List<SettingEntry<?>> pendingEntries = new ArrayList<SettingEntry<?>>();
     private boolean disabled = false;
 
-    public PersistentSettings(Timer2 lock, CacheHolder storage, HookContext config) {
-        this.lock = lock;
+    public PersistentSettings(Timer2 owner, CacheHolder storage, HookContext config) {
+        this.owner = owner;
         this.storage = storage;
         this.config = config;
         scheduler = config.getRuntimeFactory().createTask(new SaveTask(this));
@@ -86,11 +86,11 @@ public class PersistentSettings {
 
     private <T> void applyValue(String encodedValue, SettingEntry<T> entry) {
         try {
-            T instance = null;
+            T value = null;
             if (encodedValue != null) {
-                instance = entry.accessor.parse(encodedValue);
+                value = entry.accessor.parse(encodedValue);
             }
-            entry.callback.setValue(instance);
+            entry.callback.setValue(value);
         } catch (JSONException e) {
             Logger.warning(tag, strings[0] + entry.callback.getKey(), e);
         } catch (NumberFormatException nfe) {
@@ -108,7 +108,7 @@ public class PersistentSettings {
         }
 
         Map<String, String> valuesToPersist = new HashMap<String, String>();
-        synchronized (lock) {
+        synchronized (owner) {
             for (SettingEntry<?> entry : pendingEntries) {
                 if (entry.callback.shouldRemove()) {
                     valuesToPersist.put(entry.callback.getKey(), null);
@@ -161,7 +161,7 @@ public class PersistentSettings {
                 }
 
                 editor.commit();
-                lock.reset();
+                owner.reset();
             } finally {
                 editor.close();
             }

@@ -40,17 +40,17 @@ public class ReadFullyInputStream extends DataInputStream {
     }
 
     public byte[] readExactly(int size) throws IOException {
-        final int b = RuntimeFlags.stopFlag;
+        final int stopFlag = RuntimeFlags.stopFlag;
         final byte[] bytes = new byte[size];
 
         int offset = 0;
         while (offset < size) {
             final int bytesRead = read(bytes, offset, size - offset);
-            if (bytesRead == -1 && b == 0) {
+            if (bytesRead == -1 && stopFlag == 0) {
                 break;
             }
             offset += bytesRead;
-            if (b != 0) {
+            if (stopFlag != 0) {
                 break;
             }
         }

@@ -36,9 +36,9 @@ public class RemoteSetting {
 		int i = 0;
 
 		while (i < jsonArray.length()) {
-			RemoteSetting r = fromJson(jsonArray.getJSONObject(i));
-			if (r.isValid()) {
-				list.add(r);
+			RemoteSetting setting = fromJson(jsonArray.getJSONObject(i));
+			if (setting.isValid()) {
+				list.add(setting);
 			}
 
 			++i;
@@ -53,11 +53,11 @@ public class RemoteSetting {
 	public static JSONArray toJsonArray(List<RemoteSetting> list) throws JSONException {
 		int f = RemoteSetting.flag;
 		JSONArray jsonArray = new JSONArray();
-		Iterator<RemoteSetting> e = list.iterator();
+		Iterator<RemoteSetting> iterator = list.iterator();
 
-		while (e.hasNext()) {
-			RemoteSetting r = e.next();
-			jsonArray.put(r.toJson());
+		while (iterator.hasNext()) {
+			RemoteSetting setting = iterator.next();
+			jsonArray.put(setting.toJson());
 			if (f != 0) {
 				break;
 			}

@@ -62,8 +62,7 @@ public class RequestTracker {
         }
         if (this.loader.requestSender != null) this.loader.requestSender.appendEvent(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
         if (i != 0) {
-            int i2 = CompletionCallback.counter;
-            CompletionCallback.counter = i2 + 1;
+            CompletionCallback.counter++;
         }
     }
 
@@ -81,8 +80,8 @@ public class RequestTracker {
     }
 
     static {
-        String[] strArr = new String[3];
-        String[] lookupStrings2 = strArr;
+        String[] decoded = new String[3];
+        String[] target = decoded;
         int lookupStringsIndex = 0;
         String lookupStringsString = "";
         int lookupStringsByte = -1;
@@ -119,22 +118,22 @@ public class RequestTracker {
                     continue;
                 }
                 if (dataLength <= groupIndex) {
-                    String lookupStringsString2 = new String(dataChars).intern();
+                    String value = new String(dataChars).intern();
                     switch (lookupStringsInt) {
                         case 0:
-                            lookupStrings2[lookupStringsIndex] = lookupStringsString2;
-                            lookupStrings2 = strArr;
+                            target[lookupStringsIndex] = value;
+                            target = decoded;
                             lookupStringsIndex = 2;
                             lookupStringsString = "";
                             lookupStringsByte = 1;
                             continue decode;
                         case 1:
-                            lookupStrings2[lookupStringsIndex] = lookupStringsString2;
-                            lookupStrings = strArr;
+                            target[lookupStringsIndex] = value;
+                            lookupStrings = decoded;
                             break decode;
                         default:
-                            lookupStrings2[lookupStringsIndex] = lookupStringsString2;
-                            lookupStrings2 = strArr;
+                            target[lookupStringsIndex] = value;
+                            target = decoded;
                             lookupStringsIndex = 1;
                             lookupStringsString = "";
                             lookupStringsByte = 0;

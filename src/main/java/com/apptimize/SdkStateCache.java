@@ -86,10 +86,10 @@ public class SdkStateCache
             try {
                 int pid = android.os.Process.myPid();
                 ActivityManager manager = (ActivityManager) c.getSystemService(STRINGS[28]);
-                List<ActivityManager.RunningAppProcessInfo> procs = manager.getRunningAppProcesses();
-                for (ActivityManager.RunningAppProcessInfo i : procs) {
-                    if (i.pid == pid) {
-                        processName = i.processName;
+                List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == pid) {
+                        processName = process.processName;
                         break;
                     }
                 }
@@ -119,16 +119,16 @@ public class SdkStateCache
         }
 
         if (cacheState != null) {
-            recordSession();
+            addDeviceToBypassSet();
             cacheFile.delete();
         }
 
         // A primary record whose leading value matches the stored marker puts this device into bypass mode
         if (primaryRecord != null && primaryRecord.getData() != null && primaryRecord.getData().length() > 0) {
-            String[] splitStr = primaryRecord.getData().split("");
-            if (splitStr.length > 0 && splitStr[0].equals(STRINGS[24])) {
+            String[] parts = primaryRecord.getData().split("");
+            if (parts.length > 0 && parts[0].equals(STRINGS[24])) {
                 cacheState = STRINGS[30];
-                recordSession();
+                addDeviceToBypassSet();
             }
         }
 
@@ -136,7 +136,7 @@ public class SdkStateCache
             // A primary record older than a minute past the fallback record also puts this device into bypass mode
             if (fallbackRecord != null && primaryRecord.getTimestamp().getTime() < fallbackRecord.getTimestamp().getTime() + 60000) {
                 cacheState = STRINGS[22];
-                recordSession();
+                addDeviceToBypassSet();
             }
         }
 
@@ -206,7 +206,7 @@ public class SdkStateCache
         return null;
     }
 
-    private void recordSession()
+    private void addDeviceToBypassSet()
     {
         String deviceId = DeviceInfo.getDeviceId();
         Logger.warningTagged(TAG, STRINGS[11] + cacheState);

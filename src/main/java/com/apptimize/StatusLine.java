@@ -17,18 +17,18 @@ public final class StatusLine {
                 return null;
             }
 
-            int id = 0;
+            int codeStart = 0;
             boolean matched = false;
             if (statusLineString.startsWith(encodedStrings[4])) {
                 if (statusLineString.length() < 9 || statusLineString.charAt(8) != ' ') {
                     throw new ProtocolException(encodedStrings[5] + statusLineString);
                 }
-                id = 9;
+                codeStart = 9;
                 matched = !debug;
             }
             if (!matched) {
                 if (statusLineString.startsWith(encodedStrings[3])) {
-                    id = 4;
+                    codeStart = 4;
                     matched = !debug;
                 }
                 if (!matched) {
@@ -36,23 +36,23 @@ public final class StatusLine {
                 }
             }
 
-            if ((statusLineString.length() < id + 3)) {
+            if ((statusLineString.length() < codeStart + 3)) {
                 throw new ProtocolException(encodedStrings[2] + statusLineString);
             }
 
             int code;
             try {
-                code = Integer.parseInt(statusLineString.substring(id, id + 3));
+                code = Integer.parseInt(statusLineString.substring(codeStart, codeStart + 3));
             } catch (NumberFormatException e) {
                 throw new ProtocolException(encodedStrings[1] + statusLineString);
             }
 
             String message = "";
-            if (statusLineString.length() > id + 3) {
-                if (statusLineString.charAt(id + 3) != ' ') {
+            if (statusLineString.length() > codeStart + 3) {
+                if (statusLineString.charAt(codeStart + 3) != ' ') {
                     throw new ProtocolException(encodedStrings[0] + statusLineString);
                 }
-                message = statusLineString.substring(id + 4);
+                message = statusLineString.substring(codeStart + 4);
             }
 
             return new StatusLine(code, message);
