@@ -22,19 +22,19 @@ public class StorageUtils {
         return new File(getFilesDirSafe(c), filename);
     }
 
-    public static CacheEntry loadFromCache(final Context context, final HookContext hookCtx, final String applicationKey) {
-        return loadCacheEntry(context, hookCtx, applicationKey, false);
+    public static CacheEntry loadFromCache(final Context context, final HookContext hookCtx, final String fileName) {
+        return loadCacheEntry(context, hookCtx, fileName, false);
     }
 
-    public static CacheEntry loadFromCacheWithWrites(final Context context, final HookContext hookCtx, final String applicationKey) {
-        return loadCacheEntry(context, hookCtx, applicationKey, true);
+    public static CacheEntry loadFromCacheWithWrites(final Context context, final HookContext hookCtx, final String fileName) {
+        return loadCacheEntry(context, hookCtx, fileName, true);
     }
 
-    private static CacheEntry loadCacheEntry(final Context context, final HookContext hookCtx, final String applicationKey, final boolean healWrites) {
+    private static CacheEntry loadCacheEntry(final Context context, final HookContext hookCtx, final String fileName, final boolean healWrites) {
         AtomicReference<CacheEntry> resultRef = new AtomicReference<>(null);
         StrictMode.ThreadPolicy original = StrictMode.allowThreadDiskWrites();
         try {
-            hookCtx.getController().runLocked(new CacheLoadTask(context, applicationKey, resultRef, healWrites));
+            hookCtx.getController().runLocked(new CacheLoadTask(context, fileName, resultRef, healWrites));
         } finally {
             StrictMode.setThreadPolicy(original);
         }
