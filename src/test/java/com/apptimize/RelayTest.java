@@ -47,7 +47,7 @@ public class RelayTest extends SdkTestCase {
         SdkController controller = Apptimize.environment.getController();
 
         assertFalse(controller.isServiceEnabled());
-        assertTrue(field(controller, "service") instanceof NoOpMessengerChannel);
+        assertTrue(field(controller, "channel") instanceof NoOpMessengerChannel);
         assertTrue(field(controller, "sender") instanceof MessageDispatcher);
         controller.recordValue("name", 7L);
         controller.sendMessage(Message.obtain());
@@ -141,7 +141,7 @@ public class RelayTest extends SdkTestCase {
 
         Messenger hub = startServiceProcess();
         IBinder binder = Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent());
-        assertTrue(field(Apptimize.environment.getController(), "service") instanceof MessengerBroadcaster);
+        assertTrue(field(Apptimize.environment.getController(), "channel") instanceof MessengerBroadcaster);
         assertSame(hub.getBinder(), binder);
     }
 
@@ -223,7 +223,7 @@ public class RelayTest extends SdkTestCase {
         });
         assertEquals(List.of("task"), ran);
 
-        setField(controller, "storage", new FileStorageLock(new File(app.getFilesDir(), "missing/lock")));
+        setField(controller, "storageLock", new FileStorageLock(new File(app.getFilesDir(), "missing/lock")));
         controller.runLocked(new CompletionCallback() {
             @Override
             public void run() {
