@@ -49,7 +49,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     @Override
-    public void forwardEvent(final LifecycleListener lifecycleListener) {
+    public void addLifecycleListener(final LifecycleListener lifecycleListener) {
         if (this.bridge != null) {
             this.bridge.addListener(lifecycleListener);
         }

@@ -7,5 +7,5 @@ public interface ActivityMonitor {
 
     void addListener(ActivityLifecycleListener listener);
 
-    void forwardEvent(LifecycleListener listener);
+    void addLifecycleListener(LifecycleListener listener);
 }

@@ -35,8 +35,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 	}
 
 	public static ApptimizeManager2 getInstance(Context context) {
-		int buildVersion = Build.VERSION.SDK_INT;
-		if (buildVersion < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return null;
 		} else {
 			Context applicationContext = context.getApplicationContext();
@@ -46,8 +45,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 				TaskDispatcher.post2(initTask);
 				return resultReference.get();
 			} else {
-				String warning = keys[1];
-				Logger.warningTagged(TAG, warning);
+				Logger.warningTagged(TAG, keys[1]);
 				return null;
 			}
 		}
@@ -65,25 +63,25 @@ public class ApptimizeManager2 implements ActivityMonitor {
 			int k;
 			for (k = 0; length > k; k++) {
 				char encryptedChar = encryptedChars[k];
-				char decryptedChar;
+				char key;
 				switch (k % 5) {
 				case 0:
-					decryptedChar = 30;
+					key = 30;
 					break;
 				case 1:
-					decryptedChar = 3;
+					key = 3;
 					break;
 				case 2:
-					decryptedChar = '%';
+					key = '%';
 					break;
 				case 3:
-					decryptedChar = 'b';
+					key = 'b';
 					break;
 				default:
-					decryptedChar = 8;
+					key = 8;
 				}
 
-				encryptedChars[k] = (char) (encryptedChar ^ decryptedChar);
+				encryptedChars[k] = (char) (encryptedChar ^ key);
 			}
 
 			String decryptedString = new String(encryptedChars).intern();
@@ -113,7 +111,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 	}
 
 	@Override
-	public void forwardEvent(LifecycleListener listener) {
+	public void addLifecycleListener(LifecycleListener listener) {
 		if (this.registry != null) {
 			this.registry.addListener(listener);
 		}

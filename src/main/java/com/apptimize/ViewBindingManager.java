@@ -178,7 +178,7 @@ public class ViewBindingManager {
         manager.addExperimentListener(new ExperimentStateListener(this, null));
         if (FeatureFlags.isExtendedTrackingEnabled()) {
             if (lifecycleOwner != null) {
-                lifecycleOwner.forwardEvent(new FragmentLifecycleListener(this, null));
+                lifecycleOwner.addLifecycleListener(new FragmentLifecycleListener(this, null));
             }
             this.loader.getClassLoaderHelper().addListener(new ClassLoadListener(this, null));
         }
