@@ -109,10 +109,7 @@ public class ActivityDispatcher {
         try {
             ActivityListener2 action = lifecycle.nextAction(activity);
             while (action != null) {
-                final ActivityListener2 finalAction = action;
-                final Activity finalActivity = activity;
-
-                SafeRunner.run(logTag, new ActivityActionRunner(this, finalAction, finalActivity));
+                SafeRunner.run(logTag, new ActivityActionRunner(this, action, activity));
 
                 action = lifecycle.nextAction(activity);
                 if (inspectorEnabled){

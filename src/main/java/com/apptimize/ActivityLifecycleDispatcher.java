@@ -15,12 +15,12 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ActivityLifecycleListener listener = (ActivityLifecycleListener) it.next();
+            ActivityLifecycleListener listener = it.next();
             listener.onActivityCreated(activity);
-            if (i != 0) {
+            if (stopFlag != 0) {
                 break;
             }
         }
@@ -28,11 +28,11 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStarted(Activity activity) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ((ActivityLifecycleListener) it.next()).onActivityStarted(activity);
-            if (i != 0) {
+            it.next().onActivityStarted(activity);
+            if (stopFlag != 0) {
                 break;
             }
         }
@@ -40,11 +40,11 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity activity) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ((ActivityLifecycleListener) it.next()).onActivityResumed(activity);
-            if (i != 0) {
+            it.next().onActivityResumed(activity);
+            if (stopFlag != 0) {
                 break;
             }
         }
@@ -52,11 +52,11 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity activity) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ((ActivityLifecycleListener) it.next()).onActivityPaused(activity);
-            if (i != 0) {
+            it.next().onActivityPaused(activity);
+            if (stopFlag != 0) {
                 break;
             }
         }
@@ -64,11 +64,11 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStopped(Activity activity) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ((ActivityLifecycleListener) it.next()).onActivityStopped(activity);
-            if (i != 0) {
+            it.next().onActivityStopped(activity);
+            if (stopFlag != 0) {
                 break;
             }
         }
@@ -76,11 +76,11 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ((ActivityLifecycleListener) it.next()).onActivitySaveInstanceState(activity);
-            if (i != 0) {
+            it.next().onActivitySaveInstanceState(activity);
+            if (stopFlag != 0) {
                 break;
             }
         }
@@ -88,17 +88,17 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityDestroyed(Activity activity) {
-        int i = ActivityLifecycleTracker2.stopFlag;
-        Iterator it = this.manager.listeners.iterator();
+        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
-            ((ActivityLifecycleListener) it.next()).onActivityDestroyed(activity);
-            if (i != 0) {
+            it.next().onActivityDestroyed(activity);
+            if (stopFlag != 0) {
                 break;
             }
         }
     }
 
-    ActivityLifecycleDispatcher(ApptimizeManager2 manager, ActivityResumeTask task) {
+    ActivityLifecycleDispatcher(ApptimizeManager2 manager, ActivityResumeTask unused) {
         this(manager);
     }
 }

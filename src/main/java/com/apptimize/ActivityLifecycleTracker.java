@@ -19,18 +19,16 @@ public class ActivityLifecycleTracker implements EventHandler {
     private LifecycleState state;
     private final SdkStateCache config;
 
-    public ActivityLifecycleTracker(final ActivityMonitor application, final HookContext hookContext, final SdkStateCache config) {
-        int counter = ControlFlags.counter;
+    public ActivityLifecycleTracker(final ActivityMonitor monitor, final HookContext hookContext, final SdkStateCache config) {
         timer = hookContext.getRuntimeFactory().createTask(new BackgroundTimerTask(this));
         state = LifecycleState.IDLE;
         this.config = config;
 
-        if (application != null) {
-            application.addListener(new LifecycleTracker(this, null));
+        if (monitor != null) {
+            monitor.addListener(new LifecycleTracker(this, null));
         }
         if (CompletionCallback.counter != 0) {
-            counter++;
-            ControlFlags.counter = counter;
+            ControlFlags.counter++;
         }
     }
 
@@ -102,8 +100,8 @@ public class ActivityLifecycleTracker implements EventHandler {
             }
         }
         if (shouldCallQueuedActivities) {
-            for (final ActivityListener list : listeners) {
-                list.onActivity(activity);
+            for (final ActivityListener listener : listeners) {
+                listener.onActivity(activity);
                 if (counter != 0) {
                     break;
                 }

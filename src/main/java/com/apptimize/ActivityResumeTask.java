@@ -5,20 +5,20 @@ import android.app.Activity;
 class ActivityResumeTask extends CompletionCallback {
 
     final ApptimizeManager2 manager;
-    final ActivityLifecycleDispatcher wrapper;
+    final ActivityLifecycleDispatcher dispatcher;
     final Activity activity;
 
     ActivityResumeTask(ApptimizeManager2 manager,
-                       ActivityLifecycleDispatcher wrapper,
+                       ActivityLifecycleDispatcher dispatcher,
                        Activity activity) {
         this.manager = manager;
-        this.wrapper = wrapper;
+        this.dispatcher = dispatcher;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        wrapper.onActivityCreated(activity, null);
-        wrapper.onActivityResumed(activity);
+        dispatcher.onActivityCreated(activity, null);
+        dispatcher.onActivityResumed(activity);
     }
 }
