@@ -14,7 +14,7 @@ import java.util.List;
 public class ChildViewCollector extends ViewNode {
   private static final String logTag = ChildViewCollector.class.getSimpleName();
 
-  private ViewBinder viewFilter;
+  private ViewBinder viewBinder;
 
   // String constants are stored XOR-masked and decoded on class load.
   private static final String[] strings = {
@@ -25,7 +25,7 @@ public class ChildViewCollector extends ViewNode {
 
   public ChildViewCollector(View view, ExperimentContainer container, Integer index, ViewBinder viewBinder) {
     super(view, container, index, viewBinder);
-    this.viewFilter = viewBinder;
+    this.viewBinder = viewBinder;
   }
 
   @Override
@@ -33,7 +33,7 @@ public class ChildViewCollector extends ViewNode {
     boolean disabled = ViewBinder.disabled;
     final List<ViewBinding2> bindings = new ArrayList<>();
 
-    View view = (View) getViewRef().get();
+    View view = getViewRef().get();
 
     if (view != null && view instanceof ViewGroup) {
       ViewGroup viewGroup = (ViewGroup)view;
@@ -47,7 +47,7 @@ public class ChildViewCollector extends ViewNode {
           try {
             View child = viewGroup.getChildAt(viewIndex);
             // Check if its a view type that should have bindings applied
-            if (viewFilter.isOtherViewType(child) || disabled) {
+            if (viewBinder.isOtherViewType(child) || disabled) {
               int index = viewIndex;
               if (hasIndexField) {
                 params = child.getLayoutParams();
@@ -57,7 +57,7 @@ public class ChildViewCollector extends ViewNode {
               }
 
               // Create a ViewBinding for all children views.
-              bindings.add(viewFilter.bindView(child, this, index));
+              bindings.add(viewBinder.bindView(child, this, index));
             }
           } catch (Exception e) {
             Logger.warning(logTag, strings[0] + viewIndex + strings[3] + childCount + " " + ((params == null) ? strings[2] : (params.getClass().getName())), e);

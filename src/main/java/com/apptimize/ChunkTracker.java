@@ -17,25 +17,25 @@ class ChunkTracker {
         this.strategy = DistributionStrategy.create();
     }
 
-    public static ChunkTracker create(final List<ComparableValue> disabler,
-                                      final List<ChunkEntry> deploy,
+    public static ChunkTracker create(final List<ComparableValue> path,
+                                      final List<ChunkEntry> entries,
                                       final ComparableValue parent,
-                                      final int adapterGeneration) {
+                                      final int generation) {
         ChunkTracker tracker = new ChunkTracker(parent);
-        tracker.distribute(disabler, deploy, 0, adapterGeneration);
+        tracker.distribute(path, entries, 0, generation);
         return tracker;
     }
 
-    private void addEntries(List<ChunkEntry> entries, final int adapterGeneration) {
+    private void addEntries(List<ChunkEntry> entries, final int generation) {
         int flag = DistributionStrategy.flag;
-        Analytics.trace(messages[1], adapterGeneration);
-        for (ChunkEntry replacer : entries) {
-            Analytics.trace(messages[0], replacer.getName());
+        Analytics.trace(messages[1], generation);
+        for (ChunkEntry entry : entries) {
+            Analytics.trace(messages[0], entry.getName());
             if (flag != 0) {
                 break;
             }
         }
-        if (version < adapterGeneration) {
+        if (version < generation) {
             pending = new ArrayList<>(entries);
             if (flag == 0) {
                 return;
@@ -44,21 +44,21 @@ class ChunkTracker {
         pending.addAll(entries);
     }
 
-    public void distribute(final List<ComparableValue> downloadElementCount, final List<ChunkEntry> delegate, int index, int count) {
-        if (index == downloadElementCount.size()) {
-            addEntries(delegate, count);
-            version = count;
+    public void distribute(final List<ComparableValue> path, final List<ChunkEntry> entries, int index, int generation) {
+        if (index == path.size()) {
+            addEntries(entries, generation);
+            version = generation;
             if (DistributionStrategy.flag == 0) {
                 return;
             }
         }
-        strategy.distribute(downloadElementCount, delegate, index, count);
+        strategy.distribute(path, entries, index, generation);
     }
 
-    public boolean commit(int adapterGeneration) {
+    public boolean commit(int generation) {
         boolean committed = false;
         int flag = DistributionStrategy.flag;
-        if (adapterGeneration == version) {
+        if (generation == version) {
             committed = true;
             if (flag != 0) {
                 CompletionCallback.counter++;
@@ -70,9 +70,9 @@ class ChunkTracker {
             pending = new ArrayList<>();
         }
 
-        committed = DistributionStrategy.commit(strategy, adapterGeneration) || committed;
+        committed = DistributionStrategy.commit(strategy, generation) || committed;
         if (committed) {
-            version = adapterGeneration;
+            version = generation;
         }
         return committed;
     }
