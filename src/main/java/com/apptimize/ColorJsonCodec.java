@@ -6,15 +6,15 @@ import org.json.JSONObject;
 public abstract class ColorJsonCodec<T> implements Converter<JSONObject,T> {
     @Override
     public JSONObject toJson(T value) throws JSONException {
-    	final boolean x = CodecFlags.flag;
+    	final boolean flag = CodecFlags.flag;
         final int[] components = toComponents(value);
     	final JSONObject object = new JSONObject();
     	object.put("", components[0]/255.0);
     	object.put("", components[1]/255.0);
     	object.put("", components[2]/255.0);
         object.put("", components[3]/255.0);
-		if (x) {
-			CompletionCallback.counter = CompletionCallback.counter + 1;
+		if (flag) {
+			CompletionCallback.counter++;
 		}
 		return object;
     }

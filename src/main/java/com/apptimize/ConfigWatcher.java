@@ -8,12 +8,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class ConfigWatcher {
     private final ActivityDispatcher dispatcher;
-    private final HookContext config;
+    private final HookContext context;
     private final List<ConfigChangeListener> listeners = new CopyOnWriteArrayList<>();
 
-    ConfigWatcher(ActivityDispatcher dispatcher, HookContext config) {
+    ConfigWatcher(ActivityDispatcher dispatcher, HookContext context) {
         this.dispatcher = dispatcher;
-        this.config = config;
+        this.context = context;
     }
 
     void addListener(ConfigChangeListener listener) {

@@ -40,20 +40,20 @@ public class DrawableFactory {
 
     public static DrawableWrapper create(Drawable d) {
         if (d == null) return new EmptyDrawableWrapper();
-        DrawableUtil diff = DrawableUtil.from(d);
+        DrawableUtil source = DrawableUtil.from(d);
         Drawable inner = DrawableUtil.unwrap(d);
 
         if (inner instanceof BitmapDrawable) {
-            return new BitmapWrapper(diff, (BitmapDrawable)inner);
+            return new BitmapWrapper(source, (BitmapDrawable)inner);
         } else if (inner instanceof ColorDrawable) {
-            if (Build.VERSION.SDK_INT >= 11) {
-                return new ColorWrapper(diff, ((ColorDrawable)inner).getColor());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                return new ColorWrapper(source, ((ColorDrawable)inner).getColor());
             } else {
                 throw new UnsupportedApiException(
                         unsupportedMessage);
             }
         } else if (inner instanceof StateListDrawable) {
-            return new StateWrapper(diff, (StateListDrawable)inner, new ArrayList<>());
+            return new StateWrapper(source, (StateListDrawable)inner, new ArrayList<>());
         } else {
             throw new UnknownDrawableException(inner);
         }

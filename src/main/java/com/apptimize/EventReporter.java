@@ -326,8 +326,8 @@ public class EventReporter {
     }
 
     private void flushPending() {
-        for (JSONObject bit : jsonQueue.drain()) {
-            handleJsonEvent(bit);
+        for (JSONObject event : jsonQueue.drain()) {
+            handleJsonEvent(event);
         }
     }
 
@@ -426,8 +426,8 @@ public class EventReporter {
             report.put(STRINGS[62], STRINGS[60]);
             JSONArray entries = new JSONArray();
 
-            Map<String, List<ApptimizeVar>> registry = EventRegistry.getVariables();
-            for (List<ApptimizeVar> list : registry.values()) {
+            Map<String, List<ApptimizeVar>> variables = EventRegistry.getVariables();
+            for (List<ApptimizeVar> list : variables.values()) {
                 for (ApptimizeVar var : list) {
                     String type = VariableAccessor.getType(var);
                     Object value = VariableAccessor.getDefault(var);
