@@ -42,18 +42,18 @@ public class ActivityLifecycleTracker implements EventHandler {
         listeners.add(new ActivityListenerWrapper(config, activityListener));
     }
 
-    final void notifyForeground() {
+    final void notifyBackground() {
         int counter = ControlFlags.counter;
-        boolean shouldNotifyActivation = false;
+        boolean shouldNotifyBackground = false;
         synchronized (this) {
             if (state == LifecycleState.STOPPING) {
                 state = LifecycleState.IDLE;
-                shouldNotifyActivation = counter == 0;
+                shouldNotifyBackground = counter == 0;
             }
         }
-        if (shouldNotifyActivation) {
+        if (shouldNotifyBackground) {
             for (final ActivityListener listener : listeners) {
-                listener.onForeground();
+                listener.onBackground();
                 if (counter != 0) {
                     break;
                 }
@@ -77,7 +77,7 @@ public class ActivityLifecycleTracker implements EventHandler {
      * Moves to the active state and notifies the listeners when coming from idle.
      */
     private void notifyActivityStarted(final Activity activity) {
-        boolean shouldCallQueuedActivities = false;
+        boolean shouldNotifyStarted = false;
         int counter = ControlFlags.counter;
         synchronized (this) {
             switch (state) {
@@ -93,13 +93,13 @@ public class ActivityLifecycleTracker implements EventHandler {
                     }
                 case IDLE:
                     state = LifecycleState.ACTIVE;
-                    shouldCallQueuedActivities = true;
+                    shouldNotifyStarted = true;
                     break;
                 default:
                     break;
             }
         }
-        if (shouldCallQueuedActivities) {
+        if (shouldNotifyStarted) {
             for (final ActivityListener listener : listeners) {
                 listener.onActivity(activity);
                 if (counter != 0) {

@@ -7,6 +7,6 @@ public abstract class ActivityListener2 implements ActivityListener {
 		return this.name;
 	}
 
-	public void onForeground() {
+	public void onBackground() {
 	}
 }

@@ -12,9 +12,9 @@ class ActivityListenerWrapper implements ActivityListener {
     }
 
     @Override
-    public void onForeground() {
+    public void onBackground() {
         if (config == null || !config.isEnabled()) {
-            listener.onForeground();
+            listener.onBackground();
         }
     }
 

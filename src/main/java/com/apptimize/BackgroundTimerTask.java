@@ -9,6 +9,6 @@ class BackgroundTimerTask extends CompletionCallback {
 
     @Override
     public void run() {
-        tracker.notifyForeground();
+        tracker.notifyBackground();
     }
 }

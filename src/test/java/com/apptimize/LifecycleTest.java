@@ -23,7 +23,7 @@ public class LifecycleTest extends SdkTestCase {
         final CountDownLatch background = new CountDownLatch(1);
 
         @Override
-        public void onForeground() {
+        public void onBackground() {
             background.countDown();
         }
 
