@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Loads the app's view classes through the app's ClassLoader and tells its listeners of each class it meets.
+ * Keeps the app's ClassLoader and tells its listeners of the class of each view it prepares.
  */
 public class ClassLoaderHelper {
     private final ViewBinder binder;
@@ -26,7 +26,7 @@ public class ClassLoaderHelper {
         }
     }
 
-    /** Views whose children are laid out by index (lists with recycled children) get a ChildViewCollector. */
+    /** Whether a view gets a ChildViewCollector (children laid out by index); no view does. */
     public static boolean handles(View view) {
         return false;
     }
