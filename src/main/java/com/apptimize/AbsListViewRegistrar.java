@@ -9,9 +9,9 @@ public class AbsListViewRegistrar {
   private static final String[] strings = { decode(""), decode("") };
 
   public static void register(final BindingRegistry registry) {
-    final ViewProperty<Boolean, Boolean, AbsListView> handler = ViewProperty.create(strings[0], PropertyCategory.LIST_VIEW, ConverterFactory.forType(Boolean.class), FieldAccessor.forField(AbsListView.class, boolean.class, strings[1]));
+    final ViewProperty<Boolean, Boolean, AbsListView> property = ViewProperty.create(strings[0], PropertyCategory.LIST_VIEW, ConverterFactory.forType(Boolean.class), FieldAccessor.forField(AbsListView.class, boolean.class, strings[1]));
 
-    registry.register(handler);
+    registry.register(property);
   }
 
   // Reverses the XOR mask applied to a string constant.

@@ -94,7 +94,7 @@ public class ActivityDispatcher {
     }
 
     synchronized void runPendingActions(Activity activity) {
-        boolean inspectorEnabled = ViewBindingManager.debugEnabled;
+        boolean debugEnabled = ViewBindingManager.debugEnabled;
         if (lifecycle.getActivity() != activity) {
             Logger.debug(logTag, messages[7]);
             return;
@@ -112,7 +112,7 @@ public class ActivityDispatcher {
                 SafeRunner.run(logTag, new ActivityActionRunner(this, action, activity));
 
                 action = lifecycle.nextAction(activity);
-                if (inspectorEnabled){
+                if (debugEnabled){
                     break;
                 }
             }
