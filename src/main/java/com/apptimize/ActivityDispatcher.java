@@ -94,7 +94,7 @@ public class ActivityDispatcher {
     }
 
     synchronized void runPendingActions(Activity activity) {
-        boolean inspectorEnabled = ViewBindingManager.debugEnabled;
+        boolean debugEnabled = ViewBindingManager.debugEnabled;
         if (lifecycle.getActivity() != activity) {
             Logger.debug(logTag, messages[7]);
             return;
@@ -109,13 +109,10 @@ public class ActivityDispatcher {
         try {
             ActivityListener2 action = lifecycle.nextAction(activity);
             while (action != null) {
-                final ActivityListener2 finalAction = action;
-                final Activity finalActivity = activity;
-
-                SafeRunner.run(logTag, new ActivityActionRunner(this, finalAction, finalActivity));
+                SafeRunner.run(logTag, new ActivityActionRunner(this, action, activity));
 
                 action = lifecycle.nextAction(activity);
-                if (inspectorEnabled){
+                if (debugEnabled){
                     break;
                 }
             }

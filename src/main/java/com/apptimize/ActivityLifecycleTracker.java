@@ -19,18 +19,16 @@ public class ActivityLifecycleTracker implements EventHandler {
     private LifecycleState state;
     private final SdkStateCache config;
 
-    public ActivityLifecycleTracker(final ActivityMonitor application, final HookContext hookContext, final SdkStateCache config) {
-        int counter = ControlFlags.counter;
+    public ActivityLifecycleTracker(final ActivityMonitor monitor, final HookContext hookContext, final SdkStateCache config) {
         timer = hookContext.getRuntimeFactory().createTask(new BackgroundTimerTask(this));
         state = LifecycleState.IDLE;
         this.config = config;
 
-        if (application != null) {
-            application.addListener(new LifecycleTracker(this, null));
+        if (monitor != null) {
+            monitor.addListener(new LifecycleTracker(this, null));
         }
         if (CompletionCallback.counter != 0) {
-            counter++;
-            ControlFlags.counter = counter;
+            ControlFlags.counter++;
         }
     }
 
@@ -44,18 +42,18 @@ public class ActivityLifecycleTracker implements EventHandler {
         listeners.add(new ActivityListenerWrapper(config, activityListener));
     }
 
-    final void notifyForeground() {
+    final void notifyBackground() {
         int counter = ControlFlags.counter;
-        boolean shouldNotifyActivation = false;
+        boolean shouldNotifyBackground = false;
         synchronized (this) {
             if (state == LifecycleState.STOPPING) {
                 state = LifecycleState.IDLE;
-                shouldNotifyActivation = counter == 0;
+                shouldNotifyBackground = counter == 0;
             }
         }
-        if (shouldNotifyActivation) {
+        if (shouldNotifyBackground) {
             for (final ActivityListener listener : listeners) {
-                listener.onForeground();
+                listener.onBackground();
                 if (counter != 0) {
                     break;
                 }
@@ -79,7 +77,7 @@ public class ActivityLifecycleTracker implements EventHandler {
      * Moves to the active state and notifies the listeners when coming from idle.
      */
     private void notifyActivityStarted(final Activity activity) {
-        boolean shouldCallQueuedActivities = false;
+        boolean shouldNotifyStarted = false;
         int counter = ControlFlags.counter;
         synchronized (this) {
             switch (state) {
@@ -95,15 +93,15 @@ public class ActivityLifecycleTracker implements EventHandler {
                     }
                 case IDLE:
                     state = LifecycleState.ACTIVE;
-                    shouldCallQueuedActivities = true;
+                    shouldNotifyStarted = true;
                     break;
                 default:
                     break;
             }
         }
-        if (shouldCallQueuedActivities) {
-            for (final ActivityListener list : listeners) {
-                list.onActivity(activity);
+        if (shouldNotifyStarted) {
+            for (final ActivityListener listener : listeners) {
+                listener.onActivity(activity);
                 if (counter != 0) {
                     break;
                 }
