@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 
 public class ImageLoader {
 
-    private UriBitmapForwarder memoryCache;
+    private UriBitmapForwarder bitmapForwarder;
     private static final String TAG = ImageLoader.class.getSimpleName();
     Context context;
 
@@ -37,8 +37,8 @@ public class ImageLoader {
 
     private static final String[] STRINGS = decodeAll(new String[] { "", "", "", "", "", "", "", "", "" });
 
-    public ImageLoader(UriBitmapForwarder memoryCache, Context context, ExecutorService executor, NetworkGate connectivity, RequestTracker uriTracker) {
-        this.memoryCache = memoryCache;
+    public ImageLoader(UriBitmapForwarder bitmapForwarder, Context context, ExecutorService executor, NetworkGate connectivity, RequestTracker uriTracker) {
+        this.bitmapForwarder = bitmapForwarder;
         this.context = context;
         this.executor = executor;
         this.connectivity = connectivity;
@@ -80,11 +80,11 @@ public class ImageLoader {
         }
     }
 
-    public void fetchAsync(final URI uri, final int screensWide) {
+    public void fetchAsync(final URI uri, final int requestId) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                fetch(uri, screensWide);
+                fetch(uri, requestId);
             }
         });
     }
@@ -92,7 +92,7 @@ public class ImageLoader {
     /**
      * Loads the given image from disk if it is cached there, otherwise downloads it, and hands it to the memory cache.
      */
-    private void fetch(URI uri, int screensWide) {
+    private void fetch(URI uri, int requestId) {
         Bitmap image = null;
 
         //First we check and see if the image is on disk
@@ -102,14 +102,14 @@ public class ImageLoader {
             if (image != null) {
                 downloadImage = false;
                 uriTracker.markComplete(uri);
-                memoryCache.saveBitmap(uri, image, screensWide);
+                bitmapForwarder.saveBitmap(uri, image, requestId);
             }
         }
 
         if (downloadImage) {
             image = download(uri);
             uriTracker.markComplete(uri);
-            memoryCache.saveBitmap(uri, image, screensWide);
+            bitmapForwarder.saveBitmap(uri, image, requestId);
         }
     }
 

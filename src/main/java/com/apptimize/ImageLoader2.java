@@ -45,13 +45,13 @@ public class ImageLoader2 implements Experiment2, Timer2
 
     Map<Integer,List<CompletionCallback>> callbacksByRequest = new ConcurrentHashMap<>();
 
-    final HookContext taskRunner;
+    final HookContext hookContext;
     private final Context appContext;
     private final ActivityDispatcher scheduler;
     private Map<String,Converter<?,?>> converters;
     private UriQueue uriQueue;
     private int generation = 0;
-    final RequestTracker memoryCache = new RequestTracker(this);
+    final RequestTracker requestTracker = new RequestTracker(this);
 
     Invocation requestSender;
     RequestDispatcher secondarySender;
@@ -295,12 +295,12 @@ public class ImageLoader2 implements Experiment2, Timer2
         }
 
         if (uri != null) {
-            memoryCache.markComplete(uri);
+            requestTracker.markComplete(uri);
         }
     }
 
     private void fetchUri(String stringUri) {
-        taskRunner.getController().requireService();
+        hookContext.getController().requireService();
         URI uri = null;
         try {
             uri = new URI(stringUri);
@@ -320,25 +320,25 @@ public class ImageLoader2 implements Experiment2, Timer2
         return 0;
     }
 
-    public ImageLoader2(Context context, ActivityDispatcher scheduler, ExecutorService executor, NetworkGate requestDispatcher, HookContext taskRunner) {
+    public ImageLoader2(Context context, ActivityDispatcher scheduler, ExecutorService executor, NetworkGate networkGate, HookContext hookContext) {
         this.appContext = context.getApplicationContext();
         this.scheduler = scheduler;
-        this.taskRunner = taskRunner;
+        this.hookContext = hookContext;
 
         try {
             this.requestSender = new MethodRegistry(this)
                     .addMethod(messages[22], ImageLoader2.class.getDeclaredMethod("", String.class))
-                    .build(taskRunner.getController());
+                    .build(hookContext.getController());
 
             this.secondarySender = new MethodProxyBuilder(this)
                     .addMethod(messages[24], ImageLoader2.class.getDeclaredMethod("", String.class))
-                    .build(taskRunner.getController());
+                    .build(hookContext.getController());
         } catch (NoSuchMethodException ex) {
             Logger.errorTagged(TAG, messages[23], ex);
         }
 
         bitmapStore = new ImageLoader(
-                new UriBitmapForwarder(this, null), context, executor, requestDispatcher, memoryCache);
+                new UriBitmapForwarder(this, null), context, executor, networkGate, requestTracker);
 
         uriQueue = new UriQueue();
         converters = new HashMap<>();
@@ -455,13 +455,13 @@ public class ImageLoader2 implements Experiment2, Timer2
 
         if (pendingUris.isEmpty()) {
             scheduler.enqueue(new IdleNotifier(this, request));
-            RequestTracker.flushPendingFor(memoryCache);
+            RequestTracker.flushPendingFor(requestTracker);
         }
     }
 
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
         BitmapDrawable drawable = new BitmapDrawable(appContext.getResources(), bitmap);
-        memoryCache.markComplete(uri);
+        requestTracker.markComplete(uri);
         drawablesByUri.put(uri, drawable);
         uriByDrawable.put(drawable, uri);
 
@@ -494,7 +494,7 @@ public class ImageLoader2 implements Experiment2, Timer2
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             URI uri = new URI(response.getString(messages[12]));
 
-            memoryCache.storeResponse(uri, data);
+            requestTracker.storeResponse(uri, data);
 
             if (uriRequestIds.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, uriRequestIds.get(uri));

@@ -20,7 +20,7 @@ public class RequestTracker {
     }
 
     public boolean isNetworkDisabled(URI url) {
-        return !this.loader.taskRunner.getController().isServiceEnabled();
+        return !this.loader.hookContext.getController().isServiceEnabled();
     }
 
     public void awaitResponse(URI uri) {
@@ -68,14 +68,14 @@ public class RequestTracker {
     }
 
     void storeResponse(URI uri, byte[] responseBody) {
-        if (this.loader.bitmapStore.isRemote(uri) || this.loader.taskRunner.getController().isServiceEnabled()) {
+        if (this.loader.bitmapStore.isRemote(uri) || this.loader.hookContext.getController().isServiceEnabled()) {
             this.loader.bitmapStore.writeToDisk(uri, responseBody);
-            this.loader.memoryCache.markComplete(uri);
+            this.loader.requestTracker.markComplete(uri);
         }
     }
 
     private synchronized void flushPending() {
-        if (this.loader.taskRunner.getController().isServiceEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
+        if (this.loader.hookContext.getController().isServiceEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
             this.loader.bitmapStore.commit(this.pendingUris);
         }
     }

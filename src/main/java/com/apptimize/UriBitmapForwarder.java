@@ -11,8 +11,8 @@ public class UriBitmapForwarder {
         this.imageLoader = imageLoader;
     }
 
-    public void saveBitmap(URI url, Bitmap bitmap, int targetDensity) {
-        imageLoader.onBitmapLoaded(url, bitmap, targetDensity);
+    public void saveBitmap(URI url, Bitmap bitmap, int requestId) {
+        imageLoader.onBitmapLoaded(url, bitmap, requestId);
     }
 
     UriBitmapForwarder(ImageLoader2 imageLoader, ConstructorAccess access) {
