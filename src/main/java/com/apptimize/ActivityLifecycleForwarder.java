@@ -44,6 +44,6 @@ class ActivityLifecycleForwarder implements ActivityLifecycleListener {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        ViewBindingManager.access$2900(viewBindingManager, activity);
+        ViewBindingManager.notifyActivityDestroyed(viewBindingManager, activity);
     }
 }

@@ -11,6 +11,6 @@ class ActivityRefreshHandler extends ActivityListener2 {
 
 	@Override
 	public void onActivity(Activity activity) {
-		RefreshController.access$100(this.owner.parent, activity);
+		RefreshController.refresh(this.owner.parent, activity);
 	}
 }

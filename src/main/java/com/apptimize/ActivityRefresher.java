@@ -11,6 +11,6 @@ class ActivityRefresher extends ActivityListener2 {
 
 	@Override
 	public void onActivity(Activity activity) {
-		RefreshController.access$100(this.owner, activity);
+		RefreshController.refresh(this.owner, activity);
 	}
 }

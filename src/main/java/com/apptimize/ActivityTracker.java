@@ -11,10 +11,10 @@ class ActivityTracker extends ActivityListener2 {
 
 	@Override
 	public void onActivity(Activity activity) {
-		if (ViewBindingManager.access$1400(this.owner, activity)) {
+		if (ViewBindingManager.isActivityEligible(this.owner, activity)) {
 			DeviceHookSupport.markActivityHooked();
 			this.owner.manager.applyAttributes(this.owner.getActivityHolder(activity).getPath());
-			ViewBindingManager.access$1600(this.owner, this.owner.getActivityHolder(activity), ViewRoots.getRoot(activity));
+			ViewBindingManager.attachListeners(this.owner, this.owner.getActivityHolder(activity), ViewRoots.getRoot(activity));
 			if (!ViewBindingManager.debugEnabled) {
 				return;
 			}
@@ -22,6 +22,6 @@ class ActivityTracker extends ActivityListener2 {
 
 		DeviceHookSupport.markActivityUnhooked();
 		this.owner.manager.applyAttributes(this.owner.getActivityMarkers(activity));
-		ViewBindingManager.access$1600(this.owner, null, ViewRoots.getRoot(activity));
+		ViewBindingManager.attachListeners(this.owner, null, ViewRoots.getRoot(activity));
 	}
 }

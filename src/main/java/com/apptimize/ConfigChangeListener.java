@@ -8,6 +8,6 @@ class ConfigChangeListener {
     }
 
     void onConfigChanged() {
-        ViewBindingManager.access$4000(owner, false);
+        ViewBindingManager.scheduleRefresh(owner, false);
     }
 }

@@ -16,6 +16,6 @@ class DataEventTask extends CompletionCallback {
 
     @Override
     public void run() {
-        ViewBindingManager.access$3900(handler.manager, data);
+        ViewBindingManager.ingestConfig(handler.manager, data);
     }
 }

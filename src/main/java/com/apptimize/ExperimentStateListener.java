@@ -12,6 +12,6 @@ class ExperimentStateListener implements Task {
 
     @Override
     public void execute() {
-        ViewBindingManager.access$4000(owner, true);
+        ViewBindingManager.scheduleRefresh(owner, true);
     }
 }

@@ -16,26 +16,26 @@ class FragmentLifecycleListener implements LifecycleListener {
 
     @Override
     public void onActivityEvent(Object fragment, Activity activity) {
-        ViewBindingManager.access$3000(owner, fragment, activity);
+        ViewBindingManager.trackObject(owner, fragment, activity);
     }
 
     @Override
     public void onResume(Object fragment) {
-        ViewBindingManager.access$3100(owner, fragment);
+        ViewBindingManager.applyObjectMarkers(owner, fragment);
     }
 
     @Override
     public void onPause(Object fragment) {
-        ViewBindingManager.access$3400(owner, fragment);
+        ViewBindingManager.pruneObject(owner, fragment);
     }
 
     @Override
     public void onDestroy(Object fragment) {
-        ViewBindingManager.access$3600(owner, new FragmentWrapper(fragment));
+        ViewBindingManager.pruneView(owner, new FragmentWrapper(fragment));
     }
 
     @Override
     public void onViewEvent(Object fragment, View view) {
-        ViewBindingManager.access$3500(owner, new FragmentWrapper(fragment), view);
+        ViewBindingManager.applyView(owner, new FragmentWrapper(fragment), view);
     }
 }

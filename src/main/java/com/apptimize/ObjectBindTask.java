@@ -18,13 +18,13 @@ class ObjectBindTask extends ActivityListener2 {
 
     @Override
     public void onActivity(Activity activity) {
-        if (ViewBindingManager.access$1400(this.owner, activity)) {
-            ViewBinding holder = ViewBindingManager.access$2100(this.owner, this.object, this.root, this.position);
+        if (ViewBindingManager.isActivityEligible(this.owner, activity)) {
+            ViewBinding holder = ViewBindingManager.getObjectHolder(this.owner, this.object, this.root, this.position);
             this.owner.manager.applyAttributes(holder.getPath());
-            ViewBindingManager.access$1600(this.owner, holder, this.root);
+            ViewBindingManager.attachListeners(this.owner, holder, this.root);
             return;
         }
-        this.owner.manager.applyAttributes(ViewBindingManager.access$2200(this.owner, this.object, this.position));
-        ViewBindingManager.access$1600(this.owner, null, this.root);
+        this.owner.manager.applyAttributes(ViewBindingManager.getObjectMarkers(this.owner, this.object, this.position));
+        ViewBindingManager.attachListeners(this.owner, null, this.root);
     }
 }

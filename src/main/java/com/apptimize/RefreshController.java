@@ -13,7 +13,7 @@ class RefreshController {
         viewBindingManager.trackActivity(activity);
     }
 
-    static void access$100(RefreshController controller, Activity activity) {
+    static void refresh(RefreshController controller, Activity activity) {
         controller.refresh(activity);
     }
 }

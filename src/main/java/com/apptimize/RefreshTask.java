@@ -20,12 +20,12 @@ class RefreshTask extends ActivityListener2 {
     @Override
     public void onActivity(Activity activity) {
         ConfigSnapshot state = owner.manager.getActiveState();
-        owner.nesting = owner.nesting.next(state == null ? null : state.getEvents());
+        owner.bindingState = owner.bindingState.next(state == null ? null : state.getEvents());
         for (ViewBinding holder : owner.getAllHolders()) {
             if (clearApplied) {
                 holder.refreshIfNeeded(true, Collections.<ExperimentContainer>emptySet());
             }
-            holder.rebindState(owner.nesting);
+            holder.rebindState(owner.bindingState);
         }
     }
 }

@@ -14,13 +14,13 @@ class StyleApplier extends ActivityListener2 {
 	@Override
 	public void onActivity(Activity activity) {
 		final boolean debugOutput = ViewBindingManager.debugEnabled;
-		if (ValueComparator.equalsNullSafe(this.styleHandler.parent.nesting.getVersion(), this.styleHandler.styleVersion)) {
-			this.styleHandler.parent.nesting.setStyles(this.styleHandler.styles);
-			Iterator bindingIterator = this.styleHandler.parent.getAllHolders().iterator();
+		if (ValueComparator.equalsNullSafe(this.styleHandler.parent.bindingState.getVersion(), this.styleHandler.styleVersion)) {
+			this.styleHandler.parent.bindingState.setStyles(this.styleHandler.styles);
+			Iterator<ViewBinding> bindingIterator = this.styleHandler.parent.getAllHolders().iterator();
 
 			while (bindingIterator.hasNext()) {
-				ViewBinding binding = (ViewBinding) bindingIterator.next();
-				binding.rebindState(this.styleHandler.parent.nesting);
+				ViewBinding binding = bindingIterator.next();
+				binding.rebindState(this.styleHandler.parent.bindingState);
 				if (debugOutput) {
 					break;
 				}

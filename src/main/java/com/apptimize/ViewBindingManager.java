@@ -24,13 +24,13 @@ public class ViewBindingManager {
     BindingStore<FragmentWrapper> viewHolders;
     final Map<Object, Boolean> trackedObjects;
     final ApptimizeExperimentManager manager;
-    ImageLoader2 config;
+    ImageLoader2 imageLoader;
     private ConfigWatcher configurator;
     private BindingRegistry registry;
     final SessionBuffer sessionBuffer;
-    final ViewBinder loader;
+    final ViewBinder binder;
     final boolean checkVisibility;
-    BindingState nesting;
+    BindingState bindingState;
     private static final String[] keys;
     static final String TAG;
 
@@ -131,10 +131,10 @@ public class ViewBindingManager {
         TAG = ViewBindingManager.class.getSimpleName();
     }
 
-    private static void initComponents(BindingRegistry registry, ImageLoader2 config) {
-        Resources resources = config.getResources();
+    private static void initComponents(BindingRegistry registry, ImageLoader2 imageLoader) {
+        Resources resources = imageLoader.getResources();
         ResourceBindings.register(registry, resources);
-        DrawableBindings.register(registry, resources, config);
+        DrawableBindings.register(registry, resources, imageLoader);
         BaseViewBindings.register(registry);
         TextViewBindings.register(registry);
         ButtonBindings.register(registry);
@@ -144,26 +144,26 @@ public class ViewBindingManager {
         ProgressBarBindings.registerBindings(registry);
         SeekBarBindings.register(registry);
         WebViewBindings.register(registry);
-        ImageViewBindings.register(registry, config);
+        ImageViewBindings.register(registry, imageLoader);
     }
 
-    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageLoader2 imageConfig, boolean checkVisibility) {
+    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageLoader2 imageLoader, boolean checkVisibility) {
         this.activityHolders = new BindingStore<>(true);
         this.objectHolders = new BindingStore<>(true);
         this.viewHolders = new BindingStore<>(false);
         this.trackedObjects = new WeakHashMap<>();
-        this.nesting = BindingState.create();
+        this.bindingState = BindingState.create();
         this.dispatcher = dispatcher;
-        this.config = imageConfig;
+        this.imageLoader = imageLoader;
         this.manager = manager;
         this.configurator = new ConfigWatcher(this.dispatcher, config);
         this.configurator.addListener(new ConfigChangeListener(this, null));
         this.registry = new BindingRegistry();
         this.listener = new BindingListener(this);
-        this.loader = new ViewBinder(classLoader, this.registry, this.dispatcher, this.listener, config);
+        this.binder = new ViewBinder(classLoader, this.registry, this.dispatcher, this.listener, config);
         this.checkVisibility = checkVisibility;
-        this.registry.attach(this.loader);
-        initComponents(this.registry, imageConfig);
+        this.registry.attach(this.binder);
+        initComponents(this.registry, imageLoader);
         this.sessionBuffer = new SessionBuffer(this, changeNotifier, config.getController(), this.dispatcher);
         if (lifecycleOwner != null) {
             lifecycleOwner.addListener(new ActivityLifecycleForwarder(this, null));
@@ -171,7 +171,7 @@ public class ViewBindingManager {
         if (changeNotifier != null) {
             changeNotifier.setListener(new DataEventHandler(this, null));
         }
-        imageConfig.setListener(this.sessionBuffer);
+        imageLoader.setListener(this.sessionBuffer);
         if (manager.getActiveState() != null) {
             scheduleRefresh(false);
         }
@@ -180,7 +180,7 @@ public class ViewBindingManager {
             if (lifecycleOwner != null) {
                 lifecycleOwner.forwardEvent(new FragmentLifecycleListener(this, null));
             }
-            this.loader.getClassLoaderHelper().addListener(new ClassLoadListener(this, null));
+            this.binder.getClassLoaderHelper().addListener(new ClassLoadListener(this, null));
         }
         if (debugEnabled) {
             CompletionCallback.counter ++;
@@ -192,16 +192,16 @@ public class ViewBindingManager {
     }
 
     public JSONArray collectViewsJson(Activity activity) {
-        boolean z = debugEnabled;
+        boolean debug = debugEnabled;
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertRunning();
         JSONArray json = new JSONArray();
         if (isActivityEligible(activity)) {
             json.put(getActivityHolder(activity).toJson());
-            Iterator it = this.viewHolders.getBindings().iterator();
+            Iterator<ViewBinding> it = this.viewHolders.getBindings().iterator();
             while (it.hasNext()) {
-                json.put(((ViewBinding) it.next()).toJson());
-                if (z) {
+                json.put(it.next().toJson());
+                if (debug) {
                     break;
                 }
             }
@@ -216,7 +216,7 @@ public class ViewBindingManager {
         if (holder != null) {
             return holder;
         }
-        holder = ViewBinding.create(activity, this.nesting, this.loader);
+        holder = ViewBinding.create(activity, this.bindingState, this.binder);
         this.activityHolders.putBinding(activity, holder);
         return holder;
     }
@@ -227,7 +227,7 @@ public class ViewBindingManager {
         if (holder != null) {
             return holder;
         }
-        holder = ViewBinding.createForFragment(fragment, parent, view, this.nesting, this.loader);
+        holder = ViewBinding.createForFragment(fragment, parent, view, this.bindingState, this.binder);
         this.viewHolders.putBinding(fragment, holder);
         return holder;
     }
@@ -238,7 +238,7 @@ public class ViewBindingManager {
         if (holder != null) {
             return holder;
         }
-        holder = ViewBinding.createForView(key, root, parentId, this.nesting, this.loader);
+        holder = ViewBinding.createForView(key, root, parentId, this.bindingState, this.binder);
         this.objectHolders.putBinding(key, holder);
         return holder;
     }
@@ -281,12 +281,12 @@ public class ViewBindingManager {
     }
 
     public List<Object> getBoundObjects() {
-        boolean z = debugEnabled;
+        boolean debug = debugEnabled;
         List<Object> objects = new ArrayList();
-        Iterator it = this.viewHolders.keySet().iterator();
+        Iterator<FragmentWrapper> it = this.viewHolders.keySet().iterator();
         while (it.hasNext()) {
-            objects.add(((FragmentWrapper) it.next()).getFragment());
-            if (z) {
+            objects.add(it.next().getFragment());
+            if (debug) {
                 break;
             }
         }
@@ -316,8 +316,8 @@ public class ViewBindingManager {
         this.sessionBuffer.setSource(configObject.optString(keys[4]));
         try {
             List configs = EventBatch.listFromJson(configObject.getJSONArray(keys[3]));
-            Integer depth = this.nesting.getVersion();
-            this.config.load(configs, new ConfigLoadCallback(this, depth, configs));
+            Integer version = this.bindingState.getVersion();
+            this.imageLoader.load(configs, new ConfigLoadCallback(this, version, configs));
         } catch (JSONException e) {
             Logger.infoTagged(TAG, keys[2], e);
         }
@@ -336,7 +336,7 @@ public class ViewBindingManager {
             viewTreeObserver.addOnScrollChangedListener(new ScrollListener(this));
         }
         if (holder != null) {
-            holder.rebindState(this.nesting);
+            holder.rebindState(this.bindingState);
         }
         this.sessionBuffer.flush();
     }
@@ -399,63 +399,63 @@ public class ViewBindingManager {
         return !this.checkVisibility || AppEnvironment.isActivityExplicitlyEnabled(activity);
     }
 
-    static boolean access$1400(ViewBindingManager instance, Activity activity) {
+    static boolean isActivityEligible(ViewBindingManager instance, Activity activity) {
         return instance.isActivityEligible(activity);
     }
 
-    static void access$1600(ViewBindingManager instance, ViewBinding holder, View view) {
+    static void attachListeners(ViewBindingManager instance, ViewBinding holder, View view) {
         instance.attachListeners(holder, view);
     }
 
-    static ViewBinding access$2100(ViewBindingManager instance, Object key, View root, Integer parentId) {
+    static ViewBinding getObjectHolder(ViewBindingManager instance, Object key, View root, Integer parentId) {
         return instance.getObjectHolder(key, root, parentId);
     }
 
-    static List<ComparableValue> access$2200(ViewBindingManager instance, Object object, Integer parentId) {
+    static List<ComparableValue> getObjectMarkers(ViewBindingManager instance, Object object, Integer parentId) {
         return instance.getObjectMarkers(object, parentId);
     }
 
-    static ViewBinding access$2300(ViewBindingManager instance, Activity parent, FragmentWrapper fragment, View view) {
+    static ViewBinding getViewHolder(ViewBindingManager instance, Activity parent, FragmentWrapper fragment, View view) {
         return instance.getViewHolder(parent, fragment, view);
     }
 
-    static List<ComparableValue> access$2400(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
+    static List<ComparableValue> getViewMarkers(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
         return instance.getViewMarkers(parent, fragment);
     }
 
-    static void access$2900(ViewBindingManager instance, Activity activity) {
+    static void notifyActivityDestroyed(ViewBindingManager instance, Activity activity) {
         instance.notifyActivityDestroyed(activity);
     }
 
-    static void access$3000(ViewBindingManager instance, Object object, Activity activity) {
+    static void trackObject(ViewBindingManager instance, Object object, Activity activity) {
         instance.trackObject(object, activity);
     }
 
-    static void access$3100(ViewBindingManager instance, Object object) {
+    static void applyObjectMarkers(ViewBindingManager instance, Object object) {
         instance.applyObjectMarkers(object);
     }
 
-    static void access$3400(ViewBindingManager instance, Object object) {
+    static void pruneObject(ViewBindingManager instance, Object object) {
         instance.pruneObject(object);
     }
 
-    static void access$3500(ViewBindingManager instance, FragmentWrapper fragment, View matchedView) {
+    static void applyView(ViewBindingManager instance, FragmentWrapper fragment, View matchedView) {
         instance.applyView(fragment, matchedView);
     }
 
-    static void access$3600(ViewBindingManager instance, FragmentWrapper fragment) {
+    static void pruneView(ViewBindingManager instance, FragmentWrapper fragment) {
         instance.pruneView(fragment);
     }
 
-    static void access$3700(ViewBindingManager instance, Activity activity, JSONObject configObject) {
+    static void processConfig(ViewBindingManager instance, Activity activity, JSONObject configObject) {
         instance.processConfig(activity, configObject);
     }
 
-    static void access$3900(ViewBindingManager instance, JSONObject object) {
+    static void ingestConfig(ViewBindingManager instance, JSONObject object) {
         instance.ingestConfig(object);
     }
 
-    static void access$4000(ViewBindingManager instance, boolean clearAttributes) {
+    static void scheduleRefresh(ViewBindingManager instance, boolean clearAttributes) {
         instance.scheduleRefresh(clearAttributes);
     }
 }

@@ -15,6 +15,6 @@ class WysiwygDataSender extends ActivityListener2 {
 
 	@Override
 	public void onActivity(Activity activity) {
-		ViewBindingManager.access$3700(this.owner.manager, activity, this.wysiwygData);
+		ViewBindingManager.processConfig(this.owner.manager, activity, this.wysiwygData);
 	}
 }

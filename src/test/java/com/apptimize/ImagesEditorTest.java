@@ -60,7 +60,7 @@ public class ImagesEditorTest extends SdkTestCase {
     @Test
     public void imageLoadsCallBackAtOnceWhenNothingIsPendingAndWhenTheirUrisEnd() throws Exception {
         Apptimize.setup(app, "app-key");
-        ImageLoader2 images = Apptimize.viewBindingManager.config;
+        ImageLoader2 images = Apptimize.viewBindingManager.imageLoader;
 
         AtomicInteger atOnce = new AtomicInteger();
         images.load(Collections.<EventBatch>emptyList(), counting(atOnce, null));
@@ -80,7 +80,7 @@ public class ImagesEditorTest extends SdkTestCase {
     @Test
     public void diskCacheReadsBackWhatItWroteUntilCommitPrunesIt() throws Exception {
         Apptimize.setup(app, "app-key");
-        ImageLoader cache = Apptimize.viewBindingManager.config.bitmapStore;
+        ImageLoader cache = Apptimize.viewBindingManager.imageLoader.bitmapStore;
         URI kept = new URI("file:/images/kept.png");
         URI dropped = new URI("file:/images/dropped.png");
 
@@ -104,7 +104,7 @@ public class ImagesEditorTest extends SdkTestCase {
     public void downloadsEndWithoutAnImageOfflineAndWithTheCachedOneWhenAnotherProcessFetchedIt() throws Exception {
         // onBitmapLoaded logs the URI at INFO when a download ends, with or without an image.
         Apptimize.setup(app, "app-key");
-        ImageLoader2 images = Apptimize.viewBindingManager.config;
+        ImageLoader2 images = Apptimize.viewBindingManager.imageLoader;
         URI uri = new URI("file:/images/photo.png");
 
         Apptimize.setOfflineMode(true);
@@ -163,7 +163,7 @@ public class ImagesEditorTest extends SdkTestCase {
         assertTrue(views.sessionBuffer.isActive());
 
         JSONArray stale = new JSONArray().put(new JSONObject().put("triggers", new JSONArray().put(ViewsTest.change(path, "text", "stale"))));
-        new ConfigLoadCallback(views, views.nesting.getVersion() + 1, EventBatch.listFromJson(stale)).run();
+        new ConfigLoadCallback(views, views.bindingState.getVersion() + 1, EventBatch.listFromJson(stale)).run();
         assertEquals("preview", activity.text.getText().toString());
 
         // An event whose action is "" (every action name is hidden) closes the session.
