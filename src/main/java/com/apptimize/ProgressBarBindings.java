@@ -4,20 +4,20 @@ import android.widget.ProgressBar;
 
 public class ProgressBarBindings {
 
-    public static void registerBindings(BindingRegistry eventBus) {
-        eventBus.register(ViewProperty.create(
+    public static void registerBindings(BindingRegistry registry) {
+        registry.register(ViewProperty.create(
             encodedStrings[0],
             PropertyCategory.INT,
             new NumberConverter(),
             SetterLookup.find(ProgressBar.class, int.class, encodedStrings[4])));
 
-        eventBus.register(ViewProperty.create(
+        registry.register(ViewProperty.create(
             encodedStrings[2],
             PropertyCategory.INT,
             new NumberConverter(),
             SetterLookup.find(ProgressBar.class, int.class, encodedStrings[3])));
 
-        eventBus.register(ViewProperty.create(
+        registry.register(ViewProperty.create(
             encodedStrings[5],
             PropertyCategory.BOOLEAN,
             ConverterFactory.forType(Boolean.class),

@@ -16,11 +16,11 @@ public class ViewBinder {
 
     private final Map<View, ViewBinding2> bindings = new WeakHashMap<View, ViewBinding2>();
 
-    private final BindingRegistry eventBus;
+    private final BindingRegistry registry;
 
     private final ActivityDispatcher activityDispatcher;
 
-    private final BindingListener config;
+    private final BindingListener actionRunner;
 
     private final AdapterViewHandler adapterHandler;
     private final ViewGroupHandler viewGroupHandler;
@@ -28,21 +28,21 @@ public class ViewBinder {
     private final ProgressHandler progressHandler;
     private final ClassLoaderHelper classLoaderHelper;
 
-    private final HookContext qualityRules;
+    private final HookContext context;
 
     public static boolean disabled = false;
 
-    public ViewBinder(ClassLoader classLoader, BindingRegistry eventBus, ActivityDispatcher activityDispatcher, BindingListener config, HookContext qualityRules) {
+    public ViewBinder(ClassLoader classLoader, BindingRegistry registry, ActivityDispatcher activityDispatcher, BindingListener actionRunner, HookContext context) {
         boolean oldDisabled = disabled;
-        this.eventBus = eventBus;
+        this.registry = registry;
         this.activityDispatcher = activityDispatcher;
-        this.config = config;
-        adapterHandler = new AdapterViewHandler(this,qualityRules);
-        viewGroupHandler = new ViewGroupHandler(qualityRules);
+        this.actionRunner = actionRunner;
+        adapterHandler = new AdapterViewHandler(this,context);
+        viewGroupHandler = new ViewGroupHandler(context);
         textHandler = new TextHandler(this);
         progressHandler = new ProgressHandler(this);
-        classLoaderHelper = new ClassLoaderHelper(this,classLoader,qualityRules);
-        this.qualityRules = qualityRules;
+        classLoaderHelper = new ClassLoaderHelper(this,classLoader,context);
+        this.context = context;
         if (CompletionCallback.mode != 0) {
             disabled = !oldDisabled;
         }
@@ -116,7 +116,7 @@ public class ViewBinder {
         } else {
 
             if (view instanceof AdapterView || ViewGroupHandler.handles(view)) {
-                qualityRules.getEventLogger().log(LogLevel.UNSUPPORTED_SWITCH_VIEW);
+                context.getEventLogger().log(LogLevel.UNSUPPORTED_SWITCH_VIEW);
             }
 
             binding = new ViewIdBinding(view, container, key, this);
@@ -136,16 +136,16 @@ public class ViewBinder {
         return bindings.get(view);
     }
 
-    public BindingRegistry getEventBus() {
-        return eventBus;
+    public BindingRegistry getRegistry() {
+        return registry;
     }
 
     public ActivityDispatcher getActivityDispatcher() {
         return activityDispatcher;
     }
 
-    public BindingListener getConfig() {
-        return config;
+    public BindingListener getActionRunner() {
+        return actionRunner;
     }
 
     public ClassLoaderHelper getClassLoaderHelper() {

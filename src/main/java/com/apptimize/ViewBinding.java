@@ -12,30 +12,30 @@ import org.json.JSONObject;
 public class ViewBinding implements ExperimentContainer {
     private static final String TAG = ViewBinding.class.getSimpleName();
 
-    private ComparableValue experiment;
+    private ComparableValue marker;
     private BindingState state;
-    public final ViewBinding2 tracker;
+    public final ViewBinding2 rootNode;
 
-    private ViewBinding(ComparableValue test, View view, BindingState state, ViewBinder bf) {
-        bf.getActivityDispatcher().assertRunning();
+    private ViewBinding(ComparableValue marker, View view, BindingState state, ViewBinder binder) {
+        binder.getActivityDispatcher().assertRunning();
 
-        experiment = test;
+        this.marker = marker;
         this.state = createState(state);
 
-        tracker = bf.bindView(view, this, null);
-        tracker.onDetach();
+        rootNode = binder.bindView(view, this, null);
+        rootNode.refreshState();
     }
 
-    public static ViewBinding create(Activity activity, BindingState state, ViewBinder bf) {
-        ComparableValue test = MarkerFactory.create(lookupStrings[2], activity.getClass(), null);
+    public static ViewBinding create(Activity activity, BindingState state, ViewBinder binder) {
+        ComparableValue marker = MarkerFactory.create(lookupStrings[2], activity.getClass(), null);
         View view = ViewRoots.getRoot(activity);
-        return new ViewBinding(test, view, state, bf);
+        return new ViewBinding(marker, view, state, binder);
     }
 
     public static ViewBinding createForFragment(
-            FragmentWrapper fragment, Activity activity, View rootView, BindingState state, ViewBinder bf) {
-        ComparableValue test = MarkerFactory.create(lookupStrings[1], fragment.getFragment().getClass(), activity.getClass());
-        return new ViewBinding(test, rootView, state, bf);
+            FragmentWrapper fragment, Activity activity, View rootView, BindingState state, ViewBinder binder) {
+        ComparableValue marker = MarkerFactory.create(lookupStrings[1], fragment.getFragment().getClass(), activity.getClass());
+        return new ViewBinding(marker, rootView, state, binder);
     }
 
     public static ViewBinding createForView(
@@ -43,16 +43,16 @@ public class ViewBinding implements ExperimentContainer {
             View rootView,
             Integer identifier,
             BindingState state,
-            ViewBinder bf) {
-        ComparableValue test = MarkerFactory.createIndexed(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
-        ViewBinding binding = new ViewBinding(test, rootView, state, bf);
+            ViewBinder binder) {
+        ComparableValue marker = MarkerFactory.createIndexed(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
+        ViewBinding binding = new ViewBinding(marker, rootView, state, binder);
 
-        binding.tracker.onStop();
+        binding.rootNode.markDetached();
         return binding;
     }
 
     private BindingState createState(BindingState state) {
-        return state.forExperiment(this.getExperiment(), new NullLookup());
+        return state.forExperiment(this.getMarker(), new NullLookup());
     }
 
     @Override
@@ -61,9 +61,9 @@ public class ViewBinding implements ExperimentContainer {
     }
 
     @Override
-    public void gatherNodes(Set<ExperimentContainer> trackerSet) {
-        trackerSet.add(tracker);
-        tracker.gatherNodes(trackerSet);
+    public void gatherNodes(Set<ExperimentContainer> nodes) {
+        nodes.add(rootNode);
+        rootNode.gatherNodes(nodes);
     }
 
     @Override
@@ -72,34 +72,33 @@ public class ViewBinding implements ExperimentContainer {
     }
 
     private JSONObject toJsonInternal() {
-        JSONObject json = tracker.toJson();
-        return json;
+        return rootNode.toJson();
     }
 
     @Override
     public List<ComparableValue> getPath() {
-        ArrayList<ComparableValue> experiments = new ArrayList<>();
-        experiments.add(this.getExperiment());
-        return experiments;
+        ArrayList<ComparableValue> path = new ArrayList<>();
+        path.add(this.getMarker());
+        return path;
     }
 
-    private ComparableValue getExperiment() {
-        return experiment;
+    private ComparableValue getMarker() {
+        return marker;
     }
 
-    public void rebind(ComparableValue experiment, BindingState state) {
-        this.experiment = experiment;
+    public void rebind(ComparableValue marker, BindingState state) {
+        this.marker = marker;
         rebindState(state);
     }
 
     @Override
-    public void refreshIfNeeded(boolean stopAllTrackers, Set<ExperimentContainer> trackerSet) {
-        tracker.refreshIfNeeded(stopAllTrackers, trackerSet);
+    public void refreshIfNeeded(boolean fromRecycler, Set<ExperimentContainer> set) {
+        rootNode.refreshIfNeeded(fromRecycler, set);
     }
 
     public void rebindState(BindingState state) {
         this.state = createState(state);
-        tracker.onDetach();
+        rootNode.refreshState();
     }
 
     private static final String[] lookupStrings;

@@ -9,7 +9,7 @@ public interface ViewBinding2 extends ExperimentContainer {
      */
     void onAttach();
 
-    void onDetach();
+    void refreshState();
 
     /**
      * Called when an element that already has a binding is bound again.
@@ -24,6 +24,6 @@ public interface ViewBinding2 extends ExperimentContainer {
 
     void onStart();
 
-    void onStop();
+    void markDetached();
 
 }

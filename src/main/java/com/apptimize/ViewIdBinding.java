@@ -3,10 +3,10 @@ package com.apptimize;
 import android.view.View;
 
 public class ViewIdBinding extends ViewNode {
-    private static final String resolveArgument;
+    private static final String markerKind;
 
     static {
-        resolveArgument = decode("");
+        markerKind = decode("");
     }
 
     private Integer viewId;
@@ -14,7 +14,7 @@ public class ViewIdBinding extends ViewNode {
     public ViewIdBinding(View view, ExperimentContainer parent, Integer viewId, ViewBinder binder) {
         super(view, parent, null, binder);
         this.viewId = viewId;
-        this.onDetach();
+        this.refreshState();
     }
 
     /**
@@ -50,11 +50,11 @@ public class ViewIdBinding extends ViewNode {
 
     public void setViewId(Integer viewId) {
         this.viewId = viewId;
-        this.onDetach();
+        this.refreshState();
     }
 
     @Override
     protected ComparableValue createPathElement(View view) {
-        return MarkerFactory.createIndexed(resolveArgument, view.getClass(), null, this.viewId);
+        return MarkerFactory.createIndexed(markerKind, view.getClass(), null, this.viewId);
     }
 }

@@ -41,7 +41,7 @@ public class ViewNode implements ViewBinding2 {
 
     private final ViewBinder factory;
 
-    final BindingRegistry attributeReader;
+    final BindingRegistry registry;
     private final ActivityDispatcher dispatcher;
     private final BindingListener actionRunner;
     BindingState currentState;
@@ -58,9 +58,9 @@ public class ViewNode implements ViewBinding2 {
         this.position = position;
         this.watchedValues = new HashMap<ViewProperty<?,?,?>, Object>();
         this.factory = factory;
-        this.attributeReader = factory.getEventBus();
+        this.registry = factory.getRegistry();
         this.dispatcher = factory.getActivityDispatcher();
-        this.actionRunner = factory.getConfig();
+        this.actionRunner = factory.getActionRunner();
         this.children = new ArrayList<ViewBinding2>();
         this.currentState = BindingState.empty();
     }
@@ -95,7 +95,7 @@ public class ViewNode implements ViewBinding2 {
 
     @Override //ViewBinding2
     public void onAttach() {
-        onDetach();
+        refreshState();
         children = collectChildren();
     }
 
@@ -105,11 +105,11 @@ public class ViewNode implements ViewBinding2 {
 	        this.owner = owner;
 	        this.position = position;
         }
-        onDetach();
+        refreshState();
     }
 
     @Override //ViewBinding2
-    public void onStop() {
+    public void markDetached() {
         detached = true;
     }
 
@@ -117,11 +117,11 @@ public class ViewNode implements ViewBinding2 {
         View view = viewRef.get();
         if (view == null) return BindingState.empty();
 
-        return owner.getState().childState(createPathElement(view), new BindingContext(attributeReader, view, watchedValues));
+        return owner.getState().childState(createPathElement(view), new BindingContext(registry, view, watchedValues));
     }
 
     @Override //ViewBinding2
-    public void onDetach() {
+    public void refreshState() {
         BindingState state = createState();
         applyState(state);
     }
@@ -134,7 +134,7 @@ public class ViewNode implements ViewBinding2 {
         currentState = newState;
 
         for (ViewBinding2 node : children) {
-            node.onDetach();
+            node.refreshState();
         }
         for (BoundAction a : currentState.getActions()) {
             Analytics.trace(STRINGS[1], a);
@@ -183,12 +183,12 @@ public class ViewNode implements ViewBinding2 {
 
     @Override //ViewBinding2
     public void onResume(){
-        List<ViewBinding2> copyChildren = children;
+        List<ViewBinding2> oldChildren = children;
         children = collectChildren();
         Set<ExperimentContainer> set = new HashSet<ExperimentContainer>();
         gatherNodes(set);
-        for (ViewBinding2 view: copyChildren){
-            view.refreshIfNeeded(false, set);
+        for (ViewBinding2 child: oldChildren){
+            child.refreshIfNeeded(false, set);
         }
     }
 
@@ -208,7 +208,7 @@ public class ViewNode implements ViewBinding2 {
         if (view == null) return new JSONObject();
 
         JSONObject jsonObject = buildViewJson(view);
-        JSONArray bindings = attributeReader.describeProperties(view);
+        JSONArray bindings = registry.describeProperties(view);
 
         applyBindings(view, bindings);
         if (bindings.length() == 0) {
@@ -227,12 +227,12 @@ public class ViewNode implements ViewBinding2 {
 
     private void applyBindings(View view, JSONArray bindings) throws JSONException {
         for (int i = 0; i < bindings.length(); i++ ) {
-            JSONObject jsonCurr = bindings.getJSONObject(i);
-            String propertyName = jsonCurr.getString(STRINGS[25]);
+            JSONObject propertyJson = bindings.getJSONObject(i);
+            String propertyName = propertyJson.getString(STRINGS[25]);
 
-            ViewProperty<?, ?, ?> watchObject = attributeReader.findProperty(view, propertyName);
-            Object defaultValue = watchedValues.containsKey(watchObject) ? watchedValues.get(watchObject) : jsonCurr.get(STRINGS[23]);
-            jsonCurr.put(STRINGS[24], defaultValue);
+            ViewProperty<?, ?, ?> property = registry.findProperty(view, propertyName);
+            Object defaultValue = watchedValues.containsKey(property) ? watchedValues.get(property) : propertyJson.get(STRINGS[23]);
+            propertyJson.put(STRINGS[24], defaultValue);
         }
     }
 
@@ -322,19 +322,19 @@ public class ViewNode implements ViewBinding2 {
                 Iterator<Map.Entry<ViewProperty<?, ?, ?>, Object>> mapIterator = watchedValues.entrySet().iterator();
                 while (mapIterator.hasNext()) {
                     final Map.Entry<ViewProperty<?, ?, ?>, Object> entry = mapIterator.next();
-                    final ViewProperty watcher = entry.getKey();
-                    if (!ignore.contains(watcher)) {
+                    final ViewProperty property = entry.getKey();
+                    if (!ignore.contains(property)) {
                         boolean canSkip = false;
                         try {
-                            if (JsonUtils.areEqual(watcher.getValue(view), entry.getValue()))
+                            if (JsonUtils.areEqual(property.getValue(view), entry.getValue()))
                                 canSkip = true;
                         } catch (UnsupportedApiException e) {
-                            Logger.warning(TAG, STRINGS[18] + watcher.getName(), e);
+                            Logger.warning(TAG, STRINGS[18] + property.getName(), e);
                         } catch (JSONException e) {
-                            Logger.warning(TAG, STRINGS[17] + watcher.getName(), e);
+                            Logger.warning(TAG, STRINGS[17] + property.getName(), e);
                         }
                         if (!canSkip) {
-                            watcher.setValue(view, entry.getValue());
+                            property.setValue(view, entry.getValue());
                         }
                     }
                 }
@@ -344,14 +344,14 @@ public class ViewNode implements ViewBinding2 {
         }
     }
 
-    private void notifyChanged(final ViewProperty watcher) {
+    private void notifyChanged(final ViewProperty property) {
         if (!AppEnvironment.isMainThread()) throw new IllegalStateException(STRINGS[22]);
-        if (!watchedValues.containsKey(watcher)) return;
+        if (!watchedValues.containsKey(property)) return;
 
         View view = viewRef.get();
         if (view == null) return;
 
-        dispatcher.runGuarded(new PropertyChangeTask(this, watcher, view));
+        dispatcher.runGuarded(new PropertyChangeTask(this, property, view));
     }
 
     private void attachListener() {
@@ -363,17 +363,17 @@ public class ViewNode implements ViewBinding2 {
 
     @SuppressWarnings("unchecked")
     @Override //ViewBinding2
-    public void bindMethod(ViewProperty method, Method m){
-        if (updating || inProgress.contains(method)) return;
+    public void bindMethod(ViewProperty property, Method method){
+        if (updating || inProgress.contains(property)) return;
         try {
-            inProgress.add(method);
+            inProgress.add(property);
             if (Config2.traceBindings) {
-                BindingTracer.trace(method, m);
+                BindingTracer.trace(property, method);
             }
-            notifyChanged(method);
-            onDetach();
+            notifyChanged(property);
+            refreshState();
         } finally {
-            inProgress.remove(method);
+            inProgress.remove(property);
         }
     }
 
