@@ -39,9 +39,7 @@ public class ImageCompressor {
         Bitmap scaled = scaleBitmap(original, scaleFactor);
         CompressedImage result = encodeJpeg(scaled, scaleFactor, new Rect(0, 0, scaled.getWidth(), scaled.getHeight()), true, quality);
         if (flag != 0) {
-            int counter = CompletionCallback.counter;
-            counter++;
-            CompletionCallback.counter = counter;
+            CompletionCallback.counter++;
         }
         return result;
     }

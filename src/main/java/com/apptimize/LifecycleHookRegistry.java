@@ -59,11 +59,11 @@ public class LifecycleHookRegistry {
 	/**
 	 * Hooks the view-creation method of the given fragment's class.
 	 *
-	 * @param baseFragmentClass The fragment whose class is hooked
+	 * @param fragment The fragment whose class is hooked
 	 */
-	final void hookOnCreateView(final Object baseFragmentClass) {
+	final void hookOnCreateView(final Object fragment) {
 		try {
-			DeviceHookSupport.installHook(MethodLookup.findMethod(baseFragmentClass.getClass(), names[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new ViewEventHook(this));
+			DeviceHookSupport.installHook(MethodLookup.findMethod(fragment.getClass(), names[11], LayoutInflater.class, ViewGroup.class, Bundle.class), new ViewEventHook(this));
 		} catch (final NoSuchMethodException e) {
 			warnOnce();
 

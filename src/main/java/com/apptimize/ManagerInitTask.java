@@ -6,21 +6,21 @@ import android.content.Context;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class ManagerInitTask extends CompletionCallback {
-    final Context appCtx;
-    final Context ctx;
+    final Context appContext;
+    final Context context;
     final AtomicReference managerReference;
 
-    ManagerInitTask(Context appContext, Context context, AtomicReference result) {
-        this.appCtx = appContext;
-        this.ctx = context;
-        this.managerReference = result;
+    ManagerInitTask(Context appContext, Context context, AtomicReference managerReference) {
+        this.appContext = appContext;
+        this.context = context;
+        this.managerReference = managerReference;
     }
 
     @Override
     public void run() {
-        ClassLoader loader = ctx.getClassLoader();
-        ApptimizeManager2 manager2 = new ApptimizeManager2((Application) appCtx, loader);
+        ClassLoader loader = context.getClassLoader();
+        ApptimizeManager2 manager = new ApptimizeManager2((Application) appContext, loader);
 
-        this.managerReference.set(manager2);
+        this.managerReference.set(manager);
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 public class NumberConverter implements Converter<Number, Integer> {
 
     @Override
-    public Number toJson(final Integer object) {
-        return object;
+    public Number toJson(final Integer value) {
+        return value;
     }
 
     @Override
