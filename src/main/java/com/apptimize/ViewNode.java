@@ -273,7 +273,7 @@ public class ViewNode implements ViewBinding2 {
         if (!(view instanceof ViewGroup)) {
             return jsonObject;
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return jsonObject;
         }
         jsonObject.put(STRINGS[16], ViewGroupInfo.describe((ViewGroup) view));
