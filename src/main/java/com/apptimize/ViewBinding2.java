@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 public interface ViewBinding2 extends ExperimentContainer {
 
     /**
-     * Will be called by the ViewBinder after a ViewBinding is created to bind it to a UI element.
+     * Called by the ViewBinder after it creates the node for a view.
      */
     void onAttach();
 
