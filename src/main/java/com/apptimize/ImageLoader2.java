@@ -53,8 +53,8 @@ public class ImageLoader2 implements Experiment2, Timer2
     private int generation = 0;
     final RequestTracker requestTracker = new RequestTracker(this);
 
-    Invocation requestSender;
-    RequestDispatcher secondarySender;
+    Invocation completionSender;
+    RequestDispatcher fetchRequestSender;
 
     public static int instanceCount;
 
@@ -326,11 +326,11 @@ public class ImageLoader2 implements Experiment2, Timer2
         this.hookContext = hookContext;
 
         try {
-            this.requestSender = new MethodRegistry(this)
+            this.completionSender = new MethodRegistry(this)
                     .addMethod(messages[22], ImageLoader2.class.getDeclaredMethod("", String.class))
                     .build(hookContext.getController());
 
-            this.secondarySender = new MethodProxyBuilder(this)
+            this.fetchRequestSender = new MethodProxyBuilder(this)
                     .addMethod(messages[24], ImageLoader2.class.getDeclaredMethod("", String.class))
                     .build(hookContext.getController());
         } catch (NoSuchMethodException ex) {

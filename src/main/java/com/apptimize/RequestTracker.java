@@ -34,7 +34,7 @@ public class RequestTracker {
                 this.latches.put(uri, latch);
             }
         }
-        if (this.loader.secondarySender != null) this.loader.secondarySender.dispatch(lookupStrings[2], uri.toString());
+        if (this.loader.fetchRequestSender != null) this.loader.fetchRequestSender.dispatch(lookupStrings[2], uri.toString());
         while (latch.getCount() != 0L) {
             try {
                 latch.await();
@@ -60,7 +60,7 @@ public class RequestTracker {
         if (latch != null) {
             latch.countDown();
         }
-        if (this.loader.requestSender != null) this.loader.requestSender.appendEvent(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
+        if (this.loader.completionSender != null) this.loader.completionSender.appendEvent(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
         if (i != 0) {
             int i2 = CompletionCallback.counter;
             CompletionCallback.counter = i2 + 1;
