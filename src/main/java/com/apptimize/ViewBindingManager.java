@@ -232,13 +232,13 @@ public class ViewBindingManager {
         return holder;
     }
 
-    private ViewBinding getObjectHolder(Object key, View root, Integer parentId) {
+    private ViewBinding getObjectHolder(Object key, View root, Integer position) {
         this.dispatcher.assertRunning();
         ViewBinding holder = this.objectHolders.getBinding(key);
         if (holder != null) {
             return holder;
         }
-        holder = ViewBinding.createForView(key, root, parentId, this.bindingState, this.binder);
+        holder = ViewBinding.createForView(key, root, position, this.bindingState, this.binder);
         this.objectHolders.putBinding(key, holder);
         return holder;
     }
@@ -268,13 +268,13 @@ public class ViewBindingManager {
         return markers;
     }
 
-    private List<ComparableValue> getObjectMarkers(Object object, Integer parentId) {
+    private List<ComparableValue> getObjectMarkers(Object object, Integer position) {
         this.dispatcher.assertRunning();
         List<ComparableValue> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             return markers;
         }
-        ComparableValue marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, parentId);
+        ComparableValue marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, position);
         markers = new RootedComponentList(this, marker);
         this.objectHolders.putMarkers(object, markers);
         return markers;
@@ -407,12 +407,12 @@ public class ViewBindingManager {
         instance.attachListeners(holder, view);
     }
 
-    static ViewBinding getObjectHolder(ViewBindingManager instance, Object key, View root, Integer parentId) {
-        return instance.getObjectHolder(key, root, parentId);
+    static ViewBinding getObjectHolder(ViewBindingManager instance, Object key, View root, Integer position) {
+        return instance.getObjectHolder(key, root, position);
     }
 
-    static List<ComparableValue> getObjectMarkers(ViewBindingManager instance, Object object, Integer parentId) {
-        return instance.getObjectMarkers(object, parentId);
+    static List<ComparableValue> getObjectMarkers(ViewBindingManager instance, Object object, Integer position) {
+        return instance.getObjectMarkers(object, position);
     }
 
     static ViewBinding getViewHolder(ViewBindingManager instance, Activity parent, FragmentWrapper fragment, View view) {
