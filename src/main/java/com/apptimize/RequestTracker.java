@@ -20,7 +20,7 @@ public class RequestTracker {
     }
 
     public boolean isNetworkDisabled(URI url) {
-        return !this.loader.taskRunner.getController().isServiceEnabled();
+        return !this.loader.hookContext.getController().isServiceEnabled();
     }
 
     public void awaitResponse(URI uri) {
@@ -34,7 +34,7 @@ public class RequestTracker {
                 this.latches.put(uri, latch);
             }
         }
-        if (this.loader.secondarySender != null) this.loader.secondarySender.dispatch(lookupStrings[2], uri.toString());
+        if (this.loader.fetchRequestSender != null) this.loader.fetchRequestSender.dispatch(lookupStrings[2], uri.toString());
         while (latch.getCount() != 0L) {
             try {
                 latch.await();
@@ -60,21 +60,21 @@ public class RequestTracker {
         if (latch != null) {
             latch.countDown();
         }
-        if (this.loader.requestSender != null) this.loader.requestSender.appendEvent(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
+        if (this.loader.completionSender != null) this.loader.completionSender.appendEvent(lookupStrings[0], this.loader.getElapsedTime(), uri.toString());
         if (i != 0) {
             CompletionCallback.counter++;
         }
     }
 
     void storeResponse(URI uri, byte[] responseBody) {
-        if (this.loader.bitmapStore.isRemote(uri) || this.loader.taskRunner.getController().isServiceEnabled()) {
+        if (this.loader.bitmapStore.isRemote(uri) || this.loader.hookContext.getController().isServiceEnabled()) {
             this.loader.bitmapStore.writeToDisk(uri, responseBody);
-            this.loader.memoryCache.markComplete(uri);
+            this.loader.requestTracker.markComplete(uri);
         }
     }
 
     private synchronized void flushPending() {
-        if (this.loader.taskRunner.getController().isServiceEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
+        if (this.loader.hookContext.getController().isServiceEnabled() || (this.loader.listener != null && this.loader.listener.isActive())) {
             this.loader.bitmapStore.commit(this.pendingUris);
         }
     }

@@ -5,11 +5,11 @@ import java.lang.reflect.Method;
 public interface ViewBinding2 extends ExperimentContainer {
 
     /**
-     * Will be called by the ViewBinder after a ViewBinding is created to bind it to a UI element.
+     * Called by the ViewBinder after it creates the node for a view.
      */
     void onAttach();
 
-    void onDetach();
+    void refreshState();
 
     /**
      * Called when an element that already has a binding is bound again.
@@ -24,6 +24,6 @@ public interface ViewBinding2 extends ExperimentContainer {
 
     void onStart();
 
-    void onStop();
+    void markDetached();
 
 }
