@@ -28,7 +28,7 @@ public class AcceptAllVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Config config) {
+    public boolean accepts(Component config) {
         return true;
     }
 

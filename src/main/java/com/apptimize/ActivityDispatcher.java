@@ -132,7 +132,7 @@ public class ActivityDispatcher {
     }
 
     public void checkMainThread() {
-        if (Config.threadChecks && runningThread != Thread.currentThread()) {
+        if (Component.threadChecks && runningThread != Thread.currentThread()) {
             Logger.errorTagged(logTag, messages[4]);
             throw new IllegalStateException(messages[3]);
         }

@@ -109,8 +109,8 @@ public class Apptimize {
         CacheHolder primary = new CacheHolder(new LazyDatabaseProvider(appContext, DatabaseType.PRIMARY, ExecutorHolder.threadPool), "metrics");
         CacheHolder secondary = new CacheHolder(new LazyDatabaseProvider(appContext, DatabaseType.SECONDARY, ExecutorHolder.threadPool), "attributes");
 
-        ConfigManager attributes = new ConfigManager();
-        NetworkClient networkClient = new NetworkClient();
+        AttributeStore attributes = new AttributeStore();
+        EventHistoryBuffer networkClient = new EventHistoryBuffer();
         EventSyncer syncer = new EventSyncer(eventsDatabase, attributes, networkClient, new Registrar(), environment,
                 new EventQueue(eventsDatabase), Executors.newSingleThreadExecutor());
         syncer.start();
@@ -120,7 +120,7 @@ public class Apptimize {
         EventDispatcher eventDispatcher = new EventDispatcher(syncer);
         eventDispatcher.setClient(apiClient);
         ApptimizeExperimentManager experimentManager = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
-                networkClient, new StatsTracker(), attributes, new KeyProvider(), new LogTag(),
+                networkClient, new StatsTracker(), attributes, new KeyProvider(), new TagSetRegistry(),
                 new EventTracker(secondary, environment), null, null, new ContextAttributes(appContext), sdkKey, appKey,
                 null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary, images,
                 eventDispatcher, appContext, environment, settingsStore, debug, false);
@@ -155,19 +155,19 @@ public class Apptimize {
     }
 
     public static String getUserId() {
-        return new ApptimizeHolder().get();
+        return new UserIdLookup().get();
     }
 
     public static String getSessionId() {
-        return new StringVariableLookup().get();
+        return new SessionIdLookup().get();
     }
 
     public static String getAppKey() {
-        return new StringResultLookup().get();
+        return new AppKeyLookup().get();
     }
 
     public static boolean isFeatureFlagOn(String name) {
-        return new BooleanVariableLookup(name, null).get();
+        return new FeatureFlagLookup(name, null).get();
     }
 
     public static int getInteger(String name, int defaultValue) {
@@ -205,7 +205,7 @@ public class Apptimize {
     }
 
     public static void forceVariation(String testName, String variationMethodName) {
-        new ExperimentHolder(testName, variationMethodName).run();
+        new ForceVariationTask(testName, variationMethodName).run();
     }
 
     public static void forceVariant(long variantId) {
@@ -306,7 +306,7 @@ public class Apptimize {
     }
 
     public static void waitForUpdate(ApptimizeOptions options) {
-        new SyncManager(options, new Exception()).run();
+        new WaitForUpdateLauncher(options, new Exception()).run();
     }
 
     public static void shutdown() {

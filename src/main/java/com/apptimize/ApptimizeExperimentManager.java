@@ -26,11 +26,11 @@ public class ApptimizeExperimentManager {
     final EventDispatcher dispatcher;
     private final ExperimentStore experimentRepository;
     final EventSyncer eventSyncer;
-    private final NetworkClient networkClient;
+    private final EventHistoryBuffer networkClient;
     private final StatsTracker statsTracker;
-    private final ConfigManager attributeStore;
+    private final AttributeStore attributeStore;
     private final KeyProvider flagStore;
-    private final LogTag providerRegistry;
+    private final TagSetRegistry providerRegistry;
     private final EventTracker activationStore;
     final boolean debugMode;
     private final boolean legacyApiEnabled;
@@ -102,9 +102,9 @@ public class ApptimizeExperimentManager {
     //region Public Methods and Constructors
 
     public ApptimizeExperimentManager(StateHolder storage, EventSyncer eventSyncer,
-            NetworkClient networkClient, StatsTracker statsTracker,
-            ConfigManager attributeStore, KeyProvider flagStore,
-            LogTag providerRegistry,
+            EventHistoryBuffer networkClient, StatsTracker statsTracker,
+            AttributeStore attributeStore, KeyProvider flagStore,
+            TagSetRegistry providerRegistry,
             EventTracker activationStore,
             Apptimize.OnExperimentRunListener runListener,
             List<Apptimize.OnExperimentsProcessedListener> testProcessedListeners,
@@ -112,7 +112,7 @@ public class ApptimizeExperimentManager {
             String identifier, String apiKey, String userId,
             Map<String, Object> initialAttributes,
             Map<String, Object> initialUserAttributes,
-            CacheHolder testMetricsCache, CacheHolder userAttributesCache, Experiment2 experimentInstaller,
+            CacheHolder testMetricsCache, CacheHolder userAttributesCache, UpdateHandler experimentInstaller,
             EventDispatcher dispatcher, Context androidContext, HookContext configuration,
             SettingsStore settingsStore, boolean debugMode, boolean legacyApiEnabled) {
         this.runtimeFactory = configuration.getRuntimeFactory();
@@ -163,7 +163,7 @@ public class ApptimizeExperimentManager {
         experimentRepository = new ExperimentStore(storage, testMetricsCache, userAttributesCache,
                 experimentHandlers, this, settingsStore, this.flagStore, apiKey, userId, identifier,
                 configuration, providerRegistry.getTagSetProvider());
-        providerRegistry.addRequestListener(new RequestStartTask(experimentRepository));
+        providerRegistry.addRequestListener(new StoreResetTask(experimentRepository));
 
         this.dispatcher.attach(this);
         configuration.getEventLogger().attachSink(this);
@@ -464,7 +464,7 @@ public class ApptimizeExperimentManager {
             return;
     }
 
-    public Experiment getVariant(String name) {
+    public NamedComponent getVariant(String name) {
         if (shutdown)
             return null;
         Long versionId = null;
@@ -474,22 +474,22 @@ public class ApptimizeExperimentManager {
                 if (activeState != null) {
                     versionId = activeState.getVersions().get(name);
 
-                    Experiment enrolled = activeState.getExperiments().get(name);
+                    NamedComponent enrolled = activeState.getExperiments().get(name);
                     if (enrolled != null)
                         return enrolled;
 
-                    Experiment override = activeState.getOverrides().get(name);
+                    NamedComponent override = activeState.getOverrides().get(name);
                     if (override != null) {
                         if (override instanceof TestDefinition) {
                             Logger.debugTagged(TAG, strings[38]
-                                    + Config.format(name) + strings[37]);
+                                    + Component.format(name) + strings[37]);
                             if (RuntimeFlags.isVerboseLoggingEnabled) {
                                 Logger.debugTagged(TAG, strings[39]
-                                        + Config.format(name) + strings[36]);
+                                        + Component.format(name) + strings[36]);
                             }
                         } else {
                             Logger.debugTagged(TAG, strings[39]
-                                    + Config.format(name) + strings[36]);
+                                    + Component.format(name) + strings[36]);
                         }
                     }
                     return override;
@@ -1235,7 +1235,7 @@ public class ApptimizeExperimentManager {
         return Collections.unmodifiableList(networkClient.getHistory());
     }
 
-    public static Map<String, Object> readAttributes(ConfigManager attributeStore,
+    public static Map<String, Object> readAttributes(AttributeStore attributeStore,
                                                      CustomAttributeKey src) {
         return attributeStore.getAttributes(src);
     }

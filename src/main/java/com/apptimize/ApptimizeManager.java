@@ -172,8 +172,8 @@ public class ApptimizeManager {
         TestDefinition testDefinition = null;
 
         try {
-            String key = Config.build(strings[4], null, name);
-            Experiment experiment = experimentManager.getVariant(key);
+            String key = Component.build(strings[4], null, name);
+            NamedComponent experiment = experimentManager.getVariant(key);
 
             if (experiment == null) {
                 Logger.debugTagged(logTag, strings[2] + name + strings[5]);
@@ -272,14 +272,14 @@ public class ApptimizeManager {
     public <T> T getVariableValue(ApptimizeVar<T> var) {
         final T defaultValue = VariableAccessor.getDefault(var);
         String key = VariableAccessor.getName(var);
-        Experiment experiment = experimentManager.getVariant(key);
+        NamedComponent experiment = experimentManager.getVariant(key);
         if (experiment == null) {
-            Logger.debugTagged(logTag, strings[65] + Config.build(key) + strings[66]);
+            Logger.debugTagged(logTag, strings[65] + Component.build(key) + strings[66]);
             return defaultValue;
         }
 
         if (!experiment.getType().equals(VariableAccessor.getType(var))) {
-            Logger.errorTagged(logTag, strings[61] + Config.build(key) + strings[60] + experiment.getType() + strings[56]);
+            Logger.errorTagged(logTag, strings[61] + Component.build(key) + strings[60] + experiment.getType() + strings[56]);
             config.getEventLogger().log(LogLevel.ERROR);
             return defaultValue;
         }
@@ -287,13 +287,13 @@ public class ApptimizeManager {
         String stringValue = VariableAccessor.getStringValue(var);
         if (stringValue != null) {
             if (!(experiment instanceof StringExperiment)) {
-                Logger.errorTagged(logTag, strings[55] + Config.build(key) + strings[64]);
+                Logger.errorTagged(logTag, strings[55] + Component.build(key) + strings[64]);
                 config.getEventLogger().log(LogLevel.ERROR);
                 return defaultValue;
             } else {
                 String experimentStringValue = ((StringExperiment) experiment).getStringValue();
                 if (!stringValue.equals(experimentStringValue)) {
-                    Logger.errorTagged(logTag, strings[63] + Config.build(key) + strings[58] + experimentStringValue + strings[57]);
+                    Logger.errorTagged(logTag, strings[63] + Component.build(key) + strings[58] + experimentStringValue + strings[57]);
                     config.getEventLogger().log(LogLevel.ERROR);
                     return defaultValue;
                 }
@@ -302,7 +302,7 @@ public class ApptimizeManager {
 
         experimentManager.endTrackedExperiment(key);
         T returnValue = experiment.isDefault() ? defaultValue : (T) experiment.getValue();
-        Logger.infoTagged(logTag, strings[59] + Config.build(key) + strings[62] + returnValue + "");
+        Logger.infoTagged(logTag, strings[59] + Component.build(key) + strings[62] + returnValue + "");
         return returnValue;
     }
 
@@ -572,7 +572,7 @@ public class ApptimizeManager {
                 }
             }
             if (testDefinition != null && experimentManager != null) {
-                experimentManager.endTrackedExperiment(Config.build(strings[23], null, displayName));
+                experimentManager.endTrackedExperiment(Component.build(strings[23], null, displayName));
             }
             try {
                 testMethod.invoke(test);

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class BaseEvent extends Config {
+public abstract class BaseEvent extends Component {
     protected final Audience audience;
     protected final Constraints constraints;
 

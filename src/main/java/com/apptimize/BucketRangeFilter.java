@@ -2,13 +2,13 @@ package com.apptimize;
 
 // Matches when the default value is true and the session's bucket lies in one of the parameter's ranges.
 class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
-    private SessionState userBucket;
+    private UserBucketVisitor userBucket;
 
     public BucketRangeFilter() {
         super(Parameter.class, true);
     }
 
-    void setUserBucket(SessionState userBucket) {
+    void setUserBucket(UserBucketVisitor userBucket) {
         this.userBucket = userBucket;
     }
 
@@ -17,8 +17,8 @@ class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
         boolean paused = DebugFlags.enabled;
         boolean currentValue = getDefaultValue();
         for (final BucketRange range : input.getBucketConfig().getItems()) {
-            if (currentValue && SessionState.getBucket(userBucket) >= range.getStart() &&
-                    SessionState.getBucket(userBucket) < range.getEnd()) {
+            if (currentValue && UserBucketVisitor.getBucket(userBucket) >= range.getStart() &&
+                    UserBucketVisitor.getBucket(userBucket) < range.getEnd()) {
                 return true;
             }
             if (paused) {

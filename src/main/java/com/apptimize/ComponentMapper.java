@@ -22,15 +22,15 @@ public class ComponentMapper
 	/**
 	 * Puts the first component of a setting into the maps, keyed by its name, when it is an experiment.
 	 */
-	public static void putNamedComponent(SettingDefinition settingDefinition, Map<String, Experiment> experimentsByName, Map<String, Long> componentIds) {
+	public static void putNamedComponent(SettingDefinition settingDefinition, Map<String, NamedComponent> experimentsByName, Map<String, Long> componentIds) {
 		long versionId = settingDefinition.value.getId();
 		VariationRecord record = buildComponent(settingDefinition);
 		if (record == null || record.item.getComponents().isEmpty()) {
 			return;
 		}
-		Config config = record.item.getComponents().get(0);
-		if (config instanceof Experiment) {
-			Experiment experiment = (Experiment) config;
+		Component config = record.item.getComponents().get(0);
+		if (config instanceof NamedComponent) {
+			NamedComponent experiment = (NamedComponent) config;
 			experimentsByName.put(experiment.getName(), experiment);
 			componentIds.put(experiment.getName(), versionId);
 		}
@@ -48,14 +48,14 @@ public class ComponentMapper
 		long settingId = settingValue.getId();
 		String prefix = strings[1];
 		String variantName = prefix + String.valueOf(settingId);
-		List<Config> components = createComponents(settingValue, name);
+		List<Component> components = createComponents(settingValue, name);
 		if (components == null) {
 			return null;
 		}
 		return new TrackedItem(Audience.NONE, Constraints.NONE, settingId, null, name, variantName, components, null, 1, 1);
 	}
 
-	public static List<Config> createComponents(SettingValue settingValue, String name) {
+	public static List<Component> createComponents(SettingValue settingValue, String name) {
 		boolean debug = SettingValue.debug;
 		if (settingValue instanceof VariablesSettingValue) {
 			VariablesSettingValue variables = (VariablesSettingValue) settingValue;
@@ -84,7 +84,7 @@ public class ComponentMapper
 		}
 		if (settingValue instanceof ListSettingValue) {
 			ListSettingValue listValue = (ListSettingValue) settingValue;
-			List<Config> components = new ArrayList<>();
+			List<Component> components = new ArrayList<>();
 			for (RemoteSetting remoteSetting : listValue.getValue()) {
 				for (EventBatch rule : remoteSetting.settings.rules) {
 					components.add(new ParticipantEvent(rule, Audience.NONE, Constraints.NONE));
@@ -101,9 +101,9 @@ public class ComponentMapper
 		throw new IllegalArgumentException(strings[0]);
 	}
 
-	public static Map<String, Experiment> filterComponents(final StateSnapshot stateSnapshot, Set<String> relevantSettings) {
+	public static Map<String, NamedComponent> filterComponents(final StateSnapshot stateSnapshot, Set<String> relevantSettings) {
 		boolean debug = SettingValue.debug;
-		Map<String, Experiment> experiments = new HashMap<>();
+		Map<String, NamedComponent> experiments = new HashMap<>();
 		if (stateSnapshot.getContent() instanceof SettingGroup) {
 			Iterator<SettingEntry> entries = ((SettingGroup) stateSnapshot.getContent()).getEntries().iterator();
 			do {
@@ -114,16 +114,16 @@ public class ComponentMapper
 				if (relevantSettings.contains(entry.getName())) {
 					SettingValue value = entry.getValue();
 					if (value != null) {
-						List<Config> components = createComponents(value, entry.getName());
+						List<Component> components = createComponents(value, entry.getName());
 						// A setting without a value yields no components
 						if (components == null || components.isEmpty()) {
 							continue;
 						}
-						Config config = components.get(0);
-						if (config == null || !(config instanceof Experiment)) {
+						Component config = components.get(0);
+						if (config == null || !(config instanceof NamedComponent)) {
 							continue;
 						}
-						Experiment experiment = (Experiment) config;
+						NamedComponent experiment = (NamedComponent) config;
 						experiments.put(experiment.getName(), experiment);
 					}
 				}

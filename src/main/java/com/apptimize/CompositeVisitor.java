@@ -26,7 +26,7 @@ class CompositeVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Config config) {
+    public boolean accepts(Component config) {
         return first.accepts(config) & second.accepts(config);
     }
 

@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class ConfigResponseHandler extends Callback<JSONObject> {
-    final ConfigManager configManager;
+    final AttributeStore configManager;
 
     private static final String[] strings = {decode(""), decode("")};
 
-    ConfigResponseHandler(ConfigManager configManager) {
+    ConfigResponseHandler(AttributeStore configManager) {
         this.configManager = configManager;
     }
 
@@ -56,7 +56,7 @@ class ConfigResponseHandler extends Callback<JSONObject> {
     @Override
     public void onResult(JSONObject response) {
         if (response != null) {
-            Logger.info(ConfigManager.TAG, strings[1]);
+            Logger.info(AttributeStore.TAG, strings[1]);
             configManager.sdkConfig = response;
         }
     }

@@ -16,8 +16,8 @@ public class ConfigSnapshot {
 
     private static final String[] strings = {decode(""), decode("")};
 
-    private final Map<String, Experiment> experimentsByName;
-    private final Map<String, Experiment> overridesByName;
+    private final Map<String, NamedComponent> experimentsByName;
+    private final Map<String, NamedComponent> overridesByName;
     private final StateSnapshot source;
     private final Set<Long> ids;
     private final Set<String> names;
@@ -25,8 +25,8 @@ public class ConfigSnapshot {
     private final Map<String, Long> versions;
 
     public ConfigSnapshot(StateSnapshot source,
-                          Map<String, Experiment> experiments,
-                          Map<String, Experiment> overrides,
+                          Map<String, NamedComponent> experiments,
+                          Map<String, NamedComponent> overrides,
                           Map<String, Long> versions,
                           Set<Long> ids,
                           Set<String> names,
@@ -89,11 +89,11 @@ public class ConfigSnapshot {
         return source;
     }
 
-    public Map<String, Experiment> getExperiments() {
+    public Map<String, NamedComponent> getExperiments() {
         return experimentsByName;
     }
 
-    public Map<String, Experiment> getOverrides() {
+    public Map<String, NamedComponent> getOverrides() {
         return overridesByName;
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A double variable's value. */
-public class DoubleComponent extends Experiment {
+public class DoubleComponent extends NamedComponent {
     private final Double value;
 
     public DoubleComponent(String name, Double value, boolean isDefault, Audience audience, Constraints constraints) {

@@ -11,7 +11,7 @@ class EnvironmentCheckTask extends CompletionCallback {
 
     @Override
     public void run() {
-        boolean debug = Config.debug;
+        boolean debug = Component.debug;
 
         boolean enabled = this.env.getSettings().isEnabled();
         if (!enabled) {

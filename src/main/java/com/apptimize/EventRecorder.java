@@ -8,12 +8,12 @@ class EventRecorder extends AcceptAllVisitor {
 
     private RuleEvaluator evaluator;
     private PassThroughFilter actionFilter;
-    private final Map<String, Experiment> overrides;
+    private final Map<String, NamedComponent> overrides;
     private final Map<String, Long> timestamps;
     private final List<EventBatch> collected;
     private final HookContext context;
 
-    public EventRecorder(final Map<String, Experiment> overrides,
+    public EventRecorder(final Map<String, NamedComponent> overrides,
                          final Map<String, Long> timestamps,
                          final List<EventBatch> collected,
                          final HookContext context) {
@@ -36,7 +36,7 @@ class EventRecorder extends AcceptAllVisitor {
      * Records the config against the current action, if there is one.
      */
     @Override
-    public boolean accepts(final Config config) {
+    public boolean accepts(final Component config) {
         if (actionFilter.getAction() != null) recordEvent(actionFilter.getAction(), config);
         return true;
     }
@@ -45,7 +45,7 @@ class EventRecorder extends AcceptAllVisitor {
      * Stores {@code config} under its key together with the time of {@code action};
      * participant events are collected.
      */
-    private void recordEvent(final Action action, final Config config) {
+    private void recordEvent(final Action action, final Component config) {
         boolean debug = DebugFlags.enabled;
         if (!evaluator.isEnabled()) return;
 
@@ -54,18 +54,18 @@ class EventRecorder extends AcceptAllVisitor {
             return;
         }
 
-        if (config instanceof Experiment) {
-            final Experiment experiment = (Experiment) config;
+        if (config instanceof NamedComponent) {
+            final NamedComponent experiment = (NamedComponent) config;
             final String key = experiment.getKey();
 
             if (overrides.containsKey(key)) {
                 if (experiment instanceof TestDefinition) {
-                    Logger.debugTagged(ExperimentStore.TAG, messages[5] + Config.format(key) + messages[4]);
+                    Logger.debugTagged(ExperimentStore.TAG, messages[5] + Component.format(key) + messages[4]);
                     if (debug) {
-                        Logger.debugTagged(ExperimentStore.TAG, messages[6] + Config.format(key) + messages[2]);
+                        Logger.debugTagged(ExperimentStore.TAG, messages[6] + Component.format(key) + messages[2]);
                     }
                 } else {
-                    Logger.debugTagged(ExperimentStore.TAG, messages[6] + Config.format(key) + messages[2]);
+                    Logger.debugTagged(ExperimentStore.TAG, messages[6] + Component.format(key) + messages[2]);
                 }
             }
             overrides.put(key, experiment);

@@ -12,12 +12,12 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 
 public class EventSyncer {
-    final NetworkClient networkClient;
+    final EventHistoryBuffer networkClient;
     final DatabaseProvider databaseProvider;
     final EventQueue queue;
     final Executor executor;
 
-    private final ConfigManager configManager;
+    private final AttributeStore configManager;
     public static boolean verbose;
 
     static final String TAG = EventSyncer.class.getSimpleName();
@@ -32,8 +32,8 @@ public class EventSyncer {
     RequestDispatcher dispatcher;
     private SyncState syncState;
 
-    public EventSyncer(DatabaseProvider databaseProvider, ConfigManager configManager,
-                       NetworkClient networkClient, Registrar registrar, HookContext config,
+    public EventSyncer(DatabaseProvider databaseProvider, AttributeStore configManager,
+                       EventHistoryBuffer networkClient, Registrar registrar, HookContext config,
                        EventQueue queue, Executor executor) {
         this.databaseProvider = databaseProvider;
         this.configManager = configManager;

@@ -25,7 +25,7 @@ public class ExperimentStore implements Timer2 {
 
     private String userKey;
     private CacheHolder snapshotSource;
-    private final List<Experiment2> updateHandlers;
+    private final List<UpdateHandler> updateHandlers;
     private final StateHolder defaultState;
     private final StateHolder cachedState;
     StateHolder activeState;
@@ -74,7 +74,7 @@ public class ExperimentStore implements Timer2 {
         return new String(chars).intern();
     }
 
-    public ExperimentStore(StateHolder defaultState, CacheHolder source, CacheHolder cache, List<Experiment2> updateHandlers, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider tagSetProvider) {
+    public ExperimentStore(StateHolder defaultState, CacheHolder source, CacheHolder cache, List<UpdateHandler> updateHandlers, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider tagSetProvider) {
         this.defaultState = this.activeState = defaultState;
         snapshotSource = source;
         this.updateHandlers = updateHandlers;
@@ -186,11 +186,11 @@ public class ExperimentStore implements Timer2 {
         this.userKey = userKey;
     }
 
-    static CompletionCallback createLoadTask(Operation op, ListNode<Experiment2> handlers, CompletionCallback callback) {
+    static CompletionCallback createLoadTask(Operation op, ListNode<UpdateHandler> handlers, CompletionCallback callback) {
         return new PreprocessTask(handlers, callback, op);
     }
 
-    private static CompletionCallback createStoreTask(Operation op, ListNode<Experiment2> handlers, CompletionCallback callback) {
+    private static CompletionCallback createStoreTask(Operation op, ListNode<UpdateHandler> handlers, CompletionCallback callback) {
         return new PostprocessTask(handlers, callback, op);
     }
 
@@ -286,19 +286,19 @@ public class ExperimentStore implements Timer2 {
         this.runLoad(update, new MetaDataRefreshTask(this, version, next, update, profile, enabledIds, context));
     }
 
-    private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, Experiment> experiments) throws JSONException {
+    private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, NamedComponent> experiments) throws JSONException {
         Map<String, Map<Object, Object>> result = new HashMap<String, Map<Object, Object>>();
-        for (Map.Entry<String, Experiment> entry : experiments.entrySet()) {
+        for (Map.Entry<String, NamedComponent> entry : experiments.entrySet()) {
             result.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return result;
     }
 
-    private Map<String, Experiment> deserializeSnapshots(Map<String, Map<Object, Object>> source) throws JSONException, MissingValueException {
-        Map<String, Experiment> experiments = new HashMap<String, Experiment>();
+    private Map<String, NamedComponent> deserializeSnapshots(Map<String, Map<Object, Object>> source) throws JSONException, MissingValueException {
+        Map<String, NamedComponent> experiments = new HashMap<String, NamedComponent>();
         try {
             for (Map.Entry<String, Map<Object, Object>> entry : source.entrySet()) {
-                experiments.put(entry.getKey(), (Experiment) Config.fromJson(JsonUtils.toJsonObject(entry.getValue()), config));
+                experiments.put(entry.getKey(), (NamedComponent) Component.fromJson(JsonUtils.toJsonObject(entry.getValue()), config));
             }
         } catch (ClassCastException e) {
             throw new JSONException(e.getMessage());
@@ -324,7 +324,7 @@ public class ExperimentStore implements Timer2 {
         }
     }
 
-    private synchronized void saveSnapshot(StateSnapshot update, Map<String, Experiment> experiments, Map<String, Experiment> overrides, Map<String, Long> overrideIds, Set<Long> enabledIds, Set<String> sources, List<EventBatch> events) {
+    private synchronized void saveSnapshot(StateSnapshot update, Map<String, NamedComponent> experiments, Map<String, NamedComponent> overrides, Map<String, Long> overrideIds, Set<Long> enabledIds, Set<String> sources, List<EventBatch> events) {
         this.snapshot = new ConfigSnapshot(update, experiments, overrides, overrideIds, enabledIds, sources, events);
 
         try {
@@ -351,8 +351,8 @@ public class ExperimentStore implements Timer2 {
                 .withTagSets(this.tagSetProvider.getTagSets())
                 .withVersion(update.getVersion());
 
-        final Map<String, Experiment> experiments = new HashMap<String, Experiment>();
-        final Map<String, Experiment> overrides = new HashMap<String, Experiment>();
+        final Map<String, NamedComponent> experiments = new HashMap<String, NamedComponent>();
+        final Map<String, NamedComponent> overrides = new HashMap<String, NamedComponent>();
         final Map<String, Long> overrideIds = new HashMap<String, Long>();
         final Map<Long, VariationRecord> entries = new HashMap<Long, VariationRecord>();
         final Set<Long> enrolledIds = new HashSet<Long>();
@@ -426,16 +426,16 @@ public class ExperimentStore implements Timer2 {
         return collector.getKeys();
     }
 
-    private static void buildSnapshot(ServerUpdate update, Map<Long, VariationRecord> cache, Map<Long, VariationRecord> entries, Map<String, Experiment> experiments, Set<Long> enrolledIds, Map<String, Long> overrideIds, List<EventBatch> events, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String clientKey, String userKey, HookContext hookContext) {
+    private static void buildSnapshot(ServerUpdate update, Map<Long, VariationRecord> cache, Map<Long, VariationRecord> entries, Map<String, NamedComponent> experiments, Set<Long> enrolledIds, Map<String, Long> overrideIds, List<EventBatch> events, SettingsBuilder settings, Set<Long> enabledIds, EvalContext context, String clientKey, String userKey, HookContext hookContext) {
         RuleEvaluator evaluator = new RuleEvaluator(context);
         EnabledIdFilter enabledIdFilter = new EnabledIdFilter(enabledIds);
 
         SnapshotGenerator generator = new SnapshotGenerator(cache, entries, enrolledIds, experiments, overrideIds, events, hookContext);
 
         AudienceHandler audienceHandler = new AudienceHandler(null);
-        ReportingListener reporter = new ReportingListener(settings);
+        FilteredSettingsCollector reporter = new FilteredSettingsCollector(settings);
         CompositeVisitor forwarder = new CompositeVisitor(audienceHandler, new CompositeVisitor(generator, reporter));
-        SessionState router = new SessionState(clientKey, userKey, forwarder);
+        UserBucketVisitor router = new UserBucketVisitor(clientKey, userKey, forwarder);
 
         router.add(evaluator);
         router.add(enabledIdFilter);
@@ -457,14 +457,14 @@ public class ExperimentStore implements Timer2 {
         audienceHandler.setEnabledIdFilter(enabledIdFilter);
         audienceHandler.setAudienceFilter(audienceFilter);
 
-        ReportingListener.setEnabled(reporter, audienceFilter);
+        FilteredSettingsCollector.setEnabled(reporter, audienceFilter);
         generator.setFilter(experimentFilter);
         generator.setAudienceFilter(audienceFilter);
 
         update.accept(router);
     }
 
-    private static void buildSnapshotMap(ServerUpdate update, Map<String, Experiment> overrides, Map<String, Long> overrideIds, List<EventBatch> events, EvalContext context, HookContext hookContext) {
+    private static void buildSnapshotMap(ServerUpdate update, Map<String, NamedComponent> overrides, Map<String, Long> overrideIds, List<EventBatch> events, EvalContext context, HookContext hookContext) {
         EventRecorder recorder = new EventRecorder(overrides, overrideIds, events, hookContext);
 
         PassThroughFilter actionFilter = new PassThroughFilter();
@@ -499,7 +499,7 @@ public class ExperimentStore implements Timer2 {
     }
 
     private synchronized void postReset() {
-        this.config.getRuntimeFactory().submit(ExecutorHolder.threadPool, new RequestStartTask(this));
+        this.config.getRuntimeFactory().submit(ExecutorHolder.threadPool, new StoreResetTask(this));
     }
 
     final synchronized boolean hasOverride() {

@@ -56,7 +56,7 @@ class FetchCallback implements EventSink2 {
     @Override
     public void reportEvent(String unconvertedEventName) {
         if (failurePolicy == FailurePolicy.CONTINUE) {
-            Logger.warningTagged(LogTag.FETCH, emptyMessage);
+            Logger.warningTagged(TagSetRegistry.FETCH, emptyMessage);
             if (fetchesRemaining.decrementAndGet() == 0) {
                 fetchTask.owner.notifyComplete(completionCallback);
             }

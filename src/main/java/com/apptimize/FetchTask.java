@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FetchTask {
-    final LogTag owner;
+    final TagSetRegistry owner;
 
-    FetchTask(LogTag owner) {
+    FetchTask(TagSetRegistry owner) {
         this.owner = owner;
     }
 }

@@ -55,7 +55,7 @@ class FilterVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Config config) {
+    public boolean accepts(Component config) {
         runFilters(config);
         return visitor.accepts(config);
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Loads the images that events refer to and keeps them as drawables.
  */
-public class ImageLoader2 implements Experiment2, Timer2
+public class ImageLoader2 implements UpdateHandler, Timer2
 {
     final static String TAG;
 

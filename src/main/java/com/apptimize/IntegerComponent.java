@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A integer variable's value. */
-public class IntegerComponent extends Experiment {
+public class IntegerComponent extends NamedComponent {
     private final Integer value;
 
     public IntegerComponent(String name, Integer value, boolean isDefault, Audience audience, Constraints constraints) {

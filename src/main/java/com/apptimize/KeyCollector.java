@@ -18,10 +18,10 @@ class KeyCollector extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean accepts(Config config) {
-        if (config instanceof Experiment
+    public boolean accepts(Component config) {
+        if (config instanceof NamedComponent
                 && (evalCondition.isEnabled() || Boolean.TRUE.equals(enabledIdFilter.getValue()))) {
-            keys.add(((Experiment) config).getName());
+            keys.add(((NamedComponent) config).getName());
         }
         return true;
     }

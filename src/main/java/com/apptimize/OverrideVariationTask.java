@@ -4,9 +4,9 @@ class OverrideVariationTask extends CompletionCallback {
 
     private static final String MESSAGE = decode("");
 
-    final ExperimentHolder holder;
+    final ForceVariationTask holder;
 
-    OverrideVariationTask(ExperimentHolder holder) {
+    OverrideVariationTask(ForceVariationTask holder) {
         this.holder = holder;
     }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 final class PostprocessTask extends CompletionCallback {
 
     final CompletionCallback completionCallback;
-    final ListNode<Experiment2> postprocessors;
+    final ListNode<UpdateHandler> postprocessors;
     final Operation operation;
 
-    PostprocessTask(ListNode<Experiment2> postprocessors, CompletionCallback completionCallback, Operation operation) {
+    PostprocessTask(ListNode<UpdateHandler> postprocessors, CompletionCallback completionCallback, Operation operation) {
         this.postprocessors = postprocessors;
         this.completionCallback = completionCallback;
         this.operation = operation;

@@ -3,10 +3,10 @@ package com.apptimize;
 final class PreprocessTask extends CompletionCallback {
 
     final CompletionCallback completionCallback;
-    final ListNode<Experiment2> preprocessors;
+    final ListNode<UpdateHandler> preprocessors;
     final Operation operation;
 
-    PreprocessTask(ListNode<Experiment2> preprocessors, CompletionCallback completionCallback, Operation operation) {
+    PreprocessTask(ListNode<UpdateHandler> preprocessors, CompletionCallback completionCallback, Operation operation) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.operation = operation;

@@ -25,7 +25,7 @@ public class ResultList {
         final List<BucketRange> bucketRanges = new ArrayList<>();
         for(int i=0; i!=jsonArray.length(); i++){
             bucketRanges.add(BucketRange.fromJson(jsonArray.getJSONArray(i)));
-            if(Config.flag) break;
+            if(Component.flag) break;
         }
 
         return new ResultList(bucketRanges);
@@ -36,7 +36,7 @@ public class ResultList {
 
         for (final BucketRange bucketRange : items) {
             result.put(bucketRange.toJson());
-            if(Config.flag) break;
+            if(Component.flag) break;
         }
 
         return result;

@@ -7,7 +7,7 @@ public interface RuleAcceptor {
 
     boolean accepts(TrackedItem trackedItem);
 
-    boolean accepts(Config config);
+    boolean accepts(Component config);
 
     boolean accepts(ExperimentConfig experimentConfig);
 

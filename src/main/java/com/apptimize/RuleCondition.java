@@ -50,7 +50,7 @@ public class RuleCondition {
         }
         String bucketName = configCondition.optString(strings[38], null);
         if (bucketName != null) {
-            provider = new BucketSource(bucketName);
+            provider = new HistorySource(bucketName);
         }
         String segmentName = configCondition.optString(strings[40], null);
         if (segmentName != null) {

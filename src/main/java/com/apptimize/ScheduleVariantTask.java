@@ -9,6 +9,6 @@ final class ScheduleVariantTask extends CompletionCallback {
 
     @Override
     public void run() {
-        TaskDispatcher.runSync(new VariantActionTask(this));
+        TaskDispatcher.runSync(new AddOverrideTask(this));
     }
 }

@@ -9,7 +9,7 @@ class SnapshotGenerator extends AcceptAllVisitor {
     private final Map<Long, VariationRecord> cache;
     private final Map<Long, VariationRecord> snapshot;
     private final Set<Long> enrolled;
-    private final Map<String, Experiment> experiments;
+    private final Map<String, NamedComponent> experiments;
     private final Map<String, Long> ids;
     private final List<EventBatch> meta;
     private final HookContext config;
@@ -17,7 +17,7 @@ class SnapshotGenerator extends AcceptAllVisitor {
     private AudienceFilter audienceFilter;
 
     SnapshotGenerator(Map<Long, VariationRecord> cache, Map<Long, VariationRecord> snapshot, Set<Long> enrolled,
-                      Map<String, Experiment> experiments, Map<String, Long> ids, List<EventBatch> meta, HookContext config) {
+                      Map<String, NamedComponent> experiments, Map<String, Long> ids, List<EventBatch> meta, HookContext config) {
         this.cache = cache;
         this.snapshot = snapshot;
         this.enrolled = enrolled;
@@ -44,10 +44,10 @@ class SnapshotGenerator extends AcceptAllVisitor {
         enrolled.add(id);
         VariationRecord cached = cache.get(id);
         snapshot.put(id, cached != null ? cached : new VariationRecord(item, null));
-        for (Config component : item.getComponents()) {
-            if (component instanceof Experiment) {
-                experiments.put(((Experiment) component).getName(), (Experiment) component);
-                ids.put(((Experiment) component).getName(), id);
+        for (Component component : item.getComponents()) {
+            if (component instanceof NamedComponent) {
+                experiments.put(((NamedComponent) component).getName(), (NamedComponent) component);
+                ids.put(((NamedComponent) component).getName(), id);
             } else if (component instanceof ParticipantEvent) {
                 meta.add(((ParticipantEvent) component).getPayload());
             }

@@ -15,7 +15,7 @@ class SnapshotLoader {
         }
         try {
             return new ConfigSnapshot(StateSnapshot.fromJson(new JSONObject(data), config),
-                    new HashMap<String, Experiment>(), new HashMap<String, Experiment>(), new HashMap<String, Long>(),
+                    new HashMap<String, NamedComponent>(), new HashMap<String, NamedComponent>(), new HashMap<String, Long>(),
                     new HashSet<Long>(), new HashSet<String>(), new ArrayList<EventBatch>());
         } catch (JSONException e) {
             return null;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class StoreEventHandler implements Experiment2 {
+public class StoreEventHandler implements UpdateHandler {
     SettingsStore store;
 
     public static boolean enabled;
@@ -16,7 +16,7 @@ public class StoreEventHandler implements Experiment2 {
             SettingsBuilder builder = SettingsBuilder.create();
 
             //collect the update into the builder
-            ((ServerUpdate) operation).accept(new CallbackAdapter(this, builder));
+            ((ServerUpdate) operation).accept(new SettingsCollector(this, builder));
 
             //update the store
             store.updateSettings(builder.build());

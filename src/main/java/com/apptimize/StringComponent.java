@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A string variable's value. */
-public class StringComponent extends Experiment {
+public class StringComponent extends NamedComponent {
     private final String value;
 
     public StringComponent(String name, String value, boolean isDefault, Audience audience, Constraints constraints) {

@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class TagSetProvider {
-    final LogTag owner;
+    final TagSetRegistry owner;
 
-    public TagSetProvider(LogTag owner){
+    public TagSetProvider(TagSetRegistry owner){
         this.owner = owner;
     }
 

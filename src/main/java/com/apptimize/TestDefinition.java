@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A code-block test: the method the variant runs. */
-public class TestDefinition extends Experiment {
+public class TestDefinition extends NamedComponent {
     private final String methodName;
 
     public TestDefinition(String name, String methodName, boolean isDefault, Audience audience, Constraints constraints) {

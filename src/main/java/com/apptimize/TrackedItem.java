@@ -16,13 +16,13 @@ public class TrackedItem implements Nestable, ListSource {
     private final Long startTime;
     private final String testName;
     private final String variantName;
-    private final List<Config> components;
+    private final List<Component> components;
     private final String experimentName;
     private final int variantNumber;
     private final long experimentId;
 
     public TrackedItem(Audience audience, Constraints constraints, long variantId, Long startTime, String testName,
-                       String variantName, List<Config> components, String experimentName, int variantNumber, long experimentId) {
+                       String variantName, List<Component> components, String experimentName, int variantNumber, long experimentId) {
         this.audience = audience;
         this.constraints = constraints;
         this.variantId = variantId;
@@ -36,10 +36,10 @@ public class TrackedItem implements Nestable, ListSource {
     }
 
     public static TrackedItem fromJson(JSONObject json, HookContext config) throws JSONException {
-        List<Config> components = new ArrayList<>();
+        List<Component> components = new ArrayList<>();
         JSONArray componentsJson = json.getJSONArray("components");
         for (int i = 0; i < componentsJson.length(); i++) {
-            components.add(Config.fromJson(componentsJson.getJSONObject(i), config));
+            components.add(Component.fromJson(componentsJson.getJSONObject(i), config));
         }
         return new TrackedItem(Audience.parse(json, config), Constraints.parse(json, config), json.getLong("variantId"),
                 json.has("startTime") ? json.getLong("startTime") : null, json.optString("testName", null),
@@ -47,7 +47,7 @@ public class TrackedItem implements Nestable, ListSource {
                 json.getInt("variantNumber"), json.getLong("experimentId"));
     }
 
-    /** Writes the variant in the form fromJson reads; its components in the form Config.toJson writes. */
+    /** Writes the variant in the form fromJson reads; its components in the form Component.toJson writes. */
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         audience.writeTo(json);
@@ -57,7 +57,7 @@ public class TrackedItem implements Nestable, ListSource {
         json.putOpt("testName", testName);
         json.putOpt("variantName", variantName);
         JSONArray componentsJson = new JSONArray();
-        for (Config component : components) {
+        for (Component component : components) {
             componentsJson.put(component.toJson());
         }
         json.put("components", componentsJson);
@@ -67,7 +67,7 @@ public class TrackedItem implements Nestable, ListSource {
         return json;
     }
 
-    public List<Config> getComponents() {
+    public List<Component> getComponents() {
         return components;
     }
 
@@ -116,7 +116,7 @@ public class TrackedItem implements Nestable, ListSource {
     @Override
     public boolean accept(RuleAcceptor ruleAcceptor) {
         boolean result = ruleAcceptor.accepts(this);
-        for (Config component : components) {
+        for (Component component : components) {
             ruleAcceptor.accepts(component);
         }
         return result;

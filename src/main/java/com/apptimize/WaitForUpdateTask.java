@@ -15,9 +15,9 @@ class WaitForUpdateTask extends CompletionCallback {
             decode("")
     };
 
-    final SyncManager launcher;
+    final WaitForUpdateLauncher launcher;
 
-    WaitForUpdateTask(SyncManager launcher) {
+    WaitForUpdateTask(WaitForUpdateLauncher launcher) {
         this.launcher = launcher;
     }
 

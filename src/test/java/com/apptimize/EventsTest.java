@@ -95,7 +95,7 @@ public class EventsTest extends SdkTestCase {
         List<JSONObject> stored = syncer.getPendingEvents();
 
         DatabaseProvider database = new LazyDatabaseProvider(app, DatabaseType.EVENTS, ExecutorHolder.threadPool);
-        EventSyncer restarted = new EventSyncer(database, new ConfigManager(), new NetworkClient(), new Registrar(),
+        EventSyncer restarted = new EventSyncer(database, new AttributeStore(), new EventHistoryBuffer(), new Registrar(),
                 Apptimize.environment, new EventQueue(database), Executors.newSingleThreadExecutor());
         restarted.start();
         restarted.trackWithParams("after", EventType.CUSTOM, new HashMap<String, Object>());

@@ -155,8 +155,8 @@ public class ExperimentsTest extends SdkTestCase {
         assertNull(rule(new AttributeSource("name"), Operator.IN, Arrays.asList(null, "bob")).evaluate(ctx));
         assertEquals(true, rule(new SegmentSource("groups"), Operator.INTERSECTS, Set.of("beta", "gamma")).evaluate(ctx));
         assertEquals(false, rule(new SegmentSource("groups"), Operator.INTERSECTS, Set.of("x")).evaluate(ctx));
-        assertEquals(true, rule(new BucketSource("h"), Operator.MATCHES_ANY, Map.of("event", "OPEN")).evaluate(ctx));
-        assertEquals(false, rule(new BucketSource("h"), Operator.MATCHES_ANY, Map.of("event", "close")).evaluate(ctx));
+        assertEquals(true, rule(new HistorySource("h"), Operator.MATCHES_ANY, Map.of("event", "OPEN")).evaluate(ctx));
+        assertEquals(false, rule(new HistorySource("h"), Operator.MATCHES_ANY, Map.of("event", "close")).evaluate(ctx));
 
         RuleCondition yes = rule(new AttributeSource("name"), Operator.EQUALS, "alice");
         RuleCondition no = rule(new AttributeSource("name"), Operator.EQUALS, "bob");
@@ -245,8 +245,8 @@ public class ExperimentsTest extends SdkTestCase {
         assertEquals(List.of("greenButton"), test.ran);
     }
 
-    private static TrackedItem variant(long id, String test, Config... components) {
-        return new TrackedItem(Audience.NONE, Constraints.NONE, id, null, test, test, List.<Config>of(components), null, 1, id);
+    private static TrackedItem variant(long id, String test, Component... components) {
+        return new TrackedItem(Audience.NONE, Constraints.NONE, id, null, test, test, List.<Component>of(components), null, 1, id);
     }
 
     private static StringComponent text(String name, String value) {

@@ -104,7 +104,7 @@ public class NetworkTest extends SdkTestCase {
     @Test
     public void fetchCallbackCountsItsReportsDownToCompletion() throws Exception {
         Apptimize.setup(app, "app-key");
-        LogTag tags = registry(Apptimize.manager.getExperimentManager());
+        TagSetRegistry tags = registry(Apptimize.manager.getExperimentManager());
         final AtomicInteger completed = new AtomicInteger();
         CompletionCallback completion = new CompletionCallback() {
             @Override
@@ -129,10 +129,10 @@ public class NetworkTest extends SdkTestCase {
         assertEquals(1, completed.get());
     }
 
-    private static LogTag registry(ApptimizeExperimentManager experiments) throws Exception {
+    private static TagSetRegistry registry(ApptimizeExperimentManager experiments) throws Exception {
         Field field = ApptimizeExperimentManager.class.getDeclaredField("providerRegistry");
         field.setAccessible(true);
-        return (LogTag) field.get(experiments);
+        return (TagSetRegistry) field.get(experiments);
     }
 
     // The client logs its warnings untagged, which reach android.util.Log only in debug mode

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Base of the components a variant serves; also holds opaque flags and name-formatting helpers. */
-public abstract class Config {
+public abstract class Component {
     public static boolean debug;
     public static boolean threadChecks;
     public static boolean flag;
@@ -25,7 +25,7 @@ public abstract class Config {
     public abstract JSONObject toJson() throws JSONException;
 
     /** Reads back a component from the JSON that toJson() writes. */
-    public static Config fromJson(JSONObject json, HookContext context) throws JSONException {
+    public static Component fromJson(JSONObject json, HookContext context) throws JSONException {
         String type = json.getString("type");
         String name = json.getString("name");
         boolean isDefault = json.optBoolean("default");

@@ -3,8 +3,8 @@ package com.apptimize;
 /**
  * A processing step that runs the given task directly, with no additional work around it.
  */
-public class RunnableDispatcher implements Experiment2 {
-    public RunnableDispatcher() {
+public class PassThroughProcessor implements UpdateHandler {
+    public PassThroughProcessor() {
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-final class SyncManager extends CompletionCallback {
+final class WaitForUpdateLauncher extends CompletionCallback {
     final ApptimizeOptions options;
     final Exception reason;
 
-    SyncManager(ApptimizeOptions options, Exception reason) {
+    WaitForUpdateLauncher(ApptimizeOptions options, Exception reason) {
         this.options = options;
         this.reason = reason;
     }

@@ -5,12 +5,12 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Task that writes its result to the provided atomic reference.
  */
-class ReturnValueTask extends CompletionCallback {
+class UserIdTask extends CompletionCallback {
 
-    final ApptimizeHolder holder;
+    final UserIdLookup holder;
     final AtomicReference returnValue;
 
-    ReturnValueTask(ApptimizeHolder apptimizeHolder, AtomicReference returnValue) {
+    UserIdTask(UserIdLookup apptimizeHolder, AtomicReference returnValue) {
         this.holder = apptimizeHolder;
         this.returnValue = returnValue;
     }

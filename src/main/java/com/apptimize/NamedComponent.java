@@ -4,13 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A named component a variant serves: a code-block method or a variable's value. */
-public abstract class Experiment extends Config {
+public abstract class NamedComponent extends Component {
     private final String name;
     private final boolean isDefault;
     private final Audience audience;
     private final Constraints constraints;
 
-    Experiment(String name, boolean isDefault, Audience audience, Constraints constraints) {
+    NamedComponent(String name, boolean isDefault, Audience audience, Constraints constraints) {
         this.name = name;
         this.isDefault = isDefault;
         this.audience = audience;

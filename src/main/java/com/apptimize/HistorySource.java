@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /** The recorded history entries (a list of maps). */
-public class BucketSource extends ValueSource {
-    public BucketSource(String name) {
+public class HistorySource extends ValueSource {
+    public HistorySource(String name) {
         super(name);
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Keeps the events handed to it as plain maps, the event history that targeting reads.
  */
-class NetworkClient {
+class EventHistoryBuffer {
     private final List<Map<String, Object>> history = new ArrayList<>();
 
     synchronized void enqueue(JSONObject event) {

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringResultTask extends CompletionCallback {
-    final StringResultLookup lookup;
+final class AppKeyTask extends CompletionCallback {
+    final AppKeyLookup lookup;
     final AtomicReference<String> result;
 
-    StringResultTask(StringResultLookup lookup, AtomicReference<String> result) {
+    AppKeyTask(AppKeyLookup lookup, AtomicReference<String> result) {
         this.lookup = lookup;
         this.result = result;
     }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ReportingListener extends AcceptAllVisitor {
+class FilteredSettingsCollector extends AcceptAllVisitor {
     private FlagProvider enabled;
     private final SettingsBuilder builder;
 
-    public ReportingListener(final SettingsBuilder builder) {
+    public FilteredSettingsCollector(final SettingsBuilder builder) {
         this.builder = builder;
     }
 
@@ -17,7 +17,7 @@ class ReportingListener extends AcceptAllVisitor {
         return true;
     }
 
-    static FlagProvider setEnabled(final ReportingListener listener, final FlagProvider enabled) {
+    static FlagProvider setEnabled(final FilteredSettingsCollector listener, final FlagProvider enabled) {
         listener.enabled = enabled;
         return enabled;
     }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanVariableLookup extends Debug2<Boolean> {
+final class FeatureFlagLookup extends Debug2<Boolean> {
     final ApptimizeOptions options;
     final String name;
 
-    BooleanVariableLookup(String name, ApptimizeOptions options) {
+    FeatureFlagLookup(String name, ApptimizeOptions options) {
         this.name = name;
         this.options = options;
     }
@@ -16,7 +16,7 @@ final class BooleanVariableLookup extends Debug2<Boolean> {
 
         final AtomicBoolean result = new AtomicBoolean(false);
 
-        TaskDispatcher.runSync(new BooleanVariableTask(this, result));
+        TaskDispatcher.runSync(new FeatureFlagTask(this, result));
 
         return result.get();
     }

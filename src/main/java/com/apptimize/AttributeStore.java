@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 // The attribute sets that targeting reads, by source, and the user id that events carry
-class ConfigManager {
-    static final String TAG = ConfigManager.class.getSimpleName();
+class AttributeStore {
+    static final String TAG = AttributeStore.class.getSimpleName();
 
     volatile JSONObject sdkConfig;
     volatile String userId;

@@ -2,17 +2,17 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class GetValueTask extends CompletionCallback {
+class SessionIdTask extends CompletionCallback {
 
     private static final String[] MESSAGES = {
             decode(""),
             decode("")
     };
 
-    final StringVariableLookup lookup;
+    final SessionIdLookup lookup;
     final AtomicReference returnValue;
 
-    GetValueTask(final StringVariableLookup lookup, final AtomicReference result) {
+    SessionIdTask(final SessionIdLookup lookup, final AtomicReference result) {
         this.lookup = lookup;
         this.returnValue = result;
     }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /** Collects the setting values of an update into a builder. */
-class CallbackAdapter extends AcceptAllVisitor {
+class SettingsCollector extends AcceptAllVisitor {
     final StoreEventHandler owner;
     final SettingsBuilder builder;
 
-    CallbackAdapter(StoreEventHandler owner, SettingsBuilder builder) {
+    SettingsCollector(StoreEventHandler owner, SettingsBuilder builder) {
         this.owner = owner;
         this.builder = builder;
     }

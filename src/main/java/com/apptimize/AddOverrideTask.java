@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class VariantActionTask extends CompletionCallback {
+class AddOverrideTask extends CompletionCallback {
 
     final ScheduleVariantTask scheduleTask;
 
-    VariantActionTask(ScheduleVariantTask scheduleVariantTask) {
+    AddOverrideTask(ScheduleVariantTask scheduleVariantTask) {
         this.scheduleTask = scheduleVariantTask;
     }
 

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVariableLookup extends Debug2<String> {
+final class SessionIdLookup extends Debug2<String> {
     @Override
     public String get() {
 
         final AtomicReference<String> value = new AtomicReference<>(null);
-        TaskDispatcher.runSync(new GetValueTask(this, value));
+        TaskDispatcher.runSync(new SessionIdTask(this, value));
 
         return value.get();
     }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-final class ExperimentHolder extends CompletionCallback {
+final class ForceVariationTask extends CompletionCallback {
     final String experimentName;
     final String variationMethodName;
 
-    ExperimentHolder(String experimentName, String variationMethodName) {
+    ForceVariationTask(String experimentName, String variationMethodName) {
         this.experimentName = experimentName;
         this.variationMethodName = variationMethodName;
     }

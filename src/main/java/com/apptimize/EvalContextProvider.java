@@ -1,5 +1,5 @@
 package com.apptimize;
 
-public interface ConfigProvider {
+public interface EvalContextProvider {
 	EvalContext getValue();
 }

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 // The tag sets that fetches report; a store update step, and the listeners run when a fetch completes
-class LogTag implements Experiment2 {
-    static final String FETCH = LogTag.class.getSimpleName();
-    static final String EVALUATION = LogTag.class.getSimpleName();
+class TagSetRegistry implements UpdateHandler {
+    static final String FETCH = TagSetRegistry.class.getSimpleName();
+    static final String EVALUATION = TagSetRegistry.class.getSimpleName();
 
     private final Map<String, Set<String>> tagSets = new HashMap<>();
     private final List<CompletionCallback> requestListeners = new ArrayList<>();

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 /** Walks an update for one user: keeps the user's bucket of the allocation node being visited. */
-class SessionState extends FilterVisitor {
+class UserBucketVisitor extends FilterVisitor {
     private final String clientKey;
     private final String userKey;
     private Integer bucket;
 
-    SessionState(String clientKey, String userKey, CompositeVisitor visitor) {
+    UserBucketVisitor(String clientKey, String userKey, CompositeVisitor visitor) {
         super(visitor);
         this.clientKey = clientKey;
         this.userKey = userKey;
@@ -18,7 +18,7 @@ class SessionState extends FilterVisitor {
         return super.accepts(experiment);
     }
 
-    static int getBucket(SessionState state) {
+    static int getBucket(UserBucketVisitor state) {
         return state == null || state.bucket == null ? -1 : state.bucket;
     }
 }

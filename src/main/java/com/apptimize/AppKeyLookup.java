@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringResultLookup extends Debug2<String> {
+final class AppKeyLookup extends Debug2<String> {
     @Override
     public String get() {
 
         final AtomicReference<String> value = new AtomicReference<>(null);
 
-        TaskDispatcher.runSync(new StringResultTask(this,
+        TaskDispatcher.runSync(new AppKeyTask(this,
           value));
 
         return value.get();

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class BooleanVariableTask extends CompletionCallback {
-    final BooleanVariableLookup lookup;
+final class FeatureFlagTask extends CompletionCallback {
+    final FeatureFlagLookup lookup;
     final AtomicBoolean result;
 
-    BooleanVariableTask(BooleanVariableLookup lookup, AtomicBoolean result) {
+    FeatureFlagTask(FeatureFlagLookup lookup, AtomicBoolean result) {
         this.lookup = lookup;
         this.result = result;
     }

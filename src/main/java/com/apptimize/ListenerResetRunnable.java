@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** Tells the store's listeners that the state was replaced elsewhere. */
-class StoreLoadRunnable extends CompletionCallback {
-    final RequestStartTask startTask;
+class ListenerResetRunnable extends CompletionCallback {
+    final StoreResetTask startTask;
 
-    StoreLoadRunnable(RequestStartTask startTask) {
+    ListenerResetRunnable(StoreResetTask startTask) {
         this.startTask = startTask;
     }
 

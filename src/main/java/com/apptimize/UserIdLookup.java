@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ApptimizeHolder extends Debug2<String> {
+final class UserIdLookup extends Debug2<String> {
     @Override
     public String get() {
         final AtomicReference<String> value = new AtomicReference<>(null);
-        TaskDispatcher.runSync(new ReturnValueTask(this, value));
+        TaskDispatcher.runSync(new UserIdTask(this, value));
         return value.get();
     }
 }
