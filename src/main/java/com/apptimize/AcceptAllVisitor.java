@@ -38,7 +38,7 @@ public class AcceptAllVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Timer2 target) {
+    public boolean accepts(SyncedComponent target) {
         return true;
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 class ActivityActionRunner extends CompletionCallback {
     final ActivityDispatcher owner;
-    final ActivityListener2 action;
+    final ActivityAction action;
     final Activity activity;
 
-    ActivityActionRunner(ActivityDispatcher owner, ActivityListener2 action, Activity activity) {
+    ActivityActionRunner(ActivityDispatcher owner, ActivityAction action, Activity activity) {
         this.owner = owner;
         this.action = action;
         this.activity = activity;

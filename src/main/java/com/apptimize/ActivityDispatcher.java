@@ -67,7 +67,7 @@ public class ActivityDispatcher {
         runWithActivity(new GuardedRunner(this, action));
     }
 
-    public void runWithActivity(ActivityListener2 action) {
+    public void runWithActivity(ActivityAction action) {
         if (running && runningThread == Thread.currentThread()) {
             try {
                 if(TraceLogger.active!=null) TraceLogger.active.logCreate(action);
@@ -107,7 +107,7 @@ public class ActivityDispatcher {
         currentActivity = activity;
 
         try {
-            ActivityListener2 action = lifecycle.nextAction(activity);
+            ActivityAction action = lifecycle.nextAction(activity);
             while (action != null) {
                 SafeRunner.run(logTag, new ActivityActionRunner(this, action, activity));
 
@@ -183,13 +183,13 @@ public class ActivityDispatcher {
 
     static class ActivityState {
         private WeakReference<Activity> activity = new WeakReference<>(null);
-        private final LinkedList<ActivityListener2> actions = new LinkedList<>();
+        private final LinkedList<ActivityAction> actions = new LinkedList<>();
 
         synchronized void activityResumed(Activity resumed) { activity = new WeakReference<>(resumed); }
         synchronized void activityPaused(Activity paused) { if (activity.get() == paused) activity = new WeakReference<>(null); }
         synchronized Activity getActivity() { return activity.get(); }
-        synchronized void enqueue(ActivityListener2 action) { actions.add(action); }
-        synchronized ActivityListener2 nextAction(Activity current) { return activity.get() == current ? actions.poll() : null; }
+        synchronized void enqueue(ActivityAction action) { actions.add(action); }
+        synchronized ActivityAction nextAction(Activity current) { return activity.get() == current ? actions.poll() : null; }
     }
 
 }

@@ -7,15 +7,15 @@ import android.os.Bundle;
 import java.util.Iterator;
 
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
-    final ApptimizeManager2 manager;
+    final LifecycleCallbackMonitor manager;
 
-    private ActivityLifecycleDispatcher(ApptimizeManager2 manager) {
+    private ActivityLifecycleDispatcher(LifecycleCallbackMonitor manager) {
         this.manager = manager;
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             ActivityLifecycleListener listener = it.next();
@@ -28,7 +28,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStarted(Activity activity) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onActivityStarted(activity);
@@ -40,7 +40,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityResumed(Activity activity) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onActivityResumed(activity);
@@ -52,7 +52,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity activity) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onActivityPaused(activity);
@@ -64,7 +64,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStopped(Activity activity) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onActivityStopped(activity);
@@ -76,7 +76,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onActivitySaveInstanceState(activity);
@@ -88,7 +88,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityDestroyed(Activity activity) {
-        int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        int stopFlag = ActivityHookMonitor.stopFlag;
         Iterator<ActivityLifecycleListener> it = this.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onActivityDestroyed(activity);
@@ -98,7 +98,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         }
     }
 
-    ActivityLifecycleDispatcher(ApptimizeManager2 manager, ActivityResumeTask unused) {
+    ActivityLifecycleDispatcher(LifecycleCallbackMonitor manager, ActivityResumeTask unused) {
         this(manager);
     }
 }

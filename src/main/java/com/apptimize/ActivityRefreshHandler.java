@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityRefreshHandler extends ActivityListener2 {
+class ActivityRefreshHandler extends ActivityAction {
 	final RefreshListener owner;
 
 	ActivityRefreshHandler(RefreshListener owner) {

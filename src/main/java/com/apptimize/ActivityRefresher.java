@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityRefresher extends ActivityListener2 {
+class ActivityRefresher extends ActivityAction {
 	final RefreshController owner;
 
 	ActivityRefresher(RefreshController owner) {

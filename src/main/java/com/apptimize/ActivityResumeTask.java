@@ -4,11 +4,11 @@ import android.app.Activity;
 
 class ActivityResumeTask extends CompletionCallback {
 
-    final ApptimizeManager2 manager;
+    final LifecycleCallbackMonitor manager;
     final ActivityLifecycleDispatcher dispatcher;
     final Activity activity;
 
-    ActivityResumeTask(ApptimizeManager2 manager,
+    ActivityResumeTask(LifecycleCallbackMonitor manager,
                        ActivityLifecycleDispatcher dispatcher,
                        Activity activity) {
         this.manager = manager;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityTracker extends ActivityListener2 {
+class ActivityTracker extends ActivityAction {
 	final ViewBindingManager owner;
 
 	ActivityTracker(ViewBindingManager owner) {

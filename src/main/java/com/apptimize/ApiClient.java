@@ -182,7 +182,7 @@ public class ApiClient {
     }
 
     public synchronized void fetchVariantKeys(String resource, HttpCallback<Set<String>> httpCallback) {
-        this.execute(new StringSetParser(this, resource), httpCallback);
+        this.execute(new StringSetRequest(this, resource), httpCallback);
     }
 
     public synchronized void fetchConfig(String url, String authToken, HttpCallback<JSONObject> httpCallback) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class AppKeyLookup extends Debug2<String> {
+final class AppKeyLookup extends SafeSupplier<String> {
     @Override
     public String get() {
 

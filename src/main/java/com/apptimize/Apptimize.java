@@ -33,7 +33,7 @@ public class Apptimize {
     static CountDownLatch syncLatch = new CountDownLatch(1);
 
     static ApiClient client;
-    static ApptimizeManager2 lifecycleManager;
+    static LifecycleCallbackMonitor lifecycleManager;
     static ActivityLifecycleTracker lifecycleTracker;
     static ViewBindingManager viewBindingManager;
     static ThreadWatchdog watchdog;
@@ -116,7 +116,7 @@ public class Apptimize {
         syncer.start();
 
         ActivityDispatcher activityDispatcher = new ActivityDispatcher();
-        ImageLoader2 images = new ImageLoader2(appContext, activityDispatcher, ExecutorHolder.executor, networkGate, environment);
+        ImageManager images = new ImageManager(appContext, activityDispatcher, ExecutorHolder.executor, networkGate, environment);
         EventDispatcher eventDispatcher = new EventDispatcher(syncer);
         eventDispatcher.setClient(apiClient);
         ApptimizeExperimentManager experimentManager = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
@@ -134,7 +134,7 @@ public class Apptimize {
                 properties, !callGuard.isEnabled());
 
         if (lifecycleManager == null) {
-            lifecycleManager = ApptimizeManager2.getInstance(appContext);
+            lifecycleManager = LifecycleCallbackMonitor.getInstance(appContext);
             lifecycleTracker = new ActivityLifecycleTracker(lifecycleManager, environment, callGuard);
         }
         viewBindingManager = new ViewBindingManager(appContext.getClassLoader(), lifecycleManager, reporter, environment,

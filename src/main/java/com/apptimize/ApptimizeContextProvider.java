@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class ApptimizeContextProvider extends Debug2<HookContext> {
+final class ApptimizeContextProvider extends SafeSupplier<HookContext> {
     @Override
     public HookContext get() {
         final EventLogger eventLogger = new EventLogger();

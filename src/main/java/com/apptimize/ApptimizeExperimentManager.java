@@ -454,12 +454,12 @@ public class ApptimizeExperimentManager {
         observable.subscribe(new NativeSdkCallback(this));
     }
 
-    public void applyAttributes(List<ComparableValue> metadata) {
+    public void applyAttributes(List<PathElement> metadata) {
         if (shutdown)
             return;
     }
 
-    public void clearAttributes(List<ComparableValue> metadata) {
+    public void clearAttributes(List<PathElement> metadata) {
         if (shutdown)
             return;
     }

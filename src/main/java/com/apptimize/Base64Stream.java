@@ -63,7 +63,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     public Base64Stream(OutputStream out, int options) {
         super(out);
-        boolean debug = Debug2.enabled;
+        boolean debug = SafeSupplier.enabled;
         this.breakLines = (options & 8) != 0;
         this.encoding = (options & 1) != 0;
         this.bufferSize = this.encoding ? 3 : 4;
@@ -75,7 +75,7 @@ public class Base64Stream extends FilterOutputStream {
         this.options = options;
         this.alphabet = Base64Codec.alphabetFor(options);
         if (CompletionCallback.count != 0) {
-            Debug2.enabled = !debug;
+            SafeSupplier.enabled = !debug;
         }
     }
 
@@ -92,7 +92,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     @Override
     public void write(int value) throws IOException {
-        boolean debug = Debug2.enabled;
+        boolean debug = SafeSupplier.enabled;
         if (this.passThrough) {
             this.out.write(value);
             return;
@@ -146,7 +146,7 @@ public class Base64Stream extends FilterOutputStream {
      */
     @Override
     public void write(byte[] bytes, int offset, int length) throws IOException {
-        boolean debug = Debug2.enabled;
+        boolean debug = SafeSupplier.enabled;
         if (this.passThrough) {
             this.out.write(bytes, offset, length);
             return;
@@ -172,7 +172,7 @@ public class Base64Stream extends FilterOutputStream {
             if (this.encoding) {
                 this.out.write(Base64Codec.encodeBlock(this.tempBuffer, this.buffer, this.bufferPos, this.options));
                 this.bufferPos = 0;
-                if (!Debug2.enabled) {
+                if (!SafeSupplier.enabled) {
                     return;
                 }
             }

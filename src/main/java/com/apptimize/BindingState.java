@@ -66,16 +66,16 @@ public class BindingState {
         return version;
     }
 
-    public BindingState forExperiment(ComparableValue root, Lookup lookup) {
+    public BindingState forExperiment(PathElement root, Lookup lookup) {
         return narrow(root, null);
     }
 
-    public BindingState childState(ComparableValue element, BindingContext context) {
+    public BindingState childState(PathElement element, BindingContext context) {
         return narrow(element, context);
     }
 
     // A path element from the metadata or the editor is compared in the JSON form the editor is given.
-    private synchronized BindingState narrow(ComparableValue element, BindingContext context) {
+    private synchronized BindingState narrow(PathElement element, BindingContext context) {
         BindingState state = new BindingState(version, depth + 1, new ArrayList<Trigger>(), new ArrayList<BoundAction>(), new ArrayList<TriggerRule>());
         String name = element.toJson().toString();
         for (Trigger change : changes) {

@@ -13,11 +13,11 @@ import java.util.WeakHashMap;
  */
 class BindingStore<K> {
     private final Map<K, ViewBinding> bindings;
-    private final Map<K, List<ComparableValue>> markers;
+    private final Map<K, List<PathElement>> markers;
 
     BindingStore(boolean weakKeys) {
         this.bindings = weakKeys ? new WeakHashMap<K, ViewBinding>() : new HashMap<K, ViewBinding>();
-        this.markers = weakKeys ? new WeakHashMap<K, List<ComparableValue>>() : new HashMap<K, List<ComparableValue>>();
+        this.markers = weakKeys ? new WeakHashMap<K, List<PathElement>>() : new HashMap<K, List<PathElement>>();
     }
 
     synchronized ViewBinding getBinding(K key) {
@@ -28,11 +28,11 @@ class BindingStore<K> {
         bindings.put(key, binding);
     }
 
-    synchronized List<ComparableValue> getMarkers(K key) {
+    synchronized List<PathElement> getMarkers(K key) {
         return markers.get(key);
     }
 
-    synchronized void putMarkers(K key, List<ComparableValue> list) {
+    synchronized void putMarkers(K key, List<PathElement> list) {
         markers.put(key, list);
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class BundleActivityHook {
-    final ActivityLifecycleTracker2 owner;
+    final ActivityHookMonitor owner;
 
-    BundleActivityHook(ActivityLifecycleTracker2 owner) {
+    BundleActivityHook(ActivityHookMonitor owner) {
         this.owner = owner;
     }
 }

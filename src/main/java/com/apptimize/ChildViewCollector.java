@@ -23,15 +23,15 @@ public class ChildViewCollector extends ViewNode {
   private static Boolean missingLayoutField = null;
   private static Boolean hasIndexField = true;
 
-  public ChildViewCollector(View view, ExperimentContainer container, Integer index, ViewBinder viewBinder) {
+  public ChildViewCollector(View view, BoundElement container, Integer index, ViewBinder viewBinder) {
     super(view, container, index, viewBinder);
     this.viewBinder = viewBinder;
   }
 
   @Override
-  protected List<ViewBinding2> collectChildren() {
+  protected List<BindingNode> collectChildren() {
     boolean disabled = ViewBinder.disabled;
-    final List<ViewBinding2> bindings = new ArrayList<>();
+    final List<BindingNode> bindings = new ArrayList<>();
 
     View view = getViewRef().get();
 

@@ -6,20 +6,20 @@ import java.util.List;
 class ChunkTracker {
     private static final String[] messages = decode("", "");
 
-    private ComparableValue parent;
+    private PathElement parent;
     private int version;
     private List<ChunkEntry> pending;
     private DistributionStrategy strategy;
 
-    public ChunkTracker(final ComparableValue parent) {
+    public ChunkTracker(final PathElement parent) {
         this.parent = parent;
         this.pending = new ArrayList<>();
         this.strategy = DistributionStrategy.create();
     }
 
-    public static ChunkTracker create(final List<ComparableValue> path,
+    public static ChunkTracker create(final List<PathElement> path,
                                       final List<ChunkEntry> entries,
-                                      final ComparableValue parent,
+                                      final PathElement parent,
                                       final int generation) {
         ChunkTracker tracker = new ChunkTracker(parent);
         tracker.distribute(path, entries, 0, generation);
@@ -44,7 +44,7 @@ class ChunkTracker {
         pending.addAll(entries);
     }
 
-    public void distribute(final List<ComparableValue> path, final List<ChunkEntry> entries, int index, int generation) {
+    public void distribute(final List<PathElement> path, final List<ChunkEntry> entries, int index, int generation) {
         if (index == path.size()) {
             addEntries(entries, generation);
             version = generation;
@@ -85,7 +85,7 @@ class ChunkTracker {
         return tracker.pending;
     }
 
-    static ComparableValue getParent(final ChunkTracker tracker) {
+    static PathElement getParent(final ChunkTracker tracker) {
         return tracker.parent;
     }
 

@@ -36,7 +36,7 @@ class CompositeVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Timer2 target) {
+    public boolean accepts(SyncedComponent target) {
         return first.accepts(target) & second.accepts(target);
     }
 

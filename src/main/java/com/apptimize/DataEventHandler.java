@@ -21,7 +21,7 @@ class DataEventHandler implements EventListener {
 
     @Override // com.apptimize.EventListener
     public void onWysiwygData(final JSONObject data) {
-        this.manager.dispatcher.runWithActivity(new WysiwygDataSender(this, data));
+        this.manager.dispatcher.runWithActivity(new WysiwygDataTask(this, data));
     }
 
     @Override // com.apptimize.EventListener

@@ -50,7 +50,7 @@ public class DelayedTask {
 
                 if (currentDelay < delay) {
                     future.cancel(false);
-                    if (!Debug2.enabled) {
+                    if (!SafeSupplier.enabled) {
                         schedule(delay);
                         return;
                     }
@@ -77,7 +77,7 @@ public class DelayedTask {
     private void schedule(long delay) {
         dirty = false;
         future = executor.schedule(
-                new ScheduledTask(this),
+                new DelayedTaskRunner(this),
                 delay,
                 TimeUnit.MILLISECONDS
         );

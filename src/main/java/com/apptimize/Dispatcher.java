@@ -19,7 +19,7 @@ class Dispatcher {
         });
     }
 
-    static <T> T supplySafely(String tag, T fallback, Debug2<T> supplier) {
+    static <T> T supplySafely(String tag, T fallback, SafeSupplier<T> supplier) {
         try {
             return supplier.get();
         } catch (Exception e) {

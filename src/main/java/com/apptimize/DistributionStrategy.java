@@ -10,14 +10,14 @@ import java.util.Map;
 public class DistributionStrategy {
     public static int flag;
 
-    private final Map<ComparableValue, ChunkTracker> children = new HashMap<>();
+    private final Map<PathElement, ChunkTracker> children = new HashMap<>();
 
     public static DistributionStrategy create() {
         return new DistributionStrategy();
     }
 
-    public void distribute(List<ComparableValue> path, List<ChunkEntry> entries, int index, int generation) {
-        ComparableValue element = path.get(index);
+    public void distribute(List<PathElement> path, List<ChunkEntry> entries, int index, int generation) {
+        PathElement element = path.get(index);
         ChunkTracker child = children.get(element);
         if (child == null) {
             child = new ChunkTracker(element);

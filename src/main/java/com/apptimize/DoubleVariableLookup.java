@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DoubleVariableLookup extends Debug2<Double> {
+final class DoubleVariableLookup extends SafeSupplier<Double> {
     final ApptimizeOptions options;
     final String varName;
     final double defaultValue;

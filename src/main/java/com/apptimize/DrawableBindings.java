@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DrawableBindings {
-    public static void register(BindingRegistry registry, Resources resources, ImageLoader2 loader) {
+    public static void register(BindingRegistry registry, Resources resources, ImageManager loader) {
         registry.register(ViewProperty.create("background", null, converter(loader),
                 new ConfiguredAccessor<View>(new DrawableConfig(resources),
                         BaseViewBindings.<Drawable, View>accessor(View.class, View::getBackground, View::setBackground))));
@@ -21,7 +21,7 @@ public class DrawableBindings {
      * Drawable values in JSON: a colour object, the URI of a loaded image, or (for the views' own values) the
      * wrapper itself.
      */
-    static Converter<Object, DrawableWrapper> converter(final ImageLoader2 loader) {
+    static Converter<Object, DrawableWrapper> converter(final ImageManager loader) {
         return new Converter<Object, DrawableWrapper>() {
             @Override
             public Object toJson(DrawableWrapper value) {

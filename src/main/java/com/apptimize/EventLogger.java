@@ -134,7 +134,7 @@ public class EventLogger {
 			Logger.warningTagged(tag, warning);
 		}
 
-		if (Config2.verbose) {
+		if (DiagnosticFlags.verbose) {
 			String debugSymbolString = keys[0] + stackTrace;
 			Logger.warningTagged(tag, debugSymbolString);
 		}

@@ -426,7 +426,7 @@ public class EventReporter {
             report.put(STRINGS[62], STRINGS[60]);
             JSONArray entries = new JSONArray();
 
-            Map<String, List<ApptimizeVar>> variables = EventRegistry.getVariables();
+            Map<String, List<ApptimizeVar>> variables = VariableRegistry.getVariables();
             for (List<ApptimizeVar> list : variables.values()) {
                 for (ApptimizeVar var : list) {
                     String type = VariableAccessor.getType(var);

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.Adler32;
 
-public class EventTracker implements Timer2 {
+public class EventTracker implements SyncedComponent {
     static final String tag = EventTracker.class.getSimpleName();
     private static final String[] strings;
     static {

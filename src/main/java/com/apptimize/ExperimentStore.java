@@ -14,7 +14,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class ExperimentStore implements Timer2 {
+public class ExperimentStore implements SyncedComponent {
     static final String TAG = ExperimentStore.class.getSimpleName();
     private final KeyProvider keyProvider;
     private TagSetProvider tagSetProvider;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class FeatureFlagLookup extends Debug2<Boolean> {
+final class FeatureFlagLookup extends SafeSupplier<Boolean> {
     final ApptimizeOptions options;
     final String name;
 

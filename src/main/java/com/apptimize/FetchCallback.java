@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class FetchCallback implements EventSink2 {
+class FetchCallback implements TagFetchListener {
     final FetchTask fetchTask;
     final AtomicInteger fetchesRemaining;
     final CompletionCallback completionCallback;

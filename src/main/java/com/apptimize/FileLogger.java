@@ -58,7 +58,7 @@ public class FileLogger {
      * Initialize reporting mechanism to write into a file.
      */
     public static void init(HookContext config, Context context) {
-        if (!Config2.loggingEnabled)
+        if (!DiagnosticFlags.loggingEnabled)
             return;
 
         FileLogger.config = config;
@@ -87,7 +87,7 @@ public class FileLogger {
      */
 	public static void logKeyValue(String key, Object value) {
         String text;
-        if(!Config2.loggingEnabled || !enabled)
+        if(!DiagnosticFlags.loggingEnabled || !enabled)
             return;
         if(value==null)
             text=strings[11];
@@ -109,7 +109,7 @@ public class FileLogger {
      */
     public static void logKeyValueWithStack(String key, Object value) {
         String text;
-        if(!Config2.loggingEnabled || !enabled)
+        if(!DiagnosticFlags.loggingEnabled || !enabled)
             return;
         if(value==null)
             text=strings[21];
@@ -127,7 +127,7 @@ public class FileLogger {
     }
     
     public static void logMessage(String value) {
-        if(!Config2.loggingEnabled || !enabled)
+        if(!DiagnosticFlags.loggingEnabled || !enabled)
             return;
     	try {
 			writeEntry("", new JSONObject().put(strings[14], value).put(strings[15], Arrays.toString(Thread.currentThread().getStackTrace())));
@@ -145,7 +145,7 @@ public class FileLogger {
 
 
 			try {
-                if (!Config2.loggingEnabled || !enabled)
+                if (!DiagnosticFlags.loggingEnabled || !enabled)
                     return;
 
                 JSONArray array=new JSONArray();
@@ -171,7 +171,7 @@ public class FileLogger {
     private static int lineCount = 0;
 
     public static synchronized void writeEntry(String prefix, JSONObject json) {
-        if(!Config2.loggingEnabled || !enabled || context==null)
+        if(!DiagnosticFlags.loggingEnabled || !enabled || context==null)
             return;
         if(writer==null) {
             try {

@@ -67,7 +67,7 @@ class FilterVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Timer2 target) {
+    public boolean accepts(SyncedComponent target) {
         runFilters(target);
         return visitor.accepts(target);
     }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FirstActivityHook {
-    final ActivityLifecycleTracker2 owner;
+    final ActivityHookMonitor owner;
 
-    FirstActivityHook(ActivityLifecycleTracker2 owner) {
+    FirstActivityHook(ActivityHookMonitor owner) {
         this.owner = owner;
     }
 }

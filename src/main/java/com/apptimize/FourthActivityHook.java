@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FourthActivityHook {
-    final ActivityLifecycleTracker2 owner;
+    final ActivityHookMonitor owner;
 
-    FourthActivityHook(ActivityLifecycleTracker2 owner) {
+    FourthActivityHook(ActivityHookMonitor owner) {
         this.owner = owner;
     }
 }

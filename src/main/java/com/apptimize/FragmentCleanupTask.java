@@ -7,7 +7,7 @@ import java.util.Collections;
 /**
  * A fragment went away: its views get their own values back and its holder is dropped.
  */
-class FragmentCleanupTask extends ActivityListener2 {
+class FragmentCleanupTask extends ActivityAction {
     final ViewBindingManager owner;
     final FragmentWrapper fragment;
 
@@ -20,7 +20,7 @@ class FragmentCleanupTask extends ActivityListener2 {
     public void onActivity(Activity activity) {
         ViewBinding holder = owner.viewHolders.getBinding(fragment);
         if (holder != null) {
-            holder.refreshIfNeeded(true, Collections.<ExperimentContainer>emptySet());
+            holder.refreshIfNeeded(true, Collections.<BoundElement>emptySet());
         }
         owner.viewHolders.remove(fragment);
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class GuardedRunner extends ActivityListener2 {
+class GuardedRunner extends ActivityAction {
 	final ActivityDispatcher owner;
 	final CompletionCallback runnable;
 

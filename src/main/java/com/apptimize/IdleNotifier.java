@@ -9,10 +9,10 @@ import java.util.Map;
  * Runs the callbacks of a finished image load, and those of the earlier loads it replaced.
  */
 class IdleNotifier extends CompletionCallback {
-    final ImageLoader2 loader;
+    final ImageManager loader;
     final int request;
 
-    IdleNotifier(ImageLoader2 loader, int request) {
+    IdleNotifier(ImageManager loader, int request) {
         this.loader = loader;
         this.request = request;
     }

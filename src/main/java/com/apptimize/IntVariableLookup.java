@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class IntVariableLookup extends Debug2<Integer> {
+final class IntVariableLookup extends SafeSupplier<Integer> {
     final ApptimizeOptions options;
     final String varName;
     final int defaultValue;

@@ -11,7 +11,7 @@ public class Invocation {
     private static final String TAG;
     private static final String[] encodedStrings;
 
-    private final Timer2 target;
+    private final SyncedComponent target;
     private final SdkController policy;
     private final String name;
     private final Map<String, Method> methods;
@@ -49,14 +49,14 @@ public class Invocation {
         return new String(chars).intern();
     }
 
-    Invocation(Timer2 target, SdkController policy, String name, Map<String, Method> methods) {
+    Invocation(SyncedComponent target, SdkController policy, String name, Map<String, Method> methods) {
         this.target = target;
         this.policy = policy;
         this.name = name;
         this.methods = Collections.unmodifiableMap(new HashMap<>(methods));
     }
 
-    public Timer2 getTarget() {
+    public SyncedComponent getTarget() {
         return target;
     }
 

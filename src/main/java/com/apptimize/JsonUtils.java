@@ -39,7 +39,7 @@ public class JsonUtils {
     }
 
     public static List<Object> toList(JSONArray jsonArray) throws JSONException {
-    	final boolean debug = Debug2.flag;
+    	final boolean debug = SafeSupplier.flag;
     	List<Object> results = new ArrayList<Object>();
         for (int i = 0; i < jsonArray.length(); i++) {
             results.add(toJavaValue(jsonArray.get(i)));
@@ -51,7 +51,7 @@ public class JsonUtils {
     }
 
     public static Map<Object,Object> toMap(JSONObject jsonObject) throws JSONException {
-		final boolean debug = Debug2.flag;
+		final boolean debug = SafeSupplier.flag;
 		Map<Object,Object> results = new HashMap<Object,Object>();
         for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
 
@@ -78,7 +78,7 @@ public class JsonUtils {
     }
 
     public static <T> Map<String, T> toTypedMap(JSONObject jsonObject, Class<T> valueType) throws JSONException {
-		final boolean debug = Debug2.flag;
+		final boolean debug = SafeSupplier.flag;
 		Map<String,T> results = new HashMap<String,T>();
         for (Iterator<?> it = jsonObject.keys(); it.hasNext(); ) {
             final String key = (String) it.next();
@@ -103,7 +103,7 @@ public class JsonUtils {
     }
 
     public static JSONObject toJsonObject(Map<?,?> from) throws JSONException {
-		final boolean debug = Debug2.flag;
+		final boolean debug = SafeSupplier.flag;
 		JSONObject json = new JSONObject();
         for (Map.Entry<?,?> entry : from.entrySet()) {
             final String key = (String)entry.getKey();
@@ -119,7 +119,7 @@ public class JsonUtils {
     }
 
     public static JSONArray toJsonArray(Collection<Object> from) throws JSONException {
-		final boolean debug = Debug2.flag;
+		final boolean debug = SafeSupplier.flag;
 		JSONArray json = new JSONArray();
         for (Object value : from) {
             json.put(toJsonValue(value));

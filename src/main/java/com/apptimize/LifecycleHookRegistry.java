@@ -11,12 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LifecycleHookRegistry {
 
-    static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
+    static final String TAG = ActivityHookMonitor.class.getSimpleName();
     private List<LifecycleListener> listeners;
     private boolean warned;
 
     public LifecycleHookRegistry(ClassLoader classLoader) {
-        final int stop = ActivityLifecycleTracker2.stopFlag;
+        final int stop = ActivityHookMonitor.stopFlag;
         listeners = new CopyOnWriteArrayList<LifecycleListener>();
         warned = false;
 
@@ -80,7 +80,7 @@ public class LifecycleHookRegistry {
 	}
 
 	private void dispatchActivityEvent(Object fragment, Activity activity) {
-    	final int stop = ActivityLifecycleTracker2.stopFlag;
+    	final int stop = ActivityHookMonitor.stopFlag;
 		for (final LifecycleListener listener : this.listeners) {
 			listener.onActivityEvent(fragment, activity);
 			if (stop != 0) {
@@ -90,7 +90,7 @@ public class LifecycleHookRegistry {
 	}
 
 	final void dispatchResume(Object fragment) {
-    	final int stop = ActivityLifecycleTracker2.stopFlag;
+    	final int stop = ActivityHookMonitor.stopFlag;
 		for (final LifecycleListener listener : this.listeners) {
 			listener.onResume(fragment);
 			if (stop != 0) {
@@ -100,7 +100,7 @@ public class LifecycleHookRegistry {
 	}
 
 	private void dispatchDestroy(Object fragment) {
-    	final int stop = ActivityLifecycleTracker2.stopFlag;
+    	final int stop = ActivityHookMonitor.stopFlag;
 		for (final LifecycleListener listener : this.listeners) {
 			listener.onDestroy(fragment);
 			if (stop != 0) {
@@ -110,7 +110,7 @@ public class LifecycleHookRegistry {
 	}
 
 	final void dispatchPause(Object fragment) {
-    	final int stop = ActivityLifecycleTracker2.stopFlag;
+    	final int stop = ActivityHookMonitor.stopFlag;
 		for (final LifecycleListener listener : this.listeners) {
 			listener.onPause(fragment);
 			if (stop != 0) {
@@ -120,7 +120,7 @@ public class LifecycleHookRegistry {
 	}
 
 	private void dispatchViewEvent(Object fragment, View view) {
-    	final int stop = ActivityLifecycleTracker2.stopFlag;
+    	final int stop = ActivityHookMonitor.stopFlag;
 		for (final LifecycleListener listener : this.listeners) {
 			listener.onViewEvent(fragment, view);
 			if (stop != 0) {

@@ -236,7 +236,7 @@ public class Logger {
     }
 
     private static void logMessage(ApptimizeOptions.LogLevel logLevel, boolean tagged, boolean localOnly, String tag, String message) {
-        if (!Config2.debugMode) {
+        if (!DiagnosticFlags.debugMode) {
             if (!tagged) {
                 return;
             }
@@ -245,7 +245,7 @@ public class Logger {
         if (!localOnly) {
             ErrorReporter.report(logLevel.getTag(), tag, message, null);
         }
-        if (Config2.debugMode || minLevel.ordinal() <= logLevel.ordinal()) {
+        if (DiagnosticFlags.debugMode || minLevel.ordinal() <= logLevel.ordinal()) {
             switch (logLevel) {
                 case VERBOSE:
                     Log.v(tag, STRINGS[10] + message);
@@ -269,19 +269,19 @@ public class Logger {
     }
 
     private static void logWithThrowable(ApptimizeOptions.LogLevel logLevel, boolean tagged, boolean localOnly, String tag, String message, Throwable throwable) {
-        if (!Config2.debugMode) {
+        if (!DiagnosticFlags.debugMode) {
             if (!tagged) {
                 return;
             }
             tag = STRINGS[1];
         }
-        if (DeviceHookSupport.isSupported() && !Config2.debugMode) {
+        if (DeviceHookSupport.isSupported() && !DiagnosticFlags.debugMode) {
             throwable = copyThrowable(throwable);
         }
         if (!localOnly) {
             ErrorReporter.report(logLevel.getTag(), tag, message, throwable);
         }
-        if (Config2.debugMode || minLevel.ordinal() <= logLevel.ordinal()) {
+        if (DiagnosticFlags.debugMode || minLevel.ordinal() <= logLevel.ordinal()) {
             switch (logLevel) {
                 case VERBOSE:
                     Log.v(tag, STRINGS[5] + message, throwable);

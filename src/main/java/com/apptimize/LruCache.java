@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 @SuppressWarnings( "serial" )
-class LruCache extends LinkedHashMap<Long, Bucket> {
+class LruCache extends LinkedHashMap<Long, ThreadTraceState> {
     final TraceLogger owner;
 
     LruCache(TraceLogger owner) {
@@ -13,7 +13,7 @@ class LruCache extends LinkedHashMap<Long, Bucket> {
     }
 
     @Override
-    protected boolean removeEldestEntry(Map.Entry<Long, Bucket> eldest) {
+    protected boolean removeEldestEntry(Map.Entry<Long, ThreadTraceState> eldest) {
         return size() > TraceLogger.maxEntries && eldest.getValue().depth == 0;
     }
 }

@@ -19,7 +19,7 @@ final class ManagerInitTask extends CompletionCallback {
     @Override
     public void run() {
         ClassLoader loader = context.getClassLoader();
-        ApptimizeManager2 manager = new ApptimizeManager2((Application) appContext, loader);
+        LifecycleCallbackMonitor manager = new LifecycleCallbackMonitor((Application) appContext, loader);
 
         this.managerReference.set(manager);
     }

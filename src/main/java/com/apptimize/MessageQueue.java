@@ -41,7 +41,7 @@ class MessageQueue {
             return;
         }
         timer = new Timer(TAG, true);
-        timer.schedule(new ScheduledTask3(this), 0, 1000);
+        timer.schedule(new MessageQueueTimerTask(this), 0, 1000);
     }
 
     synchronized void stop() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-class MethodProxy implements Timer2 {
+class MethodProxy implements SyncedComponent {
     private final Object target;
     private final Map<String, Method> methods;
 
@@ -39,6 +39,6 @@ class MethodProxy implements Timer2 {
 
     @Override
     public long getElapsedTime() {
-        return target instanceof Timer2 ? ((Timer2) target).getElapsedTime() : 0;
+        return target instanceof SyncedComponent ? ((SyncedComponent) target).getElapsedTime() : 0;
     }
 }

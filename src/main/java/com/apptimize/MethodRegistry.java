@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MethodRegistry {
-    private Timer2 target;
+    private SyncedComponent target;
     private Map<String, Method> methods;
     private String name;
 
-    public MethodRegistry(Timer2 target) {
+    public MethodRegistry(SyncedComponent target) {
         this.target = target;
         this.name = target.getClass().getName();
         this.methods = new HashMap<>();

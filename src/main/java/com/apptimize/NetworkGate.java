@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class NetworkGate implements Timer2 {
+public class NetworkGate implements SyncedComponent {
     private static final String TAG;
     private static final String[] encodedStrings;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-class ObjectBindTask extends ActivityListener2 {
+class ObjectBindTask extends ActivityAction {
     final ViewBindingManager owner;
     final Object object;
     final View root;

@@ -24,13 +24,13 @@ public class PersistentSettings {
     public static ValueParser<Long> longValues = new LongParser();
 
     private final DelayedTask scheduler;
-    private final Timer2 owner;
+    private final SyncedComponent owner;
     private final CacheHolder storage;
     private HookContext config;
     private List<SettingEntry<?>> pendingEntries = new ArrayList<SettingEntry<?>>();
     private boolean disabled = false;
 
-    public PersistentSettings(Timer2 owner, CacheHolder storage, HookContext config) {
+    public PersistentSettings(SyncedComponent owner, CacheHolder storage, HookContext config) {
         this.owner = owner;
         this.storage = storage;
         this.config = config;

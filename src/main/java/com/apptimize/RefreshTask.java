@@ -8,7 +8,7 @@ import java.util.Collections;
  * Takes the experiment manager's current state and binds every holder to it again; with clearApplied, the
  * values written before are first put back to the views' own.
  */
-class RefreshTask extends ActivityListener2 {
+class RefreshTask extends ActivityAction {
     final ViewBindingManager owner;
     final boolean clearApplied;
 
@@ -23,7 +23,7 @@ class RefreshTask extends ActivityListener2 {
         owner.bindingState = owner.bindingState.next(state == null ? null : state.getEvents());
         for (ViewBinding holder : owner.getAllHolders()) {
             if (clearApplied) {
-                holder.refreshIfNeeded(true, Collections.<ExperimentContainer>emptySet());
+                holder.refreshIfNeeded(true, Collections.<BoundElement>emptySet());
             }
             holder.rebindState(owner.bindingState);
         }

@@ -11,9 +11,9 @@ public class RequestTracker {
     private static final String lookupStrings[];
     private final Map<URI, CountDownLatch> latches;
     private final Set<URI> pendingUris;
-    final ImageLoader2 loader;
+    final ImageManager loader;
 
-    RequestTracker(ImageLoader2 loader) {
+    RequestTracker(ImageManager loader) {
         this.loader = loader;
         this.latches = new HashMap<>();
         this.pendingUris = new HashSet<>();
@@ -24,7 +24,7 @@ public class RequestTracker {
     }
 
     public void awaitResponse(URI uri) {
-        int i = ImageLoader2.instanceCount;
+        int i = ImageManager.instanceCount;
         CountDownLatch latch;
         synchronized (this) {
             if (this.pendingUris.contains(uri)) return;
@@ -40,7 +40,7 @@ public class RequestTracker {
                 latch.await();
                 continue;
             } catch (InterruptedException e) {
-                Logger.warningTagged(ImageLoader2.TAG, lookupStrings[1], e);
+                Logger.warningTagged(ImageManager.TAG, lookupStrings[1], e);
                 if (i == 0) {
                     continue;
                 }
@@ -51,7 +51,7 @@ public class RequestTracker {
 
     public void markComplete(URI uri) {
         CountDownLatch latch;
-        int i = ImageLoader2.instanceCount;
+        int i = ImageManager.instanceCount;
         synchronized (this) {
             this.pendingUris.add(uri);
             latch = this.latches.get(uri);

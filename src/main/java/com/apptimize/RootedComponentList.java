@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class RootedComponentList extends ArrayList<ComparableValue>
+class RootedComponentList extends ArrayList<PathElement>
 {
     final ViewBindingManager owner;
-    final ComparableValue rootComponent;
+    final PathElement rootComponent;
     
-    RootedComponentList(final ViewBindingManager owner, final ComparableValue rootComponent) {
+    RootedComponentList(final ViewBindingManager owner, final PathElement rootComponent) {
         super();
         this.owner = owner;
         this.rootComponent = rootComponent;

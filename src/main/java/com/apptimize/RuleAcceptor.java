@@ -11,7 +11,7 @@ public interface RuleAcceptor {
 
     boolean accepts(ExperimentConfig experimentConfig);
 
-    boolean accepts(Timer2 target);
+    boolean accepts(SyncedComponent target);
 
     boolean accepts(Action action);
 

@@ -13,8 +13,8 @@ public class RuntimeFactory {
         return System.currentTimeMillis();
     }
 
-    public ScheduledTask2 createScheduledTask(CompletionCallback task, Long milliseconds) {
-        return new ScheduledTask2(ExecutorHolder.scheduler, task, milliseconds);
+    public OneShotTask createScheduledTask(CompletionCallback task, Long milliseconds) {
+        return new OneShotTask(ExecutorHolder.scheduler, task, milliseconds);
     }
 
     public DelayedTask createTask(CompletionCallback task) {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class SecondActivityHook {
-    final ActivityLifecycleTracker2 owner;
+    final ActivityHookMonitor owner;
 
-    SecondActivityHook(ActivityLifecycleTracker2 owner) {
+    SecondActivityHook(ActivityHookMonitor owner) {
         this.owner = owner;
     }
 }

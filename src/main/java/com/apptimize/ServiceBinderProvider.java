@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class ServiceBinderProvider extends Debug2<IBinder> {
+class ServiceBinderProvider extends SafeSupplier<IBinder> {
     final ApptimizeService service;
 
     ServiceBinderProvider(ApptimizeService service) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class SessionIdLookup extends Debug2<String> {
+final class SessionIdLookup extends SafeSupplier<String> {
     @Override
     public String get() {
 

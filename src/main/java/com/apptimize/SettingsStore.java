@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 /// Holds the current settings for the app key.
 /// All setters are thread safe
-public class SettingsStore implements Timer2 {
+public class SettingsStore implements SyncedComponent {
     private static final String[] strings;
 
     private static final String logTag;
@@ -130,7 +130,7 @@ public class SettingsStore implements Timer2 {
     }
 
     //////////////////////////////////////////////////
-    // Timer2 implementation
+    // SyncedComponent implementation
     //////////////////////////////////////////////////
 
     @Override

@@ -11,7 +11,7 @@ public final class StatusLine {
 
     public static StatusLine parse(String statusLineString) {
         try {
-            boolean debug = Debug2.enabled;
+            boolean debug = SafeSupplier.enabled;
 
             if (statusLineString == null) {
                 return null;

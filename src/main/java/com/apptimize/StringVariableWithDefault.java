@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVariableWithDefault extends Debug2<String> {
+final class StringVariableWithDefault extends SafeSupplier<String> {
     final ApptimizeOptions options;
     final String varName;
     final String defaultValue;

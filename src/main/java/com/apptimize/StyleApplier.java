@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Iterator;
 
-class StyleApplier extends ActivityListener2 {
+class StyleApplier extends ActivityAction {
 	final ConfigLoadCallback styleHandler;
 
 	StyleApplier(ConfigLoadCallback styleHandler) {

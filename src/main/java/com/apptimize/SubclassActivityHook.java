@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class SubclassActivityHook {
-    final ActivityLifecycleTracker2 owner;
+    final ActivityHookMonitor owner;
 
-    SubclassActivityHook(ActivityLifecycleTracker2 owner) {
+    SubclassActivityHook(ActivityHookMonitor owner) {
         this.owner = owner;
     }
 }

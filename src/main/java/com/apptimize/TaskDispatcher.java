@@ -24,7 +24,7 @@ public class TaskDispatcher {
     private long looperThreadId;
     boolean running = false;
 
-    private final Queue<OwnedFlag> syncQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<SyncQueueEntry> syncQueue = new ConcurrentLinkedQueue<>();
     private final Queue<CompletionCallback> asyncQueue = new ConcurrentLinkedQueue<>();
     private final Queue<DeferredTask> pendingQueue = new ConcurrentLinkedQueue<>();
 
@@ -301,7 +301,7 @@ public class TaskDispatcher {
 
     final int drainSync() {
         int count = 0;
-        OwnedFlag current;
+        SyncQueueEntry current;
 
         do {
             synchronized (lock) {
@@ -357,7 +357,7 @@ public class TaskDispatcher {
             return;
         }
 
-        OwnedFlag message = new OwnedFlag(callback);
+        SyncQueueEntry message = new SyncQueueEntry(callback);
 
         synchronized (lock) {
             syncQueue.add(message);

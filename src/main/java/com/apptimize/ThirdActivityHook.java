@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ThirdActivityHook {
-    final ActivityLifecycleTracker2 owner;
+    final ActivityHookMonitor owner;
 
-    ThirdActivityHook(ActivityLifecycleTracker2 owner) {
+    ThirdActivityHook(ActivityHookMonitor owner) {
         this.owner = owner;
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-final class ThreadPoolProvider extends Debug2<ThreadPoolExecutor> {
+final class ThreadPoolProvider extends SafeSupplier<ThreadPoolExecutor> {
     @Override
     public ThreadPoolExecutor get() {
 

@@ -4,9 +4,9 @@ package com.apptimize;
  * The periodic work of a started MessageQueue: delivers what it keeps.
  */
 class TimerCallback extends CompletionCallback {
-    final ScheduledTask3 task;
+    final MessageQueueTimerTask task;
 
-    TimerCallback(ScheduledTask3 task) {
+    TimerCallback(MessageQueueTimerTask task) {
         this.task = task;
     }
 

@@ -133,7 +133,7 @@ public class TraceLogger {
         }
     }
 
-    public void logCreate(ActivityListener2 listener) {
+    public void logCreate(ActivityAction listener) {
         if (!BuildConfig.BUILD_AS_AAR) {
             return;
         }
@@ -158,7 +158,7 @@ public class TraceLogger {
         if (logWriter == null) {
             return;
         }
-        Bucket bucket = currentThreadState();
+        ThreadTraceState bucket = currentThreadState();
         synchronized (logWriter) {
             try {
                 logWriter.write(bucket.name + "" + bucket.threadId + "" + bucket.depth + " " + ((System.nanoTime() - startNanos) / 1000) + messages[7] + text + "\n");
@@ -170,7 +170,7 @@ public class TraceLogger {
     }
 
     private void enter(Category category, String name) {
-        Bucket state = currentThreadState();
+        ThreadTraceState state = currentThreadState();
         if (state.suppressedDepth > 0) {
             state.suppressedDepth++;
             return;
@@ -186,7 +186,7 @@ public class TraceLogger {
             if (disabled) {
                 return;
             }
-            Bucket state = currentThreadState();
+            ThreadTraceState state = currentThreadState();
             if (state.suppressedDepth > 0) {
                 state.suppressedDepth--;
                 return;
@@ -208,7 +208,7 @@ public class TraceLogger {
         }
     }
 
-    private void pushRecord(Bucket bucket, Category category, String name, long time) {
+    private void pushRecord(ThreadTraceState bucket, Category category, String name, long time) {
         int i = bucket.depth;
         if (i < maxDepth) {
             if (bucket.records[i] == null) {
@@ -227,14 +227,14 @@ public class TraceLogger {
         bucket.depth++;
     }
 
-    private Bucket currentThreadState() {
+    private ThreadTraceState currentThreadState() {
         Long key = Thread.currentThread().getId();
         synchronized(threadStates)
         {
-            Bucket bucket = threadStates.get(key);
+            ThreadTraceState bucket = threadStates.get(key);
             if (bucket == null)
             {
-                bucket = new Bucket(this, key, Thread.currentThread().getName());
+                bucket = new ThreadTraceState(this, key, Thread.currentThread().getName());
                 threadStates.put(key, bucket);
             }
             return bucket;
@@ -257,10 +257,10 @@ public class TraceLogger {
         try {
             if (value instanceof CompletionCallback) {
                 name = ((CompletionCallback)value).getDescription();
-            } else if (value instanceof Debug2) {
-                name = ((Debug2)value).getDescription();
-            } else if (value instanceof ActivityListener2) {
-                name = ((ActivityListener2)value).getName();
+            } else if (value instanceof SafeSupplier) {
+                name = ((SafeSupplier)value).getDescription();
+            } else if (value instanceof ActivityAction) {
+                name = ((ActivityAction)value).getName();
             } else {
                 name = value.getClass().getMethod(messages[15]).toString();
             }

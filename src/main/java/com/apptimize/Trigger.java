@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * An event that triggers an event-trigger experiment, or a visual change, kept as it was received. A change names
- * the path of its view (each element as ComparableValue.toJson writes it), the property, its value and the event
+ * the path of its view (each element as PathElement.toJson writes it), the property, its value and the event
  * that applies it (none: at once).
  */
 public class Trigger {

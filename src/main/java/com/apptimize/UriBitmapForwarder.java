@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import java.net.URI;
 
 public class UriBitmapForwarder {
-    final ImageLoader2 imageLoader;
+    final ImageManager imageLoader;
 
-    private UriBitmapForwarder(ImageLoader2 imageLoader) {
+    private UriBitmapForwarder(ImageManager imageLoader) {
         this.imageLoader = imageLoader;
     }
 
@@ -15,7 +15,7 @@ public class UriBitmapForwarder {
         imageLoader.onBitmapLoaded(url, bitmap, requestId);
     }
 
-    UriBitmapForwarder(ImageLoader2 imageLoader, ConstructorAccess access) {
+    UriBitmapForwarder(ImageManager imageLoader, ConstructorAccess access) {
         this(imageLoader);
     }
 }

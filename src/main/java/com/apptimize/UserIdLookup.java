@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class UserIdLookup extends Debug2<String> {
+final class UserIdLookup extends SafeSupplier<String> {
     @Override
     public String get() {
         final AtomicReference<String> value = new AtomicReference<>(null);

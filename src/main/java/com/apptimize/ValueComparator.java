@@ -13,7 +13,7 @@ public class ValueComparator {
 
 
 	public static boolean deepEquals(Object o1, Object o2) {
-        final boolean debug=Debug2.enabled;
+        final boolean debug=SafeSupplier.enabled;
 
 		if (o1 == o2) {
 			return true;
@@ -66,7 +66,7 @@ public class ValueComparator {
 	}
 
     public static boolean mapsEqual(Map<String, Object> map1, Map<String, Object> map2) {
-        final boolean debug=Debug2.enabled;
+        final boolean debug=SafeSupplier.enabled;
 
         if (!map1.keySet().equals(map2.keySet())) {
             return false;

@@ -14,7 +14,7 @@ public class ViewBinder {
     // Log text and class name, kept XOR-encoded and decoded once when the class loads
     private static final String[] messages = decode(new String[] {"", ""});
 
-    private final Map<View, ViewBinding2> bindings = new WeakHashMap<View, ViewBinding2>();
+    private final Map<View, BindingNode> bindings = new WeakHashMap<View, BindingNode>();
 
     private final BindingRegistry registry;
 
@@ -57,10 +57,10 @@ public class ViewBinder {
         }
     }
 
-    public ViewBinding2 bindView(View view, ExperimentContainer container, Integer key) {
+    public BindingNode bindView(View view, BoundElement container, Integer key) {
         boolean oldDisabled = disabled;
         classLoaderHelper.prepare(view);
-        ViewBinding2 binding = findBinding(view);
+        BindingNode binding = findBinding(view);
 
         if (binding == null) {
             if (view instanceof AdapterView) {
@@ -105,8 +105,8 @@ public class ViewBinder {
         }
     }
 
-    public ViewBinding2 bindSwitchView(View view, ExperimentContainer container, Integer key) {
-        ViewBinding2 binding = findBinding(view);
+    public BindingNode bindSwitchView(View view, BoundElement container, Integer key) {
+        BindingNode binding = findBinding(view);
 
         if (binding != null && binding instanceof ViewIdBinding) {
             binding.update(container, null);
@@ -128,11 +128,11 @@ public class ViewBinder {
         }
     }
 
-    public synchronized void registerBinding(View view, ViewBinding2 binding) {
+    public synchronized void registerBinding(View view, BindingNode binding) {
         bindings.put(view, binding);
     }
 
-    public synchronized ViewBinding2 findBinding(View view) {
+    public synchronized BindingNode findBinding(View view) {
         return bindings.get(view);
     }
 

@@ -9,14 +9,14 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class ViewBinding implements ExperimentContainer {
+public class ViewBinding implements BoundElement {
     private static final String TAG = ViewBinding.class.getSimpleName();
 
-    private ComparableValue marker;
+    private PathElement marker;
     private BindingState state;
-    public final ViewBinding2 rootNode;
+    public final BindingNode rootNode;
 
-    private ViewBinding(ComparableValue marker, View view, BindingState state, ViewBinder binder) {
+    private ViewBinding(PathElement marker, View view, BindingState state, ViewBinder binder) {
         binder.getActivityDispatcher().assertRunning();
 
         this.marker = marker;
@@ -27,14 +27,14 @@ public class ViewBinding implements ExperimentContainer {
     }
 
     public static ViewBinding create(Activity activity, BindingState state, ViewBinder binder) {
-        ComparableValue marker = MarkerFactory.create(lookupStrings[2], activity.getClass(), null);
+        PathElement marker = MarkerFactory.create(lookupStrings[2], activity.getClass(), null);
         View view = ViewRoots.getRoot(activity);
         return new ViewBinding(marker, view, state, binder);
     }
 
     public static ViewBinding createForFragment(
             FragmentWrapper fragment, Activity activity, View rootView, BindingState state, ViewBinder binder) {
-        ComparableValue marker = MarkerFactory.create(lookupStrings[1], fragment.getFragment().getClass(), activity.getClass());
+        PathElement marker = MarkerFactory.create(lookupStrings[1], fragment.getFragment().getClass(), activity.getClass());
         return new ViewBinding(marker, rootView, state, binder);
     }
 
@@ -44,7 +44,7 @@ public class ViewBinding implements ExperimentContainer {
             Integer identifier,
             BindingState state,
             ViewBinder binder) {
-        ComparableValue marker = MarkerFactory.createIndexed(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
+        PathElement marker = MarkerFactory.createIndexed(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
         ViewBinding binding = new ViewBinding(marker, rootView, state, binder);
 
         binding.rootNode.markDetached();
@@ -61,7 +61,7 @@ public class ViewBinding implements ExperimentContainer {
     }
 
     @Override
-    public void gatherNodes(Set<ExperimentContainer> nodes) {
+    public void gatherNodes(Set<BoundElement> nodes) {
         nodes.add(rootNode);
         rootNode.gatherNodes(nodes);
     }
@@ -76,23 +76,23 @@ public class ViewBinding implements ExperimentContainer {
     }
 
     @Override
-    public List<ComparableValue> getPath() {
-        ArrayList<ComparableValue> path = new ArrayList<>();
+    public List<PathElement> getPath() {
+        ArrayList<PathElement> path = new ArrayList<>();
         path.add(this.getMarker());
         return path;
     }
 
-    private ComparableValue getMarker() {
+    private PathElement getMarker() {
         return marker;
     }
 
-    public void rebind(ComparableValue marker, BindingState state) {
+    public void rebind(PathElement marker, BindingState state) {
         this.marker = marker;
         rebindState(state);
     }
 
     @Override
-    public void refreshIfNeeded(boolean fromRecycler, Set<ExperimentContainer> set) {
+    public void refreshIfNeeded(boolean fromRecycler, Set<BoundElement> set) {
         rootNode.refreshIfNeeded(fromRecycler, set);
     }
 

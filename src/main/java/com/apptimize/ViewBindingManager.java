@@ -24,7 +24,7 @@ public class ViewBindingManager {
     BindingStore<FragmentWrapper> viewHolders;
     final Map<Object, Boolean> trackedObjects;
     final ApptimizeExperimentManager manager;
-    ImageLoader2 imageLoader;
+    ImageManager imageLoader;
     private ConfigWatcher configurator;
     private BindingRegistry registry;
     final SessionBuffer sessionBuffer;
@@ -131,7 +131,7 @@ public class ViewBindingManager {
         TAG = ViewBindingManager.class.getSimpleName();
     }
 
-    private static void initComponents(BindingRegistry registry, ImageLoader2 imageLoader) {
+    private static void initComponents(BindingRegistry registry, ImageManager imageLoader) {
         Resources resources = imageLoader.getResources();
         ResourceBindings.register(registry, resources);
         DrawableBindings.register(registry, resources, imageLoader);
@@ -147,7 +147,7 @@ public class ViewBindingManager {
         ImageViewBindings.register(registry, imageLoader);
     }
 
-    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageLoader2 imageLoader, boolean checkVisibility) {
+    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageManager imageLoader, boolean checkVisibility) {
         this.activityHolders = new BindingStore<>(true);
         this.objectHolders = new BindingStore<>(true);
         this.viewHolders = new BindingStore<>(false);
@@ -243,38 +243,38 @@ public class ViewBindingManager {
         return holder;
     }
 
-    final List<ComparableValue> getActivityMarkers(Activity activity) {
+    final List<PathElement> getActivityMarkers(Activity activity) {
         this.dispatcher.assertActivity(activity);
         this.dispatcher.assertRunning();
-        List<ComparableValue> markers = this.activityHolders.getMarkers(activity);
+        List<PathElement> markers = this.activityHolders.getMarkers(activity);
         if (markers != null) {
             return markers;
         }
-        ComparableValue marker = MarkerFactory.create(keys[1], activity.getClass(), null);
+        PathElement marker = MarkerFactory.create(keys[1], activity.getClass(), null);
         markers = new RootedComponentList(this, marker);
         this.activityHolders.putMarkers(activity, markers);
         return markers;
     }
 
-    private List<ComparableValue> getViewMarkers(Activity parent, FragmentWrapper fragment) {
+    private List<PathElement> getViewMarkers(Activity parent, FragmentWrapper fragment) {
         this.dispatcher.assertRunning();
-        List<ComparableValue> markers = this.viewHolders.getMarkers(fragment);
+        List<PathElement> markers = this.viewHolders.getMarkers(fragment);
         if (markers != null) {
             return markers;
         }
-        ComparableValue marker = MarkerFactory.create(keys[0], fragment.getFragment().getClass(), parent.getClass());
+        PathElement marker = MarkerFactory.create(keys[0], fragment.getFragment().getClass(), parent.getClass());
         markers = new RootedComponentList(this, marker);
         this.viewHolders.putMarkers(fragment, markers);
         return markers;
     }
 
-    private List<ComparableValue> getObjectMarkers(Object object, Integer position) {
+    private List<PathElement> getObjectMarkers(Object object, Integer position) {
         this.dispatcher.assertRunning();
-        List<ComparableValue> markers = this.objectHolders.getMarkers(object);
+        List<PathElement> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             return markers;
         }
-        ComparableValue marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, position);
+        PathElement marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, position);
         markers = new RootedComponentList(this, marker);
         this.objectHolders.putMarkers(object, markers);
         return markers;
@@ -351,7 +351,7 @@ public class ViewBindingManager {
     }
 
     final void pruneActivity(Activity activity) {
-        List<ComparableValue> markers = this.activityHolders.getMarkers(activity);
+        List<PathElement> markers = this.activityHolders.getMarkers(activity);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
@@ -366,14 +366,14 @@ public class ViewBindingManager {
     }
 
     private void applyObjectMarkers(Object object) {
-        List<ComparableValue> markers = this.objectHolders.getMarkers(object);
+        List<PathElement> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             this.manager.applyAttributes(markers);
         }
     }
 
     private void pruneObject(Object object) {
-        List<ComparableValue> markers = this.objectHolders.getMarkers(object);
+        List<PathElement> markers = this.objectHolders.getMarkers(object);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
@@ -384,11 +384,11 @@ public class ViewBindingManager {
     }
 
     private void applyView(FragmentWrapper fragment, View matchedView) {
-        this.dispatcher.runWithActivity(new PopupTracker(this, fragment, matchedView));
+        this.dispatcher.runWithActivity(new FragmentBindTask(this, fragment, matchedView));
     }
 
     private void pruneView(FragmentWrapper fragment) {
-        List<ComparableValue> markers = this.viewHolders.getMarkers(fragment);
+        List<PathElement> markers = this.viewHolders.getMarkers(fragment);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
@@ -411,7 +411,7 @@ public class ViewBindingManager {
         return instance.getObjectHolder(key, root, position);
     }
 
-    static List<ComparableValue> getObjectMarkers(ViewBindingManager instance, Object object, Integer position) {
+    static List<PathElement> getObjectMarkers(ViewBindingManager instance, Object object, Integer position) {
         return instance.getObjectMarkers(object, position);
     }
 
@@ -419,7 +419,7 @@ public class ViewBindingManager {
         return instance.getViewHolder(parent, fragment, view);
     }
 
-    static List<ComparableValue> getViewMarkers(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
+    static List<PathElement> getViewMarkers(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
         return instance.getViewMarkers(parent, fragment);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.view.ViewGroup;
 
 public class ViewGroupBinding extends ViewNode {
-    public ViewGroupBinding(ViewGroup view, ExperimentContainer owner, Integer position, ViewBinder binder) {
+    public ViewGroupBinding(ViewGroup view, BoundElement owner, Integer position, ViewBinder binder) {
         super(view, owner, position, binder);
     }
 }

@@ -11,7 +11,7 @@ public class ViewIdBinding extends ViewNode {
 
     private Integer viewId;
 
-    public ViewIdBinding(View view, ExperimentContainer parent, Integer viewId, ViewBinder binder) {
+    public ViewIdBinding(View view, BoundElement parent, Integer viewId, ViewBinder binder) {
         super(view, parent, null, binder);
         this.viewId = viewId;
         this.refreshState();
@@ -54,7 +54,7 @@ public class ViewIdBinding extends ViewNode {
     }
 
     @Override
-    protected ComparableValue createPathElement(View view) {
+    protected PathElement createPathElement(View view) {
         return MarkerFactory.createIndexed(markerKind, view.getClass(), null, this.viewId);
     }
 }

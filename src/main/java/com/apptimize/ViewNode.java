@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewNode implements ViewBinding2 {
+public class ViewNode implements BindingNode {
     private static final String[] STRINGS = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -31,8 +31,8 @@ public class ViewNode implements ViewBinding2 {
     final static String TAG = ViewNode.class.getSimpleName();
 
     private Integer position;
-    private List<ViewBinding2> children;
-    private ExperimentContainer owner;
+    private List<BindingNode> children;
+    private BoundElement owner;
     private boolean detached = false;
     private Integer lastVersion = null;
     private Set<ViewProperty<?,?,?>> inProgress;
@@ -51,7 +51,7 @@ public class ViewNode implements ViewBinding2 {
 
     boolean updating = false;
 
-    public ViewNode(View view, ExperimentContainer owner, Integer position, ViewBinder factory) {
+    public ViewNode(View view, BoundElement owner, Integer position, ViewBinder factory) {
         inProgress = new HashSet<ViewProperty<?, ?, ?>>();
         viewRef = new WeakReference<View>(view);
         this.owner = owner;
@@ -61,7 +61,7 @@ public class ViewNode implements ViewBinding2 {
         this.registry = factory.getRegistry();
         this.dispatcher = factory.getActivityDispatcher();
         this.actionRunner = factory.getActionRunner();
-        this.children = new ArrayList<ViewBinding2>();
+        this.children = new ArrayList<BindingNode>();
         this.currentState = BindingState.empty();
     }
 
@@ -93,14 +93,14 @@ public class ViewNode implements ViewBinding2 {
         }
     }
 
-    @Override //ViewBinding2
+    @Override //BindingNode
     public void onAttach() {
         refreshState();
         children = collectChildren();
     }
 
-    @Override //ViewBinding2
-    public void update(ExperimentContainer owner, Integer position) {
+    @Override //BindingNode
+    public void update(BoundElement owner, Integer position) {
         if (!detached) {
 	        this.owner = owner;
 	        this.position = position;
@@ -108,7 +108,7 @@ public class ViewNode implements ViewBinding2 {
         refreshState();
     }
 
-    @Override //ViewBinding2
+    @Override //BindingNode
     public void markDetached() {
         detached = true;
     }
@@ -120,7 +120,7 @@ public class ViewNode implements ViewBinding2 {
         return owner.getState().childState(createPathElement(view), new BindingContext(registry, view, watchedValues));
     }
 
-    @Override //ViewBinding2
+    @Override //BindingNode
     public void refreshState() {
         BindingState state = createState();
         applyState(state);
@@ -133,7 +133,7 @@ public class ViewNode implements ViewBinding2 {
 
         currentState = newState;
 
-        for (ViewBinding2 node : children) {
+        for (BindingNode node : children) {
             node.refreshState();
         }
         for (BoundAction a : currentState.getActions()) {
@@ -147,7 +147,7 @@ public class ViewNode implements ViewBinding2 {
         lastVersion = newState.getVersion();
     }
 
-    @Override //ViewBinding2
+    @Override //BindingNode
     public JSONObject toJson() {
         try {
             return buildJson();
@@ -156,8 +156,8 @@ public class ViewNode implements ViewBinding2 {
         }
     }
 
-    protected List<ViewBinding2> collectChildren() {
-        List<ViewBinding2> result = new ArrayList<ViewBinding2>();
+    protected List<BindingNode> collectChildren() {
+        List<BindingNode> result = new ArrayList<BindingNode>();
 
         View view = viewRef.get();
         if (view == null) {
@@ -173,7 +173,7 @@ public class ViewNode implements ViewBinding2 {
                     continue;
                 }
 
-                ViewBinding2 node = factory.bindView(viewGroup.getChildAt(i), this, i);
+                BindingNode node = factory.bindView(viewGroup.getChildAt(i), this, i);
                 result.add(node);
             }
         }
@@ -181,21 +181,21 @@ public class ViewNode implements ViewBinding2 {
         return result;
     }
 
-    @Override //ViewBinding2
+    @Override //BindingNode
     public void onResume(){
-        List<ViewBinding2> oldChildren = children;
+        List<BindingNode> oldChildren = children;
         children = collectChildren();
-        Set<ExperimentContainer> set = new HashSet<ExperimentContainer>();
+        Set<BoundElement> set = new HashSet<BoundElement>();
         gatherNodes(set);
-        for (ViewBinding2 child: oldChildren){
+        for (BindingNode child: oldChildren){
             child.refreshIfNeeded(false, set);
         }
     }
 
     // collects all descendant nodes of this node
-    @Override //ViewBinding2
-    public void gatherNodes(Set<ExperimentContainer> set){
-        for (ViewBinding2 node: children){
+    @Override //BindingNode
+    public void gatherNodes(Set<BoundElement> set){
+        for (BindingNode node: children){
             set.add(node);
             node.gatherNodes(set);
         }
@@ -216,7 +216,7 @@ public class ViewNode implements ViewBinding2 {
         }
 
         JSONArray childValuesArray = new JSONArray();
-        for (ExperimentContainer node : children) {
+        for (BoundElement node : children) {
             childValuesArray.put(node.toJson());
         }
         jsonObject.put(STRINGS[19], childValuesArray);
@@ -242,16 +242,16 @@ public class ViewNode implements ViewBinding2 {
     }
 
     @Override
-    public List<ComparableValue> getPath() {
+    public List<PathElement> getPath() {
         View view = viewRef.get();
-        if (view == null) return new ArrayList<ComparableValue>();
+        if (view == null) return new ArrayList<PathElement>();
 
-        List<ComparableValue> list = owner.getPath();
+        List<PathElement> list = owner.getPath();
         list.add(createPathElement(view));
         return list;
     }
 
-    protected ComparableValue createPathElement(View view) {
+    protected PathElement createPathElement(View view) {
         return MarkerFactory.createIndexed(STRINGS[5], view.getClass(), null, position);
     }
 
@@ -261,7 +261,7 @@ public class ViewNode implements ViewBinding2 {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put(STRINGS[10], view.getLeft() + scrollOffset.x);
         jsonObject.put(STRINGS[9], view.getClass().getName());
-        jsonObject.put(STRINGS[8], ComparableValue.serializePath(getPath()));
+        jsonObject.put(STRINGS[8], PathElement.serializePath(getPath()));
         jsonObject.put(STRINGS[14], getClickableTags(view));
         jsonObject.put(STRINGS[15], createDescriptor(view));
         jsonObject.put(STRINGS[13], view.getWidth());
@@ -293,14 +293,14 @@ public class ViewNode implements ViewBinding2 {
     }
 
     @Override
-    public void refreshIfNeeded(boolean fromRecycler, Set<ExperimentContainer> set) {
+    public void refreshIfNeeded(boolean fromRecycler, Set<BoundElement> set) {
         if (detached && !fromRecycler){
             return;
         }
         if (!set.contains(this)) { 
             refreshAll();
         }
-        for (ExperimentContainer container : children) {
+        for (BoundElement container : children) {
             container.refreshIfNeeded(false, set);
         }
     }
@@ -362,12 +362,12 @@ public class ViewNode implements ViewBinding2 {
     }
 
     @SuppressWarnings("unchecked")
-    @Override //ViewBinding2
+    @Override //BindingNode
     public void bindMethod(ViewProperty property, Method method){
         if (updating || inProgress.contains(property)) return;
         try {
             inProgress.add(property);
-            if (Config2.traceBindings) {
+            if (DiagnosticFlags.traceBindings) {
                 BindingTracer.trace(property, method);
             }
             notifyChanged(property);

@@ -84,8 +84,8 @@ public class CoreTest extends SdkTestCase {
 
     @Test
     public void fileLoggerTakesItsErrorPathWhenItsFileCannotOpen() {
-        Config2.loggingEnabled = true;
-        Config2.debugMode = true;
+        DiagnosticFlags.loggingEnabled = true;
+        DiagnosticFlags.debugMode = true;
         try {
             FileLogger.init(null, app);
             FileLogger.enable();
@@ -94,8 +94,8 @@ public class CoreTest extends SdkTestCase {
                     .anyMatch(item -> item.type == Log.ERROR && item.throwable != null));
         } finally {
             FileLogger.close();
-            Config2.loggingEnabled = false;
-            Config2.debugMode = false;
+            DiagnosticFlags.loggingEnabled = false;
+            DiagnosticFlags.debugMode = false;
         }
     }
 
@@ -135,13 +135,13 @@ public class CoreTest extends SdkTestCase {
                 ran.countDown();
             }
         });
-        Debug2.enabled = true;
+        SafeSupplier.enabled = true;
         try {
             task.scheduleSooner(300);
             task.scheduleSooner(400);
             assertTrue(ran.await(2, TimeUnit.SECONDS));
         } finally {
-            Debug2.enabled = false;
+            SafeSupplier.enabled = false;
         }
     }
 

@@ -25,12 +25,12 @@ public class EventsTest extends SdkTestCase {
 
     @Before
     public void logUntaggedMessages() {
-        Config2.debugMode = true;
+        DiagnosticFlags.debugMode = true;
     }
 
     @After
     public void stopLoggingUntaggedMessages() {
-        Config2.debugMode = false;
+        DiagnosticFlags.debugMode = false;
     }
 
     @Test

@@ -60,7 +60,7 @@ public class ImagesEditorTest extends SdkTestCase {
     @Test
     public void imageLoadsCallBackAtOnceWhenNothingIsPendingAndWhenTheirUrisEnd() throws Exception {
         Apptimize.setup(app, "app-key");
-        ImageLoader2 images = Apptimize.viewBindingManager.imageLoader;
+        ImageManager images = Apptimize.viewBindingManager.imageLoader;
 
         AtomicInteger atOnce = new AtomicInteger();
         images.load(Collections.<EventBatch>emptyList(), counting(atOnce, null));
@@ -69,7 +69,7 @@ public class ImagesEditorTest extends SdkTestCase {
         // load() hands its URIs to enqueue (no event key names an image while the names are hidden). Every scheme is
         // unhandled and a relative URI has none; a second load keeps the first one's callback.
         CountDownLatch ended = new CountDownLatch(2);
-        Method enqueue = ImageLoader2.class.getDeclaredMethod("enqueue", List.class, CompletionCallback.class);
+        Method enqueue = ImageManager.class.getDeclaredMethod("enqueue", List.class, CompletionCallback.class);
         enqueue.setAccessible(true);
         enqueue.invoke(images, List.of(new URI("photo.png")), counting(new AtomicInteger(), ended));
         enqueue.invoke(images, List.of(new URI("file:/images/missing.png")), counting(new AtomicInteger(), ended));
@@ -104,7 +104,7 @@ public class ImagesEditorTest extends SdkTestCase {
     public void downloadsEndWithoutAnImageOfflineAndWithTheCachedOneWhenAnotherProcessFetchedIt() throws Exception {
         // onBitmapLoaded logs the URI at INFO when a download ends, with or without an image.
         Apptimize.setup(app, "app-key");
-        ImageLoader2 images = Apptimize.viewBindingManager.imageLoader;
+        ImageManager images = Apptimize.viewBindingManager.imageLoader;
         URI uri = new URI("file:/images/photo.png");
 
         Apptimize.setOfflineMode(true);
@@ -118,7 +118,7 @@ public class ImagesEditorTest extends SdkTestCase {
         await(() -> !Apptimize.networkGate.isEnabled());
         images.bitmapStore.writeToDisk(uri, png(30, 15));
         images.bitmapStore.fetchAsync(uri, 0);
-        Method completed = ImageLoader2.class.getDeclaredMethod("enqueueUri", String.class);
+        Method completed = ImageManager.class.getDeclaredMethod("enqueueUri", String.class);
         completed.setAccessible(true);
         await(() -> {
             try {
@@ -151,7 +151,7 @@ public class ImagesEditorTest extends SdkTestCase {
         EventReporter reporter = Apptimize.manager.getReporter();
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        List<ComparableValue> path = ViewsTest.pathOf(activity, activity.text);
+        List<PathElement> path = ViewsTest.pathOf(activity, activity.text);
         JSONArray batches = new JSONArray().put(new JSONObject().put("triggers", new JSONArray()
                 .put(ViewsTest.change(path, "text", "preview")).put(ViewsTest.change(path, "visibility", View.INVISIBLE))));
 
@@ -182,7 +182,7 @@ public class ImagesEditorTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         AtomicReference<JSONArray> json = new AtomicReference<>();
-        views.dispatcher.runWithActivity(new ActivityListener2() {
+        views.dispatcher.runWithActivity(new ActivityAction() {
             @Override
             public void onActivity(Activity activity) {
                 json.set(views.collectViewsJson(activity));

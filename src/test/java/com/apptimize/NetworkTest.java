@@ -66,7 +66,7 @@ public class NetworkTest extends SdkTestCase {
         Calls<JSONObject> config = new Calls<>();
         Calls<JSONObject> profile = new Calls<>();
         ShadowLog.clear();
-        Config2.debugMode = true;
+        DiagnosticFlags.debugMode = true;
         HttpURLConnection connection;
         try {
             Apptimize.client.fetchVariantKeys(URL, keys);
@@ -74,7 +74,7 @@ public class NetworkTest extends SdkTestCase {
             Apptimize.client.fetchProfile(URL, "token", profile);
             connection = Apptimize.client.requestConnection(URL, "{}");
         } finally {
-            Config2.debugMode = false;
+            DiagnosticFlags.debugMode = false;
         }
 
         assertEquals(List.of("error"), keys.seen);
@@ -90,11 +90,11 @@ public class NetworkTest extends SdkTestCase {
         Apptimize.setup(app, "app-key");
         Calls<Set<String>> keys = new Calls<>();
         ShadowLog.clear();
-        Config2.debugMode = true;
+        DiagnosticFlags.debugMode = true;
         try {
             Apptimize.client.fetchVariantKeys("resource", keys);
         } finally {
-            Config2.debugMode = false;
+            DiagnosticFlags.debugMode = false;
         }
 
         assertEquals(List.of("error"), keys.seen);

@@ -234,7 +234,7 @@ public class RelayTest extends SdkTestCase {
         assertTrue(CoreTest.events(Apptimize.environment.getEventLogger()).containsKey(LogLevel.LOCK_FAILED));
     }
 
-    public static class Counter implements Timer2 {
+    public static class Counter implements SyncedComponent {
         private long total;
 
         void add(Integer amount) {

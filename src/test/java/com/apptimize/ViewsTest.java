@@ -47,8 +47,8 @@ public class ViewsTest extends SdkTestCase {
     }
 
     /** The path of a view as the library names it: the Activity, then each view from the window's root down. */
-    static List<ComparableValue> pathOf(Activity activity, View view) {
-        LinkedList<ComparableValue> path = new LinkedList<>();
+    static List<PathElement> pathOf(Activity activity, View view) {
+        LinkedList<PathElement> path = new LinkedList<>();
         View root = activity.getWindow().getDecorView();
         for (View v = view; v != root; v = (View) v.getParent()) {
             path.addFirst(MarkerFactory.createIndexed("", v.getClass(), null, ((ViewGroup) v.getParent()).indexOfChild(v)));
@@ -59,8 +59,8 @@ public class ViewsTest extends SdkTestCase {
     }
 
     /** A visual change as metadata and the editor send it (JSON text). */
-    static JSONObject change(List<ComparableValue> path, String property, Object value) throws JSONException {
-        return new JSONObject(new JSONObject().put("path", ComparableValue.serializePath(path))
+    static JSONObject change(List<PathElement> path, String property, Object value) throws JSONException {
+        return new JSONObject(new JSONObject().put("path", PathElement.serializePath(path))
                 .put("property", property).put("value", value).toString());
     }
 
@@ -70,8 +70,8 @@ public class ViewsTest extends SdkTestCase {
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
         TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        List<ComparableValue> title = pathOf(activity, activity.title);
-        List<ComparableValue> otherActivity = new LinkedList<>(pathOf(activity, activity.nested));
+        List<PathElement> title = pathOf(activity, activity.title);
+        List<PathElement> otherActivity = new LinkedList<>(pathOf(activity, activity.nested));
         otherActivity.set(0, MarkerFactory.create("", Activity.class, null));
         // A colour's components are read under hidden keys (""), so one value stands for all four: 0 is transparent.
         JSONArray changes = new JSONArray().put(change(title, "text", "variant")).put(change(title, "visibility", View.GONE))

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Loads the images that events refer to and keeps them as drawables.
  */
-public class ImageLoader2 implements UpdateHandler, Timer2
+public class ImageManager implements UpdateHandler, SyncedComponent
 {
     final static String TAG;
 
@@ -278,7 +278,7 @@ public class ImageLoader2 implements UpdateHandler, Timer2
             }
         }
         messages = strings;
-        TAG = ImageLoader2.class.getSimpleName();
+        TAG = ImageManager.class.getSimpleName();
         supportedNames = Collections.unmodifiableSet(new SortedNameSet());
     }
 
@@ -320,18 +320,18 @@ public class ImageLoader2 implements UpdateHandler, Timer2
         return 0;
     }
 
-    public ImageLoader2(Context context, ActivityDispatcher scheduler, ExecutorService executor, NetworkGate networkGate, HookContext hookContext) {
+    public ImageManager(Context context, ActivityDispatcher scheduler, ExecutorService executor, NetworkGate networkGate, HookContext hookContext) {
         this.appContext = context.getApplicationContext();
         this.scheduler = scheduler;
         this.hookContext = hookContext;
 
         try {
             this.completionSender = new MethodRegistry(this)
-                    .addMethod(messages[22], ImageLoader2.class.getDeclaredMethod("", String.class))
+                    .addMethod(messages[22], ImageManager.class.getDeclaredMethod("", String.class))
                     .build(hookContext.getController());
 
             this.fetchRequestSender = new MethodProxyBuilder(this)
-                    .addMethod(messages[24], ImageLoader2.class.getDeclaredMethod("", String.class))
+                    .addMethod(messages[24], ImageManager.class.getDeclaredMethod("", String.class))
                     .build(hookContext.getController());
         } catch (NoSuchMethodException ex) {
             Logger.errorTagged(TAG, messages[23], ex);

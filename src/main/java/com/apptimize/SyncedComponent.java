@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface Timer2 {
+public interface SyncedComponent {
 
     public void start();
     public void stop();

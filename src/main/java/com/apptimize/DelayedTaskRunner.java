@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // Fires a DelayedTask: marks it for re-arming, then runs its action
-class ScheduledTask implements Runnable {
+class DelayedTaskRunner implements Runnable {
     final DelayedTask task;
 
-    ScheduledTask(DelayedTask task) {
+    DelayedTaskRunner(DelayedTask task) {
         this.task = task;
     }
 

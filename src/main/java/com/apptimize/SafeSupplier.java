@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class Debug2<T> implements Supplier<T> {
+public abstract class SafeSupplier<T> implements Supplier<T> {
     public static boolean enabled;
     public static boolean flag;
 

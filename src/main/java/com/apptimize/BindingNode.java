@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface ViewBinding2 extends ExperimentContainer {
+public interface BindingNode extends BoundElement {
 
     /**
      * Called by the ViewBinder after it creates the node for a view.
@@ -14,7 +14,7 @@ public interface ViewBinding2 extends ExperimentContainer {
     /**
      * Called when an element that already has a binding is bound again.
      */
-    void update(ExperimentContainer experiment, Integer key);
+    void update(BoundElement experiment, Integer key);
 
     void onResume();
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Set;
 
-interface EventSink2 {
+interface TagFetchListener {
     void reportEvent(String customEventName);
     void reportTags(String tagName, Set<String> tags);
 }

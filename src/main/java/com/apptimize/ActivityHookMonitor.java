@@ -7,13 +7,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker2 implements ActivityMonitor
+public class ActivityHookMonitor implements ActivityMonitor
 {
-    public ActivityLifecycleTracker2(final ClassLoader classLoader) {
+    public ActivityHookMonitor(final ClassLoader classLoader) {
         super();
         this.listeners = new CopyOnWriteArrayList<ActivityLifecycleListener>();
         if (!DeviceHookSupport.isSupported()) {
-            Logger.notice(ActivityLifecycleTracker2.tag, String.format(ActivityLifecycleTracker2.strings[8]));
+            Logger.notice(ActivityHookMonitor.tag, String.format(ActivityHookMonitor.strings[8]));
             return;
         }
         this.registerHooks();
@@ -22,24 +22,24 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     
     private void registerHooks() {
         try {
-            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[5], new Class[0]), new FirstActivityHook(this));
-            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[3], new Class[0]), new SecondActivityHook(this));
-            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[7], new Class[0]), new ThirdActivityHook(this));
-            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[4], new Class[0]), new FourthActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityHookMonitor.strings[5], new Class[0]), new FirstActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityHookMonitor.strings[3], new Class[0]), new SecondActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityHookMonitor.strings[7], new Class[0]), new ThirdActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityHookMonitor.strings[4], new Class[0]), new FourthActivityHook(this));
         }
         catch (NoSuchMethodException ex) {
-            Logger.error(ActivityLifecycleTracker2.tag, ActivityLifecycleTracker2.strings[6], ex);
+            Logger.error(ActivityHookMonitor.tag, ActivityHookMonitor.strings[6], ex);
         }
     }
     
     @Override
     public void onActivity(final Activity activity) {
         try {
-            DeviceHookSupport.hook(MethodLookup.findMethod(activity.getClass(), ActivityLifecycleTracker2.strings[0], new Class[0]), new SubclassActivityHook(this));
-            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityLifecycleTracker2.strings[2], Bundle.class), new BundleActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(activity.getClass(), ActivityHookMonitor.strings[0], new Class[0]), new SubclassActivityHook(this));
+            DeviceHookSupport.hook(MethodLookup.findMethod(Activity.class, ActivityHookMonitor.strings[2], Bundle.class), new BundleActivityHook(this));
         }
         catch (NoSuchMethodException ex) {
-            Logger.error(ActivityLifecycleTracker2.tag, ActivityLifecycleTracker2.strings[1], ex);
+            Logger.error(ActivityHookMonitor.tag, ActivityHookMonitor.strings[1], ex);
         }
     }
     
@@ -56,7 +56,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     final void notifyCreated(final Activity activity) {
-        final int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        final int stopFlag = ActivityHookMonitor.stopFlag;
         final Iterator<ActivityLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityCreated(activity);
@@ -67,7 +67,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     final void notifyStarted(final Activity activity) {
-        final int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        final int stopFlag = ActivityHookMonitor.stopFlag;
         final Iterator<ActivityLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityStarted(activity);
@@ -78,7 +78,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     final void notifyDestroyed(final Activity activity) {
-        final int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        final int stopFlag = ActivityHookMonitor.stopFlag;
         final Iterator<ActivityLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityDestroyed(activity);
@@ -89,7 +89,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     final void notifyPaused(final Activity activity) {
-        final int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        final int stopFlag = ActivityHookMonitor.stopFlag;
         final Iterator<ActivityLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityPaused(activity);
@@ -100,7 +100,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     final void notifyStopped(final Activity activity) {
-        final int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        final int stopFlag = ActivityHookMonitor.stopFlag;
         final Iterator<ActivityLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityStopped(activity);
@@ -111,7 +111,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
     }
     
     final void notifyResumed(final Activity activity) {
-        final int stopFlag = ActivityLifecycleTracker2.stopFlag;
+        final int stopFlag = ActivityHookMonitor.stopFlag;
         final Iterator<ActivityLifecycleListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().onActivityResumed(activity);
@@ -237,7 +237,7 @@ public class ActivityLifecycleTracker2 implements ActivityMonitor
                         case 7:
                             target[index] = value;
                             strings = table;
-                            tag = ActivityLifecycleTracker2.class.getSimpleName();
+                            tag = ActivityHookMonitor.class.getSimpleName();
                             break decode;
                         default:
                             target[index] = value;

@@ -5,10 +5,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 // A task run once on the scheduler after the given delay
-public class ScheduledTask2 {
+public class OneShotTask {
     private final ScheduledFuture<?> future;
 
-    ScheduledTask2(ScheduledExecutorService executor, CompletionCallback task, Long milliseconds) {
+    OneShotTask(ScheduledExecutorService executor, CompletionCallback task, Long milliseconds) {
         future = executor.schedule(task, milliseconds, TimeUnit.MILLISECONDS);
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class ActivityListener2 implements ActivityListener {
+public abstract class ActivityAction implements ActivityListener {
 	String name = TraceLogger.callerTag(this);
 
 	public String getName() {

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The dynamic variables declared by the app, by name.
  */
-class EventRegistry {
+class VariableRegistry {
     private static final Map<String, List<ApptimizeVar>> variables = new HashMap<>();
 
     static synchronized Map<String, List<ApptimizeVar>> getVariables() {

@@ -3,12 +3,12 @@ package com.apptimize;
 import android.app.Activity;
 import android.view.View;
 
-class PopupTracker extends ActivityListener2 {
+class FragmentBindTask extends ActivityAction {
 	final FragmentWrapper fragment;
 	final ViewBindingManager owner;
 	final View root;
 
-	PopupTracker(ViewBindingManager owner, FragmentWrapper fragment, View root) {
+	FragmentBindTask(ViewBindingManager owner, FragmentWrapper fragment, View root) {
 		this.owner = owner;
 		this.fragment = fragment;
 		this.root = root;

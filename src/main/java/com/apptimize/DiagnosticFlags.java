@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class Config2 {
+public class DiagnosticFlags {
     public static boolean debugMode;
     public static boolean loggingEnabled;
     public static boolean verbose;

@@ -7,13 +7,13 @@ import org.json.JSONArray;
 /**
  * One element of a view path: the kind of element, its class, the class of its parent and its index.
  */
-public class ComparableValue {
+public class PathElement {
     private final String kind;
     private final Class<?> type;
     private final Class<?> parentType;
     private final Integer index;
 
-    public ComparableValue(String kind, Class<?> type, Class<?> parentType, Integer index) {
+    public PathElement(String kind, Class<?> type, Class<?> parentType, Integer index) {
         this.kind = kind;
         this.type = type;
         this.parentType = parentType;
@@ -45,9 +45,9 @@ public class ComparableValue {
         return json;
     }
 
-    public static JSONArray serializePath(List<ComparableValue> path) {
+    public static JSONArray serializePath(List<PathElement> path) {
         JSONArray json = new JSONArray();
-        for (ComparableValue element : path) {
+        for (PathElement element : path) {
             json.put(element.toJson());
         }
         return json;
@@ -55,8 +55,8 @@ public class ComparableValue {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof ComparableValue)) return false;
-        ComparableValue other = (ComparableValue) o;
+        if (!(o instanceof PathElement)) return false;
+        PathElement other = (PathElement) o;
         return DeviceInfo.areEqual(kind, other.kind) && type == other.type
                 && parentType == other.parentType && DeviceInfo.areEqual(index, other.index);
     }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class Bucket {
+class ThreadTraceState {
     long threadId;
     String name;
     int depth,suppressedDepth;
     PendingRecord[] records;
     final TraceLogger logger;
 
-    Bucket(final TraceLogger logger, final long threadId, final String name) {
+    ThreadTraceState(final TraceLogger logger, final long threadId, final String name) {
         this.logger = logger;
         depth = 0;
         suppressedDepth = 0;

@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class ApptimizeManager2 implements ActivityMonitor {
+public class LifecycleCallbackMonitor implements ActivityMonitor {
 	private static final String TAG;
 	private static final String[] keys;
 	private LifecycleHookRegistry registry;
 	List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 
-	ApptimizeManager2(Application application, ClassLoader classLoader) {
+	LifecycleCallbackMonitor(Application application, ClassLoader classLoader) {
 		ActivityLifecycleDispatcher dispatcher = new ActivityLifecycleDispatcher(this, null);
 		ActivityCallbackRegistrar.register(application, dispatcher);
 		if (!DeviceHookSupport.isSupported()) {
@@ -34,13 +34,13 @@ public class ApptimizeManager2 implements ActivityMonitor {
 
 	}
 
-	public static ApptimizeManager2 getInstance(Context context) {
+	public static LifecycleCallbackMonitor getInstance(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return null;
 		} else {
 			Context applicationContext = context.getApplicationContext();
 			if (applicationContext instanceof Application) {
-				final AtomicReference<ApptimizeManager2> resultReference = new AtomicReference<>();
+				final AtomicReference<LifecycleCallbackMonitor> resultReference = new AtomicReference<>();
 				ManagerInitTask initTask = new ManagerInitTask(applicationContext, context, resultReference);
 				TaskDispatcher.runByMode(initTask);
 				return resultReference.get();
@@ -98,7 +98,7 @@ public class ApptimizeManager2 implements ActivityMonitor {
 			}
 		}
 		keys = decodedKeys;
-		TAG = ApptimizeManager2.class.getSimpleName();
+		TAG = LifecycleCallbackMonitor.class.getSimpleName();
 	}
 
 	@Override

@@ -8,14 +8,14 @@ import org.json.JSONObject;
 /**
  * A point of a bound view tree: its state, its path, its descendants and its JSON form.
  */
-public interface ExperimentContainer {
+public interface BoundElement {
     BindingState getState();
 
-    List<ComparableValue> getPath();
+    List<PathElement> getPath();
 
-    void gatherNodes(Set<ExperimentContainer> set);
+    void gatherNodes(Set<BoundElement> set);
 
-    void refreshIfNeeded(boolean fromRecycler, Set<ExperimentContainer> set);
+    void refreshIfNeeded(boolean fromRecycler, Set<BoundElement> set);
 
     JSONObject toJson();
 }

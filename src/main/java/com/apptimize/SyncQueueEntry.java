@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class OwnedFlag {
+class SyncQueueEntry {
     public volatile boolean done = false;
     public CompletionCallback task;
 
-    OwnedFlag(CompletionCallback task) {
+    SyncQueueEntry(CompletionCallback task) {
         this.task = task;
     }
 }

@@ -4,11 +4,11 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 
-class WysiwygDataSender extends ActivityListener2 {
+class WysiwygDataTask extends ActivityAction {
 	final DataEventHandler owner;
 	final JSONObject wysiwygData;
 
-	WysiwygDataSender(DataEventHandler owner, JSONObject wysiwygData) {
+	WysiwygDataTask(DataEventHandler owner, JSONObject wysiwygData) {
 		this.owner = owner;
 		this.wysiwygData = wysiwygData;
 	}

@@ -7,12 +7,12 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-class StringSetParser extends ApiRequest<Set<String>> {
+class StringSetRequest extends ApiRequest<Set<String>> {
     private static final String[] STRINGS = decode(new String[] {"", "", ""});
 
     final ApiClient apiClient;
 
-    public StringSetParser(final ApiClient apiClient, String url) {
+    public StringSetRequest(final ApiClient apiClient, String url) {
         super(apiClient);
 
         this.apiClient = apiClient;

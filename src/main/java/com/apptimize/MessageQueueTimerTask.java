@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.TimerTask;
 
-class ScheduledTask3 extends TimerTask {
+class MessageQueueTimerTask extends TimerTask {
 
     final MessageQueue queue;
 
-    ScheduledTask3(MessageQueue queue)
+    MessageQueueTimerTask(MessageQueue queue)
     {
         this.queue = queue;
     }
