@@ -10,7 +10,7 @@ class ActivityLifecycleForwarder implements ActivityLifecycleListener {
         this.viewBindingManager = viewBindingManager;
     }
 
-    ActivityLifecycleForwarder(ViewBindingManager viewBindingManager, ko unused) {
+    ActivityLifecycleForwarder(ViewBindingManager viewBindingManager, ConstructorAccess unused) {
         this(viewBindingManager);
     }
 

@@ -40,7 +40,7 @@ class LifecycleTracker implements ActivityLifecycleListener {
     public void onActivityDestroyed(Activity activity) {
     }
 
-    LifecycleTracker(ActivityLifecycleTracker owner, ko unused) {
+    LifecycleTracker(ActivityLifecycleTracker owner, ConstructorAccess unused) {
         this(owner);
     }
 }
