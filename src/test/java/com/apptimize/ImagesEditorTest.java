@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Images (J18) and the editor preview (J16), through the objects that setup() builds. */
+/** Images and the editor preview, through the objects that setup() builds. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesEditorTest extends SdkTestCase {
 

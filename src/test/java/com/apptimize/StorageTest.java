@@ -16,7 +16,7 @@ import java.util.UUID;
 
 public class StorageTest extends SdkTestCase {
 
-    // J12: a server config naming this device turns bypass on; guarded public calls are skipped from then on,
+    // A server config naming this device turns bypass on; guarded public calls are skipped from then on,
     // and a new cache recognises the stored bypass set
     @Test
     public void serverBypassSetTurnsBypassOnAndIsRecognisedByANewCache() throws Exception {
