@@ -229,7 +229,7 @@ public class ApptimizeExperimentManager {
      * @param sourceName
      *                      String identifying where the update came from.
      */
-    synchronized void trackExperimentEvent(ServerUpdate update, String sessionId, String sourceName, boolean force) {
+    synchronized void storeUpdate(ServerUpdate update, String sessionId, String sourceName, boolean force) {
         if (shutdown)
             return;
 
@@ -238,9 +238,9 @@ public class ApptimizeExperimentManager {
     }
 
     /**
-     * Queues {@link #trackExperimentEvent} on the work queue.
+     * Queues {@link #storeUpdate} on the work queue.
      */
-    void trackExperimentEventAsync(ServerUpdate update, String sessionId, String sourceName, boolean force) {
+    void storeUpdateAsync(ServerUpdate update, String sessionId, String sourceName, boolean force) {
         workQueue.enqueue(new MetaDataDownloadTask(this, update, sessionId, sourceName, force));
     }
 
@@ -251,7 +251,7 @@ public class ApptimizeExperimentManager {
      * @param sourceName
      *                      String identifying where the update came from.
      */
-    public synchronized void recordExperimentEvent(ServerUpdate update, String sessionId, String sourceName) {
+    public synchronized void submitUpdate(ServerUpdate update, String sessionId, String sourceName) {
         if (shutdown)
             return;
 
@@ -259,7 +259,7 @@ public class ApptimizeExperimentManager {
                 buildSnapshot());
     }
 
-    public synchronized void recordEvent(ServerUpdate update) {
+    public synchronized void publishUpdate(ServerUpdate update) {
         if (shutdown)
             return;
 

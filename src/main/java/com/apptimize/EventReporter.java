@@ -264,7 +264,7 @@ public class EventReporter {
         if (eventAction.equals(STRINGS[38])) {
             try {
                 Metadata metadata = Metadata.fromJson(event.getJSONObject(STRINGS[44]), context);
-                apptimizeManager.recordEvent(metadata.getUpdate());
+                apptimizeManager.publishUpdate(metadata.getUpdate());
                 reportSamples(metadata.getSamples(),
                         new RequestParams(queue.userId, apptimizeManager.getUserId(),
                                 DeviceInfo.getIdentifier(), apptimizeManager.getStoredAttributes(), apptimizeManager.getProviders(),

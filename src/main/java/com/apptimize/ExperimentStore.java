@@ -226,7 +226,7 @@ public class ExperimentStore implements SyncedComponent {
             this.activeState.commit();
         }
 
-        this.eventSender.trackExperimentEventAsync(update, "", null, true);
+        this.eventSender.storeUpdateAsync(update, "", null, true);
 
         try {
             sender.appendEvent(MESSAGES[11], getElapsedTime(), JsonUtils.toMap(update.toJson()));
@@ -248,7 +248,7 @@ public class ExperimentStore implements SyncedComponent {
             }
         }
         if (op instanceof ServerUpdate) {
-            this.eventSender.trackExperimentEventAsync((ServerUpdate) op, active.getSessionId(), active.getSourceName(), true);
+            this.eventSender.storeUpdateAsync((ServerUpdate) op, active.getSessionId(), active.getSourceName(), true);
         }
 
         sender.appendEvent(MESSAGES[14], getElapsedTime(), (Object) null);

@@ -17,6 +17,6 @@ class MetaDataDownloadTask extends CompletionCallback {
 
     @Override
     public void run() {
-        this.manager.trackExperimentEvent(this.update, this.urlHash, this.etag, this.force);
+        this.manager.storeUpdate(this.update, this.urlHash, this.etag, this.force);
     }
 }

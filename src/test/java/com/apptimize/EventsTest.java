@@ -83,7 +83,7 @@ public class EventsTest extends SdkTestCase {
         drain(syncer);
         assertFalse(uploadRefused());
 
-        experiments.trackExperimentEvent(ServerUpdate.fromJson(
+        experiments.storeUpdate(ServerUpdate.fromJson(
                 new JSONObject("{\"version\": 1, \"actions\": [{}]}"), Apptimize.environment), "s", "src", true);
         Apptimize.track("signup");
         drain(syncer);

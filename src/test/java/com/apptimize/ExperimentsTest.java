@@ -39,7 +39,7 @@ public class ExperimentsTest extends SdkTestCase {
             done.countDown();
         });
 
-        experiments.trackExperimentEventAsync(update(2), "session", "source", false);
+        experiments.storeUpdateAsync(update(2), "session", "source", false);
         await(done);
         ConfigSnapshot snapshot = experiments.getActiveState();
         assertEquals(2, snapshot.getSource().getOperation().getVersion());
@@ -52,7 +52,7 @@ public class ExperimentsTest extends SdkTestCase {
         assertEquals(2, reloaded.getCurrentSnapshot().getOperation().getVersion());
 
         ConfigSnapshot current = reloaded.getActiveState();
-        reloaded.trackExperimentEvent(update(1), "session", "source", false);
+        reloaded.storeUpdate(update(1), "session", "source", false);
         assertSame(current, reloaded.getActiveState());
     }
 
@@ -60,7 +60,7 @@ public class ExperimentsTest extends SdkTestCase {
     public void forcedVariantIsServedToADynamicVariable() throws Exception {
         Apptimize.setup(app, "app-key");
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
-        experiments.trackExperimentEvent(update(1), "session", "source", false);
+        experiments.storeUpdate(update(1), "session", "source", false);
         ApptimizeVar<String> color = ApptimizeVar.createString("color", "blue");
         assertEquals("blue", Apptimize.manager.getVariableValue(color));
 
@@ -75,11 +75,11 @@ public class ExperimentsTest extends SdkTestCase {
         Apptimize.setup(app, "app-key");
         ApptimizeExperimentManager experiments = Apptimize.manager.getExperimentManager();
 
-        experiments.trackExperimentEvent(ServerUpdate.fromJson(
+        experiments.storeUpdate(ServerUpdate.fromJson(
                 new JSONObject("{\"version\":1,\"configs\":[{\"\":[]}]}"), Apptimize.environment), "s", "src", false);
         assertEquals(1, experiments.getActiveExperiments().size());
 
-        experiments.trackExperimentEvent(ServerUpdate.fromJson(
+        experiments.storeUpdate(ServerUpdate.fromJson(
                 new JSONObject("{\"version\":2,\"filters\":[{}],\"configs\":[{\"\":[]}]}"), Apptimize.environment), "s", "src", false);
         assertEquals(0, experiments.getActiveExperiments().size());
     }
@@ -87,7 +87,7 @@ public class ExperimentsTest extends SdkTestCase {
     @Test
     public void cachedUpdateIsServedWholeByANewSetup() throws Exception {
         Apptimize.setup(app, "app-key");
-        Apptimize.manager.getExperimentManager().trackExperimentEvent(fullUpdate(), "session", "source", false);
+        Apptimize.manager.getExperimentManager().storeUpdate(fullUpdate(), "session", "source", false);
         Apptimize.forceVariant(11L);
         assertServed();
 
@@ -98,7 +98,7 @@ public class ExperimentsTest extends SdkTestCase {
     @Test
     public void onlyATestThatRanCountsAsParticipated() throws Exception {
         Apptimize.setup(app, "app-key");
-        Apptimize.manager.getExperimentManager().trackExperimentEvent(fullUpdate(), "session", "source", false);
+        Apptimize.manager.getExperimentManager().storeUpdate(fullUpdate(), "session", "source", false);
         assertEquals(Set.of("shapes", "checkout"), Apptimize.manager.getTestInfos().keySet());
         assertFalse(Apptimize.manager.getTestInfos().get("checkout").userHasParticipated());
 
@@ -118,7 +118,7 @@ public class ExperimentsTest extends SdkTestCase {
         TrackedItem silver = new TrackedItem(unknown, overrideRule("silver"), 15L, null, "silver", "silver",
                 List.of(new IntegerComponent("seats", 2, false, Audience.NONE, Constraints.NONE)), null, 1, 15L);
 
-        Apptimize.manager.getExperimentManager().trackExperimentEvent(
+        Apptimize.manager.getExperimentManager().storeUpdate(
                 new ServerUpdate(1, 0, null, null, null, List.of(gold, silver), null), "session", "source", false);
 
         assertEquals("gold", Apptimize.getString("plan", "none"));

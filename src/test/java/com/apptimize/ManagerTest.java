@@ -125,13 +125,13 @@ public class ManagerTest extends SdkTestCase {
         Apptimize.addProcessedListener(listener);
         Apptimize.addRunListener((experimentName, variantName, firstRun) -> runs.add(experimentName + "/" + variantName + "/" + firstRun));
 
-        experiments.trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
+        experiments.storeUpdate(ExperimentsTest.update(1), "session", "source", false);
         // The store hands the update to the manager on a pool thread, which then posts the notice to the main thread.
         idleUntil(() -> !heard.isEmpty());
         assertEquals("circle", Apptimize.getString("shape", "square"));
         shadowOf(Looper.getMainLooper()).idle();
         Apptimize.removeProcessedListener(listener);
-        experiments.trackExperimentEvent(ExperimentsTest.update(2), "session", "source", false);
+        experiments.storeUpdate(ExperimentsTest.update(2), "session", "source", false);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(Looper.getMainLooper().getThread()), heard);
@@ -144,7 +144,7 @@ public class ManagerTest extends SdkTestCase {
 
         assertTrue(Apptimize.getTestInfos().isEmpty());
         assertTrue(Apptimize.getExperimentHistory().isEmpty());
-        Apptimize.manager.getExperimentManager().trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
+        Apptimize.manager.getExperimentManager().storeUpdate(ExperimentsTest.update(1), "session", "source", false);
         assertEquals(Set.of("shapes"), Apptimize.getTestInfos().keySet());
         assertEquals(Set.of(10L, 11L), Apptimize.getExperimentHistory().keySet());
     }
@@ -181,7 +181,7 @@ public class ManagerTest extends SdkTestCase {
         assertTrue("waited " + waited, waited < 300);
         assertEquals(1, Apptimize.syncLatch.getCount());
 
-        Apptimize.manager.getExperimentManager().trackExperimentEventAsync(ExperimentsTest.update(1), "session", "source", false);
+        Apptimize.manager.getExperimentManager().storeUpdateAsync(ExperimentsTest.update(1), "session", "source", false);
         assertTrue(Apptimize.syncLatch.await(2, TimeUnit.SECONDS));
     }
 
@@ -232,7 +232,7 @@ public class ManagerTest extends SdkTestCase {
         Apptimize.setup(app, "app-key");
         assertTrue(Apptimize.isReady());
         EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
-        Apptimize.manager.getExperimentManager().trackExperimentEvent(ExperimentsTest.update(1), "session", "source", false);
+        Apptimize.manager.getExperimentManager().storeUpdate(ExperimentsTest.update(1), "session", "source", false);
         assertEquals("circle", Apptimize.getString("shape", "square"));
 
         Apptimize.disable();

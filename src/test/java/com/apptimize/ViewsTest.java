@@ -79,13 +79,13 @@ public class ViewsTest extends SdkTestCase {
         TrackedItem variant = new TrackedItem(Audience.NONE, Constraints.NONE, 10L, null, "screen", "restyled",
                 List.of(new ParticipantEvent(new EventBatch(List.of(), Trigger.parseList(changes)), Audience.NONE, Constraints.NONE)), null, 1, 5L);
 
-        experiments.trackExperimentEvent(new ServerUpdate(1, 0, null, null, null, List.of(variant), null), "session", "source", false);
+        experiments.storeUpdate(new ServerUpdate(1, 0, null, null, null, List.of(variant), null), "session", "source", false);
         idleUntil(() -> "variant".equals(activity.title.getText().toString()));
         assertEquals(View.GONE, activity.title.getVisibility());
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) activity.title.getBackground()).getColor());
         assertEquals("nested", activity.nested.getText().toString());
 
-        experiments.trackExperimentEvent(new ServerUpdate(2, 0, null, null, null, List.of(), null), "session", "source", false);
+        experiments.storeUpdate(new ServerUpdate(2, 0, null, null, null, List.of(), null), "session", "source", false);
         idleUntil(() -> "original".equals(activity.title.getText().toString()));
         assertEquals(View.VISIBLE, activity.title.getVisibility());
         assertEquals(Color.WHITE, ((ColorDrawable) activity.title.getBackground()).getColor());
