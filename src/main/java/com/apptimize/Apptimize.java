@@ -110,8 +110,8 @@ public class Apptimize {
         CacheHolder secondary = new CacheHolder(new LazyDatabaseProvider(appContext, DatabaseType.SECONDARY, ExecutorHolder.threadPool), "attributes");
 
         AttributeStore attributes = new AttributeStore();
-        EventHistoryBuffer networkClient = new EventHistoryBuffer();
-        EventSyncer syncer = new EventSyncer(eventsDatabase, attributes, networkClient, new Registrar(), environment,
+        EventHistoryBuffer historyBuffer = new EventHistoryBuffer();
+        EventSyncer syncer = new EventSyncer(eventsDatabase, attributes, historyBuffer, new Registrar(), environment,
                 new EventQueue(eventsDatabase), Executors.newSingleThreadExecutor());
         syncer.start();
 
@@ -120,7 +120,7 @@ public class Apptimize {
         EventDispatcher eventDispatcher = new EventDispatcher(syncer);
         eventDispatcher.setClient(apiClient);
         ApptimizeExperimentManager experimentManager = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
-                networkClient, new StatsTracker(), attributes, new KeyProvider(), new TagSetRegistry(),
+                historyBuffer, new StatsTracker(), attributes, new KeyProvider(), new TagSetRegistry(),
                 new EventTracker(secondary, environment), null, null, new ContextAttributes(appContext), sdkKey, appKey,
                 null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary, images,
                 eventDispatcher, appContext, environment, settingsStore, debug, false);

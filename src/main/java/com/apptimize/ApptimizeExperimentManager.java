@@ -26,7 +26,7 @@ public class ApptimizeExperimentManager {
     final EventDispatcher dispatcher;
     private final ExperimentStore experimentRepository;
     final EventSyncer eventSyncer;
-    private final EventHistoryBuffer networkClient;
+    private final EventHistoryBuffer historyBuffer;
     private final StatsTracker statsTracker;
     private final AttributeStore attributeStore;
     private final KeyProvider flagStore;
@@ -102,7 +102,7 @@ public class ApptimizeExperimentManager {
     //region Public Methods and Constructors
 
     public ApptimizeExperimentManager(StateHolder storage, EventSyncer eventSyncer,
-            EventHistoryBuffer networkClient, StatsTracker statsTracker,
+            EventHistoryBuffer historyBuffer, StatsTracker statsTracker,
             AttributeStore attributeStore, KeyProvider flagStore,
             TagSetRegistry providerRegistry,
             EventTracker activationStore,
@@ -118,7 +118,7 @@ public class ApptimizeExperimentManager {
         this.runtimeFactory = configuration.getRuntimeFactory();
         this.storage = storage;
         this.eventSyncer = eventSyncer;
-        this.networkClient = networkClient;
+        this.historyBuffer = historyBuffer;
         this.statsTracker = statsTracker;
         this.attributeStore = attributeStore;
         this.flagStore = flagStore;
@@ -156,7 +156,7 @@ public class ApptimizeExperimentManager {
             Logger.error(TAG, strings[30], e);
         }
 
-        List experimentHandlers = new ArrayList<>();
+        List<UpdateHandler> experimentHandlers = new ArrayList<>();
         experimentHandlers.add(new StoreEventHandler(settingsStore));
         experimentHandlers.add(providerRegistry);
         experimentHandlers.add(experimentInstaller);
@@ -361,7 +361,7 @@ public class ApptimizeExperimentManager {
      * Removes an override to force the device into a given variant.
      *
      * @param variantId
-     *                       The variant that will the device used to be forced into.
+     *                       The variant the device was forced into.
      */
     public synchronized void removeOverride(Long variantId) {
         if (shutdown)
@@ -426,7 +426,7 @@ public class ApptimizeExperimentManager {
         }
     }
 
-    /* Helper to get the current experiment ID or null. */
+    /* The stored state's id (its timestamp), or null. */
     public synchronized Long getCurrentId() {
         StateSnapshot currentSnapshot = storage.getState();
         return currentSnapshot != null ? currentSnapshot.getId() : null;
@@ -567,7 +567,7 @@ public class ApptimizeExperimentManager {
      *
      * @param testName String. The name of the test.
      */
-    public synchronized void endTrackedExperiment(String testName) {
+    public synchronized void recordParticipation(String testName) {
         if (shutdown)
             return;
 
@@ -1232,7 +1232,7 @@ public class ApptimizeExperimentManager {
     }
 
     public synchronized List<Map<String,Object>> getHistory() {
-        return Collections.unmodifiableList(networkClient.getHistory());
+        return Collections.unmodifiableList(historyBuffer.getHistory());
     }
 
     public static Map<String, Object> readAttributes(AttributeStore attributeStore,

@@ -300,7 +300,7 @@ public class ApptimizeManager {
             }
         }
 
-        experimentManager.endTrackedExperiment(key);
+        experimentManager.recordParticipation(key);
         T returnValue = experiment.isDefault() ? defaultValue : (T) experiment.getValue();
         Logger.infoTagged(logTag, strings[59] + Component.build(key) + strings[62] + returnValue + "");
         return returnValue;
@@ -572,7 +572,7 @@ public class ApptimizeManager {
                 }
             }
             if (testDefinition != null && experimentManager != null) {
-                experimentManager.endTrackedExperiment(Component.build(strings[23], null, displayName));
+                experimentManager.recordParticipation(Component.build(strings[23], null, displayName));
             }
             try {
                 testMethod.invoke(test);
