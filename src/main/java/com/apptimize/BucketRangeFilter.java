@@ -14,14 +14,14 @@ class BucketRangeFilter extends FilterBase<Parameter, Boolean> {
 
     @Override
     protected Boolean filter(Parameter input) {
-        boolean paused = DebugFlags.enabled;
+        boolean debug = DebugFlags.enabled;
         boolean currentValue = getDefaultValue();
         for (final BucketRange range : input.getBucketConfig().getItems()) {
             if (currentValue && UserBucketVisitor.getBucket(userBucket) >= range.getStart() &&
                     UserBucketVisitor.getBucket(userBucket) < range.getEnd()) {
                 return true;
             }
-            if (paused) {
+            if (debug) {
                 return false;
             }
         }

@@ -46,8 +46,7 @@ public class ComponentMapper
 
 	private static TrackedItem createRootNode(SettingValue settingValue, String name) {
 		long settingId = settingValue.getId();
-		String prefix = strings[1];
-		String variantName = prefix + String.valueOf(settingId);
+		String variantName = strings[1] + String.valueOf(settingId);
 		List<Component> components = createComponents(settingValue, name);
 		if (components == null) {
 			return null;
