@@ -160,7 +160,7 @@ public class ExperimentStore implements SyncedComponent {
 
         final Operation op = active.getOperation();
         if (op instanceof ServerUpdate) {
-            runStore(op, new ApplyIfNewerTask(this, op, profile, active, enabledIds, context, callback));
+            runPostprocessors(op, new ApplyIfNewerTask(this, op, profile, active, enabledIds, context, callback));
         } else {
             StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
@@ -169,7 +169,7 @@ public class ExperimentStore implements SyncedComponent {
                 StrictMode.setThreadPolicy(policy);
             }
 
-            runStore(op, new ReloadCompleteTask(this, callback));
+            runPostprocessors(op, new ReloadCompleteTask(this, callback));
         }
     }
 
@@ -186,20 +186,20 @@ public class ExperimentStore implements SyncedComponent {
         this.userKey = userKey;
     }
 
-    static CompletionCallback createLoadTask(Operation op, ListNode<UpdateHandler> handlers, CompletionCallback callback) {
+    static CompletionCallback createPreprocessTask(Operation op, ListNode<UpdateHandler> handlers, CompletionCallback callback) {
         return new PreprocessTask(handlers, callback, op);
     }
 
-    private static CompletionCallback createStoreTask(Operation op, ListNode<UpdateHandler> handlers, CompletionCallback callback) {
+    private static CompletionCallback createPostprocessTask(Operation op, ListNode<UpdateHandler> handlers, CompletionCallback callback) {
         return new PostprocessTask(handlers, callback, op);
     }
 
-    private void runLoad(Operation op, CompletionCallback callback) {
-        createLoadTask(op, ListNode.fromList(this.updateHandlers), callback).run();
+    private void runPreprocessors(Operation op, CompletionCallback callback) {
+        createPreprocessTask(op, ListNode.fromList(this.updateHandlers), callback).run();
     }
 
-    private void runStore(Operation op, CompletionCallback callback) {
-        createStoreTask(op, ListNode.fromList(this.updateHandlers), callback).run();
+    private void runPostprocessors(Operation op, CompletionCallback callback) {
+        createPostprocessTask(op, ListNode.fromList(this.updateHandlers), callback).run();
     }
 
     void onLoadFailed() {
@@ -283,7 +283,7 @@ public class ExperimentStore implements SyncedComponent {
         }
 
         int version = update.getVersion();
-        this.runLoad(update, new MetaDataRefreshTask(this, version, next, update, profile, enabledIds, context));
+        this.runPreprocessors(update, new MetaDataRefreshTask(this, version, next, update, profile, enabledIds, context));
     }
 
     private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, NamedComponent> experiments) throws JSONException {
@@ -362,16 +362,16 @@ public class ExperimentStore implements SyncedComponent {
         final boolean appOptInDidChange = !allMatch(update.getFilters(), context);
 
         if (enabledIds.isEmpty()) {
-            buildSnapshotMap(update, overrides, overrideIds, events, context, this.config);
+            collectOverrides(update, overrides, overrideIds, events, context, this.config);
         }
 
         Set<String> seen = collectKeys(update, enabledIds, context);
 
         buildSnapshot(update, cache, entries, experiments, enrolledIds, overrideIds, events, settings, enabledIds, context, this.clientKey, this.userKey, this.config);
 
-        for (ExperimentConfig config : update.getExperimentConfigs()) {
-            if (anyMatch(config.getAddedItems(), context) || (allMatch(config.getRemovedItems(), context) && !appOptInDidChange)) {
-                events.add(config.toBatch());
+        for (ExperimentConfig experimentConfig : update.getExperimentConfigs()) {
+            if (anyMatch(experimentConfig.getAddedItems(), context) || (allMatch(experimentConfig.getRemovedItems(), context) && !appOptInDidChange)) {
+                events.add(experimentConfig.toBatch());
             }
         }
 
@@ -464,7 +464,7 @@ public class ExperimentStore implements SyncedComponent {
         update.accept(router);
     }
 
-    private static void buildSnapshotMap(ServerUpdate update, Map<String, NamedComponent> overrides, Map<String, Long> overrideIds, List<EventBatch> events, EvalContext context, HookContext hookContext) {
+    private static void collectOverrides(ServerUpdate update, Map<String, NamedComponent> overrides, Map<String, Long> overrideIds, List<EventBatch> events, EvalContext context, HookContext hookContext) {
         EventRecorder recorder = new EventRecorder(overrides, overrideIds, events, hookContext);
 
         PassThroughFilter actionFilter = new PassThroughFilter();

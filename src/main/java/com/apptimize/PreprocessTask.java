@@ -23,6 +23,6 @@ final class PreprocessTask extends CompletionCallback {
 
         this.preprocessors.getValue().preprocess(
                 this.operation,
-                ExperimentStore.createLoadTask(this.operation, this.preprocessors.getNext(), this.completionCallback));
+                ExperimentStore.createPreprocessTask(this.operation, this.preprocessors.getNext(), this.completionCallback));
     }
 }
