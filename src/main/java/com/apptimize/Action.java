@@ -28,12 +28,12 @@ public class Action implements Nestable, ListSource {
     }
 
     @Override
-    public List<RuleCondition> getAddedItems() {
+    public List<RuleCondition> getAudienceConditions() {
         return targeting;
     }
 
     @Override
-    public List<RuleCondition> getRemovedItems() {
+    public List<RuleCondition> getConstraintConditions() {
         return overrides;
     }
 

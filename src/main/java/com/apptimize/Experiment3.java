@@ -194,12 +194,12 @@ public class Experiment3 implements ListSource, Nestable {
     }
 
     @Override
-    public List<RuleCondition> getAddedItems() {
+    public List<RuleCondition> getAudienceConditions() {
         return this.targeting.getItems();
     }
 
     @Override
-    public List<RuleCondition> getRemovedItems() {
+    public List<RuleCondition> getConstraintConditions() {
         return this.overrides.getItems();
     }
 

@@ -101,12 +101,12 @@ public class ExperimentConfig implements ListSource, Nestable {
     }
 
     @Override
-    public List<RuleCondition> getRemovedItems() {
+    public List<RuleCondition> getConstraintConditions() {
         return constraints.getItems();
     }
 
     @Override
-    public List<RuleCondition> getAddedItems() {
+    public List<RuleCondition> getAudienceConditions() {
         return audience.getItems();
     }
 

@@ -370,7 +370,7 @@ public class ExperimentStore implements SyncedComponent {
         buildSnapshot(update, cache, entries, experiments, enrolledIds, overrideIds, events, settings, enabledIds, context, this.clientKey, this.userKey, this.config);
 
         for (ExperimentConfig experimentConfig : update.getExperimentConfigs()) {
-            if (anyMatch(experimentConfig.getAddedItems(), context) || (allMatch(experimentConfig.getRemovedItems(), context) && !appOptInDidChange)) {
+            if (anyMatch(experimentConfig.getAudienceConditions(), context) || (allMatch(experimentConfig.getConstraintConditions(), context) && !appOptInDidChange)) {
                 events.add(experimentConfig.toBatch());
             }
         }

@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface ListSource {
-    public List<RuleCondition> getAddedItems();
-    public List<RuleCondition> getRemovedItems();
+    public List<RuleCondition> getAudienceConditions();
+    public List<RuleCondition> getConstraintConditions();
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public abstract class NestableVisitor {
-    public abstract boolean collectNames(Nestable nestable);
+    public abstract boolean collectUrls(Nestable nestable);
 }

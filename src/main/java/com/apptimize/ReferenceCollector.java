@@ -16,7 +16,7 @@ class ReferenceCollector extends NestableVisitor
     }
     
     @Override
-    public boolean collectNames(final Nestable nestable) {
+    public boolean collectUrls(final Nestable nestable) {
         boolean debug = DebugFlags.debug;
         if (!(nestable instanceof ListSource) && !(nestable instanceof ListSource)) {
             return false;
@@ -24,9 +24,9 @@ class ReferenceCollector extends NestableVisitor
         try {
             List<RuleCondition> addedItems;
             if (nestable instanceof ListSource) {
-                addedItems = ((ListSource)nestable).getAddedItems();
+                addedItems = ((ListSource)nestable).getAudienceConditions();
             } else {
-                addedItems = ((ListSource)nestable).getAddedItems();
+                addedItems = ((ListSource)nestable).getAudienceConditions();
             }
             final Iterator<RuleCondition> addedIterator = addedItems.iterator();
             while (addedIterator.hasNext()) {
@@ -36,7 +36,7 @@ class ReferenceCollector extends NestableVisitor
                 }
             }
             if (nestable instanceof ListSource) {
-                final Iterator<RuleCondition> removedIterator = ((ListSource)nestable).getRemovedItems().iterator();
+                final Iterator<RuleCondition> removedIterator = ((ListSource)nestable).getConstraintConditions().iterator();
                 while (removedIterator.hasNext()) {
                     this.collectedUrls.addAll(removedIterator.next().getResolvedUrls(this.context));
                     if (debug) {

@@ -17,7 +17,7 @@ class RuleEvaluator extends FilterBase<ListSource, Boolean> {
 
     @Override
     protected Boolean filter(ListSource input) {
-        for (RuleCondition condition : input.getAddedItems()) {
+        for (RuleCondition condition : input.getAudienceConditions()) {
             Boolean match = condition.evaluate(context);
             if (match == null) {
                 hidden = true;
@@ -26,7 +26,7 @@ class RuleEvaluator extends FilterBase<ListSource, Boolean> {
                 enabled = false;
             }
         }
-        for (RuleCondition condition : input.getRemovedItems()) {
+        for (RuleCondition condition : input.getConstraintConditions()) {
             Boolean match = condition.evaluate(context);
             if (match != null && match) {
                 forced = true;

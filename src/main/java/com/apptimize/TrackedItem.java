@@ -104,12 +104,12 @@ public class TrackedItem implements Nestable, ListSource {
     }
 
     @Override
-    public List<RuleCondition> getAddedItems() {
+    public List<RuleCondition> getAudienceConditions() {
         return audience.getItems();
     }
 
     @Override
-    public List<RuleCondition> getRemovedItems() {
+    public List<RuleCondition> getConstraintConditions() {
         return constraints.getItems();
     }
 
