@@ -9,10 +9,10 @@ class MetaDataRefreshTask extends CompletionCallback {
     final int sequenceNumber;
     final StateSnapshot state;
     final ProfileSnapshot previousProfile;
-    final Set enabledIds;
+    final Set<Long> enabledIds;
     final EvalContext context;
 
-    MetaDataRefreshTask(ExperimentStore store, int sequenceNumber, StateSnapshot state, ServerUpdate update, ProfileSnapshot previousProfile, Set enabledIds, EvalContext context) {
+    MetaDataRefreshTask(ExperimentStore store, int sequenceNumber, StateSnapshot state, ServerUpdate update, ProfileSnapshot previousProfile, Set<Long> enabledIds, EvalContext context) {
         this.store = store;
         this.sequenceNumber = sequenceNumber;
         this.state = state;

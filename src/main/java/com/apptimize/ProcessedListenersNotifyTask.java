@@ -6,9 +6,9 @@ import java.util.List;
 class ProcessedListenersNotifyTask extends CompletionCallback {
 
     final ApptimizeExperimentManager manager;
-    final List listeners;
+    final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
-    ProcessedListenersNotifyTask(ApptimizeExperimentManager manager, List listeners) {
+    ProcessedListenersNotifyTask(ApptimizeExperimentManager manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
         this.manager = manager;
         this.listeners = listeners;
     }

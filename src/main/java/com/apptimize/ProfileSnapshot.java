@@ -48,9 +48,9 @@ public class ProfileSnapshot {
             return entries;
         }
         JSONObject entriesJson = json.getJSONObject(lookupStrings[5]);
-        Iterator it = entriesJson.keys();
+        Iterator<String> it = entriesJson.keys();
         while (it.hasNext()) {
-            String jsonKey = (String) it.next();
+            String jsonKey = it.next();
             Long id;
             try {
                 id = Long.parseLong(jsonKey);
@@ -102,9 +102,9 @@ public class ProfileSnapshot {
         if (allOverrides == null) {
             return;
         }
-        Iterator it = allOverrides.keys();
+        Iterator<String> it = allOverrides.keys();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             JSONObject jsonItem = allOverrides.getJSONObject(key);
             SettingDefinition component = SettingDefinition.fromJson(jsonItem);
             if (!key.equals(component.id)) {

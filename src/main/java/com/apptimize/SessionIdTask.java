@@ -10,9 +10,9 @@ class SessionIdTask extends CompletionCallback {
     };
 
     final SessionIdLookup lookup;
-    final AtomicReference returnValue;
+    final AtomicReference<String> returnValue;
 
-    SessionIdTask(final SessionIdLookup lookup, final AtomicReference result) {
+    SessionIdTask(final SessionIdLookup lookup, final AtomicReference<String> result) {
         this.lookup = lookup;
         this.returnValue = result;
     }
@@ -59,6 +59,6 @@ class SessionIdTask extends CompletionCallback {
             return;
         }
 
-        returnValue.set((Apptimize.manager.getSessionId()));
+        returnValue.set(Apptimize.manager.getSessionId());
     }
 }
