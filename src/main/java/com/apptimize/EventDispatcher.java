@@ -272,7 +272,7 @@ class EventDispatcher implements SyncState {
         }
 
         try {
-            syncer.networkClient.enqueue(event.build().toJson());
+            syncer.historyBuffer.enqueue(event.build().toJson());
         } catch (JSONException e) {
             Logger.warning(EventSyncer.TAG, STRINGS[1], e);
         }

@@ -12,12 +12,12 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 
 public class EventSyncer {
-    final EventHistoryBuffer networkClient;
+    final EventHistoryBuffer historyBuffer;
     final DatabaseProvider databaseProvider;
     final EventQueue queue;
     final Executor executor;
 
-    private final AttributeStore configManager;
+    private final AttributeStore attributeStore;
     public static boolean verbose;
 
     static final String TAG = EventSyncer.class.getSimpleName();
@@ -32,12 +32,12 @@ public class EventSyncer {
     RequestDispatcher dispatcher;
     private SyncState syncState;
 
-    public EventSyncer(DatabaseProvider databaseProvider, AttributeStore configManager,
-                       EventHistoryBuffer networkClient, Registrar registrar, HookContext config,
+    public EventSyncer(DatabaseProvider databaseProvider, AttributeStore attributeStore,
+                       EventHistoryBuffer historyBuffer, Registrar registrar, HookContext config,
                        EventQueue queue, Executor executor) {
         this.databaseProvider = databaseProvider;
-        this.configManager = configManager;
-        this.networkClient = networkClient;
+        this.attributeStore = attributeStore;
+        this.historyBuffer = historyBuffer;
         this.config = config;
         this.queue = queue;
         this.executor = executor;
@@ -130,7 +130,7 @@ public class EventSyncer {
     }
 
     protected synchronized void sendIds(Set<Long> unconvertedIds, List<EventItem> associations) {
-        sendRequest(IdsRequest.create().setIds(unconvertedIds).setItems(associations).setUserId(configManager.getUserId(config)), DispatchMode.PRIORITY);
+        sendRequest(IdsRequest.create().setIds(unconvertedIds).setItems(associations).setUserId(attributeStore.getUserId(config)), DispatchMode.PRIORITY);
     }
 
     protected synchronized void sendRecords(List<EventRecord> records) {
@@ -228,7 +228,7 @@ public class EventSyncer {
     }
 
     private synchronized void attachUserId(Request<?, ?> target) {
-        target.setUserId(configManager.getUserId(config));
+        target.setUserId(attributeStore.getUserId(config));
     }
 
     private synchronized void setTimes(Request<?, ?> target, long epochTime, long monotonicTime) {
