@@ -199,7 +199,7 @@ public class ApptimizeExperimentManager {
         ConfigSnapshot activeState = getActiveState();
 
         if (activeState != null) {
-            activationStore.recordEvent(activeState);
+            activationStore.recordSnapshotIds(activeState);
         }
 
         // Send record metric.
@@ -293,7 +293,7 @@ public class ApptimizeExperimentManager {
             eventSyncer.sendBatch(sequenceNumber, getEnrolledIds(), testSummary);
         }
 
-        activationStore.recordEvent(getActiveState());
+        activationStore.recordSnapshotIds(getActiveState());
         statsTracker.restore(activeMetricUpdate.getEntries(), activeMetricUpdate.getItems());
         Map<String, Object> attrs;
         try {

@@ -144,7 +144,7 @@ public class EventLogger {
 	}
 
 	public String serialize(HookContext sdkConfig) {
-		new EventPayload(this, null).prepare(null, "");
+		new EventPayload(this, null).putEntry(null, "");
 		return ReflectionUtils.serialize(sdkConfig, EventPayload.class);
 	}
 

@@ -13,7 +13,7 @@ class EventPayload extends HashMap<String, Object> {
         }
     }
 
-    EventPayload prepare(Object value, String key) {
+    EventPayload putEntry(Object value, String key) {
         put(key, value);
         return this;
     }

@@ -37,7 +37,7 @@ class EventRecorder extends AcceptAllVisitor {
      */
     @Override
     public boolean accepts(final Component config) {
-        if (actionFilter.getAction() != null) recordEvent(actionFilter.getAction(), config);
+        if (actionFilter.getAction() != null) recordComponent(actionFilter.getAction(), config);
         return true;
     }
 
@@ -45,7 +45,7 @@ class EventRecorder extends AcceptAllVisitor {
      * Stores {@code config} under its key together with the time of {@code action};
      * participant events are collected.
      */
-    private void recordEvent(final Action action, final Component config) {
+    private void recordComponent(final Action action, final Component config) {
         boolean debug = DebugFlags.enabled;
         if (!evaluator.isEnabled()) return;
 

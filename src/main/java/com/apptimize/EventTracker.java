@@ -90,7 +90,7 @@ public class EventTracker implements SyncedComponent {
     /**
      * Record the IDs of the given snapshot with the current time
      */
-    protected synchronized void recordEvent(ConfigSnapshot snapshot) {
+    protected synchronized void recordSnapshotIds(ConfigSnapshot snapshot) {
         recordIds(
                 snapshot == null ?
                         null : snapshot.getIds(),
