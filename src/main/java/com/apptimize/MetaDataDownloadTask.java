@@ -3,20 +3,20 @@ package com.apptimize;
 class MetaDataDownloadTask extends CompletionCallback {
     final ApptimizeExperimentManager manager;
     final ServerUpdate update;
-    final String urlHash;
-    final String etag;
+    final String sessionId;
+    final String sourceName;
     final boolean force;
 
-    MetaDataDownloadTask(ApptimizeExperimentManager manager, ServerUpdate update, String urlHash, String etag, boolean force) {
+    MetaDataDownloadTask(ApptimizeExperimentManager manager, ServerUpdate update, String sessionId, String sourceName, boolean force) {
         this.manager = manager;
         this.update = update;
-        this.urlHash = urlHash;
-        this.etag = etag;
+        this.sessionId = sessionId;
+        this.sourceName = sourceName;
         this.force = force;
     }
 
     @Override
     public void run() {
-        this.manager.trackExperimentEvent(this.update, this.urlHash, this.etag, this.force);
+        this.manager.trackExperimentEvent(this.update, this.sessionId, this.sourceName, this.force);
     }
 }
