@@ -87,7 +87,7 @@ public class EventLogger {
 	}
 
 	public void log(LogLevel eventType) {
-		this.log(eventType, new HashMap());
+		this.log(eventType, new HashMap<>());
 	}
 
 	public void logError(LogLevel errorType, Exception exception) {
@@ -96,7 +96,7 @@ public class EventLogger {
 
 	public void log(LogLevel eventType, Map<String, Object> properties) {
 		int debugOutput = Logger.pendingLogs;
-		HashMap attributes = new HashMap(properties);
+		HashMap<String, Object> attributes = new HashMap<>(properties);
 		ApptimizeExperimentManager sink;
 		synchronized (this) {
 			if (!this.events.containsKey(eventType)) {

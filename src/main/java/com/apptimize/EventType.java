@@ -4,7 +4,7 @@ package com.apptimize;
 public enum EventType {
     CUSTOM, SILENT, UNCOUNTED, COMPOSITE, COMPOSITE_DETAIL;
 
-    /** The prefix of this kind's metric names (hidden, so empty). */
+    /** The prefix of this kind's metric names; empty for every kind. */
     public String getV3Prefix() {
         return "";
     }

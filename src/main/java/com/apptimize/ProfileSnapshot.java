@@ -118,8 +118,7 @@ public class ProfileSnapshot {
     }
 
     public synchronized JSONObject toJson() throws JSONException {
-        JSONObject json;
-        json = new JSONObject();
+        JSONObject json = new JSONObject();
         json.put(lookupStrings[0], entriesToJson());
         json.put(lookupStrings[1], itemsToJson());
         json.put(lookupStrings[2], this.version);
