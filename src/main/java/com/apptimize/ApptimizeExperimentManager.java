@@ -914,7 +914,7 @@ public class ApptimizeExperimentManager {
                                     pendingEvents, getActiveState());
         if (connection != null) {
             statsTracker.markUploaded(currentMetrics);
-            eventSyncer.writeEvents(pendingEvents, connection);
+            eventSyncer.onBatchSent(pendingEvents, connection);
         }
     }
 

@@ -462,7 +462,7 @@ class EventDispatcher implements SyncState {
     }
 
     private void ensureHandler() {
-        if (EventSyncer.verbose) {
+        if (EventSyncer.useHandlerThread) {
             if (handler == null) {
                 DispatcherThread t = new DispatcherThread(this);
                 t.start();

@@ -18,7 +18,7 @@ public class EventSyncer {
     final Executor executor;
 
     private final AttributeStore attributeStore;
-    public static boolean verbose;
+    public static boolean useHandlerThread;
 
     static final String TAG = EventSyncer.class.getSimpleName();
 
@@ -203,7 +203,7 @@ public class EventSyncer {
         return count + queue.size();
     }
 
-    protected synchronized void writeEvents(List<JSONObject> batches, HttpURLConnection connection) {
+    protected synchronized void onBatchSent(List<JSONObject> batches, HttpURLConnection connection) {
         syncState.onBatchSent(batches, connection);
     }
 

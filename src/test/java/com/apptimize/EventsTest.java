@@ -117,7 +117,7 @@ public class EventsTest extends SdkTestCase {
         drain(syncer);
         List<JSONObject> sent = syncer.getPendingEvents();
 
-        syncer.writeEvents(sent, new HttpURLConnection(null) {
+        syncer.onBatchSent(sent, new HttpURLConnection(null) {
             @Override
             public String getHeaderField(String name) {
                 return "Tue, 15 Nov 1994 08:12:31 GMT";
