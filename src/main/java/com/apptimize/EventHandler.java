@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface EventHandler {
-	void handle(ActivityListener event);
+	void handle(ActivityListener activityListener);
 
 	boolean isEnabled();
 }
