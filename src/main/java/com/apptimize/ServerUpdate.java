@@ -127,9 +127,9 @@ public class ServerUpdate implements Operation {
     }
 
     public TrackedItem getTestInfo(long variantId) {
-        AtomicReference found = new AtomicReference();
+        AtomicReference<TrackedItem> found = new AtomicReference<>();
         accept(new VariantMatcher(this, variantId, found));
-        return (TrackedItem) found.get();
+        return found.get();
     }
 
     public List<TrackedItem> getTests() {

@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 class UserIdTask extends CompletionCallback {
 
-    final UserIdLookup holder;
-    final AtomicReference returnValue;
+    final UserIdLookup lookup;
+    final AtomicReference<String> returnValue;
 
-    UserIdTask(UserIdLookup apptimizeHolder, AtomicReference returnValue) {
-        this.holder = apptimizeHolder;
+    UserIdTask(UserIdLookup lookup, AtomicReference<String> returnValue) {
+        this.lookup = lookup;
         this.returnValue = returnValue;
     }
 

@@ -134,11 +134,11 @@ class VariableJson extends JSONObject {
 		}
 
 		if (keys[7].equals(this.type)) {
-			Map stringMap = (Map) this.defaultValue;
+			Map<String, Object> stringMap = (Map<String, Object>) this.defaultValue;
 			JSONObject valuesJsonObject = new JSONObject();
-			Iterator itr = stringMap.entrySet().iterator();
+			Iterator<Entry<String, Object>> itr = stringMap.entrySet().iterator();
 			while (itr.hasNext()) {
-				Entry<String, Object> entry = (Entry) itr.next();
+				Entry<String, Object> entry = itr.next();
 				if (entry.getValue() != null) {
 					valuesJsonObject.put(entry.getKey(), entry.getValue());
 					if (debugOutput != 0) {

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.List;
 
 class VariantCollector extends AcceptAllVisitor {
-    final List variants;
+    final List<TrackedItem> variants;
     final ServerUpdate owner;
 
-    VariantCollector(final ServerUpdate source, final List targetList) {
+    VariantCollector(final ServerUpdate source, final List<TrackedItem> targetList) {
         owner = source;
         variants = targetList;
     }

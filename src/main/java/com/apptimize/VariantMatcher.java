@@ -6,10 +6,10 @@ class VariantMatcher extends AcceptAllVisitor {
 
     final ServerUpdate serverUpdate;
     final long variantId;
-    final AtomicReference found;
+    final AtomicReference<TrackedItem> found;
 
     VariantMatcher(ServerUpdate serverUpdate,
-                   long variantId, AtomicReference found) {
+                   long variantId, AtomicReference<TrackedItem> found) {
         this.serverUpdate = serverUpdate;
         this.variantId = variantId;
         this.found = found;
