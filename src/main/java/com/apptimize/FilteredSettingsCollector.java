@@ -17,8 +17,8 @@ class FilteredSettingsCollector extends AcceptAllVisitor {
         return true;
     }
 
-    static FlagProvider setEnabled(final FilteredSettingsCollector listener, final FlagProvider enabled) {
-        listener.enabled = enabled;
+    static FlagProvider setEnabled(final FilteredSettingsCollector collector, final FlagProvider enabled) {
+        collector.enabled = enabled;
         return enabled;
     }
 }

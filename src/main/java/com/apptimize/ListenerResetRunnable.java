@@ -2,15 +2,15 @@ package com.apptimize;
 
 /** Tells the store's listeners that the state was replaced elsewhere. */
 class ListenerResetRunnable extends CompletionCallback {
-    final StoreResetTask startTask;
+    final StoreResetTask resetTask;
 
-    ListenerResetRunnable(StoreResetTask startTask) {
-        this.startTask = startTask;
+    ListenerResetRunnable(StoreResetTask resetTask) {
+        this.resetTask = resetTask;
     }
 
     @Override
     public void run() {
-        for (ProfileChangeListener listener : startTask.store.listeners) {
+        for (ProfileChangeListener listener : resetTask.store.listeners) {
             listener.reset();
         }
     }

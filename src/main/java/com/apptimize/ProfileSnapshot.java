@@ -58,7 +58,7 @@ public class ProfileSnapshot {
                 throw new JSONException(lookupStrings[4] + jsonKey);
             }
             VariationRecord variationData = VariationRecord.fromJson(entriesJson.getJSONObject(jsonKey), hookCtx);
-            if (!id.equals(variationData.metadata.getId())) {
+            if (!id.equals(variationData.settingValue.getId())) {
                 throw new JSONException(lookupStrings[3]);
             }
             entries.put(Long.parseLong(jsonKey), variationData);

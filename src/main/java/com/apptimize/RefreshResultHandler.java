@@ -2,20 +2,20 @@ package com.apptimize;
 
 class RefreshResultHandler extends CompletionCallback {
     final ApptimizeExperimentManager manager;
-    final boolean stateListsChanged;
+    final boolean attributesChanged;
     final ProfileSnapshot activeMetricUpdate;
     final RefreshCallback callback;
 
-    RefreshResultHandler(ApptimizeExperimentManager manager, boolean stateListsChanged, ProfileSnapshot activeMetricUpdate, RefreshCallback callback) {
+    RefreshResultHandler(ApptimizeExperimentManager manager, boolean attributesChanged, ProfileSnapshot activeMetricUpdate, RefreshCallback callback) {
         this.manager = manager;
-        this.stateListsChanged = stateListsChanged;
+        this.attributesChanged = attributesChanged;
         this.activeMetricUpdate = activeMetricUpdate;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        manager.syncState(stateListsChanged, activeMetricUpdate);
+        manager.syncState(attributesChanged, activeMetricUpdate);
         callback.run();
     }
 }

@@ -7,7 +7,7 @@ public interface RuleAcceptor {
 
     boolean accepts(TrackedItem trackedItem);
 
-    boolean accepts(Component config);
+    boolean accepts(Component component);
 
     boolean accepts(ExperimentConfig experimentConfig);
 

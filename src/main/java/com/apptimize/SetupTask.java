@@ -29,17 +29,17 @@ class SetupTask extends CompletionCallback {
 
         if (launcher.setupAgain) {
 
-            Properties options = Apptimize.manager.getProperties();
+            Properties properties = Apptimize.manager.getProperties();
             String sdkKey = AppEnvironment.fetchSdkKey(appContext, Apptimize.environment);
             ConfigReader config = new ConfigReader(Apptimize.manager.getProperties());
 
             Apptimize.prepare(appContext, sdkKey, config.read());
 
-            ClientSettings clientSettings = Apptimize.createClientSettings(options);
+            ClientSettings clientSettings = Apptimize.createClientSettings(properties);
             AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
             ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, appKey, Apptimize.environment, Apptimize.networkGate);
 
-            Apptimize.setup(appContext, appKey, sdkKey, client, config, Apptimize.manager.getOptions(), options);
+            Apptimize.setup(appContext, appKey, sdkKey, client, config, Apptimize.manager.getOptions(), properties);
 
         }
     }

@@ -11,19 +11,19 @@ class SnapshotGenerator extends AcceptAllVisitor {
     private final Set<Long> enrolled;
     private final Map<String, NamedComponent> experiments;
     private final Map<String, Long> ids;
-    private final List<EventBatch> meta;
+    private final List<EventBatch> events;
     private final HookContext config;
     private ExperimentFilter filter;
     private AudienceFilter audienceFilter;
 
     SnapshotGenerator(Map<Long, VariationRecord> cache, Map<Long, VariationRecord> snapshot, Set<Long> enrolled,
-                      Map<String, NamedComponent> experiments, Map<String, Long> ids, List<EventBatch> meta, HookContext config) {
+                      Map<String, NamedComponent> experiments, Map<String, Long> ids, List<EventBatch> events, HookContext config) {
         this.cache = cache;
         this.snapshot = snapshot;
         this.enrolled = enrolled;
         this.experiments = experiments;
         this.ids = ids;
-        this.meta = meta;
+        this.events = events;
         this.config = config;
     }
 
@@ -49,7 +49,7 @@ class SnapshotGenerator extends AcceptAllVisitor {
                 experiments.put(((NamedComponent) component).getName(), (NamedComponent) component);
                 ids.put(((NamedComponent) component).getName(), id);
             } else if (component instanceof ParticipantEvent) {
-                meta.add(((ParticipantEvent) component).getPayload());
+                events.add(((ParticipantEvent) component).getPayload());
             }
         }
         return true;

@@ -18,7 +18,7 @@ class UserBucketVisitor extends FilterVisitor {
         return super.accepts(experiment);
     }
 
-    static int getBucket(UserBucketVisitor state) {
-        return state == null || state.bucket == null ? -1 : state.bucket;
+    static int getBucket(UserBucketVisitor visitor) {
+        return visitor == null || visitor.bucket == null ? -1 : visitor.bucket;
     }
 }

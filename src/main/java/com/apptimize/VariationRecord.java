@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /** A variant the user is in, with the setting value it came from. */
 public class VariationRecord {
     final TrackedItem item;
-    final SettingValue metadata;
+    final SettingValue settingValue;
 
-    public VariationRecord(TrackedItem item, SettingValue metadata) {
+    public VariationRecord(TrackedItem item, SettingValue settingValue) {
         this.item = item;
-        this.metadata = metadata;
+        this.settingValue = settingValue;
     }
 
     public static VariationRecord fromJson(JSONObject json, HookContext config) throws JSONException {
@@ -26,8 +26,8 @@ public class VariationRecord {
         JSONObject json = new JSONObject();
         json.put("id", item.getVariantId());
         json.put("name", item.getTestName());
-        if (metadata != null) {
-            json.put("value", metadata.toJson());
+        if (settingValue != null) {
+            json.put("value", settingValue.toJson());
         }
         return json;
     }
