@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Result list is a collection of buckets
+ * A list of bucket ranges.
  */
 public class ResultList {
     private List<BucketRange> items;

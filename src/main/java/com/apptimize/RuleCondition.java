@@ -754,7 +754,7 @@ public class RuleCondition {
         return found;
     }
 
-    private String resolveValue(EvalContext context) throws MissingValueException, MalformedURLException, UnsupportedEncodingException {
+    private String resolveUrl(EvalContext context) throws MissingValueException, MalformedURLException, UnsupportedEncodingException {
 
         Object value = null;
         String attributeName = null;
@@ -811,8 +811,8 @@ public class RuleCondition {
         String suffix = (urlServiceQuery != null && urlServiceQuery.length() != 0) ? "" : "";
         String encodedName;
         String encodedValue;
-        encodedName = URLEncoder.encode(name.toString(), strings[5]);
-        encodedValue = URLEncoder.encode(value.toString(), strings[6]);
+        encodedName = URLEncoder.encode(name, strings[5]);
+        encodedValue = URLEncoder.encode(value, strings[6]);
         suffix = suffix + encodedName + "" + encodedValue;
         return new URL(originalUrl.toString() + suffix);
     }
@@ -838,7 +838,7 @@ public class RuleCondition {
             return ;
         }
 
-        String res = resolveValue(context);
+        String res = resolveUrl(context);
         if (res != null && "".compareTo(res) != 0) {
             urls.add(res);
         }
