@@ -46,7 +46,7 @@ public class AppEnvironment {
 
     private static String cpuAbi;
 
-    public static String fetchSdkKey(Context context, HookContext hookTracker) {
+    public static String fetchInstallationId(Context context, HookContext hookTracker) {
         Context applicationContext = context.getApplicationContext();
 
         final AtomicReference<String> guid = new AtomicReference<>(null);

@@ -67,21 +67,21 @@ public class Apptimize {
         onShimStart();
         Context appContext = context.getApplicationContext();
         ApptimizeManager.validateProperties(properties);
-        String sdkKey = AppEnvironment.fetchSdkKey(appContext, environment);
+        String deviceId = AppEnvironment.fetchInstallationId(appContext, environment);
         ConfigReader configReader = new ConfigReader(properties);
-        prepare(appContext, sdkKey, configReader.read());
+        prepare(appContext, deviceId, configReader.read());
         AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
         ApiClient apiClient = new ApiClient(createClientSettings(properties), new SecureRandom(), appInfo, appKey, environment, networkGate);
-        setup(appContext, appKey, sdkKey, apiClient, configReader, options, properties);
+        setup(appContext, appKey, deviceId, apiClient, configReader, options, properties);
     }
 
     // Storage, relay, logging level, bypass state and network gate: what the API client is built on
-    static synchronized void prepare(Context appContext, String sdkKey, Properties properties) {
+    static synchronized void prepare(Context appContext, String deviceId, Properties properties) {
         PreferenceStore.getInstance().initStorage(appContext);
         if (!environment.getController().isStarted()) {
             environment.getController().start(appContext);
         }
-        DeviceInfo.setDeviceId(sdkKey);
+        DeviceInfo.setDeviceId(deviceId);
         String level = ApptimizeManager.getLogLevel(properties);
         if (level != null) {
             try {
@@ -98,7 +98,7 @@ public class Apptimize {
         return new ClientSettings(properties);
     }
 
-    static synchronized void setup(Context appContext, String appKey, String sdkKey, ApiClient apiClient, ConfigReader configReader,
+    static synchronized void setup(Context appContext, String appKey, String deviceId, ApiClient apiClient, ConfigReader configReader,
                                    ApptimizeOptions options, Properties properties) {
         client = apiClient;
         boolean debug = ApptimizeManager.isDebugEnabled(properties);
@@ -121,7 +121,7 @@ public class Apptimize {
         eventDispatcher.setClient(apiClient);
         ApptimizeExperimentManager experimentManager = new ApptimizeExperimentManager(new StateHolder(primary, environment, false), syncer,
                 networkClient, new StatsTracker(), attributes, new KeyProvider(), new TagSetRegistry(),
-                new EventTracker(secondary, environment), null, null, new ContextAttributes(appContext), sdkKey, appKey,
+                new EventTracker(secondary, environment), null, null, new ContextAttributes(appContext), deviceId, appKey,
                 null, new HashMap<String, Object>(), new HashMap<String, Object>(), primary, secondary, images,
                 eventDispatcher, appContext, environment, settingsStore, debug, false);
 

@@ -5,6 +5,6 @@ import android.content.Context;
 /** The id of this installation: the GUID kept in the SDK's preferences. */
 class InstallationIdProvider {
     static String get(Context context) {
-        return AppEnvironment.fetchSdkKey(context, null);
+        return AppEnvironment.fetchInstallationId(context, null);
     }
 }

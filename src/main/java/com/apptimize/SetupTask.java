@@ -30,16 +30,16 @@ class SetupTask extends CompletionCallback {
         if (launcher.setupAgain) {
 
             Properties options = Apptimize.manager.getProperties();
-            String sdkKey = AppEnvironment.fetchSdkKey(appContext, Apptimize.environment);
+            String deviceId = AppEnvironment.fetchInstallationId(appContext, Apptimize.environment);
             ConfigReader config = new ConfigReader(Apptimize.manager.getProperties());
 
-            Apptimize.prepare(appContext, sdkKey, config.read());
+            Apptimize.prepare(appContext, deviceId, config.read());
 
             ClientSettings clientSettings = Apptimize.createClientSettings(options);
             AppInfo appInfo = new AppInfo(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
             ApiClient client = new ApiClient(clientSettings, new SecureRandom(), appInfo, appKey, Apptimize.environment, Apptimize.networkGate);
 
-            Apptimize.setup(appContext, appKey, sdkKey, client, config, Apptimize.manager.getOptions(), options);
+            Apptimize.setup(appContext, appKey, deviceId, client, config, Apptimize.manager.getOptions(), options);
 
         }
     }

@@ -96,15 +96,15 @@ public class StorageTest extends SdkTestCase {
 
     // The install id setup uses is the same on every call, and a new store over the same Context gives it again
     @Test
-    public void sdkKeyIsStableAcrossCalls() throws Exception {
+    public void installationIdIsStableAcrossCalls() throws Exception {
         Apptimize.setup(app, "app-key");
-        String key = AppEnvironment.fetchSdkKey(app, Apptimize.environment);
+        String key = AppEnvironment.fetchInstallationId(app, Apptimize.environment);
 
         assertEquals(key, UUID.fromString(key).toString());
-        assertEquals(key, AppEnvironment.fetchSdkKey(app, Apptimize.environment));
+        assertEquals(key, AppEnvironment.fetchInstallationId(app, Apptimize.environment));
         assertEquals(key, DeviceInfo.getDeviceId());
         newPreferenceStore();
-        assertEquals(key, AppEnvironment.fetchSdkKey(app, Apptimize.environment));
+        assertEquals(key, AppEnvironment.fetchInstallationId(app, Apptimize.environment));
     }
 
     // A stored offline flag shares the install id's hidden key: the next start still makes an install id
