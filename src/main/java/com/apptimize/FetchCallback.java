@@ -9,7 +9,7 @@ class FetchCallback implements TagFetchListener {
     final CompletionCallback completionCallback;
     final FailurePolicy failurePolicy;
 
-    private final static String emptyMessage = decode("");
+    private final static String failureWarning = decode("");
 
     FetchCallback(FetchTask fetchTask, AtomicInteger fetchesRemaining, CompletionCallback completionCallback, FailurePolicy failurePolicy) {
         this.fetchTask = fetchTask;
@@ -46,17 +46,17 @@ class FetchCallback implements TagFetchListener {
     }
 
     @Override
-    public void reportTags(String accessLogHash, Set<String> tags) {
-        fetchTask.owner.addTags(accessLogHash, tags);
+    public void reportTags(String tagSetName, Set<String> tags) {
+        fetchTask.owner.addTags(tagSetName, tags);
         if (fetchesRemaining.decrementAndGet() == 0) {
             fetchTask.owner.notifyComplete(completionCallback);
         }
     }
 
     @Override
-    public void reportEvent(String unconvertedEventName) {
+    public void reportFailure(String reason) {
         if (failurePolicy == FailurePolicy.CONTINUE) {
-            Logger.warningTagged(TagSetRegistry.FETCH, emptyMessage);
+            Logger.warningTagged(TagSetRegistry.FETCH, failureWarning);
             if (fetchesRemaining.decrementAndGet() == 0) {
                 fetchTask.owner.notifyComplete(completionCallback);
             }

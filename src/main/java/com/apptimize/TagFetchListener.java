@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.Set;
 
 interface TagFetchListener {
-    void reportEvent(String customEventName);
-    void reportTags(String tagName, Set<String> tags);
+    void reportFailure(String reason);
+    void reportTags(String tagSetName, Set<String> tags);
 }

@@ -117,14 +117,14 @@ public class NetworkTest extends SdkTestCase {
 
         callback.reportTags("hash", Set.of("a", "b"));
         assertEquals(0, completed.get());
-        callback.reportEvent("failed");
+        callback.reportFailure("failed");
 
         assertEquals(1, completed.get());
         assertEquals(0, remaining.get());
         assertEquals(Map.of("hash", Set.of("a", "b")), Apptimize.manager.getExperimentManager().getProviders());
 
         AtomicInteger strict = new AtomicInteger(1);
-        new FetchCallback(new FetchTask(tags), strict, completion, null).reportEvent("failed");
+        new FetchCallback(new FetchTask(tags), strict, completion, null).reportFailure("failed");
         assertEquals(1, strict.get());
         assertEquals(1, completed.get());
     }
