@@ -286,7 +286,7 @@ public class TraceLogger {
         }
     }
 
-    private void writeRecord(String threadName, long timestamp, Category category, String text, int level, long when, long duration) {
+    private void writeRecord(String threadName, long threadId, Category category, String text, int level, long when, long duration) {
         if (logWriter == null) {
             return;
         }
@@ -299,7 +299,7 @@ public class TraceLogger {
                         category == Category.BIND ? bindLabel :
                         category == Category.CREATE ? createLabel :
                         messages[18];
-                logWriter.write(threadName + "" + timestamp + "" + level + " " + ((when - startNanos) / 1000) + messages[19] + (duration / 1000) + messages[17] + categoryName + " " + text + "\n");
+                logWriter.write(threadName + "" + threadId + "" + level + " " + ((when - startNanos) / 1000) + messages[19] + (duration / 1000) + messages[17] + categoryName + " " + text + "\n");
                 scheduleFlush();
             } catch (Exception e) {
                 Logger.errorTagged(TAG, messages[16], e);
