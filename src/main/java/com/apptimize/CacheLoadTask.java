@@ -9,20 +9,20 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Reads a cache file from the files dir into a CacheEntry. With healWrites the file is touched
+ * Reads a cache file from the files dir into a CacheEntry. With touchAfterRead the file is touched
  * (created if missing) afterwards, so its time becomes now.
  */
 class CacheLoadTask extends CompletionCallback {
     final Context context;
     final String key;
     final AtomicReference<CacheEntry> result;
-    final boolean healWrites;
+    final boolean touchAfterRead;
 
-    CacheLoadTask(Context context, String key, AtomicReference<CacheEntry> result, boolean healWrites) {
+    CacheLoadTask(Context context, String key, AtomicReference<CacheEntry> result, boolean touchAfterRead) {
         this.context = context;
         this.key = key;
         this.result = result;
-        this.healWrites = healWrites;
+        this.touchAfterRead = touchAfterRead;
     }
 
     @Override
@@ -31,7 +31,7 @@ class CacheLoadTask extends CompletionCallback {
         if (file.isFile()) {
             result.set(new CacheEntry(new Date(file.lastModified()), DeviceInfo.readFileContents(file)));
         }
-        if (!healWrites || file.isDirectory()) {
+        if (!touchAfterRead || file.isDirectory()) {
             return;
         }
         if (file.isFile()) {
