@@ -211,7 +211,7 @@ public final class ErrorReporter {
         return result;
     }
 
-    private static JSONObject logAndQueue(String levelTag, String tag, String message, Throwable throwable) {
+    private static JSONObject keepRecent(String levelTag, String tag, String message, Throwable throwable) {
         try {
             JSONObject result = buildErrorJson(levelTag, tag, message, throwable);
             recentEvents.add(result);
@@ -247,7 +247,7 @@ public final class ErrorReporter {
     public static boolean report(String levelTag, String tag, String message, Throwable throwable) {
         boolean delivered;
         synchronized (lock) {
-            logAndQueue(levelTag, tag, message, throwable);
+            keepRecent(levelTag, tag, message, throwable);
             delivered = deliver(levelTag, tag, message, throwable);
         }
         return delivered;

@@ -12,7 +12,7 @@ public class Invocation {
     private static final String[] encodedStrings;
 
     private final SyncedComponent target;
-    private final SdkController policy;
+    private final SdkController controller;
     private final String name;
     private final Map<String, Method> methods;
     private ThreadLocal<CallRecord> currentCall = new ThreadLocal<>();
@@ -49,9 +49,9 @@ public class Invocation {
         return new String(chars).intern();
     }
 
-    Invocation(SyncedComponent target, SdkController policy, String name, Map<String, Method> methods) {
+    Invocation(SyncedComponent target, SdkController controller, String name, Map<String, Method> methods) {
         this.target = target;
-        this.policy = policy;
+        this.controller = controller;
         this.name = name;
         this.methods = Collections.unmodifiableMap(new HashMap<>(methods));
     }
@@ -91,7 +91,7 @@ public class Invocation {
     }
 
     public void recordEvent(String methodName, long clockTime, Object... args) {
-        if (policy.isStarted()) {
+        if (controller.isStarted()) {
             CallRecord pendingCall = currentCall.get();
             if (pendingCall != null
                     && pendingCall.methodName.equals(methodName)
@@ -99,16 +99,16 @@ public class Invocation {
                 return;
             }
         }
-        policy.recordEvent(name, methodName, clockTime, args);
+        controller.recordEvent(name, methodName, clockTime, args);
     }
 
     public void flushFrame(long clockTime) {
-        policy.stop();
+        controller.stop();
         recordEvent(encodedStrings[3], clockTime);
     }
 
     public void appendEvent(String methodName, long clockTime, Object... args) {
-        if (policy.isStarted()) {
+        if (controller.isStarted()) {
             CallRecord pendingCall = currentCall.get();
             if (pendingCall != null
                     && pendingCall.methodName.equals(methodName)
@@ -116,10 +116,10 @@ public class Invocation {
                 return;
             }
         }
-        policy.sendEvent(name, methodName, clockTime, args);
+        controller.sendEvent(name, methodName, clockTime, args);
     }
 
     public void reportTime(long clockTime) {
-        policy.recordValue(name, clockTime);
+        controller.recordValue(name, clockTime);
     }
 }
