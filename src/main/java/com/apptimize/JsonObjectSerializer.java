@@ -12,7 +12,6 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
 
     JsonObjectSerializer(Map<String, Serializer<?>> serializers) {
         super(lookupStrings[0], JSONObject.class);
-        this.fieldSerializers = new HashMap<>();
         this.fieldSerializers = new HashMap<>(serializers);
     }
 
@@ -21,8 +20,8 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
         int flag = Serializer.flag;
         JSONObject json = super.serialize(input);
         JSONObject allFields = new JSONObject();
-        for (Map.Entry entry : this.fieldSerializers.entrySet()) {
-            allFields.put((String) entry.getKey(), ((Serializer) entry.getValue()).serialize(input));
+        for (Map.Entry<String, Serializer<?>> entry : this.fieldSerializers.entrySet()) {
+            allFields.put(entry.getKey(), entry.getValue().serialize(input));
             if (flag != 0) {
                 CompletionCallback.counter++;
                 break;
@@ -35,12 +34,12 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
     static {
         String[] decoded = new String[2];
         String[] target = decoded;
-        int lookupStringsIndex = 0;
+        int index = 0;
         String encoded = "";
-        int lookupStringsByte = -1;
+        int next = -1;
         decode:
         while (true) {
-            int lookupStringsInt = lookupStringsByte;
+            int step = next;
             char[] dataChars = encoded.toCharArray();
             int dataLength = dataChars.length;
             int groupIndex = 0;
@@ -72,17 +71,17 @@ public class JsonObjectSerializer extends Serializer<JSONObject> {
                 }
                 if (dataLength <= groupIndex) {
                     String value = new String(dataChars).intern();
-                    switch (lookupStringsInt) {
+                    switch (step) {
                         case 0:
-                            target[lookupStringsIndex] = value;
+                            target[index] = value;
                             lookupStrings = decoded;
                             break decode;
                         default:
-                            target[lookupStringsIndex] = value;
+                            target[index] = value;
                             target = decoded;
-                            lookupStringsIndex = 1;
+                            index = 1;
                             encoded = "";
-                            lookupStringsByte = 0;
+                            next = 0;
                             continue decode;
                     }
                 }
