@@ -67,7 +67,7 @@ public class ActivityLifecycleTracker implements EventHandler {
     private synchronized void startBackgroundTimer() {
         if (state != LifecycleState.STOPPING && state != LifecycleState.IDLE) {
             state = LifecycleState.STOPPING;
-            timer.scheduleSooner(600L);
+            timer.postpone(600L);
             return;
         }
         Logger.warningTagged(tag, messages[0]);

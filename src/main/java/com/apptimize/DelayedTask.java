@@ -41,7 +41,7 @@ public class DelayedTask {
         }
     }
 
-    public void scheduleSooner(long delay) {
+    public void postpone(long delay) {
         synchronized (lock) {
             if (cancelled) return;
 

@@ -137,8 +137,8 @@ public class CoreTest extends SdkTestCase {
         });
         SafeSupplier.enabled = true;
         try {
-            task.scheduleSooner(300);
-            task.scheduleSooner(400);
+            task.postpone(300);
+            task.postpone(400);
             assertTrue(ran.await(2, TimeUnit.SECONDS));
         } finally {
             SafeSupplier.enabled = false;
