@@ -11,7 +11,7 @@ public class DelayedTask {
     private boolean cancelled;
     private ScheduledFuture<?> future;
     final CompletionCallback action;
-    boolean dirty;
+    boolean fired;
 
     DelayedTask(ScheduledExecutorService executor, CompletionCallback action) {
         this.executor = executor;
@@ -31,7 +31,7 @@ public class DelayedTask {
 
                 if (currentDelay > delay) {
                     future.cancel(false);
-                } else if (!dirty) {
+                } else if (!fired) {
                     return;
                 }
 
@@ -54,7 +54,7 @@ public class DelayedTask {
                         schedule(delay);
                         return;
                     }
-                } else if (!dirty) {
+                } else if (!fired) {
                     return;
                 }
             }
@@ -75,7 +75,7 @@ public class DelayedTask {
     }
 
     private void schedule(long delay) {
-        dirty = false;
+        fired = false;
         future = executor.schedule(
                 new DelayedTaskRunner(this),
                 delay,

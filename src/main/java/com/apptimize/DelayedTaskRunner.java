@@ -11,7 +11,7 @@ class DelayedTaskRunner implements Runnable {
     @Override
     public void run() {
         synchronized (task.lock) {
-            task.dirty = true;
+            task.fired = true;
         }
         task.action.run();
     }
