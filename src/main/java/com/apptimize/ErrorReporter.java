@@ -257,7 +257,7 @@ public final class ErrorReporter {
      * Sends the error events kept in memory to the sink, if one is set.
      */
     public static void flushPending() {
-        int debug = Logger.pendingLogs;
+        int debug = Logger.debugSwitch;
         synchronized (lock) {
             if (sink == null) {
                 return;

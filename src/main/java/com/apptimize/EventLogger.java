@@ -60,7 +60,7 @@ public class EventLogger {
 	}
 
 	public void attachSink(ApptimizeExperimentManager sink) {
-		int debugOutput = Logger.pendingLogs;
+		int debugOutput = Logger.debugSwitch;
 		Map<LogLevel, Map<String, Object>> logged;
 		synchronized (this) {
 			if (this.sink == null || this.sink.shutdown) {
@@ -95,7 +95,7 @@ public class EventLogger {
 	}
 
 	public void log(LogLevel eventType, Map<String, Object> properties) {
-		int debugOutput = Logger.pendingLogs;
+		int debugOutput = Logger.debugSwitch;
 		HashMap attributes = new HashMap(properties);
 		ApptimizeExperimentManager sink;
 		synchronized (this) {

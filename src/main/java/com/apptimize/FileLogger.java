@@ -141,7 +141,7 @@ public class FileLogger {
     }
 
 	public static void logList(String name, List<JsonConvertible> list) {
-		int debug=Logger.pendingLogs;
+		int debug=Logger.debugSwitch;
 
 
 			try {

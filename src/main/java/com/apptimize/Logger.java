@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class Logger {
     private static ApptimizeOptions.LogLevel minLevel = ApptimizeOptions.LogLevel.VERBOSE;
-    public static int pendingLogs = 0;
+    public static int debugSwitch = 0;
     private static final String[] STRINGS;
 
     static {
