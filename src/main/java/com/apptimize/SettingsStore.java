@@ -53,7 +53,7 @@ public class SettingsStore implements SyncedComponent {
                         }
                         chars2[j] = (char) (ch ^ keyValue);
                         k++;
-                        if ((len2 = len2) != 0) {
+                        if (len2 != 0) {
                             break;
                         }
                         chars2 = chars1;
@@ -62,9 +62,8 @@ public class SettingsStore implements SyncedComponent {
                     flag = 1;
                     continue;
                 }
-                if ((len2 = len2) <= k) {
+                if (len2 <= k) {
                     String decoded = new String(chars1).intern();
-                    int j = len2;
                     switch (state) {
                         case 0:
                             tableRef[index] = decoded;
