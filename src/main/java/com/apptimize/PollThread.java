@@ -82,8 +82,8 @@ class PollThread extends Thread
 
             int remaining = pollIntervalMs;
             int interval = pollIntervalMs;
-            if (TraceLogger.active != null && TraceLogger.callDepth > 0) {
-                interval = TraceLogger.callDepth;
+            if (TraceLogger.active != null && TraceLogger.snapshotIntervalMs > 0) {
+                interval = TraceLogger.snapshotIntervalMs;
             }
             while (remaining > 0 && !this.isInterrupted()) {
                 try {
@@ -95,7 +95,7 @@ class PollThread extends Thread
                     }
                 }
                 // While tracing is on, log a snapshot after every step of the wait
-                if (TraceLogger.active != null && TraceLogger.callDepth > 0) {
+                if (TraceLogger.active != null && TraceLogger.snapshotIntervalMs > 0) {
                     ThreadSnapshot snapshot = ThreadWatchdog.snapshot(new OrderedSet(this));
                     String trace = snapshot.prefix + "" + snapshot.suffix;
                     TraceLogger.log(trace);

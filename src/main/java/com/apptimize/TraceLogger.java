@@ -18,7 +18,7 @@ public class TraceLogger {
     static int maxDepth = 4;
     static int maxEntries = 50;
     public static TraceLogger active = null;
-    public static int callDepth = 0;
+    public static int snapshotIntervalMs = 0;
     private static TraceLogger instance = null;
     private static boolean disabled = false;
 
@@ -158,10 +158,10 @@ public class TraceLogger {
         if (logWriter == null) {
             return;
         }
-        ThreadTraceState bucket = currentThreadState();
+        ThreadTraceState state = currentThreadState();
         synchronized (logWriter) {
             try {
-                logWriter.write(bucket.name + "" + bucket.threadId + "" + bucket.depth + " " + ((System.nanoTime() - startNanos) / 1000) + messages[7] + text + "\n");
+                logWriter.write(state.name + "" + state.threadId + "" + state.depth + " " + ((System.nanoTime() - startNanos) / 1000) + messages[7] + text + "\n");
                 scheduleFlush();
             } catch (Exception e) {
                 Logger.errorTagged(TAG, messages[6], e);
@@ -208,36 +208,36 @@ public class TraceLogger {
         }
     }
 
-    private void pushRecord(ThreadTraceState bucket, Category category, String name, long time) {
-        int i = bucket.depth;
+    private void pushRecord(ThreadTraceState state, Category category, String name, long time) {
+        int i = state.depth;
         if (i < maxDepth) {
-            if (bucket.records[i] == null) {
-                bucket.records[i] = new PendingRecord();
+            if (state.records[i] == null) {
+                state.records[i] = new PendingRecord();
             }
-            bucket.records[i].category = category;
-            bucket.records[i].name = name;
-            bucket.records[i].timestamp = time;
+            state.records[i].category = category;
+            state.records[i].name = name;
+            state.records[i].timestamp = time;
         }
         else
         {
             // too deep to keep pending, write the record right away without a duration
             long now = System.nanoTime();
-            writeRecord(bucket.name, bucket.threadId, category, name, i, now, -1);
+            writeRecord(state.name, state.threadId, category, name, i, now, -1);
         }
-        bucket.depth++;
+        state.depth++;
     }
 
     private ThreadTraceState currentThreadState() {
         Long key = Thread.currentThread().getId();
         synchronized(threadStates)
         {
-            ThreadTraceState bucket = threadStates.get(key);
-            if (bucket == null)
+            ThreadTraceState state = threadStates.get(key);
+            if (state == null)
             {
-                bucket = new ThreadTraceState(this, key, Thread.currentThread().getName());
-                threadStates.put(key, bucket);
+                state = new ThreadTraceState(this, key, Thread.currentThread().getName());
+                threadStates.put(key, state);
             }
-            return bucket;
+            return state;
         }
     }
 
@@ -286,7 +286,7 @@ public class TraceLogger {
         }
     }
 
-    private void writeRecord(String threadName, long timestamp, Category category, String text, int level, long when, long duration) {
+    private void writeRecord(String threadName, long threadId, Category category, String text, int level, long when, long duration) {
         if (logWriter == null) {
             return;
         }
@@ -299,7 +299,7 @@ public class TraceLogger {
                         category == Category.BIND ? bindLabel :
                         category == Category.CREATE ? createLabel :
                         messages[18];
-                logWriter.write(threadName + "" + timestamp + "" + level + " " + ((when - startNanos) / 1000) + messages[19] + (duration / 1000) + messages[17] + categoryName + " " + text + "\n");
+                logWriter.write(threadName + "" + threadId + "" + level + " " + ((when - startNanos) / 1000) + messages[19] + (duration / 1000) + messages[17] + categoryName + " " + text + "\n");
                 scheduleFlush();
             } catch (Exception e) {
                 Logger.errorTagged(TAG, messages[16], e);
