@@ -46,7 +46,7 @@ public class SdkStateCache
     /**
      * Reason for putting this device into bypass mode, or null if there is none.
      */
-    private String cacheState = null;
+    private String bypassReason = null;
 
     /**
      * If true, the SDK runs in bypass mode.
@@ -66,7 +66,7 @@ public class SdkStateCache
         if (!verbose && !forServer) {
             this.cacheFile = null;
             this.optedOut = false;
-            this.cacheState = null;
+            this.bypassReason = null;
             this.cachedOverride = false;
             this.enabled = true;
             return;
@@ -75,7 +75,7 @@ public class SdkStateCache
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.cacheFile = null;
             this.optedOut = false;
-            this.cacheState = null;
+            this.bypassReason = null;
             this.cachedOverride = false;
             this.enabled = true;
             Apptimize.reportUnsupported(STRINGS[19]);
@@ -113,12 +113,12 @@ public class SdkStateCache
         final StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskReads();
         try {
             this.cacheFile =  new File(c.getCacheDir(), cacheFileName());
-            this.cacheState = this.readCache();
+            this.bypassReason = this.readCache();
         } finally {
             StrictMode.setThreadPolicy(old);
         }
 
-        if (cacheState != null) {
+        if (bypassReason != null) {
             addDeviceToBypassSet();
             cacheFile.delete();
         }
@@ -127,15 +127,15 @@ public class SdkStateCache
         if (primaryRecord != null && primaryRecord.getData() != null && primaryRecord.getData().length() > 0) {
             String[] parts = primaryRecord.getData().split("");
             if (parts.length > 0 && parts[0].equals(STRINGS[24])) {
-                cacheState = STRINGS[30];
+                bypassReason = STRINGS[30];
                 addDeviceToBypassSet();
             }
         }
 
-        if (cacheState == null && primaryRecord != null) {
+        if (bypassReason == null && primaryRecord != null) {
             // A primary record older than a minute past the fallback record also puts this device into bypass mode
             if (fallbackRecord != null && primaryRecord.getTimestamp().getTime() < fallbackRecord.getTimestamp().getTime() + 60000) {
-                cacheState = STRINGS[22];
+                bypassReason = STRINGS[22];
                 addDeviceToBypassSet();
             }
         }
@@ -209,7 +209,7 @@ public class SdkStateCache
     private void addDeviceToBypassSet()
     {
         String deviceId = DeviceInfo.getDeviceId();
-        Logger.warningTagged(TAG, STRINGS[11] + cacheState);
+        Logger.warningTagged(TAG, STRINGS[11] + bypassReason);
         Set<String> bypasses = loadSet(STRINGS[12]);
         bypasses.add(deviceId);
         storeValue(STRINGS[10], new JSONArray(bypasses).toString());
@@ -397,9 +397,9 @@ public class SdkStateCache
         }
 
         // report the bypass reason, if any
-        if (cacheState != null && cacheState.length() != 0) {
+        if (bypassReason != null && bypassReason.length() != 0) {
             Map<String, Object> data = new HashMap<String, Object>();
-            data.put(STRINGS[5], cacheState);
+            data.put(STRINGS[5], bypassReason);
             config.getEventLogger().log(LogLevel.SDK_BYPASSED, data);
             return;
         }
