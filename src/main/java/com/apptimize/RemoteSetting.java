@@ -87,25 +87,25 @@ public class RemoteSetting {
 			int k;
 			for (k = 0; length > k; k++) {
 				char encryptedChar = encryptedChars[k];
-				char decryptedChar;
+				char keyChar;
 				switch (k % 5) {
 				case 0:
-					decryptedChar = 'P';
+					keyChar = 'P';
 					break;
 				case 1:
-					decryptedChar = '9';
+					keyChar = '9';
 					break;
 				case 2:
-					decryptedChar = 27;
+					keyChar = 27;
 					break;
 				case 3:
-					decryptedChar = ';';
+					keyChar = ';';
 					break;
 				default:
-					decryptedChar = '^';
+					keyChar = '^';
 				}
 
-				encryptedChars[k] = (char) (encryptedChar ^ decryptedChar);
+				encryptedChars[k] = (char) (encryptedChar ^ keyChar);
 			}
 
 			String decryptedString = new String(encryptedChars).intern();

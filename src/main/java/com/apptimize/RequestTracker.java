@@ -82,13 +82,13 @@ public class RequestTracker {
     static {
         String[] decoded = new String[3];
         String[] target = decoded;
-        int lookupStringsIndex = 0;
-        String lookupStringsString = "";
-        int lookupStringsByte = -1;
+        int index = 0;
+        String text = "";
+        int nextState = -1;
         decode:
         while (true) {
-            int lookupStringsInt = lookupStringsByte;
-            char[] dataChars = lookupStringsString.toCharArray();
+            int state = nextState;
+            char[] dataChars = text.toCharArray();
             int dataLength = dataChars.length;
             int groupIndex = 0;
             boolean decodeNext = dataLength == 1;
@@ -119,24 +119,24 @@ public class RequestTracker {
                 }
                 if (dataLength <= groupIndex) {
                     String value = new String(dataChars).intern();
-                    switch (lookupStringsInt) {
+                    switch (state) {
                         case 0:
-                            target[lookupStringsIndex] = value;
+                            target[index] = value;
                             target = decoded;
-                            lookupStringsIndex = 2;
-                            lookupStringsString = "";
-                            lookupStringsByte = 1;
+                            index = 2;
+                            text = "";
+                            nextState = 1;
                             continue decode;
                         case 1:
-                            target[lookupStringsIndex] = value;
+                            target[index] = value;
                             lookupStrings = decoded;
                             break decode;
                         default:
-                            target[lookupStringsIndex] = value;
+                            target[index] = value;
                             target = decoded;
-                            lookupStringsIndex = 1;
-                            lookupStringsString = "";
-                            lookupStringsByte = 0;
+                            index = 1;
+                            text = "";
+                            nextState = 0;
                             continue decode;
                     }
                 }
