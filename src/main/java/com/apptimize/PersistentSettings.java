@@ -37,10 +37,10 @@ public class PersistentSettings {
         scheduler = config.getRuntimeFactory().createTask(new SaveTask(this));
     }
 
-    public <T> void register(ValueParser<T> serializer, PersistedValue<T> callback) {
+    public <T> void register(ValueParser<T> parser, PersistedValue<T> persistedValue) {
         SettingEntry<T> entry = new SettingEntry<T>();
-        entry.parser = serializer;
-        entry.persistedValue = callback;
+        entry.parser = parser;
+        entry.persistedValue = persistedValue;
         pendingEntries.add(entry);
     }
 
