@@ -97,7 +97,7 @@ class PollThread extends Thread
                 // While tracing is on, log a snapshot after every step of the wait
                 if (TraceLogger.active != null && TraceLogger.snapshotIntervalMs > 0) {
                     ThreadSnapshot snapshot = ThreadWatchdog.snapshot(new OrderedSet(this));
-                    String trace = snapshot.prefix + "" + snapshot.suffix;
+                    String trace = snapshot.mainStack + "" + snapshot.otherStacks;
                     TraceLogger.log(trace);
                 }
                 remaining -= interval;
@@ -126,16 +126,16 @@ class PollThread extends Thread
             if (this.backgroundRuns == oldBackgroundRuns && debug == 0) {
                 hangStatus = messages[7];
             } else {
-                hangStatus = stallSnapshot.prefix.contains(messages[4]) ? messages[9] : messages[12];
+                hangStatus = stallSnapshot.mainStack.contains(messages[4]) ? messages[9] : messages[12];
             }
 
-            final String description = stallSnapshot.prefix + "" + stallSnapshot.suffix;
+            final String description = stallSnapshot.mainStack + "" + stallSnapshot.otherStacks;
 
             ThreadWatchdog.hookContext.getEventLogger().log(LogLevel.HANG, new HangEvent(this, hangStatus, description));
             Logger.debugLocal(ThreadWatchdog.TAG, messages[11] + hangStatus);
             Logger.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + stallSnapshot.prefix);
-            Logger.debugLocal(ThreadWatchdog.TAG, messages[1] + stallSnapshot.suffix);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + stallSnapshot.mainStack);
+            Logger.debugLocal(ThreadWatchdog.TAG, messages[1] + stallSnapshot.otherStacks);
 
             // Only the first detected stall is reported
             break;

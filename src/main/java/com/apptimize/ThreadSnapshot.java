@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class ThreadSnapshot {
-    final String prefix;
-    final String suffix;
+    final String mainStack;
+    final String otherStacks;
 
-    ThreadSnapshot(String prefix, String suffix) {
-        this.prefix = prefix;
-        this.suffix = suffix;
+    ThreadSnapshot(String mainStack, String otherStacks) {
+        this.mainStack = mainStack;
+        this.otherStacks = otherStacks;
     }
 }
