@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.TreeSet;
 
-class OrderedSet extends TreeSet {
+class OrderedSet extends TreeSet<String> {
     final PollThread pollThread;
 
     OrderedSet(PollThread pollThread) {

@@ -2,5 +2,5 @@ package com.apptimize;
 
 import java.util.TreeSet;
 
-final class SortedNameSet extends TreeSet {
+final class SortedNameSet extends TreeSet<String> {
 }
