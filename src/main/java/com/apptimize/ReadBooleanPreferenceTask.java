@@ -12,9 +12,9 @@ class ReadBooleanPreferenceTask extends CompletionCallback {
     final Context appContext;
     final String key;
     final boolean defValue;
-    final AtomicReference value;
+    final AtomicReference<Boolean> value;
 
-    ReadBooleanPreferenceTask(PreferenceStore store, AtomicReference value, Context appContext,
+    ReadBooleanPreferenceTask(PreferenceStore store, AtomicReference<Boolean> value, Context appContext,
                            String key, boolean defValue) {
         this.store = store;
         this.value = value;

@@ -12,9 +12,9 @@ class ReadLongPreferenceTask extends CompletionCallback {
     final Context appContext;
     final String key;
     final long defValue;
-    final AtomicReference value;
+    final AtomicReference<Long> value;
 
-    ReadLongPreferenceTask(PreferenceStore store, AtomicReference value, Context appContext,
+    ReadLongPreferenceTask(PreferenceStore store, AtomicReference<Long> value, Context appContext,
                            String key, long defValue) {
         this.store = store;
         this.value = value;

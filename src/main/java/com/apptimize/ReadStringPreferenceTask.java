@@ -12,9 +12,9 @@ class ReadStringPreferenceTask extends CompletionCallback {
     final Context appContext;
     final String key;
     final String defValue;
-    final AtomicReference value;
+    final AtomicReference<String> value;
 
-    ReadStringPreferenceTask(PreferenceStore store, AtomicReference value, Context appContext,
+    ReadStringPreferenceTask(PreferenceStore store, AtomicReference<String> value, Context appContext,
                            String key, String defValue) {
         this.store = store;
         this.value = value;
