@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class LifecycleCallbackMonitor implements ActivityMonitor {
 	private static final String TAG;
-	private static final String[] keys;
+	private static final String[] messages;
 	private LifecycleHookRegistry registry;
 	List<ActivityLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -19,8 +19,7 @@ public class LifecycleCallbackMonitor implements ActivityMonitor {
 		ActivityLifecycleDispatcher dispatcher = new ActivityLifecycleDispatcher(this, null);
 		ActivityCallbackRegistrar.register(application, dispatcher);
 		if (!DeviceHookSupport.isSupported()) {
-			String warningMessage = String.format(keys[0]);
-			Logger.warning(TAG, warningMessage);
+			Logger.warning(TAG, String.format(messages[0]));
 		} else {
 			this.registry = new LifecycleHookRegistry(classLoader);
 			if (AppEnvironment.isAppInForeground(application)) {
@@ -45,15 +44,15 @@ public class LifecycleCallbackMonitor implements ActivityMonitor {
 				TaskDispatcher.runByMode(initTask);
 				return resultReference.get();
 			} else {
-				Logger.warningTagged(TAG, keys[1]);
+				Logger.warningTagged(TAG, messages[1]);
 				return null;
 			}
 		}
 	}
 
 	static {
-		String[] decodedKeys = new String[2];
-		int keyIndex = 0;
+		String[] decodedMessages = new String[2];
+		int messageIndex = 0;
 		String obfuscatedString = "zVf)\u0010\u001e";
 		int stringNumber = 0;
 		// Decode the masked string table
@@ -87,17 +86,17 @@ public class LifecycleCallbackMonitor implements ActivityMonitor {
 			String decryptedString = new String(encryptedChars).intern();
 			switch (stringNumber) {
 			case 0:
-				decodedKeys[keyIndex] = decryptedString;
-				keyIndex = 1;
+				decodedMessages[messageIndex] = decryptedString;
+				messageIndex = 1;
 				obfuscatedString = "exBd;\u0011\r\u00136\u001bJ\u001f\u007fn\f\u0011\t3z\u0006V\u0007|0\u0016\u0002\u001eY)\u0014I\u001ac;\u000f\t\u0006<>>[\rn6Y";
 				stringNumber = 1;
 				break;
 			default:
-				decodedKeys[keyIndex] = decryptedString;
+				decodedMessages[messageIndex] = decryptedString;
 				break decode;
 			}
 		}
-		keys = decodedKeys;
+		messages = decodedMessages;
 		TAG = LifecycleCallbackMonitor.class.getSimpleName();
 	}
 
