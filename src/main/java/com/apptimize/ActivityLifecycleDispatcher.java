@@ -98,7 +98,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
         }
     }
 
-    ActivityLifecycleDispatcher(LifecycleCallbackMonitor manager, ActivityResumeTask unused) {
+    ActivityLifecycleDispatcher(LifecycleCallbackMonitor manager, ConstructorAccess unused) {
         this(manager);
     }
 }
