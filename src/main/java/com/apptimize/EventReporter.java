@@ -186,7 +186,7 @@ public class EventReporter {
         }
 
         if (eventAction.equals(STRINGS[36])) {
-            stopAll();
+            flushExperiments();
             return;
         }
 
@@ -305,7 +305,7 @@ public class EventReporter {
         return queue.isStopped();
     }
 
-    public void handleJsonEvent(JSONObject event) {
+    public void sendEvent(JSONObject event) {
         JSONObject payload = new JSONObject();
         try {
             payload.put(STRINGS[7], STRINGS[9]);
@@ -319,7 +319,7 @@ public class EventReporter {
     // Sends right away once ready, otherwise keeps the event until flushPending runs
     public synchronized void enqueueEvent(JSONObject data) {
         if (isReady()) {
-            handleJsonEvent(data);
+            sendEvent(data);
         } else {
             jsonQueue.add(data);
         }
@@ -327,15 +327,14 @@ public class EventReporter {
 
     private void flushPending() {
         for (JSONObject event : jsonQueue.drain()) {
-            handleJsonEvent(event);
+            sendEvent(event);
         }
     }
 
     public void handleSettingsEvent(JSONObject event) {
         try {
             String value = event.getString(STRINGS[2]);
-            String prefix = STRINGS[1];
-            Logger.infoTaggedLocal(TAG, prefix + value);
+            Logger.infoTaggedLocal(TAG, STRINGS[1] + value);
         } catch (JSONException e) {
             Logger.warningTagged(TAG, STRINGS[0], e);
         }
@@ -345,7 +344,7 @@ public class EventReporter {
         throw new UnsupportedOperationException(STRINGS[68]);
     }
 
-    private void stopAll() {
+    private void flushExperiments() {
         apptimizeManager.flushExperiments();
     }
 
@@ -356,7 +355,7 @@ public class EventReporter {
             report.put(STRINGS[17], eventName);
             report.put(STRINGS[19], action.getName());
             report.put(STRINGS[20], new JSONObject(properties));
-            handleJsonEvent(report);
+            sendEvent(report);
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[15]);
         }
@@ -399,7 +398,7 @@ public class EventReporter {
                 samples.put(entry);
             }
             report.put(STRINGS[5], samples);
-            handleJsonEvent(report);
+            sendEvent(report);
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[4]);
         }

@@ -254,7 +254,7 @@ public class ImagesEditorTest extends SdkTestCase {
         for (Object item : queue.getAll()) {
             Object message = ((JSONObject) item).opt("");
             if (message instanceof JSONObject) {
-                message = ((JSONObject) message).opt(""); // handleJsonEvent wraps the event once sent
+                message = ((JSONObject) message).opt(""); // sendEvent wraps the event once sent
             }
             if (message != null && message.toString().endsWith(" ready")) {
                 messages.add(message);
