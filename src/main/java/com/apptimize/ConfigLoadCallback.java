@@ -9,9 +9,9 @@ import java.util.List;
 class ConfigLoadCallback extends CompletionCallback {
     final ViewBindingManager parent;
     final Integer styleVersion;
-    final List styles;
+    final List<EventBatch> styles;
 
-    ConfigLoadCallback(ViewBindingManager parent, Integer styleVersion, List styles) {
+    ConfigLoadCallback(ViewBindingManager parent, Integer styleVersion, List<EventBatch> styles) {
         this.parent = parent;
         this.styleVersion = styleVersion;
         this.styles = styles;

@@ -13,17 +13,14 @@ class GuardedRunner extends ActivityAction {
 
 	@Override
 	public void onActivity(Activity activity) {
-		boolean tracingEnabled;
 		try {
-			tracingEnabled = TraceLogger.active != null;
-			if (tracingEnabled) {
+			if (TraceLogger.active != null) {
 				TraceLogger.active.logBind(this.runnable);
 			}
 
 			this.runnable.run();
 		} finally {
-			tracingEnabled = TraceLogger.active != null;
-			if (tracingEnabled) {
+			if (TraceLogger.active != null) {
 				TraceLogger.active.exit();
 			}
 
