@@ -66,7 +66,7 @@ public class BindingState {
         return version;
     }
 
-    public BindingState forExperiment(PathElement root, Lookup lookup) {
+    public BindingState rootState(PathElement root, Lookup lookup) {
         return narrow(root, null);
     }
 

@@ -56,7 +56,7 @@ public class ChildViewCollector extends ViewNode {
                 index = f.getInt(params);
               }
 
-              // Create a ViewBinding for all children views.
+              // Bind the child under this node.
               bindings.add(viewBinder.bindView(child, this, index));
             }
           } catch (Exception e) {

@@ -52,7 +52,7 @@ public class ViewBinding implements BoundElement {
     }
 
     private BindingState createState(BindingState state) {
-        return state.forExperiment(this.getMarker(), new NullLookup());
+        return state.rootState(this.getMarker(), new NullLookup());
     }
 
     @Override
