@@ -59,7 +59,7 @@ public class ActivityDispatcher {
      * Wraps the action and adds it to the action queue.
      * @param action The action to run
      */
-    public void postToActivity(CompletionCallback action) {
+    public void postToQueue(CompletionCallback action) {
         enqueue(new QueuedAction(this, action));
     }
 
