@@ -36,7 +36,7 @@ class DataEventHandler implements EventListener {
 
     @Override // com.apptimize.EventListener
     public void onConfig(JSONObject data) {
-        this.manager.imageLoader.handleJsonResponse(data);
+        this.manager.imageManager.handleJsonResponse(data);
     }
 
     @Override // com.apptimize.EventListener

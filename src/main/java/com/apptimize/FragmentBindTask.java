@@ -18,14 +18,14 @@ class FragmentBindTask extends ActivityAction {
 	public void onActivity(Activity activity) {
 		boolean eligible = ViewBindingManager.isActivityEligible(this.owner, activity);
 		if (eligible) {
-			this.owner.manager.applyAttributes(ViewBindingManager.getViewHolder(this.owner, activity, this.fragment, this.root).getPath());
-			ViewBindingManager.attachListeners(this.owner, ViewBindingManager.getViewHolder(this.owner, activity, this.fragment, this.root), this.root);
+			this.owner.manager.applyAttributes(ViewBindingManager.getFragmentHolder(this.owner, activity, this.fragment, this.root).getPath());
+			ViewBindingManager.attachListeners(this.owner, ViewBindingManager.getFragmentHolder(this.owner, activity, this.fragment, this.root), this.root);
 			if (!ViewBindingManager.debugEnabled) {
 				return;
 			}
 		}
 
-		this.owner.manager.applyAttributes(ViewBindingManager.getViewMarkers(this.owner, activity, this.fragment));
+		this.owner.manager.applyAttributes(ViewBindingManager.getFragmentMarkers(this.owner, activity, this.fragment));
 		ViewBindingManager.attachListeners(this.owner, null, this.root);
 	}
 }

@@ -18,10 +18,10 @@ class FragmentCleanupTask extends ActivityAction {
 
     @Override
     public void onActivity(Activity activity) {
-        ViewBinding holder = owner.viewHolders.getBinding(fragment);
+        ViewBinding holder = owner.fragmentHolders.getBinding(fragment);
         if (holder != null) {
             holder.refreshIfNeeded(true, Collections.<BoundElement>emptySet());
         }
-        owner.viewHolders.remove(fragment);
+        owner.fragmentHolders.remove(fragment);
     }
 }

@@ -31,11 +31,11 @@ class FragmentLifecycleListener implements LifecycleListener {
 
     @Override
     public void onDestroy(Object fragment) {
-        ViewBindingManager.pruneView(owner, new FragmentWrapper(fragment));
+        ViewBindingManager.pruneFragment(owner, new FragmentWrapper(fragment));
     }
 
     @Override
     public void onViewEvent(Object fragment, View view) {
-        ViewBindingManager.applyView(owner, new FragmentWrapper(fragment), view);
+        ViewBindingManager.bindFragment(owner, new FragmentWrapper(fragment), view);
     }
 }

@@ -5,17 +5,17 @@ import android.graphics.Bitmap;
 import java.net.URI;
 
 public class UriBitmapForwarder {
-    final ImageManager imageLoader;
+    final ImageManager imageManager;
 
-    private UriBitmapForwarder(ImageManager imageLoader) {
-        this.imageLoader = imageLoader;
+    private UriBitmapForwarder(ImageManager imageManager) {
+        this.imageManager = imageManager;
     }
 
     public void saveBitmap(URI url, Bitmap bitmap, int requestId) {
-        imageLoader.onBitmapLoaded(url, bitmap, requestId);
+        imageManager.onBitmapLoaded(url, bitmap, requestId);
     }
 
-    UriBitmapForwarder(ImageManager imageLoader, ConstructorAccess access) {
-        this(imageLoader);
+    UriBitmapForwarder(ImageManager imageManager, ConstructorAccess access) {
+        this(imageManager);
     }
 }

@@ -21,10 +21,10 @@ public class ViewBindingManager {
     private final BindingListener listener;
     private final BindingStore<Activity> activityHolders;
     final BindingStore<Object> objectHolders;
-    BindingStore<FragmentWrapper> viewHolders;
+    BindingStore<FragmentWrapper> fragmentHolders;
     final Map<Object, Boolean> trackedObjects;
     final ApptimizeExperimentManager manager;
-    ImageManager imageLoader;
+    ImageManager imageManager;
     private ConfigWatcher configurator;
     private BindingRegistry registry;
     final SessionBuffer sessionBuffer;
@@ -131,10 +131,10 @@ public class ViewBindingManager {
         TAG = ViewBindingManager.class.getSimpleName();
     }
 
-    private static void initComponents(BindingRegistry registry, ImageManager imageLoader) {
-        Resources resources = imageLoader.getResources();
+    private static void initComponents(BindingRegistry registry, ImageManager imageManager) {
+        Resources resources = imageManager.getResources();
         ResourceBindings.register(registry, resources);
-        DrawableBindings.register(registry, resources, imageLoader);
+        DrawableBindings.register(registry, resources, imageManager);
         BaseViewBindings.register(registry);
         TextViewBindings.register(registry);
         ButtonBindings.register(registry);
@@ -144,17 +144,17 @@ public class ViewBindingManager {
         ProgressBarBindings.registerBindings(registry);
         SeekBarBindings.register(registry);
         WebViewBindings.register(registry);
-        ImageViewBindings.register(registry, imageLoader);
+        ImageViewBindings.register(registry, imageManager);
     }
 
-    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageManager imageLoader, boolean checkVisibility) {
+    public ViewBindingManager(ClassLoader classLoader, ActivityMonitor lifecycleOwner, EventReporter changeNotifier, HookContext config, ApptimizeExperimentManager manager, ActivityDispatcher dispatcher, ImageManager imageManager, boolean checkVisibility) {
         this.activityHolders = new BindingStore<>(true);
         this.objectHolders = new BindingStore<>(true);
-        this.viewHolders = new BindingStore<>(false);
+        this.fragmentHolders = new BindingStore<>(false);
         this.trackedObjects = new WeakHashMap<>();
         this.bindingState = BindingState.create();
         this.dispatcher = dispatcher;
-        this.imageLoader = imageLoader;
+        this.imageManager = imageManager;
         this.manager = manager;
         this.configurator = new ConfigWatcher(this.dispatcher, config);
         this.configurator.addListener(new ConfigChangeListener(this, null));
@@ -163,7 +163,7 @@ public class ViewBindingManager {
         this.binder = new ViewBinder(classLoader, this.registry, this.dispatcher, this.listener, config);
         this.checkVisibility = checkVisibility;
         this.registry.attach(this.binder);
-        initComponents(this.registry, imageLoader);
+        initComponents(this.registry, imageManager);
         this.sessionBuffer = new SessionBuffer(this, changeNotifier, config.getController(), this.dispatcher);
         if (lifecycleOwner != null) {
             lifecycleOwner.addListener(new ActivityLifecycleForwarder(this, null));
@@ -171,7 +171,7 @@ public class ViewBindingManager {
         if (changeNotifier != null) {
             changeNotifier.setListener(new DataEventHandler(this, null));
         }
-        imageLoader.setListener(this.sessionBuffer);
+        imageManager.setListener(this.sessionBuffer);
         if (manager.getActiveState() != null) {
             scheduleRefresh(false);
         }
@@ -198,7 +198,7 @@ public class ViewBindingManager {
         JSONArray json = new JSONArray();
         if (isActivityEligible(activity)) {
             json.put(getActivityHolder(activity).toJson());
-            Iterator<ViewBinding> it = this.viewHolders.getBindings().iterator();
+            Iterator<ViewBinding> it = this.fragmentHolders.getBindings().iterator();
             while (it.hasNext()) {
                 json.put(it.next().toJson());
                 if (debug) {
@@ -221,14 +221,14 @@ public class ViewBindingManager {
         return holder;
     }
 
-    private ViewBinding getViewHolder(Activity parent, FragmentWrapper fragment, View view) {
+    private ViewBinding getFragmentHolder(Activity parent, FragmentWrapper fragment, View view) {
         this.dispatcher.assertRunning();
-        ViewBinding holder = this.viewHolders.getBinding(fragment);
+        ViewBinding holder = this.fragmentHolders.getBinding(fragment);
         if (holder != null) {
             return holder;
         }
         holder = ViewBinding.createForFragment(fragment, parent, view, this.bindingState, this.binder);
-        this.viewHolders.putBinding(fragment, holder);
+        this.fragmentHolders.putBinding(fragment, holder);
         return holder;
     }
 
@@ -256,15 +256,15 @@ public class ViewBindingManager {
         return markers;
     }
 
-    private List<PathElement> getViewMarkers(Activity parent, FragmentWrapper fragment) {
+    private List<PathElement> getFragmentMarkers(Activity parent, FragmentWrapper fragment) {
         this.dispatcher.assertRunning();
-        List<PathElement> markers = this.viewHolders.getMarkers(fragment);
+        List<PathElement> markers = this.fragmentHolders.getMarkers(fragment);
         if (markers != null) {
             return markers;
         }
         PathElement marker = MarkerFactory.create(keys[0], fragment.getFragment().getClass(), parent.getClass());
         markers = new RootedComponentList(this, marker);
-        this.viewHolders.putMarkers(fragment, markers);
+        this.fragmentHolders.putMarkers(fragment, markers);
         return markers;
     }
 
@@ -280,10 +280,10 @@ public class ViewBindingManager {
         return markers;
     }
 
-    public List<Object> getBoundObjects() {
+    public List<Object> getBoundFragments() {
         boolean debug = debugEnabled;
-        List<Object> objects = new ArrayList();
-        Iterator<FragmentWrapper> it = this.viewHolders.keySet().iterator();
+        List<Object> objects = new ArrayList<>();
+        Iterator<FragmentWrapper> it = this.fragmentHolders.keySet().iterator();
         while (it.hasNext()) {
             objects.add(it.next().getFragment());
             if (debug) {
@@ -294,9 +294,9 @@ public class ViewBindingManager {
     }
 
     final List<ViewBinding> getAllHolders() {
-        List<ViewBinding> holders = new ArrayList();
+        List<ViewBinding> holders = new ArrayList<>();
         holders.addAll(this.activityHolders.getBindings());
-        holders.addAll(this.viewHolders.getBindings());
+        holders.addAll(this.fragmentHolders.getBindings());
         holders.addAll(this.objectHolders.getBindings());
         return holders;
     }
@@ -315,9 +315,9 @@ public class ViewBindingManager {
         this.dispatcher.assertRunning();
         this.sessionBuffer.setSource(configObject.optString(keys[4]));
         try {
-            List configs = EventBatch.listFromJson(configObject.getJSONArray(keys[3]));
+            List<EventBatch> configs = EventBatch.listFromJson(configObject.getJSONArray(keys[3]));
             Integer version = this.bindingState.getVersion();
-            this.imageLoader.load(configs, new ConfigLoadCallback(this, version, configs));
+            this.imageManager.load(configs, new ConfigLoadCallback(this, version, configs));
         } catch (JSONException e) {
             Logger.infoTagged(TAG, keys[2], e);
         }
@@ -383,12 +383,12 @@ public class ViewBindingManager {
         this.dispatcher.runWithActivity(new ObjectBindTask(this, object, rootView, adapterPosition));
     }
 
-    private void applyView(FragmentWrapper fragment, View matchedView) {
+    private void bindFragment(FragmentWrapper fragment, View matchedView) {
         this.dispatcher.runWithActivity(new FragmentBindTask(this, fragment, matchedView));
     }
 
-    private void pruneView(FragmentWrapper fragment) {
-        List<PathElement> markers = this.viewHolders.getMarkers(fragment);
+    private void pruneFragment(FragmentWrapper fragment) {
+        List<PathElement> markers = this.fragmentHolders.getMarkers(fragment);
         if (markers != null) {
             this.manager.clearAttributes(markers);
         }
@@ -415,12 +415,12 @@ public class ViewBindingManager {
         return instance.getObjectMarkers(object, position);
     }
 
-    static ViewBinding getViewHolder(ViewBindingManager instance, Activity parent, FragmentWrapper fragment, View view) {
-        return instance.getViewHolder(parent, fragment, view);
+    static ViewBinding getFragmentHolder(ViewBindingManager instance, Activity parent, FragmentWrapper fragment, View view) {
+        return instance.getFragmentHolder(parent, fragment, view);
     }
 
-    static List<PathElement> getViewMarkers(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
-        return instance.getViewMarkers(parent, fragment);
+    static List<PathElement> getFragmentMarkers(ViewBindingManager instance, Activity parent, FragmentWrapper fragment) {
+        return instance.getFragmentMarkers(parent, fragment);
     }
 
     static void notifyActivityDestroyed(ViewBindingManager instance, Activity activity) {
@@ -439,12 +439,12 @@ public class ViewBindingManager {
         instance.pruneObject(object);
     }
 
-    static void applyView(ViewBindingManager instance, FragmentWrapper fragment, View matchedView) {
-        instance.applyView(fragment, matchedView);
+    static void bindFragment(ViewBindingManager instance, FragmentWrapper fragment, View matchedView) {
+        instance.bindFragment(fragment, matchedView);
     }
 
-    static void pruneView(ViewBindingManager instance, FragmentWrapper fragment) {
-        instance.pruneView(fragment);
+    static void pruneFragment(ViewBindingManager instance, FragmentWrapper fragment) {
+        instance.pruneFragment(fragment);
     }
 
     static void processConfig(ViewBindingManager instance, Activity activity, JSONObject configObject) {

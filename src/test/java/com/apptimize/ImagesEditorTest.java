@@ -60,7 +60,7 @@ public class ImagesEditorTest extends SdkTestCase {
     @Test
     public void imageLoadsCallBackAtOnceWhenNothingIsPendingAndWhenTheirUrisEnd() throws Exception {
         Apptimize.setup(app, "app-key");
-        ImageManager images = Apptimize.viewBindingManager.imageLoader;
+        ImageManager images = Apptimize.viewBindingManager.imageManager;
 
         AtomicInteger atOnce = new AtomicInteger();
         images.load(Collections.<EventBatch>emptyList(), counting(atOnce, null));
@@ -80,7 +80,7 @@ public class ImagesEditorTest extends SdkTestCase {
     @Test
     public void diskCacheReadsBackWhatItWroteUntilCommitPrunesIt() throws Exception {
         Apptimize.setup(app, "app-key");
-        ImageLoader cache = Apptimize.viewBindingManager.imageLoader.bitmapStore;
+        ImageLoader cache = Apptimize.viewBindingManager.imageManager.bitmapStore;
         URI kept = new URI("file:/images/kept.png");
         URI dropped = new URI("file:/images/dropped.png");
 
@@ -104,7 +104,7 @@ public class ImagesEditorTest extends SdkTestCase {
     public void downloadsEndWithoutAnImageOfflineAndWithTheCachedOneWhenAnotherProcessFetchedIt() throws Exception {
         // onBitmapLoaded logs the URI at INFO when a download ends, with or without an image.
         Apptimize.setup(app, "app-key");
-        ImageManager images = Apptimize.viewBindingManager.imageLoader;
+        ImageManager images = Apptimize.viewBindingManager.imageManager;
         URI uri = new URI("file:/images/photo.png");
 
         Apptimize.setOfflineMode(true);
