@@ -14,7 +14,7 @@ public interface BindingNode extends BoundElement {
     /**
      * Called when an element that already has a binding is bound again.
      */
-    void update(BoundElement experiment, Integer key);
+    void update(BoundElement owner, Integer position);
 
     void onResume();
 

@@ -5,22 +5,22 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleApplier extends ActivityAction {
-	final ConfigLoadCallback styleHandler;
+	final ConfigLoadCallback loadCallback;
 
-	StyleApplier(ConfigLoadCallback styleHandler) {
-		this.styleHandler = styleHandler;
+	StyleApplier(ConfigLoadCallback loadCallback) {
+		this.loadCallback = loadCallback;
 	}
 
 	@Override
 	public void onActivity(Activity activity) {
 		final boolean debugOutput = ViewBindingManager.debugEnabled;
-		if (ValueComparator.equalsNullSafe(this.styleHandler.parent.bindingState.getVersion(), this.styleHandler.styleVersion)) {
-			this.styleHandler.parent.bindingState.setStyles(this.styleHandler.styles);
-			Iterator<ViewBinding> bindingIterator = this.styleHandler.parent.getAllHolders().iterator();
+		if (ValueComparator.equalsNullSafe(this.loadCallback.parent.bindingState.getVersion(), this.loadCallback.styleVersion)) {
+			this.loadCallback.parent.bindingState.setStyles(this.loadCallback.styles);
+			Iterator<ViewBinding> bindingIterator = this.loadCallback.parent.getAllHolders().iterator();
 
 			while (bindingIterator.hasNext()) {
 				ViewBinding binding = bindingIterator.next();
-				binding.rebindState(this.styleHandler.parent.bindingState);
+				binding.rebindState(this.loadCallback.parent.bindingState);
 				if (debugOutput) {
 					break;
 				}

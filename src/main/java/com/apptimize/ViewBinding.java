@@ -92,8 +92,8 @@ public class ViewBinding implements BoundElement {
     }
 
     @Override
-    public void refreshIfNeeded(boolean fromRecycler, Set<BoundElement> set) {
-        rootNode.refreshIfNeeded(fromRecycler, set);
+    public void refreshIfNeeded(boolean includeDetached, Set<BoundElement> set) {
+        rootNode.refreshIfNeeded(includeDetached, set);
     }
 
     public void rebindState(BindingState state) {

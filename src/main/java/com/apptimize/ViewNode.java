@@ -210,7 +210,7 @@ public class ViewNode implements BindingNode {
         JSONObject jsonObject = buildViewJson(view);
         JSONArray bindings = registry.describeProperties(view);
 
-        applyBindings(view, bindings);
+        addDefaultValues(view, bindings);
         if (bindings.length() == 0) {
             Logger.verboseTagged(TAG, STRINGS[20] + view.getClass().getName());
         }
@@ -225,7 +225,7 @@ public class ViewNode implements BindingNode {
         return jsonObject;
     }
 
-    private void applyBindings(View view, JSONArray bindings) throws JSONException {
+    private void addDefaultValues(View view, JSONArray bindings) throws JSONException {
         for (int i = 0; i < bindings.length(); i++ ) {
             JSONObject propertyJson = bindings.getJSONObject(i);
             String propertyName = propertyJson.getString(STRINGS[25]);
@@ -293,8 +293,8 @@ public class ViewNode implements BindingNode {
     }
 
     @Override
-    public void refreshIfNeeded(boolean fromRecycler, Set<BoundElement> set) {
-        if (detached && !fromRecycler){
+    public void refreshIfNeeded(boolean includeDetached, Set<BoundElement> set) {
+        if (detached && !includeDetached){
             return;
         }
         if (!set.contains(this)) { 
