@@ -96,7 +96,7 @@ public class ImageLoader {
         Bitmap image = null;
 
         //First we check and see if the image is on disk
-        Boolean downloadImage = true;
+        boolean downloadImage = true;
         if (isRemote(uri)) {
             image = readFromDisk(uri);
             if (image != null) {

@@ -442,7 +442,7 @@ public class ImageManager implements UpdateHandler, SyncedComponent
             pendingUris.remove(uri);
         }
 
-        this.callbacksByRequest.put(generation, new ArrayList());
+        this.callbacksByRequest.put(generation, new ArrayList<>());
         this.callbacksByRequest.get(generation).add(callback);
 
         notifyIfIdle(generation);

@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicReference;
 final class ManagerInitTask extends CompletionCallback {
     final Context appContext;
     final Context context;
-    final AtomicReference managerReference;
+    final AtomicReference<LifecycleCallbackMonitor> managerReference;
 
-    ManagerInitTask(Context appContext, Context context, AtomicReference managerReference) {
+    ManagerInitTask(Context appContext, Context context, AtomicReference<LifecycleCallbackMonitor> managerReference) {
         this.appContext = appContext;
         this.context = context;
         this.managerReference = managerReference;
