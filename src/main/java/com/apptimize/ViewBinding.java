@@ -38,13 +38,13 @@ public class ViewBinding implements BoundElement {
         return new ViewBinding(marker, rootView, state, binder);
     }
 
-    public static ViewBinding createForView(
-            Object viewOrFragment,
+    public static ViewBinding createForObject(
+            Object object,
             View rootView,
-            Integer identifier,
+            Integer position,
             BindingState state,
             ViewBinder binder) {
-        PathElement marker = MarkerFactory.createIndexed(lookupStrings[0], viewOrFragment.getClass(), null, identifier);
+        PathElement marker = MarkerFactory.createIndexed(lookupStrings[0], object.getClass(), null, position);
         ViewBinding binding = new ViewBinding(marker, rootView, state, binder);
 
         binding.rootNode.markDetached();
