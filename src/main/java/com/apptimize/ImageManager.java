@@ -68,9 +68,8 @@ public class ImageManager implements UpdateHandler, SyncedComponent
         int slot = 0;
         outer:
         while (true) {
-            char[] raw = value.toCharArray();
-            char[] chars = raw;
-            int length = raw.length;
+            char[] chars = value.toCharArray();
+            int length = chars.length;
             int pos = 0;
             boolean decodeFirst = length == 1;
             while (true) {
@@ -249,12 +248,9 @@ public class ImageManager implements UpdateHandler, SyncedComponent
                     chars[pos] = (char)(encoded ^ key);
                     pos++;
                 } else {
-                    char[] source = chars;
-                    char[] target = chars;
-                    int index = pos;
-                    char encoded = source[pos];
+                    char encoded = chars[pos];
                     char key;
-                    switch (index % 5) {
+                    switch (pos % 5) {
                         case 0:
                             key = 'G';
                             break;
@@ -271,7 +267,7 @@ public class ImageManager implements UpdateHandler, SyncedComponent
                             key = '>';
                             break;
                     }
-                    target[pos] = (char)(encoded ^ key);
+                    chars[pos] = (char)(encoded ^ key);
                     pos++;
                     decodeFirst = false;
                 }

@@ -37,7 +37,6 @@ public class ViewBindingManager {
     // Decodes the obfuscated string constants.
     static {
         String[] decoded = new String[6];
-        String[] target = decoded;
         int index = 0;
         String encoded = "";
         int next = -1;
@@ -85,39 +84,34 @@ public class ViewBindingManager {
                     String value = new String(chars).intern();
                     switch (step) {
                         case 0:
-                            target[index] = value;
-                            target = decoded;
+                            decoded[index] = value;
                             index = 2;
                             encoded = "";
                             next = 1;
                             continue outer;
                         case 1:
-                            target[index] = value;
-                            target = decoded;
+                            decoded[index] = value;
                             index = 3;
                             encoded = "";
                             next = 2;
                             continue outer;
                         case 2:
-                            target[index] = value;
-                            target = decoded;
+                            decoded[index] = value;
                             index = 4;
                             encoded = "";
                             next = 3;
                             continue outer;
                         case 3:
-                            target[index] = value;
-                            target = decoded;
+                            decoded[index] = value;
                             index = 5;
                             encoded = "";
                             next = 4;
                             continue outer;
                         case 4:
-                            target[index] = value;
+                            decoded[index] = value;
                             break outer;
                         default:
-                            target[index] = value;
-                            target = decoded;
+                            decoded[index] = value;
                             index = 1;
                             encoded = "";
                             next = 0;
@@ -238,7 +232,7 @@ public class ViewBindingManager {
         if (holder != null) {
             return holder;
         }
-        holder = ViewBinding.createForView(key, root, position, this.bindingState, this.binder);
+        holder = ViewBinding.createForObject(key, root, position, this.bindingState, this.binder);
         this.objectHolders.putBinding(key, holder);
         return holder;
     }
