@@ -8,19 +8,19 @@ import java.util.concurrent.atomic.AtomicReference;
 final class ManagerInitTask extends CompletionCallback {
     final Context appContext;
     final Context context;
-    final AtomicReference<LifecycleCallbackMonitor> managerReference;
+    final AtomicReference<LifecycleCallbackMonitor> monitorReference;
 
-    ManagerInitTask(Context appContext, Context context, AtomicReference<LifecycleCallbackMonitor> managerReference) {
+    ManagerInitTask(Context appContext, Context context, AtomicReference<LifecycleCallbackMonitor> monitorReference) {
         this.appContext = appContext;
         this.context = context;
-        this.managerReference = managerReference;
+        this.monitorReference = monitorReference;
     }
 
     @Override
     public void run() {
         ClassLoader loader = context.getClassLoader();
-        LifecycleCallbackMonitor manager = new LifecycleCallbackMonitor((Application) appContext, loader);
+        LifecycleCallbackMonitor monitor = new LifecycleCallbackMonitor((Application) appContext, loader);
 
-        this.managerReference.set(manager);
+        this.monitorReference.set(monitor);
     }
 }

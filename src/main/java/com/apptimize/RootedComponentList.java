@@ -5,12 +5,12 @@ import java.util.ArrayList;
 class RootedComponentList extends ArrayList<PathElement>
 {
     final ViewBindingManager owner;
-    final PathElement rootComponent;
+    final PathElement rootMarker;
     
-    RootedComponentList(final ViewBindingManager owner, final PathElement rootComponent) {
+    RootedComponentList(final ViewBindingManager owner, final PathElement rootMarker) {
         super();
         this.owner = owner;
-        this.rootComponent = rootComponent;
-        this.add(rootComponent);
+        this.rootMarker = rootMarker;
+        this.add(rootMarker);
     }
 }
