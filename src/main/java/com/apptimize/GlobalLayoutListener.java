@@ -11,6 +11,6 @@ class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        owner.sessionBuffer.refresh();
+        owner.sessionBuffer.markChanged();
     }
 }

@@ -12,7 +12,7 @@ class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
 
     @Override
     public void onScrollChanged() {
-        this.manager.sessionBuffer.refresh();
+        this.manager.sessionBuffer.markChanged();
     }
 
 }

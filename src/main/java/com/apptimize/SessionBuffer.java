@@ -43,7 +43,7 @@ class SessionBuffer implements UriListener {
         dirty = true;
     }
 
-    synchronized void refresh() {
+    synchronized void markChanged() {
         dirty = true;
     }
 
