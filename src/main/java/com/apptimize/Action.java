@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** A named node of an update, with its time; its rules mark it hidden or forced. */
-public class Action implements Nestable, ListSource {
+public class Action implements Nestable, ConditionSource {
     private final String name;
     private final Long timestamp;
     private final List<RuleCondition> targeting;

@@ -124,7 +124,7 @@ public class ApiClient {
                     DataOutputStream output = new DataOutputStream(connection.getOutputStream());
                     byte[] bytes = CryptoUtils.toBytes(apiRequest.body);
                     if (bytes.length == 0) {
-                        this.environment.getEventLogger().log(LogLevel.D);
+                        this.environment.getEventLogger().log(DiagnosticEventType.D);
                     }
 
                     output.write(bytes);

@@ -226,7 +226,7 @@ public class AppEnvironment {
                 }
 
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && hookTracker != null) {
-                    hookTracker.getEventLogger().log(LogLevel.WARNING, new CertificateInfo(cert));
+                    hookTracker.getEventLogger().log(DiagnosticEventType.WARNING, new CertificateInfo(cert));
                 }
             } catch (CertificateException e) {
                 Logger.warning(logTag, stringTable[26], e);

@@ -241,7 +241,7 @@ public class ApptimizeExperimentManager {
      * Queues {@link #storeUpdate} on the work queue.
      */
     void storeUpdateAsync(ServerUpdate update, String sessionId, String sourceName, boolean force) {
-        workQueue.enqueue(new MetaDataDownloadTask(this, update, sessionId, sourceName, force));
+        workQueue.enqueue(new StoreUpdateTask(this, update, sessionId, sourceName, force));
     }
 
     /**

@@ -280,7 +280,7 @@ public class ApptimizeManager {
 
         if (!experiment.getType().equals(VariableAccessor.getType(var))) {
             Logger.errorTagged(logTag, strings[61] + Component.build(key) + strings[60] + experiment.getType() + strings[56]);
-            config.getEventLogger().log(LogLevel.ERROR);
+            config.getEventLogger().log(DiagnosticEventType.ERROR);
             return defaultValue;
         }
 
@@ -288,13 +288,13 @@ public class ApptimizeManager {
         if (stringValue != null) {
             if (!(experiment instanceof StringExperiment)) {
                 Logger.errorTagged(logTag, strings[55] + Component.build(key) + strings[64]);
-                config.getEventLogger().log(LogLevel.ERROR);
+                config.getEventLogger().log(DiagnosticEventType.ERROR);
                 return defaultValue;
             } else {
                 String experimentStringValue = ((StringExperiment) experiment).getStringValue();
                 if (!stringValue.equals(experimentStringValue)) {
                     Logger.errorTagged(logTag, strings[63] + Component.build(key) + strings[58] + experimentStringValue + strings[57]);
-                    config.getEventLogger().log(LogLevel.ERROR);
+                    config.getEventLogger().log(DiagnosticEventType.ERROR);
                     return defaultValue;
                 }
             }

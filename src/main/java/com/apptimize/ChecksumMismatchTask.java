@@ -16,7 +16,7 @@ class ChecksumMismatchTask extends CompletionCallback {
         Logger.warning(MessageDispatcher.TAG, String.format(messageFormat, args));
 
         this.scheduler.owner.eventLogger.log(
-                LogLevel.CHECKSUM_MISMATCH,
+                DiagnosticEventType.CHECKSUM_MISMATCH,
                 new ProcessInfoMap(this, processName));
     }
 

@@ -16,7 +16,7 @@ class CompositeVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Experiment3 experiment) {
+    public boolean accepts(AllocationNode experiment) {
         return first.accepts(experiment) & second.accepts(experiment);
     }
 

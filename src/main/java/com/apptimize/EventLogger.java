@@ -7,7 +7,7 @@ import java.util.Map.Entry;
 
 public class EventLogger {
 	private ApptimizeExperimentManager sink;
-	private Map<LogLevel, Map<String, Object>> events = new HashMap<>();
+	private Map<DiagnosticEventType, Map<String, Object>> events = new HashMap<>();
 	private static final String[] keys;
 
 	static {
@@ -61,7 +61,7 @@ public class EventLogger {
 
 	public void attachSink(ApptimizeExperimentManager sink) {
 		int debugOutput = Logger.debugSwitch;
-		Map<LogLevel, Map<String, Object>> logged;
+		Map<DiagnosticEventType, Map<String, Object>> logged;
 		synchronized (this) {
 			if (this.sink == null || this.sink.shutdown) {
 				this.sink = sink;
@@ -74,10 +74,10 @@ public class EventLogger {
 			}
 		}
 
-		Iterator<Entry<LogLevel, Map<String, Object>>> entryIterator = logged.entrySet().iterator();
+		Iterator<Entry<DiagnosticEventType, Map<String, Object>>> entryIterator = logged.entrySet().iterator();
 
 		while (entryIterator.hasNext()) {
-			Entry<LogLevel, Map<String, Object>> entry = entryIterator.next();
+			Entry<DiagnosticEventType, Map<String, Object>> entry = entryIterator.next();
 			sink.recordAttributes(entry.getKey().getName(), entry.getValue());
 			if (debugOutput != 0) {
 				break;
@@ -86,15 +86,15 @@ public class EventLogger {
 
 	}
 
-	public void log(LogLevel eventType) {
+	public void log(DiagnosticEventType eventType) {
 		this.log(eventType, new HashMap<>());
 	}
 
-	public void logError(LogLevel errorType, Exception exception) {
+	public void logError(DiagnosticEventType errorType, Exception exception) {
 		this.log(errorType, new ExceptionAttributes(this, exception));
 	}
 
-	public void log(LogLevel eventType, Map<String, Object> properties) {
+	public void log(DiagnosticEventType eventType, Map<String, Object> properties) {
 		int debugOutput = Logger.debugSwitch;
 		HashMap<String, Object> attributes = new HashMap<>(properties);
 		ApptimizeExperimentManager sink;
@@ -117,7 +117,7 @@ public class EventLogger {
 	}
 
 	public void logMessage(String message) {
-		this.log(LogLevel.MESSAGE, new DescribedMap(this, message));
+		this.log(DiagnosticEventType.MESSAGE, new DescribedMap(this, message));
 	}
 
 	public void logWarning(String tag, String errorMessage, String stackTrace) {
@@ -140,7 +140,7 @@ public class EventLogger {
 		}
 
 		String encryptedString = "".equals(stackTrace) ? "" : CryptoUtils.encryptWithPublicKey(stackTrace);
-		this.log(LogLevel.ERROR_DETAILS, new ErrorDetails(this, errorMessage, encryptedString));
+		this.log(DiagnosticEventType.ERROR_DETAILS, new ErrorDetails(this, errorMessage, encryptedString));
 	}
 
 	public String serialize(HookContext sdkConfig) {

@@ -11,7 +11,7 @@ import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ExperimentConfig implements ListSource, Nestable {
+public class ExperimentConfig implements ConditionSource, Nestable {
     private static final String[] strings;
 
     private final String experimentId;

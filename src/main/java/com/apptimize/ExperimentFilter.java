@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /** Keeps the allocation node being visited. */
-class ExperimentFilter extends FilterBase<Experiment3, Experiment3> {
+class ExperimentFilter extends FilterBase<AllocationNode, AllocationNode> {
     ExperimentFilter() {
-        super(Experiment3.class, null);
+        super(AllocationNode.class, null);
     }
 
     @Override
-    protected Experiment3 filter(Experiment3 input) {
+    protected AllocationNode filter(AllocationNode input) {
         return input;
     }
 }

@@ -232,7 +232,7 @@ public class ExperimentStore implements SyncedComponent {
             sender.appendEvent(MESSAGES[11], getElapsedTime(), JsonUtils.toMap(update.toJson()));
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[10], e);
-            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(DiagnosticEventType.STORE_FAILURE, e);
         }
     }
 
@@ -266,7 +266,7 @@ public class ExperimentStore implements SyncedComponent {
             update = ServerUpdate.fromJson(JsonUtils.toJsonObject(config), this.config);
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[7], e);
-            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(DiagnosticEventType.STORE_FAILURE, e);
         }
         if (update != null) {
             publishUpdate(update);
@@ -283,7 +283,7 @@ public class ExperimentStore implements SyncedComponent {
         }
 
         int version = update.getVersion();
-        this.runPreprocessors(update, new MetaDataRefreshTask(this, version, next, update, profile, enabledIds, context));
+        this.runPreprocessors(update, new ProcessUpdateTask(this, version, next, update, profile, enabledIds, context));
     }
 
     private static Map<String, Map<Object, Object>> serializeSnapshots(Map<String, NamedComponent> experiments) throws JSONException {
@@ -317,10 +317,10 @@ public class ExperimentStore implements SyncedComponent {
                     EventBatch.listFromJson(JsonUtils.toJsonArray(eventsBatch)));
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[5], e);
-            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(DiagnosticEventType.STORE_FAILURE, e);
         } catch (MissingValueException e) {
             Logger.warningTagged(TAG, MESSAGES[6], e);
-            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(DiagnosticEventType.STORE_FAILURE, e);
         }
     }
 
@@ -337,7 +337,7 @@ public class ExperimentStore implements SyncedComponent {
                     JsonUtils.toList(EventBatch.listToJson(events)));
         } catch (JSONException e) {
             Logger.warningTagged(TAG, MESSAGES[9], e);
-            this.config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
+            this.config.getEventLogger().logError(DiagnosticEventType.STORE_FAILURE, e);
         }
     }
 
@@ -465,13 +465,13 @@ public class ExperimentStore implements SyncedComponent {
     }
 
     private static void collectOverrides(ServerUpdate update, Map<String, NamedComponent> overrides, Map<String, Long> overrideIds, List<EventBatch> events, EvalContext context, HookContext hookContext) {
-        EventRecorder recorder = new EventRecorder(overrides, overrideIds, events, hookContext);
+        OverrideCollector recorder = new OverrideCollector(overrides, overrideIds, events, hookContext);
 
         PassThroughFilter actionFilter = new PassThroughFilter();
-        EventRecorder.setActionFilter(recorder, actionFilter);
+        OverrideCollector.setActionFilter(recorder, actionFilter);
 
         RuleEvaluator evaluator = new RuleEvaluator(context);
-        EventRecorder.setEvaluator(recorder, evaluator);
+        OverrideCollector.setEvaluator(recorder, evaluator);
 
         OverrideVisitor forwarder = new OverrideVisitor(recorder);
         forwarder.add(evaluator);

@@ -43,7 +43,7 @@ class FilterVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(Experiment3 experiment) {
+    public boolean accepts(AllocationNode experiment) {
         runFilters(experiment);
         return visitor.accepts(experiment);
     }

@@ -163,7 +163,7 @@ class MessengerBroadcaster extends MessengerChannel {
                 subscribersFor(testName).add(myPid);
                 final String warning = String.format(strings[9], variableId, testName, Arrays.toString(args), stashedValue, mainThreadValue);
                 Logger.warning(TAG, warning);
-                eventLogger.log(LogLevel.WARNING, new ValueMismatchEvent(this, testName, variableId, args, stashedValue, mainThreadValue));
+                eventLogger.log(DiagnosticEventType.WARNING, new ValueMismatchEvent(this, testName, variableId, args, stashedValue, mainThreadValue));
             }
         }
 

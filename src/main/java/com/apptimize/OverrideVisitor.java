@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class OverrideVisitor extends FilterVisitor {
-    OverrideVisitor(EventRecorder recorder) {
+    OverrideVisitor(OverrideCollector recorder) {
         super(recorder);
     }
 }

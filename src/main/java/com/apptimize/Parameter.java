@@ -9,18 +9,18 @@ import org.json.JSONObject;
 
 /** A variant slot of an allocation node: its bucket ranges, its setting value and the nodes under it. */
 public class Parameter implements Nestable {
-    private final ResultList bucketConfig;
+    private final BucketRangeList bucketConfig;
     private final Object value;
     private final List<Nestable> children;
 
-    public Parameter(ResultList bucketConfig, Object value, List<Nestable> children) {
+    public Parameter(BucketRangeList bucketConfig, Object value, List<Nestable> children) {
         this.bucketConfig = bucketConfig;
         this.value = value;
         this.children = children != null ? children : Collections.<Nestable>emptyList();
     }
 
     public static Parameter fromJson(JSONObject json, HookContext config) throws JSONException {
-        return new Parameter(ResultList.fromJson(json.getJSONArray("ranges")), json.opt("value"),
+        return new Parameter(BucketRangeList.fromJson(json.getJSONArray("ranges")), json.opt("value"),
                 ServerUpdate.nodesFromJson(json.optJSONArray("children"), config));
     }
 
@@ -32,7 +32,7 @@ public class Parameter implements Nestable {
         return json;
     }
 
-    public ResultList getBucketConfig() {
+    public BucketRangeList getBucketConfig() {
         return bucketConfig;
     }
 

@@ -131,7 +131,7 @@ public class PersistentSettings {
                 }
                 catch (JSONException e) {
                     Logger.warning(tag, strings[2] + entry.persistedValue.getKey(), e);
-                    config.getEventLogger().log(LogLevel.SAVE_ERROR, new SaveFailureReport(this, entry, e));
+                    config.getEventLogger().log(DiagnosticEventType.SAVE_ERROR, new SaveFailureReport(this, entry, e));
                 }
 
                 if (debug) {

@@ -131,7 +131,7 @@ class PollThread extends Thread
 
             final String description = stallSnapshot.mainStack + "" + stallSnapshot.otherStacks;
 
-            ThreadWatchdog.hookContext.getEventLogger().log(LogLevel.HANG, new HangEvent(this, hangStatus, description));
+            ThreadWatchdog.hookContext.getEventLogger().log(DiagnosticEventType.HANG, new HangEvent(this, hangStatus, description));
             Logger.debugLocal(ThreadWatchdog.TAG, messages[11] + hangStatus);
             Logger.debugLocal(ThreadWatchdog.TAG, messages[8] + description);
             Logger.debugLocal(ThreadWatchdog.TAG, messages[0] + stallSnapshot.mainStack);

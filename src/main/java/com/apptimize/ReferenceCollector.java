@@ -18,15 +18,15 @@ class ReferenceCollector extends NestableVisitor
     @Override
     public boolean collectUrls(final Nestable nestable) {
         boolean debug = DebugFlags.debug;
-        if (!(nestable instanceof ListSource) && !(nestable instanceof ListSource)) {
+        if (!(nestable instanceof ConditionSource) && !(nestable instanceof ConditionSource)) {
             return false;
         }
         try {
             List<RuleCondition> addedItems;
-            if (nestable instanceof ListSource) {
-                addedItems = ((ListSource)nestable).getAudienceConditions();
+            if (nestable instanceof ConditionSource) {
+                addedItems = ((ConditionSource)nestable).getAudienceConditions();
             } else {
-                addedItems = ((ListSource)nestable).getAudienceConditions();
+                addedItems = ((ConditionSource)nestable).getAudienceConditions();
             }
             final Iterator<RuleCondition> addedIterator = addedItems.iterator();
             while (addedIterator.hasNext()) {
@@ -35,8 +35,8 @@ class ReferenceCollector extends NestableVisitor
                     break;
                 }
             }
-            if (nestable instanceof ListSource) {
-                final Iterator<RuleCondition> removedIterator = ((ListSource)nestable).getConstraintConditions().iterator();
+            if (nestable instanceof ConditionSource) {
+                final Iterator<RuleCondition> removedIterator = ((ConditionSource)nestable).getConstraintConditions().iterator();
                 while (removedIterator.hasNext()) {
                     this.collectedUrls.addAll(removedIterator.next().getResolvedUrls(this.context));
                     if (debug) {

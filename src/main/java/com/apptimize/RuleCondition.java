@@ -46,7 +46,7 @@ public class RuleCondition {
         ValueSource provider = null;
         String hashName = configCondition.optString(strings[36], null);
         if (hashName != null) {
-            provider = new HashSource(hashName);
+            provider = new FeatureFlagSource(hashName);
         }
         String bucketName = configCondition.optString(strings[38], null);
         if (bucketName != null) {

@@ -4,19 +4,19 @@ package com.apptimize;
  * Evaluates a node's targeting rules (added items) and override rules (removed items), on top of its ancestors':
  * a node is enabled only where they all are, and forced or hidden where any of them is.
  */
-class RuleEvaluator extends FilterBase<ListSource, Boolean> {
+class RuleEvaluator extends FilterBase<ConditionSource, Boolean> {
     private final EvalContext context;
     private boolean enabled = true;
     private boolean forced;
     private boolean hidden;
 
     RuleEvaluator(EvalContext context) {
-        super(ListSource.class, true);
+        super(ConditionSource.class, true);
         this.context = context;
     }
 
     @Override
-    protected Boolean filter(ListSource input) {
+    protected Boolean filter(ConditionSource input) {
         for (RuleCondition condition : input.getAudienceConditions()) {
             Boolean match = condition.evaluate(context);
             if (match == null) {

@@ -57,7 +57,7 @@ public class SdkController {
         this.reporter = reporter;
         this.storageLock = new NoOpStorageLock();
         this.handlers = new HashMap<>();
-        this.sender = new ProxyEventListener(this);
+        this.sender = new ProxyEventSink(this);
         this.channel = new NoOpMessengerChannel();
 
     }
@@ -116,7 +116,7 @@ public class SdkController {
     public void requireService() {
         if(!isServiceEnabled()) {
             Logger.error(TAG, STRINGS[0], new Exception());
-            reporter.logError(LogLevel.SERVICE_NOT_ENABLED, new Exception());
+            reporter.logError(DiagnosticEventType.SERVICE_NOT_ENABLED, new Exception());
         }
     }
 
@@ -130,7 +130,7 @@ public class SdkController {
             }
         } catch (IOException e) {
             Logger.error(TAG, STRINGS[3], e);
-            reporter.logError(LogLevel.LOCK_FAILED, e);
+            reporter.logError(DiagnosticEventType.LOCK_FAILED, e);
         }
     }
 

@@ -392,7 +392,7 @@ public class SdkStateCache
                 payload.put(STRINGS[4], primaryRecord.getData());
             }
 
-            config.getEventLogger().log(LogLevel.PREVIOUS_ERROR, payload);
+            config.getEventLogger().log(DiagnosticEventType.PREVIOUS_ERROR, payload);
             primaryRecord = null;
         }
 
@@ -400,12 +400,12 @@ public class SdkStateCache
         if (bypassReason != null && bypassReason.length() != 0) {
             Map<String, Object> data = new HashMap<String, Object>();
             data.put(STRINGS[5], bypassReason);
-            config.getEventLogger().log(LogLevel.SDK_BYPASSED, data);
+            config.getEventLogger().log(DiagnosticEventType.SDK_BYPASSED, data);
             return;
         }
 
         if (this.optedOut) {
-            config.getEventLogger().log(LogLevel.SDK_BYPASSED);
+            config.getEventLogger().log(DiagnosticEventType.SDK_BYPASSED);
         }
     }
 

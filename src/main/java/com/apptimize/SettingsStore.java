@@ -137,7 +137,7 @@ public class SettingsStore implements SyncedComponent {
         try {
             return CryptoUtils.mapChecksum(JsonUtils.toMap(settings.toJson()));
         } catch(JSONException e) {
-            config.getEventLogger().logError(LogLevel.CHECKSUM_ERROR, e);
+            config.getEventLogger().logError(DiagnosticEventType.CHECKSUM_ERROR, e);
             return 0;
         }
     }

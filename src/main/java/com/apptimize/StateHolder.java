@@ -57,7 +57,7 @@ public class StateHolder {
         try {
             cache.write(state == null ? null : state.toJson().toString());
         } catch (JSONException e) {
-            config.getEventLogger().logError(LogLevel.STORE_FAILURE, e);
+            config.getEventLogger().logError(DiagnosticEventType.STORE_FAILURE, e);
         }
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A variant of an experiment, with the components it serves. */
-public class TrackedItem implements Nestable, ListSource {
+public class TrackedItem implements Nestable, ConditionSource {
     private final Audience audience;
     private final Constraints constraints;
     private final long variantId;

@@ -13,7 +13,7 @@ class UserBucketVisitor extends FilterVisitor {
     }
 
     @Override
-    public boolean accepts(Experiment3 experiment) {
+    public boolean accepts(AllocationNode experiment) {
         bucket = experiment.computeBucket(clientKey, userKey);
         return super.accepts(experiment);
     }

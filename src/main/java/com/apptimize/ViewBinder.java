@@ -116,7 +116,7 @@ public class ViewBinder {
         } else {
 
             if (view instanceof AdapterView || ViewGroupHandler.handles(view)) {
-                context.getEventLogger().log(LogLevel.UNSUPPORTED_SWITCH_VIEW);
+                context.getEventLogger().log(DiagnosticEventType.UNSUPPORTED_SWITCH_VIEW);
             }
 
             binding = new ViewIdBinding(view, container, key, this);

@@ -107,7 +107,7 @@ public class CoreTest extends SdkTestCase {
         Thread.sleep(500);
         watchdog.stop();
 
-        assertTrue(events(Apptimize.environment.getEventLogger()).containsKey(LogLevel.HANG));
+        assertTrue(events(Apptimize.environment.getEventLogger()).containsKey(DiagnosticEventType.HANG));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class CoreTest extends SdkTestCase {
         watchdog.stop();
         Thread.sleep(150);
 
-        assertFalse(events(Apptimize.environment.getEventLogger()).containsKey(LogLevel.HANG));
+        assertFalse(events(Apptimize.environment.getEventLogger()).containsKey(DiagnosticEventType.HANG));
     }
 
     @Test
@@ -214,11 +214,11 @@ public class CoreTest extends SdkTestCase {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<LogLevel, Map<String, Object>> events(EventLogger logger) throws Exception {
+    static Map<DiagnosticEventType, Map<String, Object>> events(EventLogger logger) throws Exception {
         Field events = EventLogger.class.getDeclaredField("events");
         events.setAccessible(true);
         synchronized (logger) {
-            return (Map<LogLevel, Map<String, Object>>) events.get(logger);
+            return (Map<DiagnosticEventType, Map<String, Object>>) events.get(logger);
         }
     }
 }

@@ -68,7 +68,7 @@ public class EventsTest extends SdkTestCase {
         Apptimize.setupAgain();
         EventSyncer syncer = Apptimize.manager.getExperimentManager().eventSyncer;
 
-        Apptimize.environment.getEventLogger().log(LogLevel.HANG);
+        Apptimize.environment.getEventLogger().log(DiagnosticEventType.HANG);
         drain(syncer);
         assertEquals(1, named(syncer.getPendingEvents(), "HANG").size());
     }

@@ -210,7 +210,7 @@ public class ExperimentsTest extends SdkTestCase {
     // A color variant under a slot with no bucket range, served only when forced, listed before a shape variant every
     // user gets (the slot's filters must not reach the nodes after it), then the given nodes
     static ServerUpdate update(int version, Nestable... more) {
-        Parameter slot = new Parameter(ResultList.empty(), "slot", List.of(variant(11L, "colors", text("color", "red"))));
+        Parameter slot = new Parameter(BucketRangeList.empty(), "slot", List.of(variant(11L, "colors", text("color", "red"))));
         List<Nestable> nodes = new ArrayList<>(List.of(slot, variant(10L, "shapes", text("shape", "circle"))));
         nodes.addAll(List.of(more));
         return new ServerUpdate(version, 0, null, null, null, nodes, null);
@@ -224,9 +224,9 @@ public class ExperimentsTest extends SdkTestCase {
                 new ParticipantEvent(new EventBatch(List.of(new ExperimentInfo("checkout", "12")),
                         Trigger.parseList(new JSONArray("[{\"property\": \"text\", \"value\": \"Pay\"}]"))), Audience.NONE, Constraints.NONE));
         // an unknown rule (the only kind JSON can hold) leaves the user out; the digest is hidden, so the user's bucket is -1
-        Parameter all = new Parameter(ResultList.fromJson(new JSONArray("[[-1, 0]]")), null,
+        Parameter all = new Parameter(BucketRangeList.fromJson(new JSONArray("[[-1, 0]]")), null,
                 List.of(variant(13L, "sizes", text("size", "large"))));
-        Experiment3 untargeted = construct(Experiment3.class, List.of(),
+        AllocationNode untargeted = construct(AllocationNode.class, List.of(),
                 Audience.parse(new JSONObject("{\"audience\":[{}]}"), Apptimize.environment), Constraints.NONE, List.of(all));
         return update(1, checkout, untargeted);
     }

@@ -202,12 +202,12 @@ public class RelayTest extends SdkTestCase {
         replyTo.send(message);
         idle();
 
-        Map<LogLevel, Map<String, Object>> events = CoreTest.events(Apptimize.environment.getEventLogger());
+        Map<DiagnosticEventType, Map<String, Object>> events = CoreTest.events(Apptimize.environment.getEventLogger());
         long end = System.currentTimeMillis() + 2000;
-        while (!events.containsKey(LogLevel.CHECKSUM_MISMATCH) && System.currentTimeMillis() < end) {
+        while (!events.containsKey(DiagnosticEventType.CHECKSUM_MISMATCH) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        assertEquals(3L, events.get(LogLevel.CHECKSUM_MISMATCH).get(""));
+        assertEquals(3L, events.get(DiagnosticEventType.CHECKSUM_MISMATCH).get(""));
     }
 
     @Test
@@ -231,7 +231,7 @@ public class RelayTest extends SdkTestCase {
             }
         });
         assertEquals(List.of("task"), ran);
-        assertTrue(CoreTest.events(Apptimize.environment.getEventLogger()).containsKey(LogLevel.LOCK_FAILED));
+        assertTrue(CoreTest.events(Apptimize.environment.getEventLogger()).containsKey(DiagnosticEventType.LOCK_FAILED));
     }
 
     public static class Counter implements SyncedComponent {

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class MetaDataDownloadTask extends CompletionCallback {
+class StoreUpdateTask extends CompletionCallback {
     final ApptimizeExperimentManager manager;
     final ServerUpdate update;
     final String sessionId;
     final String sourceName;
     final boolean force;
 
-    MetaDataDownloadTask(ApptimizeExperimentManager manager, ServerUpdate update, String sessionId, String sourceName, boolean force) {
+    StoreUpdateTask(ApptimizeExperimentManager manager, ServerUpdate update, String sessionId, String sourceName, boolean force) {
         this.manager = manager;
         this.update = update;
         this.sessionId = sessionId;

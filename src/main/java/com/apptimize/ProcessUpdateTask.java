@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Set;
 
-class MetaDataRefreshTask extends CompletionCallback {
+class ProcessUpdateTask extends CompletionCallback {
 
     final ExperimentStore store;
     final ServerUpdate update;
@@ -12,7 +12,7 @@ class MetaDataRefreshTask extends CompletionCallback {
     final Set<Long> enabledIds;
     final EvalContext context;
 
-    MetaDataRefreshTask(ExperimentStore store, int sequenceNumber, StateSnapshot state, ServerUpdate update, ProfileSnapshot previousProfile, Set<Long> enabledIds, EvalContext context) {
+    ProcessUpdateTask(ExperimentStore store, int sequenceNumber, StateSnapshot state, ServerUpdate update, ProfileSnapshot previousProfile, Set<Long> enabledIds, EvalContext context) {
         this.store = store;
         this.sequenceNumber = sequenceNumber;
         this.state = state;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-public interface ListSource {
+public interface ConditionSource {
     public List<RuleCondition> getAudienceConditions();
     public List<RuleCondition> getConstraintConditions();
 }

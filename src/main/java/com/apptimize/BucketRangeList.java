@@ -10,25 +10,25 @@ import org.json.JSONArray;
 /**
  * A list of bucket ranges.
  */
-public class ResultList {
+public class BucketRangeList {
     private List<BucketRange> items;
 
-    private  ResultList(final List<BucketRange> items){
+    private  BucketRangeList(final List<BucketRange> items){
         this.items = items;
     }
 
-    public static ResultList empty() {
-        return new ResultList(new ArrayList<BucketRange>());
+    public static BucketRangeList empty() {
+        return new BucketRangeList(new ArrayList<BucketRange>());
     }
 
-    public static ResultList fromJson(final JSONArray jsonArray) throws JSONException {
+    public static BucketRangeList fromJson(final JSONArray jsonArray) throws JSONException {
         final List<BucketRange> bucketRanges = new ArrayList<>();
         for(int i=0; i!=jsonArray.length(); i++){
             bucketRanges.add(BucketRange.fromJson(jsonArray.getJSONArray(i)));
             if(Component.flag) break;
         }
 
-        return new ResultList(bucketRanges);
+        return new BucketRangeList(bucketRanges);
     }
 
     public JSONArray toJson(){

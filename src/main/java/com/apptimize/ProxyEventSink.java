@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class ProxyEventListener extends EventSink {
+class ProxyEventSink extends EventSink {
   private SdkController delegate;
   private StateListener listener = null;
 
-  public ProxyEventListener(final SdkController delegate) {
+  public ProxyEventSink(final SdkController delegate) {
     this.delegate = delegate;
   }
 

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /** A feature flag's state. */
-public class HashSource extends ValueSource {
-    public HashSource(String name) {
+public class FeatureFlagSource extends ValueSource {
+    public FeatureFlagSource(String name) {
         super(name);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Map;
 
-class EventRecorder extends AcceptAllVisitor {
+class OverrideCollector extends AcceptAllVisitor {
     private static final String[] messages = decode("", "", "", "", "", "", "");
 
     private RuleEvaluator evaluator;
@@ -13,7 +13,7 @@ class EventRecorder extends AcceptAllVisitor {
     private final List<EventBatch> collected;
     private final HookContext context;
 
-    public EventRecorder(final Map<String, NamedComponent> overrides,
+    public OverrideCollector(final Map<String, NamedComponent> overrides,
                          final Map<String, Long> timestamps,
                          final List<EventBatch> collected,
                          final HookContext context) {
@@ -80,12 +80,12 @@ class EventRecorder extends AcceptAllVisitor {
         }
     }
 
-    static PassThroughFilter setActionFilter(final EventRecorder recorder, final PassThroughFilter actionFilter) {
+    static PassThroughFilter setActionFilter(final OverrideCollector recorder, final PassThroughFilter actionFilter) {
         recorder.actionFilter = actionFilter;
         return actionFilter;
     }
 
-    static RuleEvaluator setEvaluator(final EventRecorder recorder, final RuleEvaluator evaluator) {
+    static RuleEvaluator setEvaluator(final OverrideCollector recorder, final RuleEvaluator evaluator) {
         recorder.evaluator = evaluator;
         return evaluator;
     }
