@@ -113,7 +113,7 @@ public class AppEnvironment {
     }
 
     public static void setUserIdentifier(Context context, String userIdentifier) {
-        PreferenceStore.getInstance().edit(context, new UserIdentifierPrefsInitializer(userIdentifier));
+        PreferenceStore.getInstance().edit(context, new PutUserIdentifierAction(userIdentifier));
     }
 
     public static boolean isMainThread() {

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The device a remote setting is meant for, with the event rules it carries (JSON form: DeviceInfoJson). */
+/** The device a remote setting is meant for, with the event rules it carries (JSON form: DeviceTargetJson). */
 public class DeviceTarget {
     public final List<EventBatch> rules;
     public final String deviceId;
@@ -18,7 +18,7 @@ public class DeviceTarget {
     }
 
     public static DeviceTarget parse(JSONObject json) throws JSONException {
-        return new DeviceTarget(EventBatch.listFromJson(json.getJSONArray(DeviceInfoJson.keys[1])),
-                json.getString(DeviceInfoJson.keys[2]), json.opt(DeviceInfoJson.keys[0]));
+        return new DeviceTarget(EventBatch.listFromJson(json.getJSONArray(DeviceTargetJson.keys[1])),
+                json.getString(DeviceTargetJson.keys[2]), json.opt(DeviceTargetJson.keys[0]));
     }
 }

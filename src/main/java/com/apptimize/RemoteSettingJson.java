@@ -9,7 +9,7 @@ class RemoteSettingJson extends JSONObject {
 
     RemoteSettingJson(RemoteSetting owner) throws JSONException {
         this.owner = owner;
-        this.put(RemoteSetting.keys[1], new DeviceInfoJson(owner.settings));
+        this.put(RemoteSetting.keys[1], new DeviceTargetJson(owner.settings));
         this.put(RemoteSetting.keys[2], owner.label);
         this.put(RemoteSetting.keys[0], owner.type);
     }

@@ -3,12 +3,12 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 /** Stores the customer's user identifier in the SDK's preferences (the key is hidden). */
-final class UserIdentifierPrefsInitializer implements PreferenceModifier {
+final class PutUserIdentifierAction implements PreferenceModifier {
     private static final String KEY = "";
 
     final String userIdentifier;
 
-    UserIdentifierPrefsInitializer(String userIdentifier) {
+    PutUserIdentifierAction(String userIdentifier) {
         this.userIdentifier = userIdentifier;
     }
 

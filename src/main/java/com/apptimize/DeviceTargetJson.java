@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DeviceInfoJson extends JSONObject {
+class DeviceTargetJson extends JSONObject {
 
     final DeviceTarget owner;
     static final String[] keys;
@@ -83,7 +83,7 @@ class DeviceInfoJson extends JSONObject {
         keys = decoded;
     }
 
-    DeviceInfoJson(DeviceTarget owner) throws JSONException {
+    DeviceTargetJson(DeviceTarget owner) throws JSONException {
         this.owner = owner;
         this.put(keys[1], EventBatch.listToJson(owner.rules));
         this.put(keys[2], owner.deviceId);
