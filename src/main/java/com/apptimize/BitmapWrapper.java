@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 public class BitmapWrapper extends DrawableWrapper {
     private final BitmapDrawable drawable;
 
-    public BitmapWrapper(DrawableUtil source, BitmapDrawable drawable) {
+    public BitmapWrapper(DrawableSource source, BitmapDrawable drawable) {
         super(source);
         this.drawable = drawable;
     }

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 public class ColorWrapper extends DrawableWrapper {
     private final int color;
 
-    public ColorWrapper(DrawableUtil source, int color) {
+    public ColorWrapper(DrawableSource source, int color) {
         super(source);
         this.color = color;
     }
@@ -17,8 +17,8 @@ public class ColorWrapper extends DrawableWrapper {
 
     @Override
     public Drawable createDrawable(DrawableWrapper current) {
-        if (source != null && DrawableUtil.unwrap(source.getOuter()) instanceof ColorDrawable
-                && ((ColorDrawable) DrawableUtil.unwrap(source.getOuter())).getColor() == color) {
+        if (source != null && DrawableSource.unwrap(source.getOuter()) instanceof ColorDrawable
+                && ((ColorDrawable) DrawableSource.unwrap(source.getOuter())).getColor() == color) {
             return source.getOuter();
         }
         return new ColorDrawable(color);

@@ -40,8 +40,8 @@ public class DrawableFactory {
 
     public static DrawableWrapper create(Drawable d) {
         if (d == null) return new EmptyDrawableWrapper();
-        DrawableUtil source = DrawableUtil.from(d);
-        Drawable inner = DrawableUtil.unwrap(d);
+        DrawableSource source = DrawableSource.from(d);
+        Drawable inner = DrawableSource.unwrap(d);
 
         if (inner instanceof BitmapDrawable) {
             return new BitmapWrapper(source, (BitmapDrawable)inner);

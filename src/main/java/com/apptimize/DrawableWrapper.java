@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
  * A view's drawable value: compared by what it shows, and made again into a Drawable for a view.
  */
 public abstract class DrawableWrapper {
-    protected final DrawableUtil source;
+    protected final DrawableSource source;
     protected DrawableConfig config;
 
-    protected DrawableWrapper(DrawableUtil source) {
+    protected DrawableWrapper(DrawableSource source) {
         this.source = source;
     }
 

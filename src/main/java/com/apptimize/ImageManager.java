@@ -450,7 +450,7 @@ public class ImageManager implements UpdateHandler, SyncedComponent
         }
 
         if (pendingUris.isEmpty()) {
-            scheduler.enqueue(new IdleNotifier(this, request));
+            scheduler.enqueue(new LoadCallbackRunner(this, request));
             RequestTracker.flushPendingFor(requestTracker);
         }
     }

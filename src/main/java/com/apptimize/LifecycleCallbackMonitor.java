@@ -40,7 +40,7 @@ public class LifecycleCallbackMonitor implements ActivityMonitor {
 			Context applicationContext = context.getApplicationContext();
 			if (applicationContext instanceof Application) {
 				final AtomicReference<LifecycleCallbackMonitor> resultReference = new AtomicReference<>();
-				ManagerInitTask initTask = new ManagerInitTask(applicationContext, context, resultReference);
+				MonitorInitTask initTask = new MonitorInitTask(applicationContext, context, resultReference);
 				TaskDispatcher.runByMode(initTask);
 				return resultReference.get();
 			} else {

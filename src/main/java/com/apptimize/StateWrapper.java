@@ -9,7 +9,7 @@ public class StateWrapper extends DrawableWrapper {
     private final StateListDrawable drawable;
     private final List<DrawableWrapper> states;
 
-    public StateWrapper(DrawableUtil source, StateListDrawable drawable, List<DrawableWrapper> states) {
+    public StateWrapper(DrawableSource source, StateListDrawable drawable, List<DrawableWrapper> states) {
         super(source);
         this.drawable = drawable;
         this.states = states;

@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.Iterator;
 
 class StyleApplier extends ActivityAction {
-	final ConfigLoadCallback loadCallback;
+	final ImagesLoadedCallback loadCallback;
 
-	StyleApplier(ConfigLoadCallback loadCallback) {
+	StyleApplier(ImagesLoadedCallback loadCallback) {
 		this.loadCallback = loadCallback;
 	}
 

@@ -20,7 +20,7 @@ public class ViewBinder {
 
     private final ActivityDispatcher activityDispatcher;
 
-    private final BindingListener actionRunner;
+    private final BindingActionRunner actionRunner;
 
     private final AdapterViewHandler adapterHandler;
     private final ViewGroupHandler viewGroupHandler;
@@ -32,7 +32,7 @@ public class ViewBinder {
 
     public static boolean disabled = false;
 
-    public ViewBinder(ClassLoader classLoader, BindingRegistry registry, ActivityDispatcher activityDispatcher, BindingListener actionRunner, HookContext context) {
+    public ViewBinder(ClassLoader classLoader, BindingRegistry registry, ActivityDispatcher activityDispatcher, BindingActionRunner actionRunner, HookContext context) {
         boolean oldDisabled = disabled;
         this.registry = registry;
         this.activityDispatcher = activityDispatcher;
@@ -144,7 +144,7 @@ public class ViewBinder {
         return activityDispatcher;
     }
 
-    public BindingListener getActionRunner() {
+    public BindingActionRunner getActionRunner() {
         return actionRunner;
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ViewBindingManager {
     public static boolean debugEnabled;
     final ActivityDispatcher dispatcher;
-    private final BindingListener listener;
+    private final BindingActionRunner listener;
     private final BindingStore<Activity> activityHolders;
     final BindingStore<Object> objectHolders;
     BindingStore<FragmentWrapper> fragmentHolders;
@@ -153,7 +153,7 @@ public class ViewBindingManager {
         this.configurator = new ConfigWatcher(this.dispatcher, config);
         this.configurator.addListener(new ConfigChangeListener(this, null));
         this.registry = new BindingRegistry();
-        this.listener = new BindingListener(this);
+        this.listener = new BindingActionRunner(this);
         this.binder = new ViewBinder(classLoader, this.registry, this.dispatcher, this.listener, config);
         this.checkVisibility = checkVisibility;
         this.registry.attach(this.binder);
@@ -245,7 +245,7 @@ public class ViewBindingManager {
             return markers;
         }
         PathElement marker = MarkerFactory.create(keys[1], activity.getClass(), null);
-        markers = new RootedComponentList(this, marker);
+        markers = new RootedMarkerList(this, marker);
         this.activityHolders.putMarkers(activity, markers);
         return markers;
     }
@@ -257,7 +257,7 @@ public class ViewBindingManager {
             return markers;
         }
         PathElement marker = MarkerFactory.create(keys[0], fragment.getFragment().getClass(), parent.getClass());
-        markers = new RootedComponentList(this, marker);
+        markers = new RootedMarkerList(this, marker);
         this.fragmentHolders.putMarkers(fragment, markers);
         return markers;
     }
@@ -269,7 +269,7 @@ public class ViewBindingManager {
             return markers;
         }
         PathElement marker = MarkerFactory.createIndexed(keys[5], object.getClass(), null, position);
-        markers = new RootedComponentList(this, marker);
+        markers = new RootedMarkerList(this, marker);
         this.objectHolders.putMarkers(object, markers);
         return markers;
     }
@@ -311,7 +311,7 @@ public class ViewBindingManager {
         try {
             List<EventBatch> configs = EventBatch.listFromJson(configObject.getJSONArray(keys[3]));
             Integer version = this.bindingState.getVersion();
-            this.imageManager.load(configs, new ConfigLoadCallback(this, version, configs));
+            this.imageManager.load(configs, new ImagesLoadedCallback(this, version, configs));
         } catch (JSONException e) {
             Logger.infoTagged(TAG, keys[2], e);
         }

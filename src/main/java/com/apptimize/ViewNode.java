@@ -43,7 +43,7 @@ public class ViewNode implements BindingNode {
 
     final BindingRegistry registry;
     private final ActivityDispatcher dispatcher;
-    private final BindingListener actionRunner;
+    private final BindingActionRunner actionRunner;
     BindingState currentState;
     Map<ViewProperty<?, ?, ?>, Object> watchedValues;
 

@@ -163,7 +163,7 @@ public class ImagesEditorTest extends SdkTestCase {
         assertTrue(views.sessionBuffer.isActive());
 
         JSONArray stale = new JSONArray().put(new JSONObject().put("triggers", new JSONArray().put(ViewsTest.change(path, "text", "stale"))));
-        new ConfigLoadCallback(views, views.bindingState.getVersion() + 1, EventBatch.listFromJson(stale)).run();
+        new ImagesLoadedCallback(views, views.bindingState.getVersion() + 1, EventBatch.listFromJson(stale)).run();
         assertEquals("preview", activity.text.getText().toString());
 
         // An event whose action is "" (every action name is hidden) closes the session.

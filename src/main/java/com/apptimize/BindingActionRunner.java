@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs the actions of the bound views for the ViewBindingManager.
  */
-public class BindingListener {
+public class BindingActionRunner {
     final ViewBindingManager owner;
 
-    BindingListener(ViewBindingManager owner) {
+    BindingActionRunner(ViewBindingManager owner) {
         this.owner = owner;
     }
 

@@ -8,11 +8,11 @@ import java.util.Map;
 /**
  * Runs the callbacks of a finished image load, and those of the earlier loads it replaced.
  */
-class IdleNotifier extends CompletionCallback {
+class LoadCallbackRunner extends CompletionCallback {
     final ImageManager loader;
     final int request;
 
-    IdleNotifier(ImageManager loader, int request) {
+    LoadCallbackRunner(ImageManager loader, int request) {
         this.loader = loader;
         this.request = request;
     }

@@ -3,15 +3,15 @@ package com.apptimize;
 import android.graphics.drawable.Drawable;
 
 /** The drawable as the view holds it, and the drawable it wraps. */
-public class DrawableUtil {
+public class DrawableSource {
     private final Drawable outer;
 
-    private DrawableUtil(Drawable outer) {
+    private DrawableSource(Drawable outer) {
         this.outer = outer;
     }
 
-    public static DrawableUtil from(Drawable drawable) {
-        return new DrawableUtil(drawable);
+    public static DrawableSource from(Drawable drawable) {
+        return new DrawableSource(drawable);
     }
 
     public static Drawable unwrap(Drawable drawable) {

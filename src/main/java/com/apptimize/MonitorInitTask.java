@@ -5,12 +5,12 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ManagerInitTask extends CompletionCallback {
+final class MonitorInitTask extends CompletionCallback {
     final Context appContext;
     final Context context;
     final AtomicReference<LifecycleCallbackMonitor> monitorReference;
 
-    ManagerInitTask(Context appContext, Context context, AtomicReference<LifecycleCallbackMonitor> monitorReference) {
+    MonitorInitTask(Context appContext, Context context, AtomicReference<LifecycleCallbackMonitor> monitorReference) {
         this.appContext = appContext;
         this.context = context;
         this.monitorReference = monitorReference;
