@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class ConfigResponseHandler extends Callback<JSONObject> {
-    final AttributeStore configManager;
+    final AttributeStore attributeStore;
 
     private static final String[] strings = {decode(""), decode("")};
 
-    ConfigResponseHandler(AttributeStore configManager) {
-        this.configManager = configManager;
+    ConfigResponseHandler(AttributeStore attributeStore) {
+        this.attributeStore = attributeStore;
     }
 
     /** Decodes an obfuscated string literal. */
@@ -57,7 +57,7 @@ class ConfigResponseHandler extends Callback<JSONObject> {
     public void onResult(JSONObject response) {
         if (response != null) {
             Logger.info(AttributeStore.TAG, strings[1]);
-            configManager.sdkConfig = response;
+            attributeStore.sdkConfig = response;
         }
     }
 }
