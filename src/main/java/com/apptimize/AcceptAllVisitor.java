@@ -13,7 +13,7 @@ public class AcceptAllVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(AllocationNode experiment) {
+    public boolean accepts(Experiment3 experiment) {
         return true;
     }
 

@@ -16,7 +16,7 @@ class CompositeVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(AllocationNode experiment) {
+    public boolean accepts(Experiment3 experiment) {
         return first.accepts(experiment) & second.accepts(experiment);
     }
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /** Keeps the allocation node being visited. */
-class ExperimentFilter extends FilterBase<AllocationNode, AllocationNode> {
+class ExperimentFilter extends FilterBase<Experiment3, Experiment3> {
     ExperimentFilter() {
-        super(AllocationNode.class, null);
+        super(Experiment3.class, null);
     }
 
     @Override
-    protected AllocationNode filter(AllocationNode input) {
+    protected Experiment3 filter(Experiment3 input) {
         return input;
     }
 }

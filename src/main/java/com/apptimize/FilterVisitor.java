@@ -43,7 +43,7 @@ class FilterVisitor implements RuleAcceptor {
     }
 
     @Override
-    public boolean accepts(AllocationNode experiment) {
+    public boolean accepts(Experiment3 experiment) {
         runFilters(experiment);
         return visitor.accepts(experiment);
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 public interface RuleAcceptor {
     boolean accepts(Parameter parameter);
 
-    boolean accepts(AllocationNode experiment);
+    boolean accepts(Experiment3 experiment);
 
     boolean accepts(TrackedItem trackedItem);
 

@@ -79,7 +79,7 @@ public class ServerUpdate implements Operation {
     static JSONArray nodesToJson(List<Nestable> nodes) throws JSONException {
         JSONArray nodesJson = new JSONArray();
         for (Nestable node : nodes) {
-            JSONObject nodeJson = node instanceof AllocationNode ? ((AllocationNode) node).toJson()
+            JSONObject nodeJson = node instanceof Experiment3 ? ((Experiment3) node).toJson()
                     : node instanceof Parameter ? ((Parameter) node).toJson() : ((TrackedItem) node).toJson();
             nodesJson.put(nodeJson.put("node", node.getClass().getSimpleName()));
         }
@@ -93,7 +93,7 @@ public class ServerUpdate implements Operation {
             String kind = nodeJson.optString("node");
             nodes.add(Parameter.class.getSimpleName().equals(kind) ? Parameter.fromJson(nodeJson, config)
                     : TrackedItem.class.getSimpleName().equals(kind) ? TrackedItem.fromJson(nodeJson, config)
-                    : AllocationNode.fromJson(nodeJson, config));
+                    : Experiment3.fromJson(nodeJson, config));
         }
         return nodes;
     }

@@ -13,7 +13,7 @@ class UserBucketVisitor extends FilterVisitor {
     }
 
     @Override
-    public boolean accepts(AllocationNode experiment) {
+    public boolean accepts(Experiment3 experiment) {
         bucket = experiment.computeBucket(clientKey, userKey);
         return super.accepts(experiment);
     }

@@ -226,7 +226,7 @@ public class ExperimentsTest extends SdkTestCase {
         // an unknown rule (the only kind JSON can hold) leaves the user out; the digest is hidden, so the user's bucket is -1
         Parameter all = new Parameter(BucketRangeList.fromJson(new JSONArray("[[-1, 0]]")), null,
                 List.of(variant(13L, "sizes", text("size", "large"))));
-        AllocationNode untargeted = construct(AllocationNode.class, List.of(),
+        Experiment3 untargeted = construct(Experiment3.class, List.of(),
                 Audience.parse(new JSONObject("{\"audience\":[{}]}"), Apptimize.environment), Constraints.NONE, List.of(all));
         return update(1, checkout, untargeted);
     }

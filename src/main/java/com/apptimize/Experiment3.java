@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AllocationNode implements ConditionSource, Nestable {
+public class Experiment3 implements ConditionSource, Nestable {
     private static final String TAG;
     private final List<Condition> rules;
     private final Audience targeting;
@@ -44,7 +44,7 @@ public class AllocationNode implements ConditionSource, Nestable {
         strings[19] = decode("");
         strings[20] = decode("");
         STRINGS = strings;
-        TAG = AllocationNode.class.getSimpleName();
+        TAG = Experiment3.class.getSimpleName();
     }
 
     // XORs every character with a repeating five-value key
@@ -76,14 +76,14 @@ public class AllocationNode implements ConditionSource, Nestable {
         return new String(chars).intern();
     }
 
-    private AllocationNode(List<Condition> rules, Audience targeting, Constraints overrides, List<Parameter> variants) {
+    private Experiment3(List<Condition> rules, Audience targeting, Constraints overrides, List<Parameter> variants) {
         this.rules = Collections.unmodifiableList(rules);
         this.targeting = targeting;
         this.overrides = overrides;
         this.variants = Collections.unmodifiableList(variants);
     }
 
-    public static AllocationNode fromJson(JSONObject json, HookContext config) throws JSONException {
+    public static Experiment3 fromJson(JSONObject json, HookContext config) throws JSONException {
         List<Condition> rules = new ArrayList<>();
         JSONArray rulesArray = json.optJSONArray(STRINGS[12]);
         if (rulesArray != null) {
@@ -91,7 +91,7 @@ public class AllocationNode implements ConditionSource, Nestable {
                 rules.add(Condition.fromJson(rulesArray.getJSONObject(i)));
             }
         }
-        return new AllocationNode(rules, Audience.parse(json, config), Constraints.parse(json, config), parseVariants(json, config));
+        return new Experiment3(rules, Audience.parse(json, config), Constraints.parse(json, config), parseVariants(json, config));
     }
 
     public JSONObject toJson() throws JSONException {
