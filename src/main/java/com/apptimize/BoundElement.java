@@ -15,7 +15,7 @@ public interface BoundElement {
 
     void gatherNodes(Set<BoundElement> set);
 
-    void refreshIfNeeded(boolean fromRecycler, Set<BoundElement> set);
+    void refreshIfNeeded(boolean includeDetached, Set<BoundElement> set);
 
     JSONObject toJson();
 }

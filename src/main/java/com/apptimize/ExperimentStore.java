@@ -74,12 +74,12 @@ public class ExperimentStore implements SyncedComponent {
         return new String(chars).intern();
     }
 
-    public ExperimentStore(StateHolder defaultState, CacheHolder source, CacheHolder cache, List<UpdateHandler> updateHandlers, ApptimizeExperimentManager eventSender, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider tagSetProvider) {
+    public ExperimentStore(StateHolder defaultState, CacheHolder source, CacheHolder cache, List<UpdateHandler> updateHandlers, ApptimizeExperimentManager manager, SettingsStore settings, KeyProvider keys, String clientKey, String userKey, String identifier, HookContext config, TagSetProvider tagSetProvider) {
         this.defaultState = this.activeState = defaultState;
         snapshotSource = source;
         this.updateHandlers = updateHandlers;
         this.config = config;
-        this.eventSender = eventSender;
+        this.manager = manager;
         this.settingsStore = settings;
         this.clientKey = clientKey;
         this.identifier = identifier;
@@ -214,7 +214,7 @@ public class ExperimentStore implements SyncedComponent {
         }
     }
 
-    private final ApptimizeExperimentManager eventSender;
+    private final ApptimizeExperimentManager manager;
     private final SettingsStore settingsStore;
 
     public void publishUpdate(final ServerUpdate update) {
@@ -226,7 +226,7 @@ public class ExperimentStore implements SyncedComponent {
             this.activeState.commit();
         }
 
-        this.eventSender.storeUpdateAsync(update, "", null, true);
+        this.manager.storeUpdateAsync(update, "", null, true);
 
         try {
             sender.appendEvent(MESSAGES[11], getElapsedTime(), JsonUtils.toMap(update.toJson()));
@@ -248,7 +248,7 @@ public class ExperimentStore implements SyncedComponent {
             }
         }
         if (op instanceof ServerUpdate) {
-            this.eventSender.storeUpdateAsync((ServerUpdate) op, active.getSessionId(), active.getSourceName(), true);
+            this.manager.storeUpdateAsync((ServerUpdate) op, active.getSessionId(), active.getSourceName(), true);
         }
 
         sender.appendEvent(MESSAGES[14], getElapsedTime(), (Object) null);

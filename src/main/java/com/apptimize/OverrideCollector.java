@@ -55,11 +55,11 @@ class OverrideCollector extends AcceptAllVisitor {
         }
 
         if (config instanceof NamedComponent) {
-            final NamedComponent experiment = (NamedComponent) config;
-            final String key = experiment.getKey();
+            final NamedComponent component = (NamedComponent) config;
+            final String key = component.getKey();
 
             if (overrides.containsKey(key)) {
-                if (experiment instanceof TestDefinition) {
+                if (component instanceof TestDefinition) {
                     Logger.debugTagged(ExperimentStore.TAG, messages[5] + Component.format(key) + messages[4]);
                     if (debug) {
                         Logger.debugTagged(ExperimentStore.TAG, messages[6] + Component.format(key) + messages[2]);
@@ -68,7 +68,7 @@ class OverrideCollector extends AcceptAllVisitor {
                     Logger.debugTagged(ExperimentStore.TAG, messages[6] + Component.format(key) + messages[2]);
                 }
             }
-            overrides.put(key, experiment);
+            overrides.put(key, component);
             timestamps.put(key, action.getTimestamp());
             if (!debug) {
                 return;
@@ -80,13 +80,13 @@ class OverrideCollector extends AcceptAllVisitor {
         }
     }
 
-    static PassThroughFilter setActionFilter(final OverrideCollector recorder, final PassThroughFilter actionFilter) {
-        recorder.actionFilter = actionFilter;
+    static PassThroughFilter setActionFilter(final OverrideCollector collector, final PassThroughFilter actionFilter) {
+        collector.actionFilter = actionFilter;
         return actionFilter;
     }
 
-    static RuleEvaluator setEvaluator(final OverrideCollector recorder, final RuleEvaluator evaluator) {
-        recorder.evaluator = evaluator;
+    static RuleEvaluator setEvaluator(final OverrideCollector collector, final RuleEvaluator evaluator) {
+        collector.evaluator = evaluator;
         return evaluator;
     }
 

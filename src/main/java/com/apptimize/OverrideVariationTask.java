@@ -4,10 +4,10 @@ class OverrideVariationTask extends CompletionCallback {
 
     private static final String MESSAGE = decode("");
 
-    final ForceVariationTask holder;
+    final ForceVariationTask forceTask;
 
-    OverrideVariationTask(ForceVariationTask holder) {
-        this.holder = holder;
+    OverrideVariationTask(ForceVariationTask forceTask) {
+        this.forceTask = forceTask;
     }
 
     // Reverses the XOR mask applied to the string constant
@@ -47,6 +47,6 @@ class OverrideVariationTask extends CompletionCallback {
                         MESSAGE))
             return;
 
-        Apptimize.variationOverrides.put(holder.experimentName, holder.variationMethodName);
+        Apptimize.variationOverrides.put(forceTask.experimentName, forceTask.variationMethodName);
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class OverrideVisitor extends FilterVisitor {
-    OverrideVisitor(OverrideCollector recorder) {
-        super(recorder);
+    OverrideVisitor(OverrideCollector collector) {
+        super(collector);
     }
 }

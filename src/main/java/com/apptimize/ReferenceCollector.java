@@ -22,23 +22,23 @@ class ReferenceCollector extends NestableVisitor
             return false;
         }
         try {
-            List<RuleCondition> addedItems;
+            List<RuleCondition> audienceConditions;
             if (nestable instanceof ConditionSource) {
-                addedItems = ((ConditionSource)nestable).getAudienceConditions();
+                audienceConditions = ((ConditionSource)nestable).getAudienceConditions();
             } else {
-                addedItems = ((ConditionSource)nestable).getAudienceConditions();
+                audienceConditions = ((ConditionSource)nestable).getAudienceConditions();
             }
-            final Iterator<RuleCondition> addedIterator = addedItems.iterator();
-            while (addedIterator.hasNext()) {
-                this.collectedUrls.addAll(addedIterator.next().getResolvedUrls(this.context));
+            final Iterator<RuleCondition> audienceIterator = audienceConditions.iterator();
+            while (audienceIterator.hasNext()) {
+                this.collectedUrls.addAll(audienceIterator.next().getResolvedUrls(this.context));
                 if (debug) {
                     break;
                 }
             }
             if (nestable instanceof ConditionSource) {
-                final Iterator<RuleCondition> removedIterator = ((ConditionSource)nestable).getConstraintConditions().iterator();
-                while (removedIterator.hasNext()) {
-                    this.collectedUrls.addAll(removedIterator.next().getResolvedUrls(this.context));
+                final Iterator<RuleCondition> constraintIterator = ((ConditionSource)nestable).getConstraintConditions().iterator();
+                while (constraintIterator.hasNext()) {
+                    this.collectedUrls.addAll(constraintIterator.next().getResolvedUrls(this.context));
                     if (debug) {
                         break;
                     }

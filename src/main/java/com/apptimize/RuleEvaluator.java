@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Evaluates a node's targeting rules (added items) and override rules (removed items), on top of its ancestors':
+ * Evaluates a node's targeting rules (audience conditions) and override rules (constraint conditions), on top of its ancestors':
  * a node is enabled only where they all are, and forced or hidden where any of them is.
  */
 class RuleEvaluator extends FilterBase<ConditionSource, Boolean> {

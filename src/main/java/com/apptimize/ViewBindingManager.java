@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ViewBindingManager {
     public static boolean debugEnabled;
     final ActivityDispatcher dispatcher;
-    private final BindingActionRunner listener;
+    private final BindingActionRunner actionRunner;
     private final BindingStore<Activity> activityHolders;
     final BindingStore<Object> objectHolders;
     BindingStore<FragmentWrapper> fragmentHolders;
@@ -153,8 +153,8 @@ public class ViewBindingManager {
         this.configurator = new ConfigWatcher(this.dispatcher, config);
         this.configurator.addListener(new ConfigChangeListener(this, null));
         this.registry = new BindingRegistry();
-        this.listener = new BindingActionRunner(this);
-        this.binder = new ViewBinder(classLoader, this.registry, this.dispatcher, this.listener, config);
+        this.actionRunner = new BindingActionRunner(this);
+        this.binder = new ViewBinder(classLoader, this.registry, this.dispatcher, this.actionRunner, config);
         this.checkVisibility = checkVisibility;
         this.registry.attach(this.binder);
         initComponents(this.registry, imageManager);
